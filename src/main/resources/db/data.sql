@@ -1,0 +1,3 @@
+-- The rows the program needs to start. Sections by part, as in schema.sql.
+
+-- == Common (project properties and the start-up) ==
