@@ -258,7 +258,7 @@ public class DefaultValueUpdate implements DefaultValueUpdateInterface {
       if ( writeLog ) {
         Connection tmpConn = null;
         try {
-          tmpConn = DatabaseUtil.getConnection();
+          tmpConn = ConnectionUtil.getConnection();
           PatchDB.updatePatchFullErrorLog(  tmpConn,
                                             e,
                                             null,
@@ -395,7 +395,7 @@ public class DefaultValueUpdate implements DefaultValueUpdateInterface {
       if ( writeLog ) {
         Connection tmpConn = null;
         try {
-          tmpConn = DatabaseUtil.getConnection();
+          tmpConn = ConnectionUtil.getConnection();
           PatchDB.updatePatchFullErrorLog( conn, e, absolutePath, "", "NA", null );
         } catch ( Exception e1 ) {
           throw e;
@@ -623,7 +623,7 @@ public class DefaultValueUpdate implements DefaultValueUpdateInterface {
     query = "select prop_value from " + tableName + " where prop_name='" + propName + "'" + extraCond;
     
     try {
-      conn = DatabaseUtil.getConnection();
+      conn = ConnectionUtil.getConnection();
       String dbValue = DatabaseUtil.getString( conn, query );
       String wrappedDbValue = "," + dbValue + ",";
       if( dbValue == null ) {
@@ -827,7 +827,7 @@ public class DefaultValueUpdate implements DefaultValueUpdateInterface {
     for ( int i = 0; i < dlyMin; i++ ) {
       Connection conn = null;
       try {
-        conn = DatabaseUtil.getConnection();
+        conn = ConnectionUtil.getConnection();
         if ( conn != null ) {
           break;
         }
@@ -878,7 +878,7 @@ public class DefaultValueUpdate implements DefaultValueUpdateInterface {
     long startTime = System.currentTimeMillis();
     
     try {
-      conn = DatabaseUtil.getConnection();
+      conn = ConnectionUtil.getConnection();
       conn.setAutoCommit( false );
 
       if ( ( args.length == 0 ) || args.length > 8 ) {
@@ -1002,7 +1002,7 @@ public class DefaultValueUpdate implements DefaultValueUpdateInterface {
       defaultUpdate.configCheck = configchk;
       Connection connection = null;
       try {
-        connection = DatabaseUtil.getConnection();
+        connection = ConnectionUtil.getConnection();
         
         defaultUpdate.updateDefaultValue( connection, xmlFile );
       } catch ( Exception e ) {

@@ -224,7 +224,7 @@ public class PatchSQL implements DefaultValueUpdateInterface {
 			Iterator keyItr = keySet.iterator();
 			if (trial) {
 			} else {
-				conn = DatabaseUtil.getConnection();
+				conn = ConnectionUtil.getConnection();
 				conn.setAutoCommit(false);
 			}
 			String lastWarnMsg = "";
@@ -844,7 +844,7 @@ public class PatchSQL implements DefaultValueUpdateInterface {
 			}
 			Connection con = null;
 			try {
-			con = DatabaseUtil.getConnection();
+			con = ConnectionUtil.getConnection();
 			con.setAutoCommit(false);
 			patchSQL.updateDefaultValue(con, xmlFilePath);
 			con.commit();

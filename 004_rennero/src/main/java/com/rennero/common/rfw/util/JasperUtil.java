@@ -1,6 +1,7 @@
 package com.rennero.common.rfw.util;
 
 import com.rennero.raymedi.common.util.ConnectionUtil;
+import com.rennero.raymedi.common.util.DBUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
 import java.awt.Color;
@@ -376,7 +377,7 @@ public class JasperUtil
 			String dsname = smartReportDesigner.getDsName();
 			smartReportDesigner.init(dsname);
 			con=ConnectionUtil.getConnection(dsname);
-			DatabaseUtil.querylog(" Jasper Query :" + smartReportDesigner.getQuery());
+			DBUtil.querylog(" Jasper Query :" + smartReportDesigner.getQuery());
 
 			boolean isPaginationAllowed = checkPagination();
 			if ("pdf".equalsIgnoreCase(exportType))

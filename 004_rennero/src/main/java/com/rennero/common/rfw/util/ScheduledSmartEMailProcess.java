@@ -583,7 +583,7 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			conn = ConnectionUtil.getBaseDBConnection();
+			conn = ConnectionUtil.getConnection();
 			ps = conn.prepareStatement("select * from raymedi..dsname_info where conn_name=?");
 			ps.setString(1, dsname);
 			rs = ps.executeQuery();

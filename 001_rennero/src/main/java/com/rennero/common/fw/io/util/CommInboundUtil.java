@@ -652,7 +652,7 @@ public class CommInboundUtil {
 					Query = Query.replaceAll("##retail_id##",retail_id); 
 					String optimisedQuery = ConnectionUtil.queryOptimisation(Query.toString());								
 
-					DatabaseUtil.querylog("query from database util :"+optimisedQuery);
+					DBUtil.querylog("query from database util :"+optimisedQuery);
 					stmt.executeUpdate(optimisedQuery);
 
 					e =  System.currentTimeMillis();
@@ -1221,7 +1221,7 @@ public class CommInboundUtil {
 			int masterIdi = Integer.parseInt(masterId);
 			
 			if("default".equalsIgnoreCase(processClass)){
-				con = DatabaseUtil.getConnection();
+				con = ConnectionUtil.getConnection();
 				boolean isMovable  = false;
 
 				try{

@@ -1,5 +1,6 @@
 package com.rennero.raymedi.webreporter.util.preReqCheck;
 
+import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.SetupConfig;
 
@@ -46,7 +47,7 @@ public class EnvironmentCheck {
         try {
             PreparedStatement ps = null;
             try {
-                con = DatabaseUtil.getConnection();
+                con = ConnectionUtil.getConnection();
                 for (Map.Entry<String, String> props : devProps.entrySet()) {
                     LOGGER.info("Key:::::::::" + props.getKey());
                     LOGGER.info("val:::::::::" + props.getValue());

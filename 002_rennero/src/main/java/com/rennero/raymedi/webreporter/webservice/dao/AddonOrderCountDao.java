@@ -1,6 +1,7 @@
 package com.rennero.raymedi.webreporter.webservice.dao;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.HttpUtils;
 import com.rennero.raymedi.webreporter.util.AddonPrepaidLicense.PrepaidLicUtil;
@@ -36,7 +37,7 @@ public class AddonOrderCountDao {
                 DBPREFIX = PrepaidLicUtil.getDBPrefix();
                 customerId = PrepaidLicUtil.getCustomerId();
                 samUrl = PrepaidLicUtil.getSAMURL();
-                con = DatabaseUtil.getConnection();
+                con = ConnectionUtil.getConnection();
                 List<AddonOrderModelInfo> addonOrderModelInfoList = getOrderDetails(con);
                 if (addonOrderModelInfoList.size() == 0) {
                     addOnVersions.setOrderStatus("No new orders");
