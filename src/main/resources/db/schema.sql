@@ -7,3 +7,10 @@ CREATE TABLE project_properties (
   prop_name VARCHAR(100) NOT NULL PRIMARY KEY,
   prop_value VARCHAR(1000)
 );
+
+-- The tenants of a multi-tenant program (MultiTenantUtil)
+CREATE TABLE tenant_info (
+  tenant_id VARCHAR(100) NOT NULL PRIMARY KEY,
+  tenant_domain_name VARCHAR(255),
+  is_active INT NOT NULL DEFAULT 1
+);

@@ -306,12 +306,12 @@ public class SchedSmartRepExporter {
 			String columnName = "";
 			while (rs.next()) {
 				mrf_title = rs.getString("COL_TITLE");
-				mrf_title = CommonReportUtil.getCustomizedTitleName(mrf_title);
+				mrf_title = RFWCommonUtil.getCustomizedTitleName(mrf_title);
 				columnName = rs.getString("SQL_COLUMN");
 				if (CommonReportUtil.isWebReporter) {
 					mrf_title2 = mrf_title;
 				} else {
-					mrf_title2 = CommonReportUtil.getDummyColumnName(columnName,mrf_title);
+					mrf_title2 = RFWCommonUtil.getDummyColumnName(columnName,mrf_title);
 				}
 
 				if (mrf_title2 != null) {

@@ -3,7 +3,7 @@ package com.rennero.raymedi.webreporter.webservice.dao;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
-import com.rennero.raymedi.common.util.HttpUtils;
+import com.rennero.ecommerce.util.HttpUtils;
 import com.rennero.raymedi.webreporter.util.AddonPrepaidLicense.PrepaidLicUtil;
 import com.rennero.raymedi.webreporter.webservice.model.AddOnVersions;
 import com.rennero.raymedi.webreporter.webservice.model.AddonOrderData;
