@@ -106,6 +106,11 @@ public class ConnectionUtil {
 	}
 
 	private static Connection connect(Properties props, String dataSourceName) throws SQLException {
+		try {
+			Class.forName("org.mariadb.jdbc.Driver");
+		} catch (ClassNotFoundException e) {
+			throw new SQLException("The MariaDB JDBC driver is missing", e);
+		}
 		String prefix = "";
 		if (dataSourceName != null && dataSourceName.trim().length() > 0) {
 			prefix = dataSourceName.trim();
