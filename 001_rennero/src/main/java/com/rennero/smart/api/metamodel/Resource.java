@@ -21,6 +21,7 @@ public class Resource {
     private String saveHandler;
     private List<Segment> segments = new ArrayList<>();
     private Map<String, String> saveQueries = new HashMap<>();
+    private boolean linked;
 
     public String getId() {
         return id;
@@ -82,28 +83,42 @@ public class Resource {
         return segments;
     }
 
-    /**
-     * Sets the segments and links each child to its parent segment.
-     */
     public void setSegments(List<Segment> segments) {
         this.segments = segments;
+        linked = false;
+    }
+
+    /**
+     * Links each child segment to its parent, once the segments are loaded.
+     */
+    private synchronized void link() {
+        if (linked) {
+            return;
+        }
         for (Segment segment : segments) {
             segment.children.clear();
         }
         for (int i = 1; i < segments.size(); i++) {
             Segment child = segments.get(i);
-            Segment parent = child.getParent() == null ? segments.get(0) : getSegment(child.getParent());
+            Segment parent = child.getParent() == null ? segments.get(0) : findSegment(child.getParent());
             if (parent != null) {
                 parent.children.add(child);
             }
         }
+        linked = true;
     }
 
     public Segment getRootSegment() {
+        link();
         return segments.isEmpty() ? null : segments.get(0);
     }
 
     public Segment getSegment(String segmentName) {
+        link();
+        return findSegment(segmentName);
+    }
+
+    private Segment findSegment(String segmentName) {
         for (Segment segment : segments) {
             if (segment.getName().equals(segmentName)) {
                 return segment;
