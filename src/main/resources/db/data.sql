@@ -1,3 +1,9 @@
 -- The rows the program needs to start. Sections by part, as in schema.sql.
 
 -- == Common (project properties and the start-up) ==
+
+-- == Start-up (the WebReporter start, job W1) ==
+-- SAM, the licence and analytics server: its stand-in (stubs/ SamServer) on this machine
+INSERT INTO project_properties (prop_name, prop_value) VALUES
+  ('SAM_URL', 'http://127.0.0.1:8686'),
+  ('ECOMMERCE_SAM_URL', 'http://127.0.0.1:8686/license_module/addonActivation.php?req=plugin');
