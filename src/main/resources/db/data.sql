@@ -1,3 +1,7 @@
 -- The rows the program needs to start. Sections by part, as in schema.sql.
 
 -- == Common (project properties and the start-up) ==
+
+-- == Tools (setup, patch and PeerGroup tools) ==
+-- The PeerGroup relay: its stand-in (stubs/ PeerGroupServer) on this machine
+INSERT INTO project_properties (prop_name, prop_value) VALUES ('PEER_GROUP_SITE', '127.0.0.1:8585');

@@ -29,7 +29,7 @@ public class CommonSchedulerUtil {
 
 	private static Scheduler scheduler = null;
 
-	private static synchronized Scheduler getScheduler() throws SchedulerException {
+	public static synchronized Scheduler getScheduler() throws SchedulerException {
 		if (scheduler == null) {
 			Properties props = new Properties();
 			props.setProperty("org.quartz.scheduler.instanceName", "WebReporterScheduler");

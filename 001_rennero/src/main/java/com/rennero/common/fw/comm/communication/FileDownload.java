@@ -154,7 +154,9 @@ public class FileDownload {
                         if (f.exists()) {
                             f = new File(importFile);
                             if (!f.exists()) {
-                                new File(tmpfile).renameTo(f);
+                                if (!new File(tmpfile).renameTo(f)) {
+                                    throw new Exception("Unable to move " + tmpfile + " to " + importFile);
+                                }
                                 logger.log(Level.INFO, "File save in Import : " + importFile);
 
                                 StringBuilder sql = new StringBuilder();
@@ -304,6 +306,12 @@ public class FileDownload {
             CmnlUtil.setPeerGroupIdentity();
 
             CmnlUtil.isProxyEnabled();
+
+            String peerGroupSite = DatabaseUtil.getProjectProperty("PEER_GROUP_SITE");
+            if (peerGroupSite != null) {
+                CmnlUtil.PEER_GROUP_SITE = peerGroupSite;
+            }
+            downloadUrl = "http://" + CmnlUtil.PEER_GROUP_SITE + "/PeerGroupDNS/download";
 
             String nettradeDir = SetupConfig.appDir + fileSeparator + ".." + fileSeparator + "Transactions";
             NetTradeUtil.setNetTradeTransactionDir(nettradeDir);

@@ -267,6 +267,7 @@ public class CmnlUtil {
             String contextPath = peerDetailMap.get("CONTEXT_PATH");
             if ("".equals(ip) || ip == null || "0".equals(port) || port == null) {
                 connectionLog(conn, identity, licno, 1, "Invalid IP/Port received from PeerGroup");
+                return getDynamic;
             }
             StringBuilder updateQuery = new StringBuilder(200);
             updateQuery.setLength(0);
