@@ -1,5 +1,7 @@
 package com.rennero.raymedi.common.util;
 
+import com.rennero.common.rfw.util.CreateGenReportGenerator;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -396,7 +398,7 @@ public class DefaultValueUpdate implements DefaultValueUpdateInterface {
         Connection tmpConn = null;
         try {
           tmpConn = ConnectionUtil.getConnection();
-          PatchDB.updatePatchFullErrorLog( conn, e, absolutePath, "", "NA", null );
+          PatchDB.updatePatchFullErrorLog( tmpConn, e, absolutePath, "", "NA", null );
         } catch ( Exception e1 ) {
           throw e;
         } finally {
@@ -1024,7 +1026,7 @@ public class DefaultValueUpdate implements DefaultValueUpdateInterface {
       if ( writeLog ) {
         long endTime = System.currentTimeMillis();
         long totalTimeTaken = endTime - startTime;
-        PatchDB.updatePatchTimeLog( conn, "Default Value", totalTimeTaken, "Failure", e );
+        PatchDB.updatePatchTimeLog( null, "Default Value", totalTimeTaken, "Failure", e );
       }
       throw e;
     } finally {

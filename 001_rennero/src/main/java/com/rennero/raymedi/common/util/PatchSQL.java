@@ -370,6 +370,7 @@ public class PatchSQL implements DefaultValueUpdateInterface {
 	    								ConnectionUtil.hqId = hqOutletId;
     								}
     								query = query.replace("$hq_outlet_id$", hqOutletId);
+    								query = query.replace("#hq_outlet_id#", hqOutletId);
 								}
     							
     							if (query.indexOf("$TSID$") >= 0) {
@@ -487,16 +488,16 @@ public class PatchSQL implements DefaultValueUpdateInterface {
 								logger.log(Level.INFO,"Problem  in get MetdaData information ....",ex);
 							}
 						}
+						if (e instanceof SQLException) {
+							SQLException cause = (SQLException)e;
+							errorCode = cause.getErrorCode();
+						}
 						msg = msg + " file=" + fileName;
 						msg = msg + " error code= " +errorCode;
 						logger.log(Level.SEVERE,"Exception ::: "+msg,e);
 						if(patchDbCheck) {
 			        		PatchDB.updatePatchFullErrorLog(conn,e,filePath,orderKey + "",query,null);
 			        	}
-						if (e instanceof SQLException) {
-							SQLException cause = (SQLException)e;
-							errorCode = cause.getErrorCode();
-						}
 						if (type.indexOf("wm_proc")>= 0) {
 							logger.log(Level.INFO,"Query=" + query);
 						}
