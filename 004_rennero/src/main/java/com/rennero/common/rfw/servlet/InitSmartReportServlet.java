@@ -1,6 +1,5 @@
 package com.rennero.common.rfw.servlet;
 
-import com.rennero.common.rfw.util.RFWCommonUtil;
 import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.common.rfw.versionhelper.HelperFactoryClass;
 
@@ -25,9 +24,9 @@ public class InitSmartReportServlet extends HttpServlet {
             LOGGER.log(Level.INFO, " Base Product :: " + productType);
             HelperFactoryClass.setInstance();
             if (productType != null && "WEBREPORTER".equalsIgnoreCase(productType)) {
-                RFWCommonUtil.setWebReporter(true);
                 CommonUtil.setWebReporter(true);
-                LOGGER.log(Level.INFO, " isWebReporter :: " + RFWCommonUtil.checkWebReporter());
+                CommonUtil.setWebReporter(true);
+                LOGGER.log(Level.INFO, " isWebReporter :: " + CommonUtil.checkWebReporter());
             }
             LOGGER.log(Level.INFO, " InitSmartReportsServlet initialization completed ");
         } catch (Exception e) {

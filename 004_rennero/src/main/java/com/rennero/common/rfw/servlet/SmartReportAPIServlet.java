@@ -1,7 +1,7 @@
 package com.rennero.common.rfw.servlet;
 
 import com.rennero.common.rfw.util.APIErrorCodes;
-import com.rennero.common.rfw.util.RFWCommonUtil;
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.common.rfw.util.SmartReportException;
 import com.rennero.common.rfw.versionhelper.ApiHelperInterface;
 import com.rennero.common.rfw.versionhelper.HelperFactoryClass;
@@ -128,7 +128,7 @@ public class SmartReportAPIServlet extends HttpServlet {
     }
 
     private String getUserPermissionQuery(String roleId, int reportId, String productId, HttpServletRequest request) {
-        if(RFWCommonUtil.checkWebReporter()){
+        if(CommonUtil.checkWebReporter()){
             String dbNamePrefix = "";
             String viewName = "WR_USER_MENUS";
            
@@ -137,7 +137,7 @@ public class SmartReportAPIServlet extends HttpServlet {
             String userType = (String)request.getSession().getAttribute("USER_TYPE");
             //For DE Web Reporter RFW Part,
             String retail_outlet_id= "";
-            if (RFWCommonUtil.isDEWebReporter()) {
+            if (CommonUtil.isDEWebReporter()) {
                 dbNamePrefix = "raymedi..";
                 String c= (String)request.getSession().getAttribute("companyTRcode");
                 // Drop the leading character and the trailing nine characters to get the company id
@@ -172,7 +172,7 @@ public class SmartReportAPIServlet extends HttpServlet {
             }
             String roleId = (String) request.getSession().getAttribute("ROLE_ID");
             LOGGER.info(" ROLE ID ::::: " + roleId);
-            con = RFWCommonUtil.getConnection(request);
+            con = CommonUtil.getConnection(request);
             String menuQuery = " SELECT * from rsm_menu_master where " +
                 " rsm_form_name like'%reports/index.html?reportId=" + reportId + "&productId=" + productId + "%'  and RSM_MENU_INTERNALID in ('" + reportId + "')";
             menurs = DatabaseUtil.getResultSet(con, menuQuery);
@@ -203,7 +203,7 @@ public class SmartReportAPIServlet extends HttpServlet {
         ResultSet rs = null;
         boolean flg = false;
         try {
-            con = RFWCommonUtil.getConnection(request);
+            con = CommonUtil.getConnection(request);
             ps = con.prepareStatement(" SELECT COUNT(*) FROM SR_REPORT_BASE WHERE REPORT_ID = ?  AND RETAIL_OUTLET_ID=?");
             ps.setInt(1, reportId);
             ps.setString(2, productId);

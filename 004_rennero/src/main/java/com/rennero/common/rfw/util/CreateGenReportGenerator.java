@@ -1,5 +1,6 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DBUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
@@ -642,14 +643,14 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 					mrbInvType = "'"+mrbInvType+"'";
 				}
 				
-				mrbDateReplace = RFWCommonUtil.getNullCheckedValue(mrbDateReplace);
+				mrbDateReplace = CommonUtil.getNullCheckedValue(mrbDateReplace);
 				if(mrbDateReplace == null){
 					mrbDateReplace = "'0'";
 				}else {
 					mrbDateReplace = "'"+ mrbDateReplace+"'";
 				}
 				
-				mrbTimeFilter = RFWCommonUtil.getNullCheckedValue(mrbTimeFilter);
+				mrbTimeFilter = CommonUtil.getNullCheckedValue(mrbTimeFilter);
 				if(mrbTimeFilter == null){
 					mrbTimeFilter = "'0'";
 				}else {
@@ -1384,7 +1385,7 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 					colMrfLovFldname = DEFAULT_COL_MRF_LOV_FLDNAME;
 				}
 				
-				colMrfLovOrderby = RFWCommonUtil.getNullCheckedValue(colMrfLovOrderby);
+				colMrfLovOrderby = CommonUtil.getNullCheckedValue(colMrfLovOrderby);
 				if (colMrfLovOrderby!= null) { 
 					colMrfLovOrderby ="'"+ colMrfLovOrderby +"'"; 
 				}
@@ -1431,29 +1432,29 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 					colMrfRelKeyfield = "'"+ colMrfRelKeyfield+"'"; 
 				}
 				
-				mrfFormulaSet = RFWCommonUtil.getNullCheckedValue(mrfFormulaSet);
+				mrfFormulaSet = CommonUtil.getNullCheckedValue(mrfFormulaSet);
 				if (mrfFormulaSet != null) { 
 					mrfFormulaSet = "'"+ mrfFormulaSet+"'"; 
 				}
 				
-				mrfFormulaCond = RFWCommonUtil.getNullCheckedValue(mrfFormulaCond);
+				mrfFormulaCond = CommonUtil.getNullCheckedValue(mrfFormulaCond);
 				if (mrfFormulaCond != null) { 
 					mrfFormulaCond = "'"+ mrfFormulaCond+"'"; 
 				}
 				
-				mrfPivot =RFWCommonUtil.getNullCheckedValue(mrfPivot);
+				mrfPivot =CommonUtil.getNullCheckedValue(mrfPivot);
 				if(mrfPivot != null){
 					mrfPivot = "'"+ mrfPivot+"'";
 				}
-				mrfPivotDispScript = RFWCommonUtil.getNullCheckedValue(mrfPivotDispScript);
+				mrfPivotDispScript = CommonUtil.getNullCheckedValue(mrfPivotDispScript);
 				if(mrfPivotDispScript != null){
 					mrfPivotDispScript = "'"+ mrfPivotDispScript+"'";
 				}
-				mrfPivotPseudoScript = RFWCommonUtil.getNullCheckedValue(mrfPivotPseudoScript);
+				mrfPivotPseudoScript = CommonUtil.getNullCheckedValue(mrfPivotPseudoScript);
 				if(mrfPivotPseudoScript != null){
 					mrfPivotPseudoScript = "'"+ mrfPivotPseudoScript+"'";
 				}
-				mrfPivotAvg = RFWCommonUtil.getNullCheckedValue(mrfPivotAvg);
+				mrfPivotAvg = CommonUtil.getNullCheckedValue(mrfPivotAvg);
 				if(mrfPivotAvg != null){
 					mrfPivotAvg = "'"+ mrfPivotAvg+"'";
 				}
@@ -2616,13 +2617,13 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 				}else{
 					headerOutletId = "'"+ headerOutletId +"'";
 				}
-				headerNeedFixedRow = RFWCommonUtil.getNullCheckedValue(headerNeedFixedRow);
+				headerNeedFixedRow = CommonUtil.getNullCheckedValue(headerNeedFixedRow);
 				if(headerNeedFixedRow != null) {
 					headerNeedFixedRow = "'"+ headerNeedFixedRow+ "'";
 				}else {
 					headerNeedFixedRow = "'0'";
 				}
-				headerMrhdFooter = RFWCommonUtil.getNullCheckedValue(headerMrhdFooter);
+				headerMrhdFooter = CommonUtil.getNullCheckedValue(headerMrhdFooter);
 				if(headerMrhdFooter != null){
 					headerMrhdFooter = "'"+headerMrhdFooter+"'";
 				}else{

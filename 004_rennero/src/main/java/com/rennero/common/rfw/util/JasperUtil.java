@@ -1,5 +1,6 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DBUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
@@ -393,7 +394,7 @@ public class JasperUtil
 			String addressOne = smartReportDesigner.getAddressOne();
 			String addressTwo = smartReportDesigner.getAddressTwo();
 
-            if(RFWCommonUtil.isDEWebReporter()){
+            if(CommonUtil.isDEWebReporter()){
                 is_border_enabled = smartReportDesigner.isBorderEnabledForExportSheet(con);
             }else{
                 is_border_enabled = smartReportDesigner.isBorderEnabledForExportSheet();
@@ -465,7 +466,7 @@ public class JasperUtil
 			int columnCount = rsmd.getColumnCount();
 
 			// chk for skip field set
-            if(smartReportDesigner.getPrintViewColumns() != null && !RFWCommonUtil.checkWebReporter()){
+            if(smartReportDesigner.getPrintViewColumns() != null && !CommonUtil.checkWebReporter()){
                 // if skip including in printView
                 String skipChoosen    = smartReportDesigner.getPrintViewColumns();
                 String[] skipChoosenArr = skipChoosen.split(",");
@@ -481,7 +482,7 @@ public class JasperUtil
                         skipFieldSet.add(rsmd.getColumnLabel(i).toUpperCase().trim());                        
                     }
                 }
-            }else if(smartReportDesigner.getColumnChooser() != null && !RFWCommonUtil.checkWebReporter()){
+            }else if(smartReportDesigner.getColumnChooser() != null && !CommonUtil.checkWebReporter()){
                 // if skip including in columnchooser
                 String skipChoosen    = smartReportDesigner.getColumnChooser();
                 String[] skipChoosenArr = skipChoosen.split(",");

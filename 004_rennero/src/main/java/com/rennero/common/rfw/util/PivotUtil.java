@@ -1,5 +1,6 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.WmUtil;
@@ -78,7 +79,7 @@ public class PivotUtil {
                 modifiedRowCol = "innerRow" + i;
                 selectColumnsMap.put(rowColumn.toLowerCase(), "innerRow" + i);
                 if (!"D".equalsIgnoreCase(rowType) && !"M".equalsIgnoreCase(rowType)) {
-                    if (RFWCommonUtil.isNumericColumns(rowType)) {
+                    if (CommonUtil.isNumericColumns(rowType)) {
                         selectString.append("ifnull(" + modifiedRowCol + ",0) as row" + i);
                     } else {
                         selectString.append("(case when " + modifiedRowCol + " = '' then '-' else ifnull(" + modifiedRowCol + ",'-') end) as row" + i);
@@ -124,7 +125,7 @@ public class PivotUtil {
                         modifiedRowCol = selectColumnsMap.get(rowColumn.toLowerCase());
                     }
                     if (!"D".equalsIgnoreCase(rowType) && !"M".equalsIgnoreCase(rowType)) {
-                        if (RFWCommonUtil.isNumericColumns(rowType)) {
+                        if (CommonUtil.isNumericColumns(rowType)) {
                             selectString.append("ifnull(" + modifiedRowCol + ",0) as col" + i);
                             queryMap.put("col" + i, "select distinct ifnull(" + rowColumn + ",0)");
                         } else {
@@ -185,14 +186,14 @@ public class PivotUtil {
                         modifiedRowCol = selectColumnsMap.get(rowColumn.toLowerCase());
                     }
                     if (checkColumnType(rowColumn, rowType)) {
-                        if (RFWCommonUtil.isNumericColumns(rowType.toUpperCase())) {
+                        if (CommonUtil.isNumericColumns(rowType.toUpperCase())) {
                             selectString.append("SUM(" + modifiedRowCol + ") data" + i);
                         } else {
                             selectString.append("COUNT(" + modifiedRowCol + ") data" + i);
                         }
                         selectUnionString.append("sum(data" + i + ")");
                     } else {
-                        if (RFWCommonUtil.isNumericColumns(rowType.toUpperCase())) {
+                        if (CommonUtil.isNumericColumns(rowType.toUpperCase())) {
                             selectString.append("SUM(" + modifiedRowCol + ") data" + i);
                             selectUnionString.append("sum(data" + i + ")");
                         } else {
@@ -303,7 +304,7 @@ public class PivotUtil {
                 Pattern fromDatePattern = null;
                 Pattern toDatePattern = null;
                 boolean needToAddDateParams = false;
-                if (RFWCommonUtil.getMrbDateFilterColumn() != null && RFWCommonUtil.getMrbDateFilterColumn().trim().length() > 0) {
+                if (CommonUtil.getMrbDateFilterColumn() != null && CommonUtil.getMrbDateFilterColumn().trim().length() > 0) {
                     if (dateReplace) {
                         if (ConnectionUtil.databaseType == 2) {
                             fromDatePattern = Pattern.compile("[gG][eE][tT][dD][aA][tT][eE]\\(\\)\\s*+-\\s*+1");
@@ -322,7 +323,7 @@ public class PivotUtil {
                             LOGGER.log(Level.INFO, "Date Format Modified in FROM SQL!!");
                         }
                         needToAddDateParams = true;
-                    } else if (RFWCommonUtil.checkWebReporter()) {
+                    } else if (CommonUtil.checkWebReporter()) {
                         needToAddDateParams = true;
                     }
                 }
@@ -339,7 +340,7 @@ public class PivotUtil {
                     orgParamList = paramList;
                 }
                 if (paramList != null && paramList.indexOf('#') > -1 && isSub) {
-                    String dummyParamList = RFWCommonUtil.getCurrentReportParamList(request, paramList);
+                    String dummyParamList = CommonUtil.getCurrentReportParamList(request, paramList);
                     if (dummyParamList != null) {
                         paramList = dummyParamList.substring(2);
                     }
@@ -372,13 +373,13 @@ public class PivotUtil {
                     }
                     String srTitle = rs2.getString("COL_TITLE");
                     if (srTitle != null && srTitle.trim().length() > 0) {
-                        srTitle = RFWCommonUtil.getCustomizedTitleName(srTitle);
+                        srTitle = CommonUtil.getCustomizedTitleName(srTitle);
                         RFWSQLUtil.setColumnAndTitleValue(columnTitleMap, columnName, srTitle);
                         String srTitle2 = null;
                         if (columnName.toUpperCase().contains("DUMMY")) {
                             columnName = "'" + columnName + "'";
                         } else {
-                            srTitle2 = RFWCommonUtil.getDummyColumnName(columnName, srTitle);
+                            srTitle2 = CommonUtil.getDummyColumnName(columnName, srTitle);
                         }
                         if (wm != null) {
                             columnName = WmUtil.evaluateAsString(wm, wmContext, columnName);
@@ -439,17 +440,17 @@ public class PivotUtil {
                             String stit = xfield.getTitle();
                             scol = scol.replaceAll("\r", "");
                             scol = scol.replaceAll("\n", "");
-                            String dummycolumn = RFWCommonUtil.getDummyColumnName(scol, stit);
+                            String dummycolumn = CommonUtil.getDummyColumnName(scol, stit);
                             if (dummycolumn != null) {
                                 columnType.put(stit, xfield.getType());
                             } else {
                                 columnType.put(scol, xfield.getType());
                             }
                            
-                            if (RFWCommonUtil.getNullCheckedValue(rs2.getString("IS_GROUPED")) != null) {
+                            if (CommonUtil.getNullCheckedValue(rs2.getString("IS_GROUPED")) != null) {
                                 xfield.setGroup("1".endsWith(rs2.getString("IS_GROUPED")));
                             }
-                            if (RFWCommonUtil.getNullCheckedValue(rs2.getString("IS_TOTAL")) != null) {
+                            if (CommonUtil.getNullCheckedValue(rs2.getString("IS_TOTAL")) != null) {
                                 xfield.setSum("1".endsWith(rs2.getString("IS_TOTAL")));
                             }
 
@@ -501,7 +502,7 @@ public class PivotUtil {
                     }
 
                     if (mrbGroupQuery) {
-                        mrbSql = RFWCommonUtil.getOrderRemovedQuery(mrbSql, false);
+                        mrbSql = CommonUtil.getOrderRemovedQuery(mrbSql, false);
                         mrbSql = "SELECT * FROM (" + mrbSql + ") CustomSubQuery WHERE 1=1 ";
                     }
 
@@ -519,7 +520,7 @@ public class PivotUtil {
                             String rowType = currRow.get("type").toString();
                             if (colStr != null) {
                                 if (!"D".equalsIgnoreCase(rowType) && !"M".equalsIgnoreCase(rowType)) {
-                                    if (RFWCommonUtil.isNumericColumns(rowType)) {
+                                    if (CommonUtil.isNumericColumns(rowType)) {
 
                                         queryMap.put("col" + i, "select distinct ifnull(" + rowColumn + ",0)");
                                     } else {
@@ -535,12 +536,12 @@ public class PivotUtil {
                 }
                
                 String catjoin = null;
-                boolean categoryFlag = RFWCommonUtil.checkCategoryReport(con, qid, productId);
+                boolean categoryFlag = CommonUtil.checkCategoryReport(con, qid, productId);
 
                 if (categoryFlag) {
                     catjoin = RFWSQLUtil.getCategoryJoinQueryString(request, con, qid, productId);
                 }
-                catjoin = RFWCommonUtil.getNullCheckedValue(catjoin);
+                catjoin = CommonUtil.getNullCheckedValue(catjoin);
                 categoryFlag = false;
                 if (catjoin != null) {
                     sb.append(" ");
@@ -564,7 +565,7 @@ public class PivotUtil {
 
                     sb.append(sqlWhere);
 
-                } else if (RFWCommonUtil.checkWebReporter() && !mrbGroupQuery) {
+                } else if (CommonUtil.checkWebReporter() && !mrbGroupQuery) {
                     sb.append(" WHERE 1 = 1");
                     whereStringAvaiable = true;
                 }
@@ -596,7 +597,7 @@ public class PivotUtil {
                     LOGGER.log(Level.INFO, "filter_query={0}", filterQuery);
                     LOGGER.log(Level.INFO, "having_filter={0}", havingFilter);
                 }
-                srInvType = RFWCommonUtil.getNullCheckedValue(srInvType);
+                srInvType = CommonUtil.getNullCheckedValue(srInvType);
                 if (srInvType != null && invType != 0) {
                     if (!whereStringAvaiable) {
                         sb.append(" WHERE ");

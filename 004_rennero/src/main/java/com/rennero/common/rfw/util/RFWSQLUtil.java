@@ -1,5 +1,6 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.db.CustomView;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
@@ -115,26 +116,26 @@ public class RFWSQLUtil {
                 isUTCEnabled = false;
             }
             if (request.getParameter("num_decimal") != null) {
-                numericDecimal = RFWCommonUtil.getInteger(request.getParameter("num_decimal"));
+                numericDecimal = CommonUtil.getInteger(request.getParameter("num_decimal"));
             }
             if (request.getParameter("cur_decimal") != null) {
-                currencyDecimal = RFWCommonUtil.getInteger(request.getParameter("cur_decimal"));
+                currencyDecimal = CommonUtil.getInteger(request.getParameter("cur_decimal"));
             }
             if (request.getParameter("qty_decimal") != null) {
-                qytDecimal = RFWCommonUtil.getInteger(request.getParameter("qty_decimal"));
+                qytDecimal = CommonUtil.getInteger(request.getParameter("qty_decimal"));
             }
             if (request.getParameter("date_format") != null) {
                 dateFormat = request.getParameter("date_format");
             }
         } else {
-            Map m = RFWCommonUtil.getReportFormats(con);
+            Map m = CommonUtil.getReportFormats(con);
             if (m != null) {
                 if (m.get("DATE_FORMAT") != null) {
                     dateFormat = (String) m.get("DATE_FORMAT");
                 }
-                int tempQty = RFWCommonUtil.getInteger((String) m.get("QUANTITY_PLACE"));
-                int tempCurrency = RFWCommonUtil.getInteger((String) m.get("CURRENCY_PLACE"));
-                int tempNumeric = RFWCommonUtil.getInteger((String) m.get("NUMERIC_PLACE"));
+                int tempQty = CommonUtil.getInteger((String) m.get("QUANTITY_PLACE"));
+                int tempCurrency = CommonUtil.getInteger((String) m.get("CURRENCY_PLACE"));
+                int tempNumeric = CommonUtil.getInteger((String) m.get("NUMERIC_PLACE"));
                 if (tempQty != -1) {
                     qytDecimal = tempQty;
                 }
@@ -177,7 +178,7 @@ public class RFWSQLUtil {
         String paramCondition = null;
         String printViewColumns = "";
         try {
-            boolean isGrpReport = RFWCommonUtil.checkIsGroupedReport(con, loginId, qid, productId);
+            boolean isGrpReport = CommonUtil.checkIsGroupedReport(con, loginId, qid, productId);
             HashMap<String, String> hmap1 = new HashMap();
             if (isGrpReport) {
                 hmap1.putAll(getUpdatedFormulaValueForGroupQuery(qid, productId));
@@ -193,7 +194,7 @@ public class RFWSQLUtil {
             outerSelect = new StringBuilder();
             outerGrouping = new StringBuilder();
 
-            boolean categoryFlag = RFWCommonUtil.checkCategoryReport(con, qid, productId);
+            boolean categoryFlag = CommonUtil.checkCategoryReport(con, qid, productId);
             rs1 = DatabaseUtil.getResultSet(con, localQuery1);
             String mrbSql = null;
             String sqlWhere = null;
@@ -211,21 +212,21 @@ public class RFWSQLUtil {
                 mrbSql = rs1.getString("SQL_FROM");
                 sqlWhere = rs1.getString("SQL_WHERE");
                 srInvType = rs1.getString("INVOICE_TYPE");
-                RFWCommonUtil.setMrbDateFilterColumn();
+                CommonUtil.setMrbDateFilterColumn();
                 if (request != null && !isSub) {
                     srbDateFilter = rs1.getString(LABLE_DATE_FILTER);
                     if (srbDateFilter != null) {
-                        RFWCommonUtil.setDateFilterColumnAndTitle(con, qid, srbDateFilter);
+                        CommonUtil.setDateFilterColumnAndTitle(con, qid, srbDateFilter);
                     }
                 } else if (request == null) {
                     srbDateFilter = rs1.getString(LABLE_DATE_FILTER);
                     if (srbDateFilter == null) {
                         LOGGER.log(Level.INFO, "Date_filter is null in sr_report_base...");
-                        srbDateFilter = RFWCommonUtil.getDateFilterColumnFromFieldTable(con, qid, productId, false);
+                        srbDateFilter = CommonUtil.getDateFilterColumnFromFieldTable(con, qid, productId, false);
                         LOGGER.log(Level.INFO, "date filter column taken from sr_report_field is: " + srbDateFilter);
                     }
                     if (srbDateFilter != null) {
-                        RFWCommonUtil.setDateFilterColumnAndTitle(con, qid, srbDateFilter);
+                        CommonUtil.setDateFilterColumnAndTitle(con, qid, srbDateFilter);
                     }
                 }
 
@@ -245,7 +246,7 @@ public class RFWSQLUtil {
             Pattern fromDatePattern = null;
             Pattern toDatePattern = null;
             boolean needToAddDateParams = false;
-            if (RFWCommonUtil.getMrbDateFilterColumn() != null && RFWCommonUtil.getMrbDateFilterColumn().trim().length() > 0 && dateReplace) {
+            if (CommonUtil.getMrbDateFilterColumn() != null && CommonUtil.getMrbDateFilterColumn().trim().length() > 0 && dateReplace) {
                 if (ConnectionUtil.databaseType == 2) {
                     fromDatePattern = Pattern.compile("[gG][eE][tT][dD][aA][tT][eE]\\(\\)\\s*+-\\s*+1");
                 } else {
@@ -281,7 +282,7 @@ public class RFWSQLUtil {
                 orgParamList = paramList;
             }
             if (paramList != null && paramList.indexOf('#') > -1 && isSub) {
-                String dummyParamList = RFWCommonUtil.getCurrentReportParamList(request, paramList);
+                String dummyParamList = CommonUtil.getCurrentReportParamList(request, paramList);
                 if (dummyParamList != null) {
                     paramList = dummyParamList.substring(2);
                 }
@@ -338,7 +339,7 @@ public class RFWSQLUtil {
                     throw new SmartReportException("Title name is Null or Empty for the column \"" + columnName + "\"");
                 }
                 srTitle = srTitle.toUpperCase();
-                srTitle = RFWCommonUtil.getCustomizedTitleName(srTitle);
+                srTitle = CommonUtil.getCustomizedTitleName(srTitle);
                 d1 = d1.replace("(", "_O_");
                 d1 = d1.replace(")", "_C_");
                 if (srTitle != null) {
@@ -373,7 +374,7 @@ public class RFWSQLUtil {
                             dup_formula_condition = dup_formula_condition.replaceAll(col_name, "\\$V{" + titleMap.get(col_name) + "_VAR}");
 
                         } else {
-                            dup_formula_condition = dup_formula_condition.replaceAll(col_name, "\\$V{" + RFWCommonUtil.getCustomizedTitleName(getColumnTitle(Cols.get(i), qid, productId)).toUpperCase() + "_VAR}");
+                            dup_formula_condition = dup_formula_condition.replaceAll(col_name, "\\$V{" + CommonUtil.getCustomizedTitleName(getColumnTitle(Cols.get(i), qid, productId)).toUpperCase() + "_VAR}");
 
                         }
                     }
@@ -385,7 +386,7 @@ public class RFWSQLUtil {
                     columnName = "'" + columnName + "'";
                     print = false;
                 } else {
-                    srTitle2 = RFWCommonUtil.getDummyColumnName(columnName, srTitle);
+                    srTitle2 = CommonUtil.getDummyColumnName(columnName, srTitle);
                 }
 
                 if (wm != null) {
@@ -579,20 +580,20 @@ public class RFWSQLUtil {
                     //Replacing the carriage return and line feed if any for the dynamic column lov details
                     scol = scol.replaceAll("\r", "");
                     scol = scol.replaceAll("\n", "");
-                    String dummycolumn = RFWCommonUtil.getDummyColumnName(scol, stit);
+                    String dummycolumn = CommonUtil.getDummyColumnName(scol, stit);
                     if (dummycolumn != null) {
                         columnType.put(stit, xfield.getType());
                     } else {
                         columnType.put(scol, xfield.getType());
                     }
-                    if (RFWCommonUtil.getNullCheckedValue(rs2.getString("GRP")) != null) {
+                    if (CommonUtil.getNullCheckedValue(rs2.getString("GRP")) != null) {
                         xfield.setGroup("1".endsWith(rs2.getString("GRP")));
                     }
 
-                    if (rs2.getInt("TOTAL") == 1 && RFWCommonUtil.isHavingTotal(xfield.getType())) {
+                    if (rs2.getInt("TOTAL") == 1 && CommonUtil.isHavingTotal(xfield.getType())) {
                         xfield.setSum(true);
                         if (appendSelComma && !isGrouped) {
-                            String columnTitle = RFWCommonUtil.getCustomizedTitleName(rs2.getString("TITLE")).toUpperCase();
+                            String columnTitle = CommonUtil.getCustomizedTitleName(rs2.getString("TITLE")).toUpperCase();
                             if (hmap1 != null && hmap1.containsKey(rs2.getString("TITLE"))) {
                                 outerSelect.append(", ").append(hmap1.get(rs2.getString("TITLE")).toString()).append(" ").append(" AS ").append(columnTitle);
                             } else {
@@ -604,7 +605,7 @@ public class RFWSQLUtil {
                     //For maintaining the same column based on same name in group query
                     String tempColname = null;
                     scol = scol.substring(scol.indexOf('.') + 1);
-                    if (!RFWCommonUtil.checkWebReporter()) {
+                    if (!CommonUtil.checkWebReporter()) {
 
                         if (dupCol.get(srTitle.toUpperCase()) != null || dupTitle.get(scol.toUpperCase()) != null) {
                             xfield.setHasDuplicate(true);
@@ -654,7 +655,7 @@ public class RFWSQLUtil {
                     }
                 }
                 if (mrbGroupQuery) {
-                    mrbSql = RFWCommonUtil.getOrderRemovedQuery(mrbSql, false);
+                    mrbSql = CommonUtil.getOrderRemovedQuery(mrbSql, false);
                     mrbSql = "SELECT * FROM (" + mrbSql + ") CustomSubQuery WHERE 1=1 ";
                 }
                 if (retailFilter != null && retailFilter.trim().length() > 0 && retailFilter.indexOf('#') > -1) {
@@ -663,11 +664,11 @@ public class RFWSQLUtil {
                     String tempTo = null;
 
                     if (isUTCEnabled) {
-                        tempFrom = RFWCommonUtil.parseToUTC(RFWCommonUtil.convertFROMDate(dateCond[0].trim()), userTimeZone);
-                        tempTo = RFWCommonUtil.parseToUTC(RFWCommonUtil.convertTODate(dateCond[1].trim()), userTimeZone);
+                        tempFrom = CommonUtil.parseToUTC(CommonUtil.convertFROMDate(dateCond[0].trim()), userTimeZone);
+                        tempTo = CommonUtil.parseToUTC(CommonUtil.convertTODate(dateCond[1].trim()), userTimeZone);
                     } else {
-                        tempFrom = RFWCommonUtil.convertFROMDate(dateCond[0].trim());
-                        tempTo = RFWCommonUtil.convertTODate(dateCond[1].trim());
+                        tempFrom = CommonUtil.convertFROMDate(dateCond[0].trim());
+                        tempTo = CommonUtil.convertTODate(dateCond[1].trim());
                     }
 
                     mrbSql = mrbSql.replaceAll("'\\$fromdate'", "'" + tempFrom + "'");
@@ -680,7 +681,7 @@ public class RFWSQLUtil {
             if (categoryFlag) {
                 catjoin = getCategoryJoinQueryString(request, con, qid, productId);
             }
-            catjoin = RFWCommonUtil.getNullCheckedValue(catjoin);
+            catjoin = CommonUtil.getNullCheckedValue(catjoin);
             if (catjoin != null) {
                 sb.append(" ");
                 sb.append(catjoin);
@@ -713,17 +714,17 @@ public class RFWSQLUtil {
                     String tempTo = null;
 
                     if (isUTCEnabled) {
-                        tempFrom = RFWCommonUtil.parseToUTC(RFWCommonUtil.convertFROMDate(dateCond[0].trim()), userTimeZone);
-                        tempTo = RFWCommonUtil.parseToUTC(RFWCommonUtil.convertTODate(dateCond[1].trim()), userTimeZone);
+                        tempFrom = CommonUtil.parseToUTC(CommonUtil.convertFROMDate(dateCond[0].trim()), userTimeZone);
+                        tempTo = CommonUtil.parseToUTC(CommonUtil.convertTODate(dateCond[1].trim()), userTimeZone);
                     } else {
-                        tempFrom = RFWCommonUtil.convertFROMDate(dateCond[0].trim());
-                        tempTo = RFWCommonUtil.convertTODate(dateCond[1].trim());
+                        tempFrom = CommonUtil.convertFROMDate(dateCond[0].trim());
+                        tempTo = CommonUtil.convertTODate(dateCond[1].trim());
                     }
                     sqlWhere = sqlWhere.replaceAll("\\$fromdate", tempFrom);
                     sqlWhere = sqlWhere.replaceAll("\\$todate", tempTo);
                 }
             } else {
-                if (RFWCommonUtil.checkWebReporter() && !mrbGroupQuery) {
+                if (CommonUtil.checkWebReporter() && !mrbGroupQuery) {
                     sb.append(" WHERE 1 = 1");
                     whereStringAvaiable = true;
                 }
@@ -752,10 +753,10 @@ public class RFWSQLUtil {
                 }
                 if (retailFilter.indexOf('#') > -1) {
                     String[] dateCond = retailFilter.replace("'", "").split("#");
-                    if (RFWCommonUtil.checkWebReporter()) {
-                        filterQuery = "'" + RFWCommonUtil.convertFROMDate(dateCond[0]) + "' <= " + filterAppend + " AND '" + RFWCommonUtil.convertTODate(dateCond[1]) + "' >=" + filterAppend;
+                    if (CommonUtil.checkWebReporter()) {
+                        filterQuery = "'" + CommonUtil.convertFROMDate(dateCond[0]) + "' <= " + filterAppend + " AND '" + CommonUtil.convertTODate(dateCond[1]) + "' >=" + filterAppend;
                     } else {
-                        filterQuery = "'" + RFWCommonUtil.convertFROMDate(dateCond[0]) + "' <= " + filterAppend + " AND '" + RFWCommonUtil.convertTODate(dateCond[1]) + "' >" + filterAppend;
+                        filterQuery = "'" + CommonUtil.convertFROMDate(dateCond[0]) + "' <= " + filterAppend + " AND '" + CommonUtil.convertTODate(dateCond[1]) + "' >" + filterAppend;
                     }
                     havingFilter = "";
                 }
@@ -784,7 +785,7 @@ public class RFWSQLUtil {
 
             }
             LOGGER.log(Level.INFO, "filter_query in 960", sb.toString());
-            if (filterQuery == null && (RFWCommonUtil.checkWebReporter() == false)) {
+            if (filterQuery == null && (CommonUtil.checkWebReporter() == false)) {
                 sb.append(" WHERE 1=1 ");
                 whereStringAvaiable = true;
             }
@@ -799,7 +800,7 @@ public class RFWSQLUtil {
                 }
             }
             LOGGER.log(Level.INFO, "filter_query in 977", sb.toString());
-            srInvType = RFWCommonUtil.getNullCheckedValue(srInvType);
+            srInvType = CommonUtil.getNullCheckedValue(srInvType);
             if (srInvType != null && invType != 0) {
                 if (!whereStringAvaiable) {
                     sb.append(" WHERE ");
@@ -1027,7 +1028,7 @@ public class RFWSQLUtil {
 
             outerSelect.append(" group by ").append(outerGrouping);
             if (needOrder) {
-                String orderBy = RFWCommonUtil.getGroupOrder(con, qid, productId, loginId, grpCol);
+                String orderBy = CommonUtil.getGroupOrder(con, qid, productId, loginId, grpCol);
                 if (orderBy != null && orderBy.trim().length() > 0) {
                     outerSelect.append(" oRdEr by ").append(orderBy);
                 }
@@ -1091,7 +1092,7 @@ public class RFWSQLUtil {
         StringBuilder groupBy = new StringBuilder();
         String groupByStr = null;
 
-        StringBuilder groupbyQuery = new StringBuilder(new StringBuilder().append("SELECT RF.SQL_COLUMN,RF.COL_DEFAULT_TITLE as defaultTitle FROM SR_REPORT_FIELD RF LEFT JOIN SR_REPORT_DISP_CONFIG RD ON  RF.REPORT_ID = RD.REPORT_ID AND  RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND  lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND  RD.LOGIN_ID='").append(loginId).append("'").append(" where 1=1 and ").append(RFWCommonUtil.getTaxQuery(taxType)).append("RF.RETAIL_OUTLET_ID = ").append(productId).append(" and ").append(" RF.REPORT_ID = ").append(qid).append(" and ").append(" RF.COL_SELECTED = 1 and RF.is_col_need = 1 ").toString());
+        StringBuilder groupbyQuery = new StringBuilder(new StringBuilder().append("SELECT RF.SQL_COLUMN,RF.COL_DEFAULT_TITLE as defaultTitle FROM SR_REPORT_FIELD RF LEFT JOIN SR_REPORT_DISP_CONFIG RD ON  RF.REPORT_ID = RD.REPORT_ID AND  RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND  lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND  RD.LOGIN_ID='").append(loginId).append("'").append(" where 1=1 and ").append(CommonUtil.getTaxQuery(taxType)).append("RF.RETAIL_OUTLET_ID = ").append(productId).append(" and ").append(" RF.REPORT_ID = ").append(qid).append(" and ").append(" RF.COL_SELECTED = 1 and RF.is_col_need = 1 ").toString());
         try {
             if (!fromWhatsNow) {
                 groupbyQuery.append(" and IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 1 THEN 0 ELSE 1 END) = 1 ");
@@ -1103,7 +1104,7 @@ public class RFWSQLUtil {
             rs3 = DatabaseUtil.getResultSet(con, groupbyQuery.toString());
             while (rs3.next()) {
                 temp = rs3.getString("SQL_COLUMN");
-                if (!RFWCommonUtil.checkWebReporter()) {
+                if (!CommonUtil.checkWebReporter()) {
                     int last = temp.lastIndexOf(" AS");
                     String column = "";
                     if (last > -1) {
@@ -1129,7 +1130,7 @@ public class RFWSQLUtil {
                     groupByStr = groupBy.toString();
                 }
                 groupByStr = groupByStr.replaceAll("@#@", ",");
-                if (RFWCommonUtil.checkCategoryReport(con, qid, productId) && SetupConfig.PRODUCT_NAME.equalsIgnoreCase("wr-rpos7")) {
+                if (CommonUtil.checkCategoryReport(con, qid, productId) && SetupConfig.PRODUCT_NAME.equalsIgnoreCase("wr-rpos7")) {
                     groupByStr = groupByStr + " ,MIH_PRODTYPE ";
                 }
             }
@@ -1162,7 +1163,7 @@ public class RFWSQLUtil {
     }
 
     public static String getCategoryJoinQueryString(HttpServletRequest request, Connection con, int qid, int productId) throws SmartReportException {
-        return RFWCommonUtil.getCategoryQueryString(request, con, qid, productId, null);
+        return CommonUtil.getCategoryQueryString(request, con, qid, productId, null);
     }
     
     public static String getCatFieldName(int reportId, int productId, Connection con) throws Exception {
@@ -1206,11 +1207,11 @@ public class RFWSQLUtil {
             if (request != null) {
                 isSub = "yes".equalsIgnoreCase((String) request.getAttribute("sub"));
             }
-            boolean categoryFlag = RFWCommonUtil.checkCategoryReport(con, qid, productId);
+            boolean categoryFlag = CommonUtil.checkCategoryReport(con, qid, productId);
             int paramIndex = 0;
             if (tempCondition != null && tempCondition.indexOf('#') > -1
                     && isSub) {
-                String dummyParamList = RFWCommonUtil.getCurrentReportParamList(request, paramList);
+                String dummyParamList = CommonUtil.getCurrentReportParamList(request, paramList);
                 if (dummyParamList == null) {
                     throw new SmartReportException("Current Report param list is Null");
                 }
@@ -1218,7 +1219,7 @@ public class RFWSQLUtil {
                 tempCondition = tempCondition.split("#")[paramIndex];
                 LOGGER.log(Level.INFO, "new paramCondition={0} [index returns ={1}]", new Object[]{tempCondition, paramIndex});
             }
-            filterQuery = RFWCommonUtil.getNullCheckedValue(filterQuery);
+            filterQuery = CommonUtil.getNullCheckedValue(filterQuery);
             LOGGER.log(Level.INFO, "The value of filter on the query=====**************==========", filterQuery);
             if (filterQuery != null && filterQuery.startsWith(" AND ")) {
                 filterQuery = filterQuery.substring(4);
@@ -1239,7 +1240,7 @@ public class RFWSQLUtil {
                         }
                         String f = null;
                         String[] filterName = xfield.getFilterConditionList();
-                        if (filterName.length == 1 && RFWCommonUtil.checkDataFilterTypes(filterName[0])) {
+                        if (filterName.length == 1 && CommonUtil.checkDataFilterTypes(filterName[0])) {
                             f = getDateFilterQueryString(request, xfield.getColumnName(), filterName[0]);
                         } else {
                             LOGGER.info("$$$$$$$$$$xfield List::::::" + xfield.toString());
@@ -1282,7 +1283,7 @@ public class RFWSQLUtil {
                         dateFilterConditionList[0] = "monthrangefilter";
                     }
                     String f = null;
-                    if (dateFilterConditionList.length == 1 && RFWCommonUtil.checkDataFilterTypes(dateFilterConditionList[0])) {
+                    if (dateFilterConditionList.length == 1 && CommonUtil.checkDataFilterTypes(dateFilterConditionList[0])) {
                         f = getDateFilterQueryString(request, srbDateFilter, dateFilterConditionList[0]);
                     } else {
                         f = WebUtil.generateSearchQueryFilter(srbDateFilter, dateFilterConditionList, request);
@@ -1327,7 +1328,7 @@ public class RFWSQLUtil {
                             }
 
                             //add condition for web reporter. add "0" filter for location, division, company
-                            if (RFWCommonUtil.checkWebReporter() && filterStr.length() > 0) {
+                            if (CommonUtil.checkWebReporter() && filterStr.length() > 0) {
                                 String tblName = rs4.getString("LOV_TABNAME").trim().toLowerCase();
                                 if (tblName.indexOf("med_location") >= 0 || tblName.indexOf("med_division") >= 0 || tblName.indexOf("med_company") >= 0) {
                                     filterStr.append(",");
@@ -1538,10 +1539,10 @@ public class RFWSQLUtil {
         if (fromDate == null || fromDate.trim().length() <= 0) {
             throw new SmartReportException("Invalid FromDate mentioned ...");
         } else {
-            str = RFWCommonUtil.convertFROMDate(fromDate);
+            str = CommonUtil.convertFROMDate(fromDate);
             qry.append(" >= '");
             if (isUTCEnabled) {
-                qry.append(RFWCommonUtil.parseToUTC(str, userTimeZone));
+                qry.append(CommonUtil.parseToUTC(str, userTimeZone));
             } else {
                 qry.append(str);
             }
@@ -1553,10 +1554,10 @@ public class RFWSQLUtil {
         if (toDate == null || toDate.trim().length() <= 0) {
             throw new SmartReportException("Invalid ToDate mentioned ...");
         } else {
-            str = RFWCommonUtil.convertTODate(toDate);
+            str = CommonUtil.convertTODate(toDate);
             qry.append(" <= '");
             if (isUTCEnabled) {
-                qry.append(RFWCommonUtil.parseToUTC(str, userTimeZone));
+                qry.append(CommonUtil.parseToUTC(str, userTimeZone));
             } else {
                 qry.append(str);
             }
@@ -1575,10 +1576,10 @@ public class RFWSQLUtil {
         if (toDate == null || toDate.trim().length() <= 0) {
             throw new SmartReportException("Invalid Todate mentioned ...");
         } else {
-            str = RFWCommonUtil.convertTODate(toDate);
+            str = CommonUtil.convertTODate(toDate);
             qry.append(" <= '");
             if (isUTCEnabled) {
-                qry.append(RFWCommonUtil.parseToUTC(str, userTimeZone));
+                qry.append(CommonUtil.parseToUTC(str, userTimeZone));
             } else {
                 qry.append(str);
             }
@@ -1617,7 +1618,7 @@ public class RFWSQLUtil {
             // Add the formula field condition in filter column.
             localQuerySb.append(" and (RF.IS_TOTAL = 1 or RF.FORMULA_CONDITION is not null) and (RF.COL_TYPE = 'N' or RF.COL_TYPE = 'Q' or RF.COL_TYPE = 'R' or RF.COL_TYPE = 'C') ");
 
-            localQuerySb.append(new StringBuilder().append(" and RF.COL_SELECTED = 1 and ").append(RFWCommonUtil.getTaxQuery(taxType)).append(" IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 1 THEN 0 ELSE 1 END) = 1 ").append(" and RF.IS_FILTER <> 1").toString());
+            localQuerySb.append(new StringBuilder().append(" and RF.COL_SELECTED = 1 and ").append(CommonUtil.getTaxQuery(taxType)).append(" IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 1 THEN 0 ELSE 1 END) = 1 ").append(" and RF.IS_FILTER <> 1").toString());
             localQuerySb.append(" and RF.SQL_COLUMN not like '#VARIANT_DYNAMIC_COLUMN%' ");
             localQuerySb.append(" order by IFNULL(RD.COL_POSITION,RF.COL_POSITION) ");
             String localQuery = localQuerySb.toString();
@@ -1663,7 +1664,7 @@ public class RFWSQLUtil {
                 orgParamList = paramList;
             }
             if (paramList != null && paramList.indexOf('#') > -1) {
-                String dummyParamList = RFWCommonUtil.getCurrentReportParamList(request, paramList);
+                String dummyParamList = CommonUtil.getCurrentReportParamList(request, paramList);
                 if (dummyParamList != null) {
                     paramList = dummyParamList.substring(2);
                 }
@@ -1769,7 +1770,7 @@ public class RFWSQLUtil {
                 }
                 strbuffer1.append(fromTable);
             }
-            boolean categoryFlag = RFWCommonUtil.checkCategoryReport(con, qid, productId);
+            boolean categoryFlag = CommonUtil.checkCategoryReport(con, qid, productId);
             if (categoryFlag) {
                 String catjoin = "";
                 if (request != null) {
@@ -1808,7 +1809,7 @@ public class RFWSQLUtil {
             String filterQuery = filters[0];
             String havingQuery = filters[1];
 
-            srInvType = RFWCommonUtil.getNullCheckedValue(srInvType);
+            srInvType = CommonUtil.getNullCheckedValue(srInvType);
             if (srInvType != null && invType != 0) {
                 if (!whereStringAvaiable) {
                     strbuffer1.append(" WHERE ");
@@ -2075,7 +2076,7 @@ public class RFWSQLUtil {
                 } else if ("todate".equalsIgnoreCase(paramName)) {
                     paramValue = "$todate";
                 } else {
-                    paramValue = RFWCommonUtil.getProcedureDefaultValue(con, reportId, productId, paramName);
+                    paramValue = CommonUtil.getProcedureDefaultValue(con, reportId, productId, paramName);
                 }
 
                 if (paramValue == null || "".equals(paramValue.trim()) || paramValue.trim().length() < 0) {
@@ -2086,15 +2087,15 @@ public class RFWSQLUtil {
                 }
 
                 if (request != null && "fromdate".equalsIgnoreCase(paramName)) {
-                    paramValue = RFWCommonUtil.convertFROMDate(paramValue.trim());
+                    paramValue = CommonUtil.convertFROMDate(paramValue.trim());
                 } else if (request != null && "todate".equalsIgnoreCase(paramName)) {
-                    paramValue = RFWCommonUtil.convertTODate(paramValue.trim());
+                    paramValue = CommonUtil.convertTODate(paramValue.trim());
                 }
 
                 if (isUTCEnabled && ("fromdate".equalsIgnoreCase(paramName) || "todate".equalsIgnoreCase(paramName))) {
                     LOGGER.log(Level.INFO, " Param name :: " + paramName + " , value before replace :: " + paramValue);
                     if (paramValue != null && paramValue.trim().length() > 0) {
-                        paramValue = RFWCommonUtil.parseToUTC(paramValue, userTimeZone);
+                        paramValue = CommonUtil.parseToUTC(paramValue, userTimeZone);
                     }
                     LOGGER.log(Level.INFO, " Param :: " + paramName + " , value after replace :: " + paramValue);
                 }
@@ -2136,7 +2137,7 @@ public class RFWSQLUtil {
                 } else if ("todate".equalsIgnoreCase(paramName)) {
                     paramValue = "$todate";
                 } else {
-                    paramValue = RFWCommonUtil.getProcedureDefaultValue(con, reportId, productId, paramName);
+                    paramValue = CommonUtil.getProcedureDefaultValue(con, reportId, productId, paramName);
                 }
 
                 if (paramValue == null || "".equals(paramValue.trim()) || paramValue.trim().length() < 0) {
@@ -2146,14 +2147,14 @@ public class RFWSQLUtil {
                     LOGGER.log(Level.INFO, "paramCheckList -- wmContext.put(\"{0}\", \"{1}\")", new Object[]{paramName, paramValue});
                 }
                 if (request != null && "fromdate".equalsIgnoreCase(paramName)) {
-                    paramValue = RFWCommonUtil.convertFROMDate(paramValue.trim());
+                    paramValue = CommonUtil.convertFROMDate(paramValue.trim());
                 } else if (request != null && "todate".equalsIgnoreCase(paramName)) {
-                    paramValue = RFWCommonUtil.convertTODate(paramValue.trim());
+                    paramValue = CommonUtil.convertTODate(paramValue.trim());
                 }
                 if (isUTCEnabled && ("fromdate".equalsIgnoreCase(paramName) || "todate".equalsIgnoreCase(paramName))) {
                     LOGGER.log(Level.INFO, " Param name :: " + paramName + " , value before replace :: " + paramValue);
                     if (paramValue != null && paramValue.trim().length() > 0) {
-                        paramValue = RFWCommonUtil.parseToUTC(paramValue, userTimeZone);
+                        paramValue = CommonUtil.parseToUTC(paramValue, userTimeZone);
                     }
 
                     LOGGER.log(Level.INFO, " Param :: " + paramName + " , value after replace :: " + paramValue);
@@ -2188,7 +2189,7 @@ public class RFWSQLUtil {
             rs5 = DatabaseUtil.getResultSet(con, sb.toString());
             if (rs5.next()) {
                 sqlColumn = rs5.getString(LABLE_SQL_COLUMN);
-                if (RFWCommonUtil.getNullCheckedValue(sqlColumn) != null) {
+                if (CommonUtil.getNullCheckedValue(sqlColumn) != null) {
                     columnExist = true;
                 }
             }
@@ -2250,7 +2251,7 @@ public class RFWSQLUtil {
                 if (queryColumns.length() != 0) {
                     queryColumns.append(", ");
                 }
-                String formulaValue = RFWCommonUtil.getNullCheckedValue(rs.getString("FORMULA_CONDITION"));
+                String formulaValue = CommonUtil.getNullCheckedValue(rs.getString("FORMULA_CONDITION"));
                 String dup = "";
 
                 if (formulaValue != null && titleMap != null) {
@@ -2278,7 +2279,7 @@ public class RFWSQLUtil {
                     dup = dup.toUpperCase();
                 }
 
-                String columnOrTitle = RFWCommonUtil.getCustomizedTitleName(rs.getString(LABLE_COL_TITLE));
+                String columnOrTitle = CommonUtil.getCustomizedTitleName(rs.getString(LABLE_COL_TITLE));
 
                 if (formulaValue != null) {
                     queryColumns.append(dup.toUpperCase()).append(" ");
@@ -2381,7 +2382,7 @@ public class RFWSQLUtil {
     }
 
     public static void setColumnAndTitleValue(Map<String, String> map, String column, String title) {
-        String dummyTitle = RFWCommonUtil.getDummyColumnName(column, title);
+        String dummyTitle = CommonUtil.getDummyColumnName(column, title);
         String tempTitle = (dummyTitle != null) ? dummyTitle : column;
         map.put(column, tempTitle.toUpperCase());
     }
@@ -2417,7 +2418,7 @@ public class RFWSQLUtil {
     }
 
     public static String getTitleForDisplay(String title) {
-        return RFWCommonUtil.getTitleForDisplay(title);
+        return CommonUtil.getTitleForDisplay(title);
     }
 
     private static String appendOrderByToQuery(Connection con, WebMacro wm,
@@ -2433,7 +2434,7 @@ public class RFWSQLUtil {
         StringBuilder orderBy = new StringBuilder(100);
         try {
             orderBy.setLength(0);
-            StringBuilder orderByQuery = new StringBuilder(new StringBuilder().append("SELECT RF.SQL_COLUMN, RF.COL_TYPE,RF.COL_TITLE ,IFNULL(RD.COL_ORDERBY_TYPE,ORDERBY_TYPE) orderby from SR_REPORT_FIELD RF  LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND RF.IS_COL_NEED = 1 AND lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND LOGIN_ID='").append(loginId).append("' ").append(" where 1=1 and ").append(RFWCommonUtil.getTaxQuery(taxType)).append("RF.RETAIL_OUTLET_ID = ").append(productId).append(" and RF.REPORT_ID =  ").append(qid).append(" ").toString());
+            StringBuilder orderByQuery = new StringBuilder(new StringBuilder().append("SELECT RF.SQL_COLUMN, RF.COL_TYPE,RF.COL_TITLE ,IFNULL(RD.COL_ORDERBY_TYPE,ORDERBY_TYPE) orderby from SR_REPORT_FIELD RF  LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND RF.IS_COL_NEED = 1 AND lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND LOGIN_ID='").append(loginId).append("' ").append(" where 1=1 and ").append(CommonUtil.getTaxQuery(taxType)).append("RF.RETAIL_OUTLET_ID = ").append(productId).append(" and RF.REPORT_ID =  ").append(qid).append(" ").toString());
             orderByQuery.append(" and IFNULL(COL_ORDERBY_ENABLED,RF.COL_ORDERBY) <> 0  and RF.IS_FILTER <> 1 and RF.COL_SELECTED = 1 ");
             if (!fromWhatsNow) {
                 orderByQuery.append(" and IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 1 THEN 0 ELSE 1 END) = 1 ");
@@ -2450,13 +2451,13 @@ public class RFWSQLUtil {
                 }
                 if (column != null) {
                     String title = rs.getString("COL_TITLE");
-                    title = RFWCommonUtil.getCustomizedTitleName(title);
+                    title = CommonUtil.getCustomizedTitleName(title);
 
                     int last = title.indexOf(" AS");
                     if (last > -1) {
                         title = title.substring(0, last);
                     }
-                    if ("T".equalsIgnoreCase(type) && !RFWCommonUtil.checkWebReporter() && ConnectionUtil.databaseType != 5) {
+                    if ("T".equalsIgnoreCase(type) && !CommonUtil.checkWebReporter() && ConnectionUtil.databaseType != 5) {
                         title = "UPPER(" + title + ")";
                     }
 
@@ -2700,7 +2701,7 @@ public class RFWSQLUtil {
                     if (xfield.getNumericField() > 0 && xfield.getNumericField() < 10) {
                         pattern = JASPER_NUMERIC_PATTERN[xfield.getNumericField()];
                         if ("C".equalsIgnoreCase(xfield.getType())) {
-                            pattern = RFWCommonUtil.getCurrencyFormatForJasper(con, xfield.getNumericField());
+                            pattern = CommonUtil.getCurrencyFormatForJasper(con, xfield.getNumericField());
                         }
                         jasperProp.put(xfield.getColumnLabelName() + "_PATTERN", pattern);
                         jasperProp.put(xfield.getColumnLabelName() + "_NUMERICVALUE", String.valueOf(xfield.getNumericField()));
@@ -2710,7 +2711,7 @@ public class RFWSQLUtil {
                     } else {
                         pattern = "0";
                         if ("C".equalsIgnoreCase(xfield.getType())) {
-                            pattern = RFWCommonUtil.getCurrencyFormatForJasper(con, xfield.getNumericField());
+                            pattern = CommonUtil.getCurrencyFormatForJasper(con, xfield.getNumericField());
                         }
                         jasperProp.put(xfield.getColumnLabelName() + "_PATTERN", pattern);
                         jasperProp.put(xfield.getColumnLabelName() + "_NUMERICVALUE", "0");
@@ -2724,7 +2725,7 @@ public class RFWSQLUtil {
                     jasperProp.put(columnNames[i] + "_PATTERN", xfield.getDecorator());
                 } else {
                     alignType = 1;
-                    if (RFWCommonUtil.isNumericColumns(xfield.getType())) {
+                    if (CommonUtil.isNumericColumns(xfield.getType())) {
                         LOGGER.log(Level.INFO, "WARNING: Changing the type from '" + xfield.getType() + "' to 'T' for column " + columnNames[i] + " datatype=" + columnTypes[i]);
                         xfield.setType("T");
                     }
@@ -2806,7 +2807,7 @@ public class RFWSQLUtil {
         StringBuilder query;
         query = new StringBuilder(new StringBuilder().append(" SELECT   CASE WHEN IS_HIDE = 1 THEN 0 ELSE IFNULL(COL_GROUPBY_ENABLED,IS_GROUPED) END GRP, SQL_COLUMN SQLCOLUMN, COL_TITLE TITLE, COL_LINK LINK, EDIT_LINK ELINK, CASE WHEN IFNULL(RD.COL_WIDTH,0) = 0 THEN RF.COL_WIDTH ELSE RD.COL_WIDTH END WIDTH, COL_TYPE as TYPE, FILTER_CONDITION FILCONDITION, IFNULL(COL_EXPORT_ENABLED, CASE WHEN IS_EXPORT_HIDE = 0 THEN 1 ELSE 0 END) PRT, IFNULL(COL_SCREEN_VISIBLE,CASE WHEN IS_SCREEN_HIDE = 0 THEN 1 ELSE 0 END) SCREENVISIBLE, IFNULL(COL_TABLET_VISIBLE,CASE WHEN IS_TAB_HIDE = 0 THEN 1 ELSE 0 END) TABVISIBLE, IS_PROCEDURE_DELETE TODELETE, IS_HIDE HIDE, IS_MOBILE_HIDE MOBILEHIDE, IFNULL(IS_TOTAL,0) TOTAL,  COL_DEFAULT_TITLE defaultTitle,FORMULA_CONDITION formulaCondition ").
                 append("FROM SR_REPORT_FIELD RF ").append(" LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND  RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND  lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND  LOGIN_ID='").append(loginId).append("' ").append(" WHERE 1=1 ").append(" AND RF.IS_COL_NEED = 1 ").append(" AND RF.RETAIL_OUTLET_ID = ").
-                append(rfOutletFilter).append(" AND ").append(RFWCommonUtil.getTaxQuery(taxType)).
+                append(rfOutletFilter).append(" AND ").append(CommonUtil.getTaxQuery(taxType)).
                 append(" RF.REPORT_ID = ").append(reportId).append(" AND ").append(" COL_SELECTED = 1 AND ").toString());
 
         if (!fromWhatsNow) {
@@ -2937,7 +2938,7 @@ public class RFWSQLUtil {
                 column_name = li.get(i);
                 column_name = column_name.replace("(", "_O_");
                 column_name = column_name.replace(")", "_C_");
-                formula = formula.replace(column_name, RFWCommonUtil.getCustomizedTitleName(getColumnTitle(li.get(i), reportId, productId)).toUpperCase());
+                formula = formula.replace(column_name, CommonUtil.getCustomizedTitleName(getColumnTitle(li.get(i), reportId, productId)).toUpperCase());
             }
             formula = formula.replace("<<", "SUM(");
             formula = formula.replace(">>", ")");

@@ -1,5 +1,6 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.SetupConfig;
@@ -132,7 +133,7 @@ public class ReportExporterUtil {
 			rs = ps.executeQuery();
 			if (rs.next()) {
 				String exportType = rs.getString(1);
-				isReportGrouped = RFWCommonUtil.checkIsGroupedReport(con, userName, Integer.parseInt(reportId), Integer.parseInt(productId));
+				isReportGrouped = CommonUtil.checkIsGroupedReport(con, userName, Integer.parseInt(reportId), Integer.parseInt(productId));
 				
 				LOGGER.info("ISREPORTGROUPED:::::::::::::::::"+isReportGrouped);
 				
@@ -182,7 +183,7 @@ public class ReportExporterUtil {
 
 		JasperReport jr = JasperCompileManager.compileReport(jd);
 		Map parameters = new HashMap();
-		String fileName = RFWCommonUtil.getCustomizedFileName(smartReportDesigner);
+		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner);
 		if (createFile) {
 			String fileNameWithExt = fileName + HTML_EXT;
 			if (checkFileExist(fileNameWithExt)) {
@@ -219,7 +220,7 @@ public class ReportExporterUtil {
 
 		JasperReport jr = JasperCompileManager.compileReport(jd);
 		Map parameters = new HashMap();
-		String fileName = RFWCommonUtil.getCustomizedFileName(smartReportDesigner, repName, reporttitle);
+		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner, repName, reporttitle);
 		if (createFile) {
 			String filePath = exportpath + fileName + HTML_EXT;
 			if (checkFileExist(filePath)) {
@@ -273,7 +274,7 @@ public class ReportExporterUtil {
 
 		JasperReport jr = JasperCompileManager.compileReport(jd);
 		Map parameters = new HashMap();
-		String fileName = RFWCommonUtil.getCustomizedFileName(smartReportDesigner);
+		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner);
 		if (createFile) {
 			String fileNameWithExt = fileName + ".pdf";
 			if (checkFileExist(fileNameWithExt)) {
@@ -315,7 +316,7 @@ public class ReportExporterUtil {
 
 		JasperReport jr = JasperCompileManager.compileReport(jd);
 		Map parameters = new HashMap();
-		String fileName = RFWCommonUtil.getCustomizedFileName(smartReportDesigner, repName, reporttitle);
+		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner, repName, reporttitle);
 		if (createFile) {
 			String filePath = exportpath + fileName + ".pdf";
 			if (checkFileExist(filePath)) {
@@ -374,7 +375,7 @@ public class ReportExporterUtil {
 		JasperDesign jd = JasperUtil.getJasperDesign(rsmd, smartReportDesigner, recordCount);
 		JasperReport jr = JasperCompileManager.compileReport(jd);
 		Map parameters = new HashMap();
-		String fileName = RFWCommonUtil.getCustomizedFileName(smartReportDesigner);
+		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner);
 		if (createFile) {
 			String fileNameWithExt = fileName + XLSX_EXT;
 			if (checkFileExist(fileNameWithExt)) {
@@ -416,7 +417,7 @@ public class ReportExporterUtil {
 		JasperDesign jd = JasperUtil.getJasperDesign(rsmd, smartReportDesigner, recordCount);
 		JasperReport jr = JasperCompileManager.compileReport(jd);
 		Map parameters = new HashMap();
-		String fileName = RFWCommonUtil.getCustomizedFileName(smartReportDesigner, repName, reporttitle);
+		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner, repName, reporttitle);
 		if (createFile) {
 			String filePath = exportpath + fileName + XLSX_EXT;
 			if (checkFileExist(filePath)) {
@@ -512,7 +513,7 @@ public class ReportExporterUtil {
 		JasperDesign jd = JasperUtil.getJasperDesign(rsmd, smartReportDesigner, recordCount);
 		JasperReport jr = JasperCompileManager.compileReport(jd);
 		Map parameters = new HashMap();
-		String fileName = RFWCommonUtil.getCustomizedFileName(smartReportDesigner);
+		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner);
 		if (createFile) {
 			String fileNameWithExt = export + fileName + ".ods";
 			if (checkFileExist(fileNameWithExt)) {
@@ -650,7 +651,7 @@ public class ReportExporterUtil {
 		JasperDesign jd = JasperUtil.getJasperDesign(rsmd, smartReportDesigner, recordCount);
 		JasperReport jr = JasperCompileManager.compileReport(jd);
 		Map parameters = new HashMap();
-		String fileName = RFWCommonUtil.getCustomizedFileName(smartReportDesigner);
+		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner);
 		if (createFile) {
 			String fileNameWithExt = fileName + ".csv";
 			if (checkFileExist(fileNameWithExt)) {
@@ -727,7 +728,7 @@ public class ReportExporterUtil {
 		SmartReportDesigner smartReportDesigner = (SmartReportDesigner) session.getAttribute(REP_DESI);
 		String dsname = smartReportDesigner.getDsName();
 		smartReportDesigner.init(dsname);
-		String fileName = RFWCommonUtil.getCustomizedFileName(smartReportDesigner);
+		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner);
 		fileName = fileName + ".csv";
 
 		if (createFile && checkFileExist(fileName)) {
@@ -805,7 +806,7 @@ public class ReportExporterUtil {
 
 		String dsname = smartReportDesigner.getDsName();
 		smartReportDesigner.init(dsname);
-		String fileName = RFWCommonUtil.getCustomizedFileName(smartReportDesigner, repName, reporttitle);
+		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner, repName, reporttitle);
 		fileName = exportpath + fileName + ".csv";
 
 		if (createFile && checkFileExist(fileName)) {
@@ -1239,8 +1240,8 @@ public class ReportExporterUtil {
 			}
 		}
 		if (createFile) {
-			String fileName = RFWCommonUtil.getCustomizedFileName(reportDesigner);
-			fileName = RFWCommonUtil.getNullCheckedValue(fileName);
+			String fileName = CommonUtil.getCustomizedFileName(reportDesigner);
+			fileName = CommonUtil.getNullCheckedValue(fileName);
 			if (fileName != null) {
 				if(!contentTypeDefined) {
 					response.setContentType("text/html");

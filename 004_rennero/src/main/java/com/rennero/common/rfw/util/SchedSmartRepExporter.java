@@ -1,13 +1,12 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.db.CustomView;
 import com.rennero.raymedi.common.db.CustomViewManager;
 import com.rennero.raymedi.common.util.CommonReportUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.Lang;
-import com.rennero.raymedi.common.util.ReportDesigner;
-import com.rennero.raymedi.common.util.ReportExporterUtil;
 import com.rennero.raymedi.common.util.SetupConfig;
 
 import java.io.File;
@@ -51,7 +50,7 @@ public class SchedSmartRepExporter {
 	public static String filename = "";
 	public static boolean bAuto = false;
 
-	public static ReportDesigner reportDesigner = new ReportDesigner("-1");
+	public static SmartReportDesigner reportDesigner = new SmartReportDesigner("-1");
 
 	public static HashMap schedReport(Connection con, int reportid, int productId,
 			String type, String filter, String exportpath, HttpServletRequest request,
@@ -90,7 +89,7 @@ public class SchedSmartRepExporter {
 
 			Hashtable hmap = new Hashtable();
 
-			boolean isGrouped = RFWCommonUtil.checkIsGroupedReport(con, usrName,reportid,productId);
+			boolean isGrouped = CommonUtil.checkIsGroupedReport(con, usrName,reportid,productId);
 			logger.log(Level.INFO,  " Calling RFWSQLUTIL getQuery ");
 			logger.log(Level.INFO,  " query from RFWSQLUtil :: " + query);
 
@@ -100,19 +99,19 @@ public class SchedSmartRepExporter {
 			if (dateFilters != null && dateFilters.trim().length() > 0) {
 				if (dateFilters.indexOf('#') > -1) {
 					String[] date_cond = dateFilters.split("#");
-					taxType = RFWCommonUtil.getTaxTypeBasedOnFilterRange(date_cond[0].replace("\'", "").trim(), date_cond[1].replace("\'", "").trim());
+					taxType = CommonUtil.getTaxTypeBasedOnFilterRange(date_cond[0].replace("\'", "").trim(), date_cond[1].replace("\'", "").trim());
 
 					query = SmartReportExportUtil.getExportQuery(con, reportid, productId,dateFilters, hmap, usrName, isGrouped, taxType);
 
-					query = query.replaceAll("'\\$fromdate'","'"+ RFWCommonUtil.convertFROMDate(date_cond[0].replace("\'", "").trim())+"'");
-					query = query.replaceAll("'\\$todate'","'"+ RFWCommonUtil.convertTODate(date_cond[1].replace("\'", "").trim())+"'");
+					query = query.replaceAll("'\\$fromdate'","'"+ CommonUtil.convertFROMDate(date_cond[0].replace("\'", "").trim())+"'");
+					query = query.replaceAll("'\\$todate'","'"+ CommonUtil.convertTODate(date_cond[1].replace("\'", "").trim())+"'");
 
-					if (query.indexOf(RFWCommonUtil.convertTODate(date_cond[1].replace("\'", "").trim())) > -1) {
-						String timeZone = RFWCommonUtil.getUserDefaultTimeZone(con);
+					if (query.indexOf(CommonUtil.convertTODate(date_cond[1].replace("\'", "").trim())) > -1) {
+						String timeZone = CommonUtil.getUserDefaultTimeZone(con);
 						if (timeZone != null && timeZone.trim().length() > 0) {
-							dispDate = RFWCommonUtil.convertUTCtoUsrTimezone(RFWCommonUtil.convertFROMDate(date_cond[0].replace("\'", "").trim()),timeZone) + "#"+ RFWCommonUtil.convertUTCtoUsrTimezone(RFWCommonUtil.convertTODate(date_cond[1].replace("\'", "").trim()),timeZone);
+							dispDate = CommonUtil.convertUTCtoUsrTimezone(CommonUtil.convertFROMDate(date_cond[0].replace("\'", "").trim()),timeZone) + "#"+ CommonUtil.convertUTCtoUsrTimezone(CommonUtil.convertTODate(date_cond[1].replace("\'", "").trim()),timeZone);
 						} else {
-							dispDate = RFWCommonUtil.convertFROMDate(date_cond[0].replace("\'", "").trim()) + "#"+ RFWCommonUtil.convertTODate(date_cond[1].replace("\'", "").trim());
+							dispDate = CommonUtil.convertFROMDate(date_cond[0].replace("\'", "").trim()) + "#"+ CommonUtil.convertTODate(date_cond[1].replace("\'", "").trim());
 						}
 					}
 
@@ -306,18 +305,18 @@ public class SchedSmartRepExporter {
 			String columnName = "";
 			while (rs.next()) {
 				mrf_title = rs.getString("COL_TITLE");
-				mrf_title = RFWCommonUtil.getCustomizedTitleName(mrf_title);
+				mrf_title = CommonUtil.getCustomizedTitleName(mrf_title);
 				columnName = rs.getString("SQL_COLUMN");
 				if (CommonReportUtil.isWebReporter) {
 					mrf_title2 = mrf_title;
 				} else {
-					mrf_title2 = RFWCommonUtil.getDummyColumnName(columnName,mrf_title);
+					mrf_title2 = CommonUtil.getDummyColumnName(columnName,mrf_title);
 				}
 
 				if (mrf_title2 != null) {
 					print_view_column = print_view_column + ","+ mrf_title2;
 				} else {
-					print_view_column = print_view_column + ","+ RFWCommonUtil.getCustomizedTitleName(rs.getString("COL_TITLE"));
+					print_view_column = print_view_column + ","+ CommonUtil.getCustomizedTitleName(rs.getString("COL_TITLE"));
 				}
 			}
 			rs.close();
@@ -335,7 +334,7 @@ public class SchedSmartRepExporter {
 					resource_name = null;
 
 					if (CommonReportUtil.isWebReporter) {
-						if(RFWCommonUtil.isDEWebReporter()){
+						if(CommonUtil.isDEWebReporter()){
 							resource_name = DatabaseUtil.getString(con,"select resource_name from sr_report_schedule where report_id="+ reportid);
 						}
 						logger.log(Level.INFO,  "WebReporter Found, DsName assigned to Resource Name (resource_name = dsname = "+ resource_name + ")");
@@ -382,9 +381,9 @@ public class SchedSmartRepExporter {
 		String report_query = reportDesigner.getQuery();
 		if ("Y".equalsIgnoreCase(repName)) {
 			reportDesigner.setTitle(reporttitle);
-			filename = ReportExporterUtil.getCustomizedFileName(reportDesigner);
+			filename = CommonUtil.getCustomizedFileName(reportDesigner);
 		} else {
-			filename = ReportExporterUtil.getCustomizedFileName(reportDesigner,repName, reporttitle);
+			filename = CommonUtil.getCustomizedFileName(reportDesigner,repName, reporttitle);
 		}
 
 		ResultSet rs = null;
@@ -434,11 +433,11 @@ public class SchedSmartRepExporter {
 				if (type.equalsIgnoreCase("html")) {
 					ReportExporterUtil.getHtmlReport(ds, rsmd, response, null, noOfRows, createFile, reportDesigner, export, repName, reporttitle);
 				} else if (type.equalsIgnoreCase("pdf")) {
-					ReportExporterUtil.getPdfReport(ds, rsmd, response, null, noOfRows, createFile, reportDesigner, export, repName, reporttitle);
+					ReportExporterUtil.getPdfReport(ds, rsmd, response, noOfRows, createFile, reportDesigner, export, repName, reporttitle, null);
 				} else if (type.equalsIgnoreCase("xls") || type.equalsIgnoreCase("xlsx")) {
-					ReportExporterUtil.getXlsReport(ds, rsmd, response, null, noOfRows, createFile, reportDesigner, export, repName, reporttitle);
+					ReportExporterUtil.getXlsReport(ds, rsmd, response, noOfRows, createFile, reportDesigner, export, repName, reporttitle, null);
 				} else if (type.equalsIgnoreCase("csv")) {
-					ReportExporterUtil.getCsvReport(con, rsmd, request,response, report_query, createFile, reportDesigner, export, repName, reporttitle);
+					ReportExporterUtil.getCsvReport(con, rsmd, request,response, report_query, createFile, reportDesigner, export, repName, reporttitle, null);
 				}
 			} catch (Exception ex) {
 				logger.log(Level.INFO,  "Exception", ex );
@@ -504,7 +503,7 @@ public class SchedSmartRepExporter {
 		}
 
 		if (jasper_prop != null)
-			reportDesigner.setJasper_prop(jasper_prop);
+			reportDesigner.setJasperProp(dsname, jasper_prop);
 
 		String toPrintView = print_view_column;
 		reportDesigner.setPrintViewColumns(toPrintView);

@@ -3,7 +3,7 @@ package com.rennero.common.rfw.util;
 import com.rennero.raymedi.common.api.SMSJobsInterface;
 import com.rennero.raymedi.common.util.Base64Util;
 import com.rennero.raymedi.common.util.CommonSchedulerUtil;
-import com.rennero.raymedi.common.util.CommonUtil;
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.MultiTenantUtil;
@@ -54,7 +54,7 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
 				logger.log(Level.INFO,"tenant: "+tenant);
 
     			con = ConnectionUtil.getMultiTenantConnection(tenant);
-    		}else if(RFWCommonUtil.checkWebReporter()){
+    		}else if(CommonUtil.checkWebReporter()){
     			String dsname = jobName.substring(jobName.indexOf('#')+1,jobName.lastIndexOf('#'));
     			logger.log(Level.INFO, " TRIGGERED FOR WEB REPORTER - DSNAME  : "+ dsname);
     			con = ConnectionUtil.getConnection(dsname);
@@ -95,11 +95,11 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
 			   
 			
 			String prefix="";
-			if(RFWCommonUtil.checkWebReporter()) {
+			if(CommonUtil.checkWebReporter()) {
 				if("DE".equalsIgnoreCase(ConnectionUtil.getDBConfigProperty("BaseProduct")))
 					prefix="raymedi..";
 			}
-			if(RFWCommonUtil.isTrueBooks()){
+			if(CommonUtil.isTrueBooks()){
 				prefix=" ##HqUserName##.";
 			}
 			logger.log(Level.INFO, "True books Prefix for SMTP PROPERTIES::::", prefix);
@@ -119,7 +119,7 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
 					}else if("SMTP_AUTH_PWD".equals(prop)){
 						if(value != null && value.trim().length()>0){
 							byte[] encPwd = Base64Util.base64ToByteArray(value);
-							String decPwd = CommonUtil.blowfishDecryption(encPwd,"email_report");
+							String decPwd = com.rennero.raymedi.common.util.CommonUtil.blowfishDecryption(encPwd,"email_report");
 							mailPassword =  decPwd;					
 						}
 					} else if("MAIL_PORT_NO".equals(prop)){
@@ -172,7 +172,7 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
 		    		            DatabaseUtil.closeConnection(con);
 		    		    }
         	  		}
-      	  }else if(RFWCommonUtil.checkWebReporter()){
+      	  }else if(CommonUtil.checkWebReporter()){
       		if("DE".equalsIgnoreCase(ConnectionUtil.getDBConfigProperty("BaseProduct"))){
 	    		String dblist = ConnectionUtil.getDBConfigProperty("additional_db_list");
 				String[] cmplist = dblist.split(",");
@@ -231,7 +231,7 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
       cal				= Calendar.getInstance();
       String email_status = null;
       String timeZone = null;
-      if(RFWCommonUtil.checkWebReporter()) {
+      if(CommonUtil.checkWebReporter()) {
     	  email_status = getEmailStatusForWebreporter(con);
  		} else {
  			email_status = ScheduledSmartEMailService.getHQEMAILProp(con,"EMAIL_STATUS");
@@ -239,7 +239,7 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
  		logger.log(Level.INFO,"E-Mail Process : "+email_status);
       if(	"Active".equalsIgnoreCase(email_status)){
     	  try{
-    		timeZone = RFWCommonUtil.getUserDefaultTimeZone(con);
+    		timeZone = CommonUtil.getUserDefaultTimeZone(con);
     		rst = DatabaseUtil.getResultSet(con,
     				"select REPORT_ID,RETAIL_OUTLET_ID,REPEAT_TIME,REPEAT_DAYS,REPEAT_TYPE,FROM_DATE,NEXT_DATE,CREATEDBY,SCHEDULE_COUNT,REPEAT_INTERVAL,NEXT_TIME  from sr_report_schedule where FROM_DATE is not null and NEXT_DATE is not null and REPEAT_DAYS is not null and  REPEAT_TIME is not null");
 
@@ -278,7 +278,7 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
     				String tempTime = currentDate.toString(sqlFmt2);
     				if( (timeZone != null)&& (timeZone.trim() .length() > 0)  )
 					{
-    					tempTime = RFWCommonUtil.convertUTCtoUsrTimezone(tempTime,  timeZone);
+    					tempTime = CommonUtil.convertUTCtoUsrTimezone(tempTime,  timeZone);
 	    			}
     				currentDate  = DateTime.parse(tempTime, sqlFmt2);
     				int currentTime = currentDate.getHourOfDay();
@@ -288,9 +288,9 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
     				nextTime = nextDate.substring(11);
     			}
     			if(SetupConfig.isUTCEnabled){ 
-        			nextDate =RFWCommonUtil.parseToUTC(nextDateBeforeHourCheck+" "+("HOURLY".equalsIgnoreCase(scheduleType)?nextTime:scheduledTime),  timeZone);
+        			nextDate =CommonUtil.parseToUTC(nextDateBeforeHourCheck+" "+("HOURLY".equalsIgnoreCase(scheduleType)?nextTime:scheduledTime),  timeZone);
         			if(!"HOURLY".equalsIgnoreCase(scheduleType)){
-        				scheduledTime = RFWCommonUtil.parseToUTC(DateTime.now().toString("yyyy-MM-dd")+" "+scheduledTime+":00",timeZone);
+        				scheduledTime = CommonUtil.parseToUTC(DateTime.now().toString("yyyy-MM-dd")+" "+scheduledTime+":00",timeZone);
         				scheduledTime = scheduledTime.substring(11, 16);
         			}
         		}else{
@@ -377,7 +377,7 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
 	    logger.log(Level.INFO,"The E-Mail report "+reportId+" is Reschedule/Create ::::: Email status" + email_status);
 	    if(	"Active".equalsIgnoreCase(email_status)){
 	    	try{
-	    		timeZone = RFWCommonUtil.getUserDefaultTimeZone(con);
+	    		timeZone = CommonUtil.getUserDefaultTimeZone(con);
 	      	  ps = con.prepareStatement(
 	      			 "select REPEAT_TIME,REPEAT_DAYS,REPEAT_TYPE,FROM_DATE,NEXT_DATE,SCHEDULE_COUNT,REPEAT_INTERVAL,NEXT_TIME  from sr_report_schedule where FROM_DATE is not null and NEXT_DATE is not null and REPEAT_DAYS is not null and  REPEAT_TIME is not null"
 	      			 +" and report_Id = ? and RETAIL_OUTLET_ID = ? and CREATEDBY =?");
@@ -404,9 +404,9 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
 	    			repeatInterval=	rst.getInt("REPEAT_INTERVAL");
 	    			nextTime=rst.getString("NEXT_TIME");
 	    			if(SetupConfig.isUTCEnabled){ 
-	        			nextDate =RFWCommonUtil.parseToUTC(nextDate+" "+("HOURLY".equalsIgnoreCase(scheduleType)?nextTime:scheduledTime),  timeZone);
+	        			nextDate =CommonUtil.parseToUTC(nextDate+" "+("HOURLY".equalsIgnoreCase(scheduleType)?nextTime:scheduledTime),  timeZone);
 	        			if(!"HOURLY".equalsIgnoreCase(scheduleType)){
-	        				scheduledTime = RFWCommonUtil.parseToUTC(DateTime.now().toString("yyyy-MM-dd")+" "+scheduledTime+":00",timeZone);
+	        				scheduledTime = CommonUtil.parseToUTC(DateTime.now().toString("yyyy-MM-dd")+" "+scheduledTime+":00",timeZone);
 	        				scheduledTime = scheduledTime.substring(11, 16);
 	        			}
 	        		}else{

@@ -1,5 +1,6 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.SendMailAuthenticationUtil;
@@ -86,7 +87,7 @@ public class SendSmartScheduledEMail {
 	    	  String currentUserTime = DateTime.now().toString("yyyy-MM-dd HH:mm:ss");
 
 	    	  if(SetupConfig.isUTCEnabled) {//check whether time zones are enabled
-	    		  currentUserTime = RFWCommonUtil.convertUTCtoUsrTimezone(currentUserTime, RFWCommonUtil.getUserDefaultTimeZone(con));
+	    		  currentUserTime = CommonUtil.convertUTCtoUsrTimezone(currentUserTime, CommonUtil.getUserDefaultTimeZone(con));
 	    	  }
 	    	  
 	    	  String nextTimeCol = "repeat_time";
@@ -182,11 +183,11 @@ public class SendSmartScheduledEMail {
 	    		  fromDate = fromDBDate.toString(sqlFmt2);	    		  
 	    	  }
 	    	  
-	    	  timeZone = RFWCommonUtil.getUserDefaultTimeZone(con);
+	    	  timeZone = CommonUtil.getUserDefaultTimeZone(con);
 	    	  if( temp_To_EmailID == null || temp_To_EmailID.trim().length() <= 0) {
 	    		  throw new SmartReportException( "sender mail ids not available" );
 	    	  }
-	    	  To_EmailID = RFWCommonUtil.getEmailIds(temp_To_EmailID, con);
+	    	  To_EmailID = CommonUtil.getEmailIds(temp_To_EmailID, con);
 	    	  if(To_EmailID == null || To_EmailID.trim().length() <= 0 ){
 	    		  String tenant = "";
 	    		  if(SetupConfig.IS_MULTI_TENANT_ENABLED) {
@@ -242,11 +243,11 @@ public class SendSmartScheduledEMail {
 
 	    	  if(message.length()>0){
 	    		  if( timeZone != null && timeZone.trim().length() > 0 && "HOURLY".equalsIgnoreCase(type) ){
-	    			  mail_mess=message.toString()+"    \t\t<br><br><br>Records for the period "+ RFWCommonUtil.convertUTCtoUsrTimezone(RFWCommonUtil.convertFROMDate(dateCondition[0].replaceAll("'", "")),timeZone)
-	    			  + " to "+ RFWCommonUtil.convertUTCtoUsrTimezone(RFWCommonUtil.convertTODate(dateCondition[1].replaceAll("'", "")),timeZone);
+	    			  mail_mess=message.toString()+"    \t\t<br><br><br>Records for the period "+ CommonUtil.convertUTCtoUsrTimezone(CommonUtil.convertFROMDate(dateCondition[0].replaceAll("'", "")),timeZone)
+	    			  + " to "+ CommonUtil.convertUTCtoUsrTimezone(CommonUtil.convertTODate(dateCondition[1].replaceAll("'", "")),timeZone);
 	    		  }else{
-	    			  mail_mess=message.toString()+"                  <br><br><br>Records for the period "+ RFWCommonUtil.convertFROMDate(dateCondition[0].replaceAll("'", ""))+" to "+
-	    			  RFWCommonUtil.convertTODate(dateCondition[1].replaceAll("'", ""));
+	    			  mail_mess=message.toString()+"                  <br><br><br>Records for the period "+ CommonUtil.convertFROMDate(dateCondition[0].replaceAll("'", ""))+" to "+
+	    			  CommonUtil.convertTODate(dateCondition[1].replaceAll("'", ""));
 	    		  }
 	    	  }
 
@@ -254,7 +255,7 @@ public class SendSmartScheduledEMail {
 	    	  String[] ccAddress = null;
 	    	  String[] bccAddress = null;
 	    	  if(temp_Cc_EmailID!=null && temp_Cc_EmailID.trim().length()>0){
-	    		  Cc_EmailID = RFWCommonUtil.getEmailIds(temp_Cc_EmailID, con);
+	    		  Cc_EmailID = CommonUtil.getEmailIds(temp_Cc_EmailID, con);
 	    		  ccAddress = Cc_EmailID.split(",");
 	    	  }
 
@@ -286,11 +287,11 @@ public class SendSmartScheduledEMail {
 	    		  }	 	    		 
 	    		  if( File_path == null ) {
 	    			  if( timeZone != null && timeZone.trim().length() > 0 && "HOURLY".equalsIgnoreCase(type)){
-	    				  mail_mess=message+"<br><br><br>No record available in the report for the period "+ RFWCommonUtil.convertUTCtoUsrTimezone((RFWCommonUtil.convertFROMDate(dateCondition[0].replaceAll("'", ""))),timeZone)
-	    				  + " to "+ RFWCommonUtil.convertUTCtoUsrTimezone( (RFWCommonUtil.convertTODate(dateCondition[1].replaceAll("'", ""))),timeZone);	
+	    				  mail_mess=message+"<br><br><br>No record available in the report for the period "+ CommonUtil.convertUTCtoUsrTimezone((CommonUtil.convertFROMDate(dateCondition[0].replaceAll("'", ""))),timeZone)
+	    				  + " to "+ CommonUtil.convertUTCtoUsrTimezone( (CommonUtil.convertTODate(dateCondition[1].replaceAll("'", ""))),timeZone);	
 	    			  }else{
-	    				  mail_mess=message+"<br><br><br>No record available in the report for the period "+ RFWCommonUtil.convertFROMDate(dateCondition[0].replaceAll("'", ""))+" to "+
-	    				  RFWCommonUtil.convertTODate(dateCondition[1].replaceAll("'", ""));
+	    				  mail_mess=message+"<br><br><br>No record available in the report for the period "+ CommonUtil.convertFROMDate(dateCondition[0].replaceAll("'", ""))+" to "+
+	    				  CommonUtil.convertTODate(dateCondition[1].replaceAll("'", ""));
 	    			  }
 	    		  }
 	    		  if( To_EmailID != null){
@@ -592,27 +593,27 @@ public class SendSmartScheduledEMail {
 		String dateFilter = filter;
 		try{
 			//converting user time zone to UTC.
-			String timeZone = RFWCommonUtil.getUserDefaultTimeZone(con);
+			String timeZone = CommonUtil.getUserDefaultTimeZone(con);
 			String[] dateCond = filter.split("#");
 			String fromDate = dateCond[0].replace("'", "");
 			String toDate = dateCond[1].replace("'", "");
 			if( timeZone != null && timeZone.trim().length() > 0 && !"HOURLY".equalsIgnoreCase(type)){
 				
 				if("DAILY".equalsIgnoreCase(type)){
-					fromDate = RFWCommonUtil.convertFROMDate(fromDate);
-					toDate = RFWCommonUtil.convertTODate(toDate);
+					fromDate = CommonUtil.convertFROMDate(fromDate);
+					toDate = CommonUtil.convertTODate(toDate);
 				}else if("WEEKLY".equalsIgnoreCase(type)){
-					fromDate = RFWCommonUtil.convertFROMDate(fromDate);
-					toDate = RFWCommonUtil.convertTODate(toDate);
+					fromDate = CommonUtil.convertFROMDate(fromDate);
+					toDate = CommonUtil.convertTODate(toDate);
 				}else if("MONTHLY".equalsIgnoreCase(type)){
-					fromDate = RFWCommonUtil.convertFROMDate(fromDate);
-					toDate = RFWCommonUtil.convertTODate(toDate);
+					fromDate = CommonUtil.convertFROMDate(fromDate);
+					toDate = CommonUtil.convertTODate(toDate);
 				}else if("INTERVAL".equalsIgnoreCase(type)) {
-					fromDate = RFWCommonUtil.convertFROMDate(fromDate);
-					toDate = RFWCommonUtil.convertTODate(toDate);
+					fromDate = CommonUtil.convertFROMDate(fromDate);
+					toDate = CommonUtil.convertTODate(toDate);
 				}
 
-				dateFilter = "'"+RFWCommonUtil.parseToUTC(fromDate, timeZone)+ "'#'"+RFWCommonUtil.parseToUTC(toDate, timeZone)+"'" ;
+				dateFilter = "'"+CommonUtil.parseToUTC(fromDate, timeZone)+ "'#'"+CommonUtil.parseToUTC(toDate, timeZone)+"'" ;
 			}
 		}catch(Exception e){
 			logger.log(Level.INFO, "Exception ::" , e);

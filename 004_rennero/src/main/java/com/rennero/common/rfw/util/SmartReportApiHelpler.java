@@ -1,5 +1,6 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.common.rfw.versionhelper.ApiHelperInterface;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.JSONUtil;
@@ -106,11 +107,11 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
     try {
       isScreen = true;
       userId = (String) request.getSession().getAttribute("LOGIN_ID");
-      con = RFWCommonUtil.getConnection(request);
-      LOGGER.log(Level.INFO, "  RFWCommonUtil.getConnection(request) )()()()()", con);
+      con = CommonUtil.getConnection(request);
+      LOGGER.log(Level.INFO, "  CommonUtil.getConnection(request) )()()()()", con);
       String taxType = (String) request.getSession().getAttribute("taxType");
       if (taxType == null) {
-        taxType = RFWCommonUtil.getDefaultTaxType();
+        taxType = CommonUtil.getDefaultTaxType();
         request.getSession().setAttribute("taxType", taxType);
       }
       if (SetupConfig.PRODUCT_NAME != null) {
@@ -119,7 +120,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 
       LOGGER.log(Level.INFO, "User Id :: ", userId);
       hasAdminRights = false;
-      hasAdminRights = RFWCommonUtil.validateUserPermission(con, userId, "SETTINGS");;
+      hasAdminRights = CommonUtil.validateUserPermission(con, userId, "SETTINGS");;
       String userRole = (String) request.getSession().getAttribute("USER_ROLE");
       if ("admin".equalsIgnoreCase(userRole)
           || "hq_admin".equalsIgnoreCase(userRole)) {
@@ -567,7 +568,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 		    return;
 		}
 		Map columns = (HashMap) requestBody.get("colImage");
-		valid = RFWCommonUtil.updateImgFields(reportId, con, userId, response, columns, productId);
+		valid = CommonUtil.updateImgFields(reportId, con, userId, response, columns, productId);
 	    }
 	    if (requestBody.get("colFilters") != null) {
 		String insertLov = getSettingLovInserQry(userId, reportId, productId);
@@ -658,17 +659,17 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 		errorMessage = "Exception while saving the column total";
 		coltotal = coltotal.replaceAll("'", "''");
 		coltotal = coltotal.replaceAll(",", "','").replaceAll("~", "\"");
-		valid = RFWCommonUtil.updateColumnTotal(con, reportId, productId, coltotal);
+		valid = CommonUtil.updateColumnTotal(con, reportId, productId, coltotal);
 	    }
 
 	    if (requestBody.get("repKey") != null) { //set the reports keyboard shortcut
 		errorMessage = "Exception while saving the reports shortcuts";
-		valid = RFWCommonUtil.updateRepKeys(reportId, con, userId, response, requestBody, productId);
+		valid = CommonUtil.updateRepKeys(reportId, con, userId, response, requestBody, productId);
 	    }
 	    
 	    if (requestBody.get("colImg") != null) { //set the image settings
 		errorMessage = "Exception while saving the Image settings";
-		valid = RFWCommonUtil.updateImgFields(reportId, con, userId, response, requestBody, productId);
+		valid = CommonUtil.updateImgFields(reportId, con, userId, response, requestBody, productId);
 	    }
 	    
 	    if (valid) {
@@ -695,7 +696,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 
 	    if (requestBody.get("keyboard") != null) { //set the reports keyboard shortcut
 		errorMessage = "Exception while saving the reports shortcuts";
-		valid = RFWCommonUtil.updateRepKeys(reportId, con, userId, response, requestBody, productId);
+		valid = CommonUtil.updateRepKeys(reportId, con, userId, response, requestBody, productId);
 	    }
 	    
 	    if (valid) {
@@ -734,15 +735,15 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 	    String srcStr = request.getParameter("srcStr");
 	    colCount = 0;
 	    hasDec = false;
-	    String dbResource = RFWCommonUtil.getDsName(con, request, reportId, productId);
+	    String dbResource = CommonUtil.getDsName(con, request, reportId, productId);
 	    dataCon = ConnectionUtil.getConnection(dbResource);
 	    jGenerator.writeStartObject();
 	    jGenerator.writeFieldName("data");
 	    jGenerator.writeStartArray();
-	    ajxQry = RFWCommonUtil.getLovQuery(request, con, reportId, productId, columnName, false);
+	    ajxQry = CommonUtil.getLovQuery(request, con, reportId, productId, columnName, false);
 	    colCount = constructAjxData(dataCon, jGenerator, ajxQry, colCount);
 	    if (colCount < 8 && srcStr != null && srcStr.trim().length() > 0) {
-		ajxQry = RFWCommonUtil.getLovQuery(request, con, reportId, productId, columnName, true);
+		ajxQry = CommonUtil.getLovQuery(request, con, reportId, productId, columnName, true);
 		colCount = constructAjxData(dataCon, jGenerator, ajxQry, colCount);
 	    }
 	    dataCon.close();
@@ -784,7 +785,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
     private void getRelatedReportList(int reportId, Connection con, JsonGenerator jGenerator, String userType) throws SmartReportException {
 	errorMessage = "Exception while retriving the related reports";
 	String query = "select distinct RR_CHILD_REPORT_ID reportId,rr_child_report_name reportName,rr_child_report_url url from sr_related_report where RR_PARENT_REPORT_ID=" + reportId + " ";
-	if (RFWCommonUtil.checkWebReporter()) {
+	if (CommonUtil.checkWebReporter()) {
 		if (userType != null && "ROLE".equalsIgnoreCase(userType)) {
 		    query = new StringBuilder(" select distinct RR_CHILD_REPORT_ID reportId,rr_child_report_name reportName,rr_child_report_url url,rr_created_by as createdBy from view_sr_users rem  inner join dual on (rem.name='").append(userId).append("') ")
 			    .append(" inner join wr_role_menus menu on (menu.userid = rem.roleId) ")
@@ -862,7 +863,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 	    jGenerator.writeStringField("reportName", Lang.get(rs.getString(1)));
 	    jGenerator.writeNumberField("reportId", reportId);
 	    jGenerator.writeStringField("userId", userId);
-	    jGenerator.writeBooleanField("isWebreporter", RFWCommonUtil.checkWebReporter());
+	    jGenerator.writeBooleanField("isWebreporter", CommonUtil.checkWebReporter());
 	    rs.close();
 	    rs = null;
 	    String taxType = (String) request.getSession().getAttribute("taxType");
@@ -871,7 +872,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 	    jGenerator.writeStartArray();
 	    while (rs.next()) {
 		jGenerator.writeStartArray();
-		jGenerator.writeString(RFWCommonUtil.getTitleForDisplay(rs.getString("TITLE")));
+		jGenerator.writeString(CommonUtil.getTitleForDisplay(rs.getString("TITLE")));
 		jGenerator.writeString(rs.getString("TYPE"));
 		jGenerator.writeBoolean(rs.getBoolean("COLREMOVE"));
 		jGenerator.writeBoolean(rs.getBoolean("SCREEN"));
@@ -1032,7 +1033,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 
 	private String relatedGetQuery(String srcStr, final int reportId, final String userType, final boolean isContains, final boolean isNumerical) {
 		String query = null;
-		final String tbDbPrefix = ((RFWCommonUtil.isTrueBooks()) ? " ##HqUserName##." : "");
+		final String tbDbPrefix = ((CommonUtil.isTrueBooks()) ? " ##HqUserName##." : "");
 		// keep the search text, user name and language inside their string literals
 		srcStr = escapeLiteral(srcStr);
 		final String userName = escapeLiteral(userId);
@@ -1134,7 +1135,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 		boolean hasFilter = false;
 		boolean hasParamCheckListOrParamList = false;
 		boolean isUTCEnabled = SetupConfig.isUTCEnabled;
-		String tbDbPrefix = RFWCommonUtil.getDBPrefix();
+		String tbDbPrefix = CommonUtil.getDBPrefix();
 		dateColumnFilter = "";
 		columnDateFilterName = "";
 		String sqlUserId = String.valueOf(userId);
@@ -1168,13 +1169,13 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 			jGenerator.writeNumber(rs.getInt(3));
 			jGenerator.writeFieldName("outletId");
 			jGenerator.writeNumber(productId);
-			jGenerator.writeBooleanField("isWebreporter", RFWCommonUtil.checkWebReporter());
-			LOGGER.log(Level.INFO, "RFWCommonUtil.isTrueBooks()::::::::" + RFWCommonUtil.isTrueBooks());
-			if (RFWCommonUtil.isTrueBooks()) {
+			jGenerator.writeBooleanField("isWebreporter", CommonUtil.checkWebReporter());
+			LOGGER.log(Level.INFO, "RFWCommonUtil.isTrueBooks()::::::::" + CommonUtil.isTrueBooks());
+			if (CommonUtil.isTrueBooks()) {
 				LOGGER.log(Level.INFO,
-						"RFWCommonUtil.getCurrentTranYear()()::::::::" + RFWCommonUtil.getCurrentTranYear());
+						"RFWCommonUtil.getCurrentTranYear()()::::::::" + CommonUtil.getCurrentTranYear());
 				jGenerator.writeFieldName("dataContext");
-				jGenerator.writeString(RFWCommonUtil.getCurrentTranYear());
+				jGenerator.writeString(CommonUtil.getCurrentTranYear());
 			}
 			filters = rs.getString(5);
 
@@ -1219,7 +1220,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 			ps = null;
 
 			if (!isScreen) {
-				String inv = RFWCommonUtil.getInventoryType(con, userId);
+				String inv = CommonUtil.getInventoryType(con, userId);
 				if ("0".equalsIgnoreCase(inv)) {
 					jGenerator.writeBooleanField("isBothBooksEnabled", true);
 				} else {
@@ -1263,7 +1264,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 				if ("false".equalsIgnoreCase(request.getParameter("dontUpdateSrAccountType"))) {
 					request.getSession().setAttribute("srAccountType", "1");
 					// Change the srAccountType
-					if ("2".equalsIgnoreCase(RFWCommonUtil.getInventoryType(con, userId))) {
+					if ("2".equalsIgnoreCase(CommonUtil.getInventoryType(con, userId))) {
 						request.getSession().setAttribute("srAccountType", "2");
 					}
 				}
@@ -1331,7 +1332,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 			jGenerator.writeEndObject();
 			jGenerator.writeFieldName("wrAccountType");
 			String srAccountType = "1";
-			if (RFWCommonUtil.checkWebReporter()) {
+			if (CommonUtil.checkWebReporter()) {
 				srAccountType = (String) request.getSession().getAttribute("srAccountType");
 				if (!"0".equalsIgnoreCase(srAccountType) && !"1".equalsIgnoreCase(srAccountType)
 						&& !"2".equalsIgnoreCase(srAccountType)) {
@@ -1342,7 +1343,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 			jGenerator.writeString(srAccountType);
 
 			if (isCategoryReport == 1) {
-				RFWCommonUtil.insertDeleteCatCols(request, con, reportId, productId, null, null);
+				CommonUtil.insertDeleteCatCols(request, con, reportId, productId, null, null);
 			}
 
 			String grpCol = request.getParameter("groupby");
@@ -1529,7 +1530,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 				if (filters != null && filters.trim().length() > 0) {
 					String[] filList = filters.split(",");
 					for (int filI = 0; filI < filList.length; filI++) {
-						if (RFWCommonUtil.checkDataFilterTypes(filList[filI].trim()))
+						if (CommonUtil.checkDataFilterTypes(filList[filI].trim()))
 							filterName = filList[filI].trim();
 					}
 				}
@@ -1791,7 +1792,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                 if (tempRow.indexOf('@') >= 0) {
                     String[] tempArry = tempRow.split("@");
                     if (tempArry[1] != null && tempArry[1].trim().length() > 0) {
-                        String defaultTitle = RFWCommonUtil.getDefaultTitle(con, reportId, productId, tempArry[1]);
+                        String defaultTitle = CommonUtil.getDefaultTitle(con, reportId, productId, tempArry[1]);
                         if (defaultTitle != null) {
                             lovConditions.append(tempArry[0]);
                             lovConditions.append('@');
@@ -1958,7 +1959,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
             String taxType = null;
 
             // get report grouped
-            isReportGrouped = RFWCommonUtil.checkIsGroupedReport(con, userId, reportId, productId);
+            isReportGrouped = CommonUtil.checkIsGroupedReport(con, userId, reportId, productId);
             if (request != null)
                 taxType = (String) request.getSession().getAttribute("taxType");
             LOGGER.log(Level.INFO, " Tax type constructReportJColumns :: " + taxType);
@@ -1998,7 +1999,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 
                 }
 
-                if (rs.getInt("total") == 1 && RFWCommonUtil.isHavingTotal(type)) {
+                if (rs.getInt("total") == 1 && CommonUtil.isHavingTotal(type)) {
                     needTotal = "TRUE";
                     isTotal = true;
                 }
@@ -2055,7 +2056,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                         width = 5;
                     }
                     jGenerator.writeNumberField("width", width * 7);
-                    if (RFWCommonUtil.isNumericColumns(type.toUpperCase())) {
+                    if (CommonUtil.isNumericColumns(type.toUpperCase())) {
                         jGenerator.writeStringField("type", type.toUpperCase());
                     } else if ("D".equalsIgnoreCase(type)) {
                         jGenerator.writeStringField("type", "D");
@@ -2075,7 +2076,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                         jGenerator.writeStringField("type", "T");
                     }
 
-                    if (rs.getInt("total") == 1 && RFWCommonUtil.isHavingTotal(type)) {
+                    if (rs.getInt("total") == 1 && CommonUtil.isHavingTotal(type)) {
                         jGenerator.writeBooleanField("total", true);
                         needTotal = "TRUE";
                     } else {
@@ -2233,7 +2234,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                 if (count == 0) {
                     rs.close();
                     rs = null;
-                    RFWCommonUtil.addFavoritReport(repId, productId, userId, con);
+                    CommonUtil.addFavoritReport(repId, productId, userId, con);
                     response.getWriter()
                             .write(getResponseMsg("Favourite Reports added successfully"));
                 } else {
@@ -2308,7 +2309,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 
             List relreports = (ArrayList) requestBody.get("data");
             if (relreports != null) {
-                RFWCommonUtil.addRelatedReport(reportId, con, response, relreports);
+                CommonUtil.addRelatedReport(reportId, con, response, relreports);
             } else {
                 response.getWriter().write(APIErrorCodes.Errors.INVALID_PARA.toString());
             }
@@ -2419,7 +2420,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                 + " AND RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID  "
                 + " AND lower(RF.COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND LOGIN_ID='" + userId + "'"
                 + " WHERE RF.REPORT_ID=" + reportId + " "
-                + " AND " + RFWCommonUtil.getTaxQuery(taxType) + "COL_SELECTED = 1 "
+                + " AND " + CommonUtil.getTaxQuery(taxType) + "COL_SELECTED = 1 "
                 + " AND RF.IS_COL_NEED = 1 AND RF.RETAIL_OUTLET_ID = " + retailId
                 + " AND IFNULL(COL_ADD,CASE WHEN IFNULL(IS_REMOVED,0)=0 THEN 1 ELSE 0 END)  <> 0 "
                 + " AND SQL_COLUMN NOT LIKE '#VARIANT_DYNAMIC_COLUMN%'";
@@ -2465,7 +2466,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                 + " ON RF.REPORT_ID = DC.REPORT_ID AND "
                 + " RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID AND "
                 + " lower(COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND DC.LOGIN_ID='" + userId + "'"
-                + " WHERE 1=1 AND " + RFWCommonUtil.getTaxQuery(taxType) + " RF.REPORT_ID= " + reportId + " AND "
+                + " WHERE 1=1 AND " + CommonUtil.getTaxQuery(taxType) + " RF.REPORT_ID= " + reportId + " AND "
                 + " RF.RETAIL_OUTLET_ID= " + retailId + " AND RF.IS_COL_NEED = 1 AND "
                 + " IFNULL(IS_HIDE,0) <> 1 AND "
                 + " COL_SELECTED = 1 AND "
@@ -2495,7 +2496,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
             " RF.RETAIL_OUTLET_ID= "+ retailId+" AND " + //NOI18N
             " SLC_LOGIN_ID='"+userId+"'  "+ //NOI18N
             " WHERE  RF.REPORT_ID="+reportId+" AND "+ // NOI18N
-            RFWCommonUtil.getTaxQuery(taxType)+
+            CommonUtil.getTaxQuery(taxType)+
             " IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 0 THEN 1 ELSE 0 END) = 1 AND " + // NOI18N
             " IFNULL(LOV_TABNAME,'0') <>'0' AND "+ //NOI18N
             " IFNULL(LOV_TABNAME,' ') <> ' '  AND " + //NOI18N
@@ -2539,10 +2540,10 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                 }
                 int templateId = Integer.parseInt(str);
                 if(templateId > 0 ){
-                    String tenant = RFWCommonUtil.getTenantInfo(request);
-                    RFWCommonUtil.editMailScheduleTemplete(con, response, requestBody,tenant);
+                    String tenant = CommonUtil.getTenantInfo(request);
+                    CommonUtil.editMailScheduleTemplete(con, response, requestBody,tenant);
                 }else{
-                    RFWCommonUtil.insertMailScheduleTemplete(con ,response ,response,requestBody);
+                    CommonUtil.insertMailScheduleTemplete(con ,response ,response,requestBody);
                 }
             }else{
                 response.getWriter().write(APIErrorCodes.Errors.INVALID_PARA.toString());
@@ -2555,8 +2556,8 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 
     private void sendemail( Connection con, HttpServletRequest request, HttpServletResponse response, Map requestBody,int reportId,int productId) throws SmartReportException{
         try{
-            boolean isGrouped = RFWCommonUtil.checkIsGroupedReport(con,userId,reportId,productId);
-            RFWCommonUtil.sendEmailReports(con, request, response, requestBody, isGrouped,productId);
+            boolean isGrouped = CommonUtil.checkIsGroupedReport(con,userId,reportId,productId);
+            CommonUtil.sendEmailReports(con, request, response, requestBody, isGrouped,productId);
         }catch(Exception e){
            LOGGER.log(Level.SEVERE, " Exception :: ", e);
            throw new SmartReportException(e.getMessage()) ;
@@ -2571,10 +2572,10 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                 tenant = hreq.getHeader("host"); //NOI18N
                 tenant = tenant.replaceAll(":8080", ""); //NOI18N
                 tenant = tenant.replaceAll(":7171", ""); //NOI18N
-            }else if(RFWCommonUtil.checkWebReporter()){
+            }else if(CommonUtil.checkWebReporter()){
                 tenant =(String) request.getSession().getAttribute("dsname");
             }
-            RFWCommonUtil.updateMailSchedule(con, response, requestBody,tenant);
+            CommonUtil.updateMailSchedule(con, response, requestBody,tenant);
         }catch(SmartReportException e){
              LOGGER.log(Level.SEVERE, " Exception :: ", e);
              throw e;
@@ -2588,7 +2589,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
     try{
             String repId = request.getParameter("reportId");
             if(repId != null){
-                RFWCommonUtil.deleteFavoritReport(con,repId,productId,userId);
+                CommonUtil.deleteFavoritReport(con,repId,productId,userId);
                 response.getWriter().write(getResponseMsg( "Favorite Report removed successfully")); //NOI18N
             }else{
                 response.getWriter().write(APIErrorCodes.Errors.INVALID_PARA.toString());
@@ -2609,7 +2610,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                  response.getWriter().write(APIErrorCodes.Errors.INVALID_PARA.toString());
                  return;
             }
-            RFWCommonUtil.deleteRelatedReport(con,response,reportId,relatedReportId);
+            CommonUtil.deleteRelatedReport(con,response,reportId,relatedReportId);
         }catch(SmartReportException e){
              LOGGER.log(Level.SEVERE, " Exception :: ", e);
              throw e;
@@ -2740,7 +2741,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                  return;
             }
             int seqId = Integer.parseInt(str);
-            RFWCommonUtil.deletePivot( con, reportId,prodId, seqId,userId);
+            CommonUtil.deletePivot( con, reportId,prodId, seqId,userId);
             response.getWriter().write(getResponseMsg( "Pivot "+pivName+" deleted successfully")); //NOI18N
         }catch(SmartReportException e){
              LOGGER.log(Level.SEVERE, " Exception :: ", e);
@@ -2798,7 +2799,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 
     private void getReportQuery(HttpServletRequest resquest,JsonGenerator jGenerator)  throws SmartReportException {
         try{
-            RFWCommonUtil.getReportQuery(resquest, jGenerator);
+            CommonUtil.getReportQuery(resquest, jGenerator);
         }catch(Exception e){
             LOGGER.log(Level.SEVERE, " Exception :: ", e);
             throw new SmartReportException("Exception while generating Query");
@@ -2893,7 +2894,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 			String shortcutQuery = "select SRFK_MAP,SRFK_KEY,SRFK_DESCRIPTION,SRFK_GROUP_NAME,CASE WHEN SRFK_IS_DEFAULT = 1 THEN 0 ELSE 1 END "
          			 + "from sr_report_function_keys  ";
          	
-         	if(!("0".equalsIgnoreCase(RFWCommonUtil.getInventoryType(con,userId)))){
+         	if(!("0".equalsIgnoreCase(CommonUtil.getInventoryType(con,userId)))){
          		shortcutQuery += " where SRFK_GROUP_NAME <> 'Accounts' ";
          	}
          	

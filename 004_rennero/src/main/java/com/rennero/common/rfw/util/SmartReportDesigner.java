@@ -45,7 +45,7 @@ public class SmartReportDesigner implements Serializable
       Connection con = null;
       try
       {
-        if(RFWCommonUtil.isDEWebReporter())
+        if(com.rennero.common.rfw.version2.util.CommonUtil.isDEWebReporter())
           con = ConnectionUtil.getConnection(dsname);
         else
           con = ConnectionUtil.getConnection();
@@ -150,7 +150,7 @@ public class SmartReportDesigner implements Serializable
       
       while(rs.next())
       {
-        currencyColumns.add(RFWCommonUtil.getCustomizedTitleName(rs.getString(1).toUpperCase()));
+        currencyColumns.add(com.rennero.common.rfw.version2.util.CommonUtil.getCustomizedTitleName(rs.getString(1).toUpperCase()));
       }
     }
     catch (Exception e)
@@ -472,7 +472,7 @@ public class SmartReportDesigner implements Serializable
     if (jasperProp != null && jasperProp.get(JASPER_TITLE) != null)
       setTitle((String) jasperProp.get(JASPER_TITLE));
     
-    if(RFWCommonUtil.isDEWebReporter())
+    if(com.rennero.common.rfw.version2.util.CommonUtil.isDEWebReporter())
       setCurrencyColumns(dsName);
     else
       setCurrencyColumns();

@@ -1,5 +1,6 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.SetupConfig;
@@ -145,7 +146,7 @@ public class SmartReportExport {
 			rs = DatabaseUtil.getResultSet(con,
 					"select currency_place from view_report_format");
 			if (rs.next()) {
-				configuredCurrencyFormat = RFWCommonUtil
+				configuredCurrencyFormat = CommonUtil
 						.getCurrencyFormatForJasper(con, rs.getInt(1));
 			}
 		} catch (Exception e) {
@@ -176,7 +177,7 @@ public class SmartReportExport {
 							throws SmartReportException {
 		Connection con = null;
 		try {
-			con = RFWCommonUtil.getConnection(request);
+			con = CommonUtil.getConnection(request);
 			// Get Currency format which is configured by user
 			setConfiguredCurrencyFormat(con);
 			userId = (String)request.getSession().getAttribute(LABEL_LOGIN_ID);
@@ -208,7 +209,7 @@ public class SmartReportExport {
 					isUTCEnabled = false;
 			}
 
-			reportName = RFWCommonUtil.getCustomizedTitleName(reportName);
+			reportName = CommonUtil.getCustomizedTitleName(reportName);
 			// Creating report folder if it does not exist
 			File f = resolveInside(new File(homepath), serverName);
 			if (!f.exists()) {
@@ -273,7 +274,7 @@ public class SmartReportExport {
 							Map currCol = (HashMap) columns.get(i);
 							String type = (String) currCol.get("type");
 
-							if (RFWCommonUtil.isNumericColumns(type)) {
+							if (CommonUtil.isNumericColumns(type)) {
 								if (strVal == null)
 									strVal = "0.0";
 
@@ -299,7 +300,7 @@ public class SmartReportExport {
 											new SimpleDateFormat(dateFormat);
 									// if UTC is enabled and a user timezone is available then convert to user timezone
 									if (isUTCEnabled && userTimeZone.trim().length() > 0) { 								        
-									        strVal = RFWCommonUtil.convertUTCtoUsrTimezone(strVal, userTimeZone);
+									        strVal = CommonUtil.convertUTCtoUsrTimezone(strVal, userTimeZone);
 									}  
 									Date dt = fromFormatter.parse(strVal);
 									strVal = toFormatter.format(dt);
@@ -312,7 +313,7 @@ public class SmartReportExport {
 											new SimpleDateFormat(dateFormat + STR_TIME);
 									// if UTC is enabled and a user timezone is available then convert to user timezone
 									if (isUTCEnabled && userTimeZone.trim().length() > 0) {
-										strVal = RFWCommonUtil.convertUTCtoUsrTimezone(strVal, userTimeZone);																			
+										strVal = CommonUtil.convertUTCtoUsrTimezone(strVal, userTimeZone);																			
 									}
 									Date dt = fromFormatter.parse(strVal);
 									strVal = toFormatter.format(dt);
@@ -345,7 +346,7 @@ public class SmartReportExport {
 						tempRow = (HashMap) rows.get(y);
 						String type = (String) tempRow.get("type");
 
-						if (RFWCommonUtil.isNumericColumns(type)) {
+						if (CommonUtil.isNumericColumns(type)) {
 							if (strVal == null)
 								strVal = "0.0";
 
@@ -375,7 +376,7 @@ public class SmartReportExport {
 										new SimpleDateFormat(dateFormat);
 								// if UTC is enabled and a user timezone is available then convert to user timezone
 								if (isUTCEnabled && userTimeZone.trim().length() > 0) { 								        
-								        strVal = RFWCommonUtil.convertUTCtoUsrTimezone(strVal, userTimeZone);
+								        strVal = CommonUtil.convertUTCtoUsrTimezone(strVal, userTimeZone);
 								}
 								Date dt = fromFormatter.parse(strVal);
 								strVal = toFormatter.format(dt);
@@ -388,7 +389,7 @@ public class SmartReportExport {
 										new SimpleDateFormat(dateFormat + STR_TIME);
 								// if UTC is enabled and a user timezone is available then convert to user timezone
 								if (isUTCEnabled && userTimeZone.trim().length() > 0) { 								        
-								        strVal = RFWCommonUtil.convertUTCtoUsrTimezone(strVal, userTimeZone);
+								        strVal = CommonUtil.convertUTCtoUsrTimezone(strVal, userTimeZone);
 								}
 								Date dt = fromFormatter.parse(strVal);
 								strVal = toFormatter.format(dt);
@@ -693,7 +694,7 @@ public class SmartReportExport {
 			param.put("condition", condition);
 
 			String dsName = "";
-			dsName = RFWCommonUtil.getDsName(con, request, reportId, productId);
+			dsName = CommonUtil.getDsName(con, request, reportId, productId);
 			reportCon = ConnectionUtil.getConnection(dsName);
 			
 			if (fileType.toLowerCase().indexOf("xls") > -1)
@@ -719,7 +720,7 @@ public class SmartReportExport {
 				}															
 				if (sendMail) {					
 					String xlsExportPath = homepath + serverName + fs  +  
-							RFWCommonUtil.getCustomizedTitleName(reportName) + "_" + userId + "_group";
+							CommonUtil.getCustomizedTitleName(reportName) + "_" + userId + "_group";
 					request.setAttribute("exportedFileName", xlsExportPath);					
 				} else sendFile(path, response, param.get("fileType"), param.get("serverName"));
 			}
@@ -832,7 +833,7 @@ public class SmartReportExport {
 		try {
 			// Get Currency format which is configured by user
 			setConfiguredCurrencyFormat(con);
-			String orderBy = RFWCommonUtil.getGroupOrder(con, reportId, productId, ursId, null);
+			String orderBy = CommonUtil.getGroupOrder(con, reportId, productId, ursId, null);
 			String colHide = " AND IFNULL(COL_SCREEN_VISIBLE, CASE WHEN IS_SCREEN_HIDE = 0 THEN 1"
 							 + " ELSE 0 END) = 1  ";
 			String colVisible = "ifnull(COL_EXPORT_ENABLED, Case when IS_EXPORT_HIDE = 1" + 
@@ -842,7 +843,7 @@ public class SmartReportExport {
 			if (!f.exists())
 				f.mkdirs();
 
-			String filePath = RFWCommonUtil.getCustomizedTitleName(repName) + "_" + ursId + "_group." + fileType;
+			String filePath = CommonUtil.getCustomizedTitleName(repName) + "_" + ursId + "_group." + fileType;
 
 			// Creating the report file in the export folder.
 			WritableWorkbook workbook = Workbook.createWorkbook(resolveInside(f, filePath));
@@ -851,15 +852,15 @@ public class SmartReportExport {
 			if (condition != null)
 				dipMessage = dipMessage + " , Filter Condition :" + condition;
 
-			Map formats = RFWCommonUtil.getReportFormats(con);
+			Map formats = CommonUtil.getReportFormats(con);
 
 			if (formats != null) {
 				if (formats.get("DATE_FORMAT") != null) {
 					dateFormat = (String) formats.get("DATE_FORMAT");
 				}
-				int tempQty = RFWCommonUtil.getInteger((String) formats.get("QUANTITY_PLACE"));
-				int tempCurrency = RFWCommonUtil.getInteger((String) formats.get("CURRENCY_PLACE"));
-				int tempNumeric = RFWCommonUtil.getInteger((String) formats.get("NUMERIC_PLACE"));
+				int tempQty = CommonUtil.getInteger((String) formats.get("QUANTITY_PLACE"));
+				int tempCurrency = CommonUtil.getInteger((String) formats.get("CURRENCY_PLACE"));
+				int tempNumeric = CommonUtil.getInteger((String) formats.get("NUMERIC_PLACE"));
 				String currFor = (String) formats.get("CURRENCY_FORMAT");
 				if (tempQty != -1) qtyDecimal = tempQty;
 				if (tempCurrency != -1) currencyDecimal = tempCurrency;
@@ -902,7 +903,7 @@ public class SmartReportExport {
 									+ " LEFT JOIN " + " " + baseDb + "APPL_RESOURCE_MASTER ON COL_TITLE = IFNULL(ARM_LABEL_KEY,COL_TITLE) "
 									+ "LEFT JOIN SR_REPORT_DISP_CONFIG DC ON RF.REPORT_ID = DC.REPORT_ID AND RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID "
 									+ " AND lower(RF.COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND LOGIN_ID='" + safeUrsId + "'"
-									+ " WHERE  RF.REPORT_ID=" + reportId + " AND " + RFWCommonUtil.getTaxQuery(taxType)
+									+ " WHERE  RF.REPORT_ID=" + reportId + " AND " + CommonUtil.getTaxQuery(taxType)
 									+ "  COL_SELECTED = 1  AND IS_COL_NEED = 1 AND RF.RETAIL_OUTLET_ID = " + productId + " AND IS_HIDE <> 1 "
 									+ "AND IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 1 THEN 0 ELSE 1 END) = 1 AND IS_FILTER <> 1 AND UPPER(SQL_COLUMN) NOT LIKE 'DUMMY%' "
 									+ " " + colHide + " ORDER BY "
@@ -929,7 +930,7 @@ public class SmartReportExport {
 				title = rs.getString(5).replace(".", "_");
 				defTitle = rs.getString("defTitle");
 				isVisisble = rs.getInt(2);
-				isTotal = RFWCommonUtil.isHavingTotal(type) && rs.getBoolean(4);
+				isTotal = CommonUtil.isHavingTotal(type) && rs.getBoolean(4);
 
 				if (isColGrouped && !grpLevel) {
 					isVisisble = 1;
@@ -959,10 +960,10 @@ public class SmartReportExport {
 						    	formulaValue = formulaValue.replace(">>", ")");
 						    	summQry.append(formulaValue)
 								.append("  AS  ")
-								.append(RFWCommonUtil.getCustomizedTitleName(rs.getString(5)).toUpperCase());
+								.append(CommonUtil.getCustomizedTitleName(rs.getString(5)).toUpperCase());
 						    } else {
-						        summQry.append("sum(" + RFWCommonUtil.getCustomizedTitleName(title).toUpperCase() +
-										") " + RFWCommonUtil.getCustomizedTitleName(title));
+						        summQry.append("sum(" + CommonUtil.getCustomizedTitleName(title).toUpperCase() +
+										") " + CommonUtil.getCustomizedTitleName(title));
 						    }
 						}
 					} else row.put(COL_TOTAL, STR_FALSE);
@@ -972,7 +973,7 @@ public class SmartReportExport {
 						groupCount++;
 					} else row.put(GROUP, STR_FALSE);
 					columns.add(columns.size(), row);
-					orderOfColumns.add(orderOfColumns.size(), RFWCommonUtil.getCustomizedTitleName(title).toUpperCase());
+					orderOfColumns.add(orderOfColumns.size(), CommonUtil.getCustomizedTitleName(title).toUpperCase());
 					colCount++;
 				}
 				if (isColGrouped && grpCol != null && grpCol.equalsIgnoreCase(defTitle))
@@ -987,7 +988,7 @@ public class SmartReportExport {
 
 			while (iter.hasNext()) {
 				Map.Entry<String, String> mpe = (Map.Entry<String, String>) iter.next();
-				formula_column = RFWCommonUtil.getCustomizedTitleName(mpe.getKey().toString()).toUpperCase();
+				formula_column = CommonUtil.getCustomizedTitleName(mpe.getKey().toString()).toUpperCase();
 				columnposarray[getcols.size()] = orderOfColumns.indexOf(formula_column);
 			}
 			LOGGER.log(Level.INFO, " formula column position array length  " + columnposarray.length);
@@ -1009,7 +1010,7 @@ public class SmartReportExport {
 			tempValArray = new Double[groupCount + 1][colCount];
 			summStrArray = new String[groupCount];
 			if ((reportCon == null) && !SetupConfig.IS_MULTI_TENANT_ENABLED) {
-				String resourceName = RFWCommonUtil.getDsName(con, request, reportId, productId);
+				String resourceName = CommonUtil.getDsName(con, request, reportId, productId);
 				reportCon = ConnectionUtil.getConnection(resourceName);
 			}
 			rs = DatabaseUtil.getResultSet(reportCon != null ? reportCon : con, query);
@@ -1021,7 +1022,7 @@ public class SmartReportExport {
 				currRow = new ArrayList();
 				for (int i = 0; i < colCount; i++) {
 					row = (HashMap) columns.get(i);
-					colTempValue = rs.getString(RFWCommonUtil.getCustomizedTitleName((String) row.get(COL_TITLE)).replace("\"", ""));
+					colTempValue = rs.getString(CommonUtil.getCustomizedTitleName((String) row.get(COL_TITLE)).replace("\"", ""));
 					currRow.add(i, colTempValue);
 				}
 
@@ -1051,7 +1052,7 @@ public class SmartReportExport {
 						row = (HashMap) columns.get(i);
 						if (STR_FALSE.equalsIgnoreCase((String) row.get(GROUP))) {
 							if ("TRUE".equalsIgnoreCase((String) row.get(COL_TOTAL))) {
-								String str = rs.getString(RFWCommonUtil.getCustomizedTitleName((String) row.get(COL_TITLE)).replace("\"", ""));
+								String str = rs.getString(CommonUtil.getCustomizedTitleName((String) row.get(COL_TITLE)).replace("\"", ""));
 								BigDecimal bDec2 = null;
 
 								type = (String) row.get("type");
@@ -1163,8 +1164,8 @@ public class SmartReportExport {
 			for (int i = 0; i < colCount; i++) {
 				row = (HashMap) columns.get(i);
 				colName = (String) row.get(COL_TITLE);
-				if ((i < groupCount) && (RFWCommonUtil.isNumericColumns((String) row.get("type")))) {
-					if (getcols.contains(RFWCommonUtil.getCustomizedTitleName(colName.replace("_", ".")).toUpperCase())) {
+				if ((i < groupCount) && (CommonUtil.isNumericColumns((String) row.get("type")))) {
+					if (getcols.contains(CommonUtil.getCustomizedTitleName(colName.replace("_", ".")).toUpperCase())) {
 						if (currRow.get(i) == null) {
 							summValArray[0][i] = summValArray[0][i] + 0.0;
 						} else {
@@ -1177,7 +1178,7 @@ public class SmartReportExport {
 					strVal = (String) currRow.get(i);
 
 					try {
-						if (RFWCommonUtil.isNumericColumns(type)) {
+						if (CommonUtil.isNumericColumns(type)) {
 							if (strVal == null)
 								strVal = "0.0";
 
@@ -1235,7 +1236,7 @@ public class SmartReportExport {
 										new SimpleDateFormat(dateFormat + STR_TIME);
 								// if UTC is enabled and a user timezone is available then convert to user timezone
 								if (isUTCEnabled && userTimeZone.trim().length() > 0) { 								        
-								        strVal = RFWCommonUtil.convertUTCtoUsrTimezone(strVal, userTimeZone);
+								        strVal = CommonUtil.convertUTCtoUsrTimezone(strVal, userTimeZone);
 								}
 								Date dt = fromFormatter.parse(strVal);
 								strVal = toFormatter.format(dt);
@@ -1295,7 +1296,7 @@ public class SmartReportExport {
 					currentRow++;
 					strStr = (String) currRow.get(i);
 					strStrBeforeFormatting = (String) currRow.get(i);
-					if (RFWCommonUtil.isNumericColumns(type)) {
+					if (CommonUtil.isNumericColumns(type)) {
 						if (strStr == null || strStr.trim().length() == 0) strStr = "0.0";
 
 						bDec = null;
@@ -1331,7 +1332,7 @@ public class SmartReportExport {
 									new SimpleDateFormat(dateFormat + STR_TIME);
 							// if UTC is enabled and a user timezone is available then convert to user timezone
 							if (isUTCEnabled && userTimeZone.trim().length() > 0) { 								        
-							        strStr = RFWCommonUtil.convertUTCtoUsrTimezone(strStr, userTimeZone);
+							        strStr = CommonUtil.convertUTCtoUsrTimezone(strStr, userTimeZone);
 							}
 							Date dt = fromFormatter.parse(strStr);
 							strStr = toFormatter.format(dt).toString();
@@ -1429,7 +1430,7 @@ public class SmartReportExport {
 		String strVal = heading;
 
 		try {
-			if (RFWCommonUtil.isNumericColumns(type)) {
+			if (CommonUtil.isNumericColumns(type)) {
 				if (strVal == null) strVal = "0.0";
 				BigDecimal bDec = null;
 				if ("C".equalsIgnoreCase(type)) {
@@ -1474,7 +1475,7 @@ public class SmartReportExport {
 					SimpleDateFormat toFormatter = new SimpleDateFormat(dateFormat + STR_TIME);
 					// if UTC is enabled and a user timezone is available then convert to user timezone
 					if (isUTCEnabled && userTimeZone.trim().length() > 0) { 								        
-					    heading = RFWCommonUtil.convertUTCtoUsrTimezone(heading, userTimeZone);
+					    heading = CommonUtil.convertUTCtoUsrTimezone(heading, userTimeZone);
 					}
 					Date dt = fromFormatter.parse(heading);
 					strVal = toFormatter.format(dt).toString();
@@ -1534,7 +1535,7 @@ public class SmartReportExport {
 							countOfColumns = (ColumnsUsedInFormula.get(title).size());
 							for (count = 0; count < countOfColumns; count++) {
 								columnName = ColumnsUsedInFormula.get(title).get(count);
-								columnName = RFWCommonUtil.getCustomizedTitleName(columnName).toUpperCase();
+								columnName = CommonUtil.getCustomizedTitleName(columnName).toUpperCase();
 								pos = orderOfColumns.indexOf(columnName);
 								if (pos >= groupCount) {
 									tempValue = tempValArray[x][pos];

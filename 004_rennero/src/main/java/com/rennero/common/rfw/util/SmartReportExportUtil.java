@@ -1,5 +1,6 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.db.CustomView;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
@@ -55,11 +56,11 @@ public class SmartReportExportUtil {
         isCategoryRpr = rs.getInt(1);
       }
       if (isCategoryRpr > 0) {
-        RFWCommonUtil.insertDeleteCatCols(null, con, qid, 5, null, null);
+        CommonUtil.insertDeleteCatCols(null, con, qid, 5, null, null);
       }
       rs.close();
       rs = null;
-      RFWCommonUtil.executeReportProcedure(con, null, qid, productId, retailFilter);
+      CommonUtil.executeReportProcedure(con, null, qid, productId, retailFilter);
       return RFWSQLUtil.getQuery(con, qid, retailFilter, null, null, null, hmap, null, 1, productId,
           userId, (!isGrouped), null, false, Collections.emptyList(), taxType);
 
@@ -94,9 +95,9 @@ public class SmartReportExportUtil {
       String[] disp = dispDate.split("#");
       reportDesigner.setSubTitle("FromDate : " + disp[0] + ", ToDate : " + disp[1]);
     }
-    timeZone = RFWCommonUtil.getUserDefaultTimeZone(con);
+    timeZone = CommonUtil.getUserDefaultTimeZone(con);
     if (exportpath != null) {
-      File delFile = new File(exportpath + RFWCommonUtil.getCustomizedFileName(reporttitle,
+      File delFile = new File(exportpath + CommonUtil.getCustomizedFileName(reporttitle,
           repName, userId) + "." + type);
       delFile.delete();
     }
@@ -147,7 +148,7 @@ public class SmartReportExportUtil {
       }
     }
     reportDesigner.setPdfCellSpace(0);
-    String dsname = RFWCommonUtil.getNullCheckedValue(resourceName);
+    String dsname = CommonUtil.getNullCheckedValue(resourceName);
     reportDesigner.setDsName(dsname);
     String sumfield = (String) jasperProp.get(SUM_COLUMN);
     if (sumfield != null && sumfield.trim().length() != 0 && !reportDesigner.getGroupEnabled()) {
@@ -180,9 +181,9 @@ public class SmartReportExportUtil {
     String reportQuery = reportDesigner.getQuery();
     if ("Y".equalsIgnoreCase(repName)) {
       reportDesigner.setTitle(reporttitle);
-      filename = RFWCommonUtil.getCustomizedFileName(reportDesigner);
+      filename = CommonUtil.getCustomizedFileName(reportDesigner);
     } else {
-      filename = RFWCommonUtil.getCustomizedFileName(reportDesigner, repName, reporttitle);
+      filename = CommonUtil.getCustomizedFileName(reportDesigner, repName, reporttitle);
     }
     LOGGER.log(Level.INFO, " FileName :: " + filename + "     " + repName);
     ResultSet rs = null;

@@ -1,5 +1,6 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.Lang;
 import com.rennero.raymedi.common.util.SetupConfig;
@@ -69,7 +70,7 @@ public class SmartReportScheduleHelper {
             	currentTime = Double.parseDouble(getUserLocalTime(con, hourForCurrentTimeString + ":" + minuteForCurrentTimeString).replace(':', '.'));
             	triggerTime = Double.parseDouble(timing.replace(':', '.'));
                 String timeZoneOffset = DateTimeFormat.forPattern("ZZ").
-                        withZone(DateTimeZone.forID(RFWCommonUtil.getUserDefaultTimeZone(con))).print(0L);
+                        withZone(DateTimeZone.forID(CommonUtil.getUserDefaultTimeZone(con))).print(0L);
                 LOGGER.log(Level.INFO, "time zone offset: " + timeZoneOffset);
                 GMTTime = Double.parseDouble(timeZoneOffset.replace(':', '.'));
                 LOGGER.log(Level.INFO, "currentTime: " + currentTime);
@@ -113,8 +114,8 @@ public class SmartReportScheduleHelper {
         DateTime triggerDate = DateTime.now();
         if (SetupConfig.isUTCEnabled) {
             try {
-                triggerDate = DateTime.parse(RFWCommonUtil.convertUTCtoUsrTimezone(DateTime.now().toString(sqlFmt2),
-                        RFWCommonUtil.getUserDefaultTimeZone(con)), sqlFmt2);
+                triggerDate = DateTime.parse(CommonUtil.convertUTCtoUsrTimezone(DateTime.now().toString(sqlFmt2),
+                        CommonUtil.getUserDefaultTimeZone(con)), sqlFmt2);
             } catch (Exception e) {
                 LOGGER.log(Level.INFO, "Exception while parsing triggerTime: " + e);
             }
@@ -197,8 +198,8 @@ public class SmartReportScheduleHelper {
         DateTime triggerDate = DateTime.now();
         if (SetupConfig.isUTCEnabled) {
             try {
-                triggerDate = DateTime.parse(RFWCommonUtil.convertUTCtoUsrTimezone(DateTime.now().toString(sqlFmt2),
-                        RFWCommonUtil.getUserDefaultTimeZone(con)), sqlFmt2);
+                triggerDate = DateTime.parse(CommonUtil.convertUTCtoUsrTimezone(DateTime.now().toString(sqlFmt2),
+                        CommonUtil.getUserDefaultTimeZone(con)), sqlFmt2);
             } catch (Exception e) {
                 LOGGER.log(Level.INFO, "Exception while parsing triggerTime: " + e);
             }
@@ -492,10 +493,10 @@ public class SmartReportScheduleHelper {
         ResultSet rs = null;
 
         try {
-            timeZone = RFWCommonUtil.getUserDefaultTimeZone(con);
+            timeZone = CommonUtil.getUserDefaultTimeZone(con);
             if (timeZone != null && timeZone.trim().length() > 0) {
                 DateTime temp = sqlFmt2.parseDateTime(DateTime.now().toString(sqlFmt) + " " + time.trim() + ":00");
-                String tempUtc = RFWCommonUtil.getDateValueInUTC(temp.toString(sqlFmt2), timeZone);
+                String tempUtc = CommonUtil.getDateValueInUTC(temp.toString(sqlFmt2), timeZone);
                 DateTime temp1 = sqlFmt2.parseDateTime(tempUtc);
                 UTCtime = temp1.toString(sqlFmt1);
             }
@@ -517,10 +518,10 @@ public class SmartReportScheduleHelper {
         ResultSet rs = null;
 
         try {
-            timeZone = RFWCommonUtil.getUserDefaultTimeZone(con);
+            timeZone = CommonUtil.getUserDefaultTimeZone(con);
             if (timeZone != null && timeZone.trim().length() > 0) {
                 DateTime temp = sqlFmt2.parseDateTime(DateTime.now().toString(sqlFmt) + " " + time.trim() + ":00");
-                String tempUtc = RFWCommonUtil.convertUTCtoUsrTimezone(temp.toString(sqlFmt2), timeZone);
+                String tempUtc = CommonUtil.convertUTCtoUsrTimezone(temp.toString(sqlFmt2), timeZone);
                 DateTime temp1 = sqlFmt2.parseDateTime(tempUtc);
                 UTCtime = temp1.toString(sqlFmt1);
             }
@@ -564,8 +565,8 @@ public class SmartReportScheduleHelper {
         ResultSet rs = null;
         try {
             String userId = (String) request.getSession().getAttribute("LOGIN_ID");
-            boolean havePermission = RFWCommonUtil.validateUserPermission(con, userId, "EMAILSCHEDULE");
-            String tenant = RFWCommonUtil.getTenantInfo(request);
+            boolean havePermission = CommonUtil.validateUserPermission(con, userId, "EMAILSCHEDULE");
+            String tenant = CommonUtil.getTenantInfo(request);
             if (havePermission) {
                 con.setAutoCommit(false);
                 boolean flg = removeAlljobs(con, reportId, productId, userId, tenant);
@@ -595,8 +596,8 @@ public class SmartReportScheduleHelper {
         ResultSet rs = null;
         try {
             String usrId = (String) request.getSession().getAttribute("LOGIN_ID");
-            boolean havePermission = RFWCommonUtil.validateUserPermission(con, usrId, "SETTINGS");
-            String tenant = RFWCommonUtil.getTenantInfo(request);
+            boolean havePermission = CommonUtil.validateUserPermission(con, usrId, "SETTINGS");
+            String tenant = CommonUtil.getTenantInfo(request);
             if (havePermission) {
                 con.setAutoCommit(false);
                 boolean flg = removeAlljobs(con, reportId, productId, userId, tenant);
@@ -651,9 +652,9 @@ public class SmartReportScheduleHelper {
     public static void getAllEmailSchedule(final int reportId, HttpServletRequest request, final Connection con, JsonGenerator jGenerator) throws JsonGenerationException, IOException, SQLException {
         ResultSet rs = null;
         try {
-            final String tbDbPrefix = RFWCommonUtil.getDBPrefix();
+            final String tbDbPrefix = CommonUtil.getDBPrefix();
             String userId = (String) request.getSession().getAttribute("LOGIN_ID");
-            boolean havePermission = RFWCommonUtil.validateUserPermission(con, userId, "SETTINGS");
+            boolean havePermission = CommonUtil.validateUserPermission(con, userId, "SETTINGS");
             String qry = null;
             if (havePermission) {
                 qry = "select REPORT_ID,RETAIL_OUTLET_ID,CREATEDBY from sr_report_schedule";
@@ -703,9 +704,9 @@ public class SmartReportScheduleHelper {
     public static void getEmailSchedule(final int reportId, HttpServletRequest request, final Connection con, final JsonGenerator jGenerator, int productId) throws JsonGenerationException, IOException, SQLException {
         ResultSet rs = null;
         try {
-            final String tbDbPrefix = RFWCommonUtil.getDBPrefix();
+            final String tbDbPrefix = CommonUtil.getDBPrefix();
             String userId = (String) request.getSession().getAttribute("LOGIN_ID");
-            boolean havePermission = RFWCommonUtil.validateUserPermission(con, userId, "EMAILSCHEDULE");
+            boolean havePermission = CommonUtil.validateUserPermission(con, userId, "EMAILSCHEDULE");
             if (havePermission) {
                 jGenerator.writeStartObject();
                 boolean flg = processEmailSchedule(reportId, request, con, jGenerator, productId, userId);
@@ -872,13 +873,13 @@ public class SmartReportScheduleHelper {
         String fromDate = null, nextDate = null, groupCol = null;
         String dsname = null;
         String userId = (String) request.getSession().getAttribute("LOGIN_ID");
-        String tenant = RFWCommonUtil.getTenantInfo(request);
+        String tenant = CommonUtil.getTenantInfo(request);
         String scheduleType = "T";
         int scheduleInterval = -1;
         try {
             con.setAutoCommit(false);
             int count = 0;
-            boolean havePermission = RFWCommonUtil.validateUserPermission(con, userId, "EMAILSCHEDULE");
+            boolean havePermission = CommonUtil.validateUserPermission(con, userId, "EMAILSCHEDULE");
             if (havePermission) {
                 //Check for the Existance of the Schedule
                 rs = DatabaseUtil.getResultSet(con, "select count(*) from sr_report_schedule where REPORT_ID = "
@@ -923,7 +924,7 @@ public class SmartReportScheduleHelper {
                 message = validateScheduleMessage((String) requestBody.get("message"));
                 //Email ids of the receivers
                 sentTo = ((ArrayList) requestBody.get("receivers"));
-                sentToStr = RFWCommonUtil.getEmailIds(sentTo, con, true);
+                sentToStr = CommonUtil.getEmailIds(sentTo, con, true);
                 if (sentToStr == null || sentToStr.trim().length() == 0) {
                     throw new SmartReportException("Email ids not found");
                 }
@@ -934,7 +935,7 @@ public class SmartReportScheduleHelper {
                 }
                 //CC email id
                 sentCCTo = ((ArrayList) requestBody.get("receiversCC"));
-                sentCCToStr = RFWCommonUtil.getEmailIds(sentCCTo, con, true);
+                sentCCToStr = CommonUtil.getEmailIds(sentCCTo, con, true);
                 //Subject
                 subject = (String) requestBody.get("subject");
                 if (subject == null || subject.trim().length() == 0) {
@@ -955,7 +956,7 @@ public class SmartReportScheduleHelper {
                 	stmt = con.prepareStatement(sql);
                 	int i = 1;
                 	String triggerDates;
-                	String timeZone = RFWCommonUtil.getUserDefaultTimeZone(con);
+                	String timeZone = CommonUtil.getUserDefaultTimeZone(con);
                 	for (String time : repeatTime) {
                 		String[] dates;
                 		triggerDates = getTriggerDates(repeatType, repeatCount, time, scheduleInterval, con);
@@ -985,7 +986,7 @@ public class SmartReportScheduleHelper {
                 			DateTime currentDate = DateTime.now();
                 			String tempTime = currentDate.toString(sqlFmt2);
                 			if (timeZone != null && timeZone.trim().length() > 0) {
-                				tempTime = RFWCommonUtil.convertUTCtoUsrTimezone(tempTime, timeZone);
+                				tempTime = CommonUtil.convertUTCtoUsrTimezone(tempTime, timeZone);
                 			}
                 			currentDate = DateTime.parse(tempTime, sqlFmt2);
                 			int currentTime = currentDate.getHourOfDay();
@@ -1068,7 +1069,7 @@ public class SmartReportScheduleHelper {
     private static void checkSchedularCount(Connection con, int reportId, int productId, String userId, int len) throws SQLException, SmartReportException {
         ResultSet rs = null;
         try {
-            final String tbDbPrefix = RFWCommonUtil.getDBPrefix();
+            final String tbDbPrefix = CommonUtil.getDBPrefix();
             int count = 0;
             rs = DatabaseUtil.getResultSet(con, "SELECT COUNT(*) FROM SR_REPORT_SCHEDULE");
             if (rs.next()) {
@@ -1120,7 +1121,7 @@ public class SmartReportScheduleHelper {
             int reportId = 0, productId = 0;
             int idx = 0;
             String repeatType = null;
-            String tenant = RFWCommonUtil.getTenantInfo(request);
+            String tenant = CommonUtil.getTenantInfo(request);
             stmt = con.prepareStatement("SELECT REPORT_ID,RETAIL_OUTLET_ID,SCHEDULE_COUNT,REPEAT_TYPE FROM SR_REPORT_SCHEDULE WHERE CREATEDBY = ?");
             stmt.setString(1, usrId);
             rs = stmt.executeQuery();

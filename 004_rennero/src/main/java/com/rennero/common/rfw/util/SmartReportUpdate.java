@@ -1,5 +1,6 @@
 package com.rennero.common.rfw.util;
 
+import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
 import java.sql.Connection;
@@ -43,7 +44,7 @@ public class SmartReportUpdate{
             qry.append("UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = 1 WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
             ps = con.prepareStatement(qry.toString());
             StringBuilder updateQuery = new StringBuilder();
-            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = 0 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(RFWCommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND  REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND  RETAIL_OUTLET_ID =").append(outletId);
+            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = 0 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND  REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND  RETAIL_OUTLET_ID =").append(outletId);
             DatabaseUtil.executeQuery(con, updateQuery.toString());
             String colName;
             LOGGER.info("Inide updateColumn List :::::::::::::::;"+columns.toString());
@@ -87,7 +88,7 @@ public class SmartReportUpdate{
             int colSize = columns.size();
             qry.append("UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = ? WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
             StringBuilder updateQuery = new StringBuilder();
-            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = 0 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(RFWCommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
+            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = 0 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
             DatabaseUtil.executeQuery(con, updateQuery.toString());
             if(colSize > 0){
                 ps = con.prepareStatement(qry.toString());
@@ -186,7 +187,7 @@ public class SmartReportUpdate{
             qry.append("UPDATE SR_REPORT_DISP_CONFIG SET COL_ORDERBY_ENABLED = ?, COL_ORDERBY_TYPE = ?  WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
             ps = con.prepareStatement(qry.toString());
             StringBuilder updateQuery = new StringBuilder();
-            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET COL_ORDERBY_ENABLED = 0, COL_ORDERBY_TYPE = 'ASC' WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(RFWCommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND ").append(" REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
+            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET COL_ORDERBY_ENABLED = 0, COL_ORDERBY_TYPE = 'ASC' WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND ").append(" REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
             DatabaseUtil.executeQuery(con, updateQuery.toString());
             Map row;
             String colName;
@@ -286,7 +287,7 @@ public class SmartReportUpdate{
             int colSize = columns.size();
             qry.append("UPDATE SR_LOV_CONFIG SET SLC_LOV = 1  WHERE SLC_REPORT_ID =").append(reportId).append(" AND SLC_COLUMN = ? AND SLC_LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
             StringBuilder updateQuery = new StringBuilder();
-            updateQuery.append(" UPDATE SR_LOV_CONFIG SET SLC_LOV = 0 WHERE SLC_COLUMN IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(RFWCommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND").append(" SLC_REPORT_ID = ").append(reportId).append("  AND SLC_LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
+            updateQuery.append(" UPDATE SR_LOV_CONFIG SET SLC_LOV = 0 WHERE SLC_COLUMN IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND").append(" SLC_REPORT_ID = ").append(reportId).append("  AND SLC_LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
             DatabaseUtil.executeQuery(con, updateQuery.toString());
             if(colSize > 0){
                 ps = con.prepareStatement(qry.toString());
@@ -333,7 +334,7 @@ public class SmartReportUpdate{
             qry.append("UPDATE SR_REPORT_DISP_CONFIG SET COL_POSITION = ?  WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
             ps = con.prepareStatement(qry.toString());
             StringBuilder updateQuery = new StringBuilder();
-            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET COL_POSITION = 100 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(RFWCommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND ").append(" REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
+            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET COL_POSITION = 100 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND ").append(" REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
             DatabaseUtil.executeQuery(con, updateQuery.toString());
             String colName;
             for(int i = 0; i < colSize; i++){

@@ -21,7 +21,7 @@ public class HelperFactoryClass {
     public static void setInstance() throws Exception {
         smartReportHelperV2 = new SmartReportHelper();
         smartReportApiHelperV2 = new SmartReportApiHelper();
-        smartReportHelperV1 = new com.rennero.common.rfw.util.SmartReportHelper();
+        smartReportHelperV1 = new SmartReportHelper();
         smartReportApiHelperV1 = new SmartReportApiHelpler();
 
     }

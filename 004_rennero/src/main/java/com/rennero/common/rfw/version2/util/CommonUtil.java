@@ -1892,6 +1892,18 @@ public final class CommonUtil {
         return isDE;
     }
 
+    public static boolean isTrueBooks() {
+        return "TB".equalsIgnoreCase(ConnectionUtil.getDBConfigProperty(LABEL_BASEPRODUCT));
+    }
+
+    public static String getDBPrefix() {
+        return isTrueBooks() ? " ##HqUserName##." : "";
+    }
+
+    public static String getCurrentTranYear() {
+        return String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+    }
+
     public static String getDsName(Connection con, HttpServletRequest request, int qid, int productId) throws Exception {
         String resourceName = null;
         if (isDEWebReporter()) {
