@@ -158,3 +158,69 @@ CREATE TABLE ftp_settings (
   trans_type VARCHAR(20),
   ptype VARCHAR(5)
 );
+
+-- == Start-up (the WebReporter start, job W1: InitWebReporterServlet and the classes it runs) ==
+-- The shop: its customer id at SAM, its licence (order) number, product codes
+CREATE TABLE med_shop_mast (
+  MSM_CUSTOMERID VARCHAR(50),
+  MSM_RAD_LIC_NO VARCHAR(50),
+  msm_prod_code VARCHAR(50),
+  MSM_BASE_PRDCODE VARCHAR(200)
+);
+
+-- The reports of the menus; a short report has mrb_isshortrpt 1
+CREATE TABLE MED_REPORT_BASE (
+  RETAIL_OUTLET_ID INT,
+  mrb_id INT NOT NULL PRIMARY KEY,
+  mrb_isshortrpt INT
+);
+
+-- The menus and their roles (WebReporterUtil.enableHSNMenuMapping, the custom reports' menu)
+CREATE TABLE RSM_MENU_MASTER (
+  RETAIL_OUTLET_ID INT,
+  RSM_FORM_NAME VARCHAR(500),
+  RSM_MENU_NAME VARCHAR(200),
+  RSM_MENU_ID INT NOT NULL PRIMARY KEY,
+  RSM_PARENT_ID INT,
+  RMM_SCREEN_CODE INT,
+  ISPOPUP INT
+);
+CREATE TABLE rsm_menu_role (
+  RETAIL_OUTLET_ID INT,
+  RMR_ID INT,
+  RMR_MENU_ID INT NOT NULL,
+  RMR_ROLE_ID INT NOT NULL,
+  SCR_CONTROL_STATUS INT,
+  RMR_ROLE_TOOLBAR INT
+);
+
+-- The online orders logged for SAM's add-on analytics (QueryGen LOG_ORDER inserts 10 values in this order);
+-- sync_status '' until SamAnalytic has posted the row, then 'Y'
+CREATE TABLE sam_ecommerce_analytics (
+  skew_code VARCHAR(20),
+  customer_mobile VARCHAR(50),
+  order_mode VARCHAR(20),
+  order_time DATETIME,
+  sync_status VARCHAR(5),
+  outlet_id VARCHAR(50),
+  online_reference_no VARCHAR(100),
+  total_amount DECIMAL(18,2),
+  channel VARCHAR(50),
+  customer_id VARCHAR(50)
+);
+
+-- The prepaid add-on orders synced from SAM: the orders left by add-on, and each order bought
+CREATE TABLE ADDON_ORDER_SUMMARY (
+  SKEW_CODE VARCHAR(20) NOT NULL PRIMARY KEY,
+  CURRENT_ORDER_COUNT INT,
+  LAST_UPDATED VARCHAR(30)
+);
+CREATE TABLE ADDON_ORDER_HISTORY (
+  SKEW_CODE VARCHAR(20),
+  ORDER_NO VARCHAR(50),
+  ORDER_PURCHASED VARCHAR(20),
+  PURCHASED_DATE VARCHAR(30),
+  ORDER_OLD_VALUE VARCHAR(20),
+  ORDER_NEW_VALUE VARCHAR(20),
+  ORDER_STATUS VARCHAR(20)
+);

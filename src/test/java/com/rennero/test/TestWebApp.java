@@ -1,5 +1,6 @@
 package com.rennero.test;
 
+import com.rennero.stubs.SamServer;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -10,12 +11,14 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The web program as mvn jetty:run starts it: src/main/webapp at /WebReporter in an embedded Jetty 9.4,
- * on the test database, started once per JVM on a free port.
+ * on the test database, started once per JVM on a free port. The SAM stand-in is started with it, and the
+ * project_properties that point at SAM (127.0.0.1:8686 in data.sql) point at the stand-in before the start.
  */
 public final class TestWebApp {
 
     private static Server server;
     private static String base;
+    private static SamServer sam;
 
     private TestWebApp() {
     }
@@ -24,6 +27,9 @@ public final class TestWebApp {
     public static synchronized String start() throws Exception {
         if (server == null) {
             TestDb.init();
+            sam = SamServer.start(0);
+            TestDb.exec("UPDATE project_properties SET prop_value = REPLACE(prop_value, 'http://127.0.0.1:8686', '"
+                    + sam.url() + "') WHERE prop_value LIKE 'http://127.0.0.1:8686%'");
             server = new Server();
             ServerConnector connector = new ServerConnector(server);
             connector.setHost("127.0.0.1");
@@ -36,6 +42,12 @@ public final class TestWebApp {
             base = "http://127.0.0.1:" + connector.getLocalPort() + "/WebReporter";
         }
         return base;
+    }
+
+    /** The SAM stand-in the web program talks to. */
+    public static SamServer sam() throws Exception {
+        start();
+        return sam;
     }
 
     /** Sends a request to the web program; body may be null. Headers come as name, value pairs. */

@@ -32,7 +32,7 @@ public class StockLookUp {
 		Boolean success = false;
 		try {
 			LOGGER.log(Level.INFO, "Stock Look up initiated ::::::: ");
-			query = "select nt_lic,url,name,trans_type from nettrade..ftp_settings where ptype <> 'H' and ptype IS NOT NULL";
+			query = "select nt_lic,url,name,trans_type from " + (ConnectionUtil.databaseType == 0 ? "" : "nettrade..") + "ftp_settings where ptype <> 'H' and ptype IS NOT NULL";
 			con = ConnectionUtil.getConnection();
 			String baseProduct = ConnectionUtil
 					.getDBConfigProperty("BaseProduct") + "";
@@ -108,7 +108,9 @@ public class StockLookUp {
 	}
 	
 	private static boolean isNetTradeExist(Connection con, PreparedStatement pStat, ResultSet rs, String baseProduct) throws Exception{
-		String isNettradeExist = "select [name] from sys.objects  where [name] like '%nt_ver_update%'";
+		String isNettradeExist = ConnectionUtil.databaseType == 0
+				? "select table_name from information_schema.tables where table_schema = database() and table_name like '%nt_ver_update%'"
+				: "select [name] from sys.objects  where [name] like '%nt_ver_update%'";
 		if ("DE".equalsIgnoreCase(baseProduct)) {
 			String companyTRCodeQuery = "select PROP_VALUE from project_properties where PROP_NAME = 'DEFAULT_COMPANY_TRAN_CODE'";
 			String connectionStringQuery = "select CONN_NAME from dsname_info where CONN_TYPE = ?";

@@ -1,6 +1,8 @@
 package com.rennero.raymedi.commonweb.util;
 
+import com.rennero.raymedi.common.api.SMSJobsInterface;
 import com.rennero.raymedi.common.util.CommonSchedulerUtil;
+import com.rennero.raymedi.common.util.ConnectionUtil;
 
 import java.sql.Connection;
 import java.util.logging.Level;
@@ -11,7 +13,7 @@ import java.util.logging.Logger;
  * trigger a report: [#tenant#]EMAIL_<reportId>_ScheduleTrigger.
  * Only the members the report API calls; the job that mails the report comes with the WebReporter's start-up.
  */
-public class ScheduledEMailProcess {
+public class ScheduledEMailProcess implements SMSJobsInterface {
 
 	private static Logger logger = Logger.getLogger("ScheduledEMailProcess.class");
 
@@ -40,5 +42,19 @@ public class ScheduledEMailProcess {
 	/** Starts the mail jobs of every report with a row in med_report_schedule. */
 	public void startJobCreate(Connection con, String tenant) {
 		logger.log(Level.INFO, "No mail jobs for the template schedules of " + tenant);
+	}
+
+	/** Starts the mail jobs of the program's database, at the WebReporter's start. */
+	public void startJob() {
+		try {
+			Connection con = ConnectionUtil.getConnection();
+			try {
+				startJobCreate(con, "");
+			} finally {
+				con.close();
+			}
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Exception while starting the template mail jobs", e);
+		}
 	}
 }

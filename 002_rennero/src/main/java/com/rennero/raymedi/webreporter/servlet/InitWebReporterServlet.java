@@ -6,6 +6,7 @@ import com.rennero.common.license.sync.util.SAMSyncUtil;
 import com.rennero.ecommerce.license.LicenseDataFactory;
 import com.rennero.ecommerce.model.EcomOutlet;
 import com.rennero.ecommerce.queryGen.QueryGenFactory;
+import com.rennero.ecommerce.transaction.SalesOrderFactory;
 import com.rennero.ecommerce.util.StockLookUp;
 import com.rennero.raymedi.common.api.SMSJobsInterface;
 import com.rennero.raymedi.common.util.CommonAuthInterface;
@@ -293,6 +294,7 @@ public class InitWebReporterServlet extends HttpServlet {
 
         QueryGenFactory.initDBTypeObject();
         LicenseDataFactory.initLicenseInfo("com.rennero.raymedi.webreporter.util.LicenseInfoUtil");
+        SalesOrderFactory.initService("com.rennero.raymedi.webreporter.handler.SaveSalesOrder");
 
         //initialize AWS S3 properties
         String configDirectory = SetupConfig.webDir + WEB_INF + File.separator;
