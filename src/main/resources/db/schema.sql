@@ -8,6 +8,13 @@ CREATE TABLE project_properties (
   prop_value VARCHAR(1000)
 );
 
+-- The tenants of a multi-tenant program (MultiTenantUtil)
+CREATE TABLE tenant_info (
+  tenant_id VARCHAR(100) NOT NULL PRIMARY KEY,
+  tenant_domain_name VARCHAR(255),
+  is_active INT NOT NULL DEFAULT 1
+);
+
 -- == E-commerce API (the Smart API resources of /api/v1) ==
 -- API users: the e-commerce handlers know a user by the X-Auth-Token of view_users.api_token.
 CREATE TABLE rsm_employee_master (
