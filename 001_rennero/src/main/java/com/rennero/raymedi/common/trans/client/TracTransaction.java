@@ -406,7 +406,7 @@ public class TracTransaction extends Composite implements AsyncCallback,
 		lgCellFormat.setColSpan(3, 0, 4);
 		lgCellFormat.setColSpan(4, 0, 4);
 		lgCellFormat.setColSpan(5, 0, 4);
-		lgCellFormat.setColSpan(5, 0, 4);
+		lgCellFormat.setColSpan(6, 0, 4);
 		lgCellFormat.setStyleName(6, 0, "trans-Footer");
 
 		layoutTop = new FlexTable();
@@ -1252,7 +1252,7 @@ public class TracTransaction extends Composite implements AsyncCallback,
 
 	public void onKeyPress(KeyPressEvent event) {
 		char charCode = event.getCharCode();
-		int keyCode = event.getNativeEvent().getKeyCode();
+		int keyCode = charCode == 0 ? event.getNativeEvent().getKeyCode() : 0;
 		// Navigation and control keys pass through unchecked
 		switch (keyCode) {
 		case 8:
