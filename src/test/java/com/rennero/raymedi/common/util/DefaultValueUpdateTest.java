@@ -1,0 +1,72 @@
+package com.rennero.raymedi.common.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.rennero.test.TestDb;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job C1: DefaultValueUpdate runs the updaters of a setup file. */
+class DefaultValueUpdateTest {
+
+    private static final File DIR = new File("target/defaultvalueupdate-test");
+
+    @BeforeAll
+    static void init() throws Exception {
+        TestDb.init();
+        DIR.mkdirs();
+        TestDb.exec("CREATE TABLE IF NOT EXISTS setup_test_log (name VARCHAR(50))");
+    }
+
+    private static String setup(String name, String... confs) throws Exception {
+        StringBuilder xml = new StringBuilder("<setup>");
+        for (int i = 0; i < confs.length; i += 2) {
+            xml.append("<conf name=\"").append(confs[i]).append("\" class=\"").append(confs[i + 1])
+                    .append("\" xmlfile=\"").append(confs[i]).append("_#dbname#.xml\"/>");
+        }
+        File file = new File(DIR, name);
+        Files.writeString(file.toPath(), xml.append("</setup>").toString());
+        return file.getPath();
+    }
+
+    private static void file(String name, String text) throws Exception {
+        Files.writeString(new File(DIR, name).toPath(), text);
+    }
+
+    @Test
+    void setupRunsItsUpdaters() throws Exception {
+        file("settings_MYSQL.xml", "<querymanager><query order=\"1\"><![CDATA[insert into setup_test_log values ('settings')]]></query></querymanager>");
+
+        assertEquals(0, DefaultValueUpdate.mainProxy(new String[] { setup("setup.xml", "settings", PatchSQL.class.getName()) }));
+
+        assertEquals(List.of("settings"), TestDb.column("SELECT name FROM setup_test_log WHERE name = 'settings'"));
+    }
+
+    @Test
+    void unchangedFileIsNotLoadedAgainUnlessFull() throws Exception {
+        String setup = setup("setup_once.xml", "once", PatchSQL.class.getName());
+        file("once_MYSQL.xml", "<querymanager><query order=\"1\"><![CDATA[insert into setup_test_log values ('once')]]></query></querymanager>");
+
+        assertEquals(0, DefaultValueUpdate.mainProxy(new String[] { setup, "-optimize", "true" }));
+        assertEquals(0, DefaultValueUpdate.mainProxy(new String[] { setup, "-optimize", "true" }));
+        assertEquals(List.of("once"), TestDb.column("SELECT name FROM setup_test_log WHERE name = 'once'"));
+
+        assertEquals(0, DefaultValueUpdate.mainProxy(new String[] { setup, "-optimize", "false" }));
+        assertEquals(List.of("once", "once"), TestDb.column("SELECT name FROM setup_test_log WHERE name = 'once'"));
+    }
+
+    @Test
+    void failedUpdaterIsLoggedWithTheRun() throws Exception {
+        file("broken_MYSQL.xml", "<querymanager><query order=\"1\">");
+
+        assertEquals(1, DefaultValueUpdate.mainProxy(new String[] { setup("setup_broken.xml", "broken", PatchSQL.class.getName()), "-writelog" }));
+
+        assertEquals(List.of(new File(DIR, "broken_MYSQL.xml").getAbsolutePath()), TestDb.column("SELECT file_name FROM dbpatch_error_log WHERE order_no = ''"));
+        assertEquals(List.of("Failure"), TestDb.column("SELECT status FROM dbpatch_time_log WHERE name = 'Default Value'"));
+    }
+}
