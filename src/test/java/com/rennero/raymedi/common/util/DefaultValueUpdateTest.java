@@ -1,6 +1,7 @@
 package com.rennero.raymedi.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.rennero.test.TestDb;
 
@@ -58,6 +59,20 @@ class DefaultValueUpdateTest {
 
         assertEquals(0, DefaultValueUpdate.mainProxy(new String[] { setup, "-optimize", "false" }));
         assertEquals(List.of("once", "once"), TestDb.column("SELECT name FROM setup_test_log WHERE name = 'once'"));
+    }
+
+    @Test
+    void encryptedFileIsLoadedFromADecryptedCopyThatIsThenRemoved() throws Exception {
+        String patch = "<querymanager><query order=\"1\"><![CDATA[insert into setup_test_log values ('secret')]]></query></querymanager>";
+        file("secret_MYSQL.xml", Base64Util.byteArrayToBase64(BlowFishUtil.blowfishEncryption(patch, "<BLOWFISH_KEY>")));
+        File setup = new File(DIR, "setup_secret.xml");
+        Files.writeString(setup.toPath(), "<setup><conf name=\"secret\" class=\"" + PatchSQL.class.getName()
+                + "\" xmlfile=\"secret_#dbname#.xml\" encrypted=\"true\"/></setup>");
+
+        assertEquals(0, DefaultValueUpdate.mainProxy(new String[] { setup.getPath() }));
+
+        assertEquals(List.of("secret"), TestDb.column("SELECT name FROM setup_test_log WHERE name = 'secret'"));
+        assertFalse(new File(DIR, "temp/secret_MYSQL.xml").exists());
     }
 
     @Test
