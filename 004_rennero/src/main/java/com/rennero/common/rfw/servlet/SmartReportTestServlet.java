@@ -80,6 +80,6 @@ public class SmartReportTestServlet extends HttpServlet {
             SetupConfig.isUTCEnabled = true;
             request.getSession(false).setAttribute("TIME_ZONE", timeZone);
         }
-        return false;
+        return true;
     }
 }

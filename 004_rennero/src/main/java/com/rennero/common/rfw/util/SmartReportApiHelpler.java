@@ -95,7 +95,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 
 
   @Override
-  public void processRequest(int reportId, HttpServletRequest request,
+  public synchronized void processRequest(int reportId, HttpServletRequest request,
       HttpServletResponse response, int type, String oprType) {
 
     JsonGenerator jGenerator = null;
@@ -177,6 +177,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
       }
 
       if (type == POST || type == PUT) {
+        jGenerator = new JsonFactory().createJsonGenerator(response.getWriter());
         columnsMap = readRequestBody(request, jGenerator);
         if (columnsMap == null) {
           return;
@@ -451,7 +452,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
           processAjaxLov(reportId, request, con, jGenerator, productId);
         } else if ("pivot".equalsIgnoreCase(oprType)) {
           String checkPivName = request.getParameter("check");
-          int prodId = Integer.parseInt(request.getParameter("productId"));
+          int prodId = productId;
           if (checkPivName != null) {
             checkPivotExist(reportId, prodId, checkPivName, con, jGenerator);
           } else {
@@ -475,6 +476,8 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
           getUserPermission(request, con, jGenerator);
         } else if ("schedules".equalsIgnoreCase(oprType)) {
           SmartReportScheduleHelper.getAllEmailSchedule(reportId, request, con, jGenerator);
+        } else if ("templates".equalsIgnoreCase(oprType)) {
+          getTemplateList(request, con, jGenerator);
         } else if ("version".equalsIgnoreCase(oprType)) {
           getBuildVersions(request, con, jGenerator);
         } else if ("gengroupxls".equalsIgnoreCase(oprType)) {
@@ -1476,7 +1479,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 								+ " IFNULL(LOV_TABNAME,' ') <> ' '  AND "
 								+ " IFNULL(LOV_FLDNAME,'0') <>'0'  AND "
 								+ " IFNULL(LOV_FLDNAME,' ') <> ' '  AND "
-								+ " ISNULL(COL_ADD,CASE WHEN IS_REMOVED = 0 THEN 1 ELSE 0 END) = 1 AND "
+								+ " IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 0 THEN 1 ELSE 0 END) = 1 AND "
 								+ " IFNULL(LOV_KEYFIELD,' ') <> ' '	 ORDER BY RF.COL_POSITION, COL_TITLE DESC");
 				ps.setString(1, sqlUserId);
 				ps.setString(2, sqlUserId);
@@ -2735,7 +2738,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
         try{
             String pivName = request.getParameter("repname");
             String str = request.getParameter("seqid");
-            int prodId = Integer.parseInt(request.getParameter("productId")); //NOI18N
+            int prodId = request.getParameter("productId") == null ? 5 : Integer.parseInt(request.getParameter("productId")); //NOI18N
             if(pivName == null || str == null){
                  response.getWriter().write(APIErrorCodes.Errors.INVALID_PARA.toString());
                  return;

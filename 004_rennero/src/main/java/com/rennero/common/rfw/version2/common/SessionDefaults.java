@@ -41,7 +41,7 @@ public class SessionDefaults {
             visibilityQueryCondt = "is_mobile_visible=1";
         }else if(isTab){
             visibilityQueryCondt = "is_tab_visible=1";
-        }else if(isScreen){
+        }else{
             visibilityQueryCondt = "is_screen_visible=1";
         }
         

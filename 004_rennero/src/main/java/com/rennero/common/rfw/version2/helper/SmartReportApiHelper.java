@@ -106,7 +106,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
    */
 
   @Override
-  public void processRequest(int reportId, HttpServletRequest request, HttpServletResponse response, int type, String oprType) {
+  public synchronized void processRequest(int reportId, HttpServletRequest request, HttpServletResponse response, int type, String oprType) {
     JsonGenerator jGenerator    = null;
     Connection con              = null;
     ResultSet rs                = null;
@@ -130,6 +130,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
       hasAdminRights = false;
       hasAdminRights = CommonUtil.validateUserPermission(con, userId, "SETTINGS");
       String userRole =(String) request.getSession().getAttribute("USER_ROLE");
+      isAdmin = false;
       if ("admin".equalsIgnoreCase(userRole)||"hq_admin".equalsIgnoreCase(userRole)) {
         isAdmin =true;
       }
@@ -174,6 +175,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
 
       /*to read request body for post, put*/
       if (type == POST || type == PUT) {
+        jGenerator = new JsonFactory().createJsonGenerator(response.getWriter());
         columnsMap = readRequestBody(request, jGenerator);
         if (columnsMap == null) {
         } else if (type == PUT) {
@@ -437,7 +439,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
           processAjaxLov(reportId, request, con, jGenerator, productId);
         } else if ("pivot".equalsIgnoreCase(oprType)) {
            String checkPivName = request.getParameter("check");
-           int prodId = Integer.parseInt(request.getParameter("productId"));
+           int prodId = productId;
           if (checkPivName != null) {
             checkPivotExist(reportId, prodId, checkPivName, con,jGenerator);
           } else {
@@ -461,6 +463,8 @@ public class SmartReportApiHelper implements ApiHelperInterface {
             getUserPermission(request, con, jGenerator);
         } else if ("schedules".equalsIgnoreCase(oprType)) {
             SmartReportScheduleHelper.getAllEmailSchedule(reportId, request, con, jGenerator);
+        } else if ("templates".equalsIgnoreCase(oprType)) {
+          getTemplateList(request, con, jGenerator);
         } else if ("version".equalsIgnoreCase(oprType)) {
         getBuildVersions(request, con, jGenerator);
         } else if ("gengroupxls".equalsIgnoreCase(oprType)) {
@@ -1495,7 +1499,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
     try {
         String pivName = request.getParameter("repname");
         String str = request.getParameter("seqid");
-        int prodId = Integer.parseInt(request.getParameter("productId"));
+        int prodId = request.getParameter("productId") == null ? 5 : Integer.parseInt(request.getParameter("productId"));
         if ((pivName == null) || (str == null)) {
           response.getWriter().write(Errors.INVALID_PARA.toString());
           return;
@@ -2212,7 +2216,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
       } else if (ConnectionUtil.databaseType == 1) {
         viewCheckQuery = "SELECT count(*) FROM user_views WHERE view_name ='VIEW_SRBUTTON_ACCESS_CONFIG'";
       } else if (ConnectionUtil.databaseType == 0) {
-        viewCheckQuery = "SELECT count(*) FROM INFORMATION_SCHEMA.VIEWS WHERE table_name = ' VIEW_SRBUTTON_ACCESS_CONFIG '";
+        viewCheckQuery = "SELECT count(*) FROM INFORMATION_SCHEMA.VIEWS WHERE table_name = 'VIEW_SRBUTTON_ACCESS_CONFIG'";
       } else if (ConnectionUtil.databaseType == 5) {
         viewCheckQuery = "select count(*) from information_Schema.views where table_schema=current_schema and table_name='view_srbutton_access_config'";
       } else {

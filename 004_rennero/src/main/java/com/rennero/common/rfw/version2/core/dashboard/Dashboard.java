@@ -5,6 +5,7 @@ import com.rennero.common.rfw.version2.common.SessionDefaults;
 import com.rennero.common.rfw.version2.common.constants.Constants;
 import com.rennero.common.rfw.version2.core.favourite.Favourite;
 import com.rennero.common.rfw.version2.util.CommonUtil;
+import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
 import java.sql.Connection;
@@ -130,8 +131,8 @@ public class Dashboard  {
             + "ON srb.REPORT_NAME = res.arm_label_key "
             + "WHERE rec.login_id='" + loginId+"'"
             + " GROUP BY srb.REPORT_ID,srb.RETAIL_OUTLET_ID ,IFNULL(res.ARM_EN_VALUE,srb.REPORT_NAME),concat(concat(concat('reports/index.html?reportId=',srb.REPORT_ID),'&productId='),rec.retail_outlet_id)"
-            + "ORDER BY lastdate DESC ) "
-            + "WHERE ROWNUM <=12";
+            + "ORDER BY lastdate DESC ) RECENT "
+            + (ConnectionUtil.databaseType == 1 ? "WHERE ROWNUM <=12" : "LIMIT 12");
         }
         
         LOGGER.log(Level.INFO, "Recent QUERY ============================>>>" + query);

@@ -467,7 +467,7 @@ public class Meta {
                                 + " IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 0 THEN 1 ELSE 0 END) = 1 AND "
                                 + " IFNULL(LOV_TABNAME,'0') <>'0'  AND " + " IFNULL(LOV_TABNAME,' ') <> ' '  AND "
                                 + " IFNULL(LOV_FLDNAME,'0') <>'0'  AND " + " IFNULL(LOV_FLDNAME,' ') <> ' '  AND "
-                                + " ISNULL(COL_ADD,CASE WHEN IS_REMOVED = 0 THEN 1 ELSE 0 END) = 1 AND "
+                                + " IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 0 THEN 1 ELSE 0 END) = 1 AND "
                                 + " IFNULL(LOV_KEYFIELD,' ') <> ' '\t" + " ORDER BY "
                                 + "RF.COL_POSITION, COL_TITLE DESC";
                 rs = getResultSet(con, query, SmartReportApiHelper.userId, SmartReportApiHelper.userId);
