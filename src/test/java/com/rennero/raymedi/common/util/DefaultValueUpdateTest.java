@@ -3,10 +3,12 @@ package com.rennero.raymedi.common.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.rennero.common.rfw.util.CreateGenReportGenerator;
 import com.rennero.test.TestDb;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -42,10 +44,13 @@ class DefaultValueUpdateTest {
     @Test
     void setupRunsItsUpdaters() throws Exception {
         file("settings_MYSQL.xml", "<querymanager><query order=\"1\"><![CDATA[insert into setup_test_log values ('settings')]]></query></querymanager>");
+        file("reports_MYSQL.xml", Files.readString(Path.of("src/main/resources/smartreports/sales_register.xml")));
 
-        assertEquals(0, DefaultValueUpdate.mainProxy(new String[] { setup("setup.xml", "settings", PatchSQL.class.getName()) }));
+        assertEquals(0, DefaultValueUpdate.mainProxy(new String[] { setup("setup.xml", "settings", PatchSQL.class.getName(),
+                "reports", CreateGenReportGenerator.class.getName()) }));
 
         assertEquals(List.of("settings"), TestDb.column("SELECT name FROM setup_test_log WHERE name = 'settings'"));
+        assertEquals(List.of("Sales Register"), TestDb.column("SELECT report_name FROM sr_report_base WHERE report_id = 1001"));
     }
 
     @Test
