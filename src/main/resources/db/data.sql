@@ -1,3 +1,31 @@
 -- The rows the program needs to start. Sections by part, as in schema.sql.
 
 -- == Common (project properties and the start-up) ==
+
+-- == Tools (setup, patch and PeerGroup tools) ==
+-- The PeerGroup relay: its stand-in (stubs/ PeerGroupServer) on this machine
+INSERT INTO project_properties (prop_name, prop_value) VALUES ('PEER_GROUP_SITE', '127.0.0.1:8585');
+
+-- == Start-up (the WebReporter start, job W1) ==
+-- SAM, the licence and analytics server: its stand-in (stubs/ SamServer) on this machine
+INSERT INTO project_properties (prop_name, prop_value) VALUES
+  ('SAM_URL', 'http://127.0.0.1:8686'),
+  ('ECOMMERCE_SAM_URL', 'http://127.0.0.1:8686/license_module/addonActivation.php?req=plugin');
+
+-- == Smart Reports (report definitions, report API, dashboard) ==
+INSERT INTO ddual (DUMMY) VALUES ('X');
+
+INSERT INTO sr_properties (PROP_NAME, PROP_VALUE) VALUES
+  ('BUILD_VERSION', '1.0'),
+  ('BUILD_DATE_TIME', '2026-01-01 00:00:00');
+
+-- The reports' keyboard shortcuts; SRFK_IS_DEFAULT 0 marks the ones a user with SETTINGS may change
+INSERT INTO sr_report_function_keys (SRFK_MAP, SRFK_KEY, SRFK_DESCRIPTION, SRFK_GROUP_NAME, SRFK_IS_DEFAULT) VALUES
+  ('pdf', 'Alt+P', 'Export as PDF', 'Downloads', 1),
+  ('xls', 'Alt+X', 'Export as Excel', 'Downloads', 1),
+  ('csv', 'Alt+C', 'Export as CSV', 'Downloads', 1),
+  ('ods', 'Alt+O', 'Export as ODS', 'Downloads', 1),
+  ('settings', 'Alt+S', 'Report settings', 'General', 1),
+  ('mail', 'Alt+M', 'Send the report by mail', 'General', 0),
+  ('schedule', 'Alt+E', 'Schedule the report mail', 'General', 0),
+  ('refresh', 'F5', 'Refresh the report', 'General', 0);
