@@ -18,3 +18,21 @@ INSERT INTO project_properties (prop_name, prop_value) VALUES
   ('SAM_POST_CRON', '0 0 0/4 ? * *');
 -- The shop whose WebReporter this is (its customer id at SAM and its licence number)
 INSERT INTO med_shop_mast (MSM_CUSTOMERID, MSM_RAD_LIC_NO) VALUES ('100001', 'RPOS7-000001');
+
+-- == Smart Reports (report definitions, report API, dashboard) ==
+INSERT INTO ddual (DUMMY) VALUES ('X');
+
+INSERT INTO sr_properties (PROP_NAME, PROP_VALUE) VALUES
+  ('BUILD_VERSION', '1.0'),
+  ('BUILD_DATE_TIME', '2026-01-01 00:00:00');
+
+-- The reports' keyboard shortcuts; SRFK_IS_DEFAULT 0 marks the ones a user with SETTINGS may change
+INSERT INTO sr_report_function_keys (SRFK_MAP, SRFK_KEY, SRFK_DESCRIPTION, SRFK_GROUP_NAME, SRFK_IS_DEFAULT) VALUES
+  ('pdf', 'Alt+P', 'Export as PDF', 'Downloads', 1),
+  ('xls', 'Alt+X', 'Export as Excel', 'Downloads', 1),
+  ('csv', 'Alt+C', 'Export as CSV', 'Downloads', 1),
+  ('ods', 'Alt+O', 'Export as ODS', 'Downloads', 1),
+  ('settings', 'Alt+S', 'Report settings', 'General', 1),
+  ('mail', 'Alt+M', 'Send the report by mail', 'General', 0),
+  ('schedule', 'Alt+E', 'Schedule the report mail', 'General', 0),
+  ('refresh', 'F5', 'Refresh the report', 'General', 0);
