@@ -22,6 +22,7 @@ CREATE TABLE rsm_employee_master (
   rem_emp_userid VARCHAR(50) NOT NULL,
   rem_active VARCHAR(10),
   RETAIL_OUTLET_ID INT,
+  REM_JOBTITLE VARCHAR(30),
   REM_EMP_PASSWORD VARCHAR(100),
   REM_SYSTEM_ACCESS VARCHAR(10),
   REM_ROLE_ID INT
@@ -61,4 +62,309 @@ CREATE TABLE NT_TEMP_PDA_ITEMDETAILS_INV (
   INV_ITM_EAN_CODE VARCHAR(50),
   inv_itm_hsn_code VARCHAR(20),
   PRIMARY KEY (INV_GRN_NO, INV_SLNO)
+);
+
+-- == SellQuick POS (the Smart API resources of /api/sellquick/v1) ==
+-- The reads of jobs Q1 to Q7. A name the code reads as a view (view_..., vw_..., Vw_...) is a table here
+-- where no table behind it is known; ESM_vu_DoctorList, vu_GenericCategoryNames and view_sales_summary
+-- are views, since DoctorRead and GenericNamesRead look for the views and the summary adds up the details.
+
+-- POS registers (counters): their location, and whether only the products mapped to them are sold.
+CREATE TABLE vw_registers (
+  id INT NOT NULL PRIMARY KEY,
+  name VARCHAR(50),
+  registerKey VARCHAR(100),
+  locationId INT,
+  locationCode INT AS (locationId),
+  isProductMapped INT NOT NULL DEFAULT 0,
+  config_value INT NOT NULL DEFAULT 0
+);
+
+-- Products (resource products): a row per item, location and batch; GROUP BY ITEM_CODE makes the product.
+CREATE TABLE view_products (
+  ITEM_CODE INT NOT NULL, ITEM_NAME VARCHAR(200), ITEM_ALIAS VARCHAR(100), CATEGORY_ID INT, CATEGORY_NAME VARCHAR(100),
+  PRODUCT_TYPE INT, MFR_NAME VARCHAR(100), MFR_CODE INT, EXPIRY_FORMAT VARCHAR(20), INCLUSIVE_TAX INT, TRADE_CONF CHAR(1),
+  EAN_CODE VARCHAR(50), BAL_STOCK DECIMAL(18,3), SYNC_TS DATETIME, MRP DECIMAL(18,2), HDR_MRP DECIMAL(18,2),
+  MAX_RATE DECIMAL(18,2), HDR_MAX_RATE DECIMAL(18,2), TAX_CODE INT, VERTICAL_TYPE INT, IMAGE_PATH VARCHAR(255),
+  DECIMAL_POINT INT, COMPANY_CODE INT, DRUG_NAME VARCHAR(100), PACK VARCHAR(30), COST DECIMAL(18,2), HDR_COST DECIMAL(18,2),
+  COSTWOT DECIMAL(18,2), HDR_COSTWOT DECIMAL(18,2), DESCRIPTION VARCHAR(255), ITEM_TYPE INT, ALLOW_RATE_EDIT INT,
+  VALIDATE_MIN_SELLING_PRICE INT, MIN_SELLING_PRICE DECIMAL(18,2), HDR_MIN_SELLING_PRICE DECIMAL(18,2),
+  MIH_SAL_CALC_GST_ON INT, MIH_SAL_ABATEMENT DECIMAL(7,2), MIH_GST_VAT INT, MIH_HSN_CODE VARCHAR(20), MIH_TAX_EXEMPT INT,
+  PREPARATION_STATUS INT, PARENT_ITEM_CODE INT, PARENT_ITEM_CONVERSION DECIMAL(18,3), CHILD_ITEM_CONVERSION DECIMAL(18,3),
+  isoffer INT, OFFER1FQTY DECIMAL(18,3), OFFER1PDISC DECIMAL(7,2), OFFER1QTY DECIMAL(18,3), OFFER1RATE DECIMAL(18,2),
+  offer1perqtydisc DECIMAL(18,2), VOLUME DECIMAL(18,3), DISCOUNT_APPLICABLE INT, ITEM_DISC_PERCENTAGE DECIMAL(7,2),
+  ITEM_DISC_AMOUNT DECIMAL(18,2), MAX_DISC_PERCENTAGE DECIMAL(7,2), SPECIAL_RATE DECIMAL(18,2), ALLOW_REFUND INT,
+  DEFAULT_CONVERSION_ID INT, FINAL_CONVERSION_ID INT, CONVERSION_APPLICABLE INT, PRICE_TYPE INT, PRICE_TYPE_DESC VARCHAR(50),
+  allow_change_selling INT, rack VARCHAR(20), shelf VARCHAR(20), box VARCHAR(20), kindOfMedicine VARCHAR(50),
+  CheckExpiry INT, TOTAL_STOCK DECIMAL(18,3), ALLOW_FREE INT, allowUnit INT, taxSlabId INT, location_code INT
+);
+-- The products of the registers whose products are mapped (vw_registers.isProductMapped = 1).
+CREATE TABLE view_product_counter LIKE view_products;
+ALTER TABLE view_product_counter ADD COLUMN COUNTER_CODE INT, ADD COLUMN CATEGORY_STATUS CHAR(1);
+-- The batches (skuDetails), bar codes (eanCodeDetails), serial numbers and ingredients of a product.
+CREATE TABLE view_product_details (
+  ROW_ID INT NOT NULL PRIMARY KEY,
+  ITEM_CODE INT NOT NULL,
+  BATCH_NO VARCHAR(30),
+  BARCODE_VALUE VARCHAR(50),
+  BAL_STOCK DECIMAL(18,3),
+  MRP DECIMAL(18,2),
+  MAX_RATE DECIMAL(18,2),
+  COST DECIMAL(18,2),
+  LOCATION_CODE INT,
+  DIV_ID INT,
+  COMP_ID INT
+);
+CREATE TABLE view_product_eancode (
+  AUTO_ID INT NOT NULL PRIMARY KEY,
+  ITEM_CODE INT NOT NULL,
+  EANCODE VARCHAR(50),
+  CONVERSION_NAME VARCHAR(50),
+  RATE DECIMAL(18,2),
+  CONVERSION_RATE DECIMAL(18,2)
+);
+CREATE TABLE view_product_serials (
+  ITEM_CODE INT NOT NULL,
+  ROW_ID INT,
+  SERIAL1 VARCHAR(50),
+  SERIAL2 VARCHAR(50),
+  LOCATION_CODE INT
+);
+CREATE TABLE view_product_ingredients (
+  ITEM_CODE INT NOT NULL,
+  INGREDIENT_CODE INT NOT NULL,
+  INGREDIENT_NAME VARCHAR(200),
+  QUANTITY DECIMAL(18,3),
+  PRICE DECIMAL(18,2),
+  LOCATION_CODE INT
+);
+
+-- Categories (resource categories): the category slots of the item master (MIH_CATEGORY_1 to 10), the slot
+-- that SellQuick uses (med_seq_mast 'SELLQK_CAT'), the categories of each slot and the items in them.
+CREATE TABLE DDUAL (DUMMY CHAR(1));
+CREATE TABLE med_seq_mast (
+  msqm_tran_type VARCHAR(30) NOT NULL PRIMARY KEY,
+  msqm_tran_slno INT
+);
+CREATE TABLE MED_TYPE_MASTER (
+  MTM_TYPE_CODE INT NOT NULL PRIMARY KEY,
+  MTM_TYPE_ACTIVE CHAR(1)
+);
+CREATE TABLE med_category_hdr (
+  mch_type_code INT NOT NULL,
+  mch_cat_aname VARCHAR(30) NOT NULL,
+  mch_cat_name VARCHAR(100),
+  MCH_CAT_ENABLED CHAR(1),
+  PRIMARY KEY (mch_type_code, mch_cat_aname)
+);
+CREATE TABLE view_category_dtl (
+  mcd_cat_code INT NOT NULL PRIMARY KEY,
+  mcd_cat_name VARCHAR(100),
+  mcd_type_code INT,
+  mcd_cat_aname VARCHAR(30),
+  timestamp DATETIME,
+  company_code INT,
+  MCD_APPLIES_SELLQUICK INT,
+  displayOrder INT
+);
+CREATE TABLE MED_ITEM_HDR (
+  MIH_ITEM_CODE INT NOT NULL PRIMARY KEY,
+  MIH_PRODTYPE INT,
+  MIH_CATEGORY_1 INT, MIH_CATEGORY_2 INT, MIH_CATEGORY_3 INT, MIH_CATEGORY_4 INT, MIH_CATEGORY_5 INT,
+  MIH_CATEGORY_6 INT, MIH_CATEGORY_7 INT, MIH_CATEGORY_8 INT, MIH_CATEGORY_9 INT, MIH_CATEGORY_10 INT
+);
+CREATE TABLE med_item_dtl (
+  mid_item_code INT NOT NULL,
+  mid_locaid INT
+);
+
+-- Matrix products: the categories of each matrix item, and the bar codes of its variants.
+CREATE TABLE view_matrix_category_dtl (
+  ITEM_ID INT NOT NULL,
+  CATEGORY_ID INT NOT NULL,
+  SYNCTS DATETIME,
+  PRIMARY KEY (ITEM_ID, CATEGORY_ID)
+);
+CREATE TABLE view_matrix_eancode (
+  AUTO_ID INT NOT NULL PRIMARY KEY,
+  ITEM_ID INT NOT NULL,
+  EANCODE VARCHAR(50),
+  CATEGORY_IDS VARCHAR(100),
+  RATE DECIMAL(18,2),
+  SYNC_TS DATETIME
+);
+
+-- Manufacturers of each sales rep, and the customers mapped to a manufacturer.
+CREATE TABLE rep_mfr (
+  Mfr_Code INT NOT NULL,
+  mfr_name VARCHAR(100),
+  is_active CHAR(1),
+  company_code INT,
+  salesman_name VARCHAR(50)
+);
+CREATE TABLE rep_mfr_customers (
+  Mfr_Code INT NOT NULL,
+  customer_code VARCHAR(20) NOT NULL,
+  customer_name VARCHAR(100)
+);
+
+-- Organizations (companies), and the companies of each outlet (a rep sees those of his outlet).
+CREATE TABLE Vw_Organizations (
+  id INT NOT NULL PRIMARY KEY, name VARCHAR(100), contact VARCHAR(30), email VARCHAR(100), currencySymbol VARCHAR(5),
+  address VARCHAR(255), countryName VARCHAR(50), state VARCHAR(50), city VARCHAR(50), pincode VARCHAR(10),
+  Faxno VARCHAR(30), companyid INT, taxId VARCHAR(30), weburl VARCHAR(100), shopCstNo VARCHAR(30), drugNo VARCHAR(30),
+  addDrugNo VARCHAR(30), billPrintMsg VARCHAR(255), addBillPrintMsg VARCHAR(255), narration VARCHAR(255),
+  addNarration VARCHAR(255), financialYearStart DATE, financialYearEnd DATE, stateCode VARCHAR(5), gstNo VARCHAR(20),
+  syncTS DATETIME, companycode INT, Vertical_Name VARCHAR(50), Vertical_Id INT, cin_no VARCHAR(30), tax_type INT
+);
+CREATE TABLE COMPANYMAST (
+  CMPCODE INT NOT NULL,
+  Retail_Outlet_Id INT NOT NULL
+);
+
+-- Doctors and generic names: DoctorRead and GenericNamesRead answer only when these views exist.
+CREATE TABLE med_doctor_mast (
+  doctor_code INT NOT NULL PRIMARY KEY,
+  doctor_name VARCHAR(100),
+  qualification VARCHAR(100),
+  phone VARCHAR(30)
+);
+CREATE VIEW ESM_vu_DoctorList AS
+  SELECT doctor_code, doctor_name, qualification, phone FROM med_doctor_mast;
+CREATE TABLE med_generic_mast (
+  generic_code INT NOT NULL PRIMARY KEY,
+  generic_name VARCHAR(200)
+);
+CREATE VIEW vu_GenericCategoryNames AS
+  SELECT generic_code, generic_name FROM med_generic_mast;
+
+-- Offers of an item: Find_Offer_list(itemCode, offerDate) puts those in force on the date into offer_list,
+-- which the resource offers reads.
+CREATE TABLE item_offers (
+  offer_id INT NOT NULL PRIMARY KEY,
+  item_code VARCHAR(30) NOT NULL,
+  from_date DATE,
+  to_date DATE,
+  offer_qty DECIMAL(18,3),
+  free_qty DECIMAL(18,3),
+  disc_perc DECIMAL(7,2),
+  offer_rate DECIMAL(18,2)
+);
+CREATE TABLE offer_list (
+  offer_id INT NOT NULL PRIMARY KEY,
+  item_code VARCHAR(30),
+  offer_qty DECIMAL(18,3),
+  free_qty DECIMAL(18,3),
+  disc_perc DECIMAL(7,2),
+  offer_rate DECIMAL(18,2)
+);
+DELIMITER //
+CREATE PROCEDURE Find_Offer_list(IN itemCode VARCHAR(30), IN offerDate DATE)
+BEGIN
+  DELETE FROM offer_list;
+  INSERT INTO offer_list (offer_id, item_code, offer_qty, free_qty, disc_perc, offer_rate)
+    SELECT offer_id, item_code, offer_qty, free_qty, disc_perc, offer_rate FROM item_offers
+    WHERE item_code = itemCode AND offerDate BETWEEN from_date AND to_date;
+END //
+DELIMITER ;
+
+-- Locations (outlets); a user's outlet is rsm_employee_master.RETAIL_OUTLET_ID.
+CREATE TABLE vw_outlets (
+  id INT NOT NULL PRIMARY KEY,
+  name VARCHAR(100),
+  address VARCHAR(255),
+  stateCode VARCHAR(5),
+  status CHAR(1)
+);
+
+-- Payment modes of the counters and of each user, and the add-on products a payment vendor supports.
+CREATE TABLE view_payments (
+  id INT NOT NULL PRIMARY KEY,
+  name VARCHAR(50),
+  type VARCHAR(30),
+  vendorCode INT
+);
+CREATE TABLE view_user_payments (
+  user_id INT NOT NULL,
+  id INT NOT NULL,
+  name VARCHAR(50),
+  type VARCHAR(30),
+  vendorCode INT,
+  PRIMARY KEY (user_id, id)
+);
+CREATE TABLE MED_PAYMENT_SUPPORTED_PRODUCTS (
+  VENDORCODE INT NOT NULL,
+  ADDONCODE VARCHAR(30) NOT NULL
+);
+
+-- Configuration of each user (resource configurations).
+CREATE TABLE user_config (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  userid INT NOT NULL,
+  config_name VARCHAR(100),
+  config_value VARCHAR(1000)
+);
+
+-- Screen layouts and their fields; VIEW_LAYOUT_FIELDS gives the fields for each register.
+CREATE TABLE layouts (
+  id INT NOT NULL PRIMARY KEY,
+  name VARCHAR(100),
+  status CHAR(1)
+);
+CREATE TABLE layout_fields (
+  ID INT NOT NULL PRIMARY KEY,
+  LAYOUT_ID INT NOT NULL,
+  GROUP_ID INT,
+  NAME VARCHAR(100),
+  FIELD VARCHAR(100),
+  FIELDTYPE VARCHAR(30),
+  WIDTH_RATIO DECIMAL(7,4),
+  POSITION INT,
+  SYNC_TS DATETIME,
+  IS_SEGMENT INT,
+  COLUMN_NAME VARCHAR(100),
+  STATUS CHAR(1),
+  isLivestockApplicable INT NOT NULL DEFAULT 0
+);
+CREATE VIEW VIEW_LAYOUT_FIELDS AS
+  SELECT layout_fields.*, vw_registers.id AS register_id FROM layout_fields CROSS JOIN vw_registers;
+
+-- Unpaid bills of the customers: overdue when older than the credit days (overDues), outstanding (creditInfos).
+CREATE TABLE view_customer_overdue (
+  customer_code VARCHAR(20) NOT NULL,
+  company_id INT NOT NULL,
+  bill_no INT,
+  bill_amount DECIMAL(18,2),
+  bill_time DATETIME
+);
+
+-- Sold items of the bills (salesDetail), their serial numbers, and a bill's totals (saleSummary).
+CREATE TABLE view_sales_details (
+  id INT NOT NULL,
+  row_no INT NOT NULL,
+  item_code INT NOT NULL,
+  item_name VARCHAR(200),
+  bill_date DATETIME,
+  quantity DECIMAL(18,3),
+  rate DECIMAL(18,2),
+  amount DECIMAL(18,2),
+  PRIMARY KEY (id, row_no)
+);
+CREATE TABLE view_serial_sales_details (
+  billNo INT NOT NULL,
+  itemCode INT NOT NULL,
+  rowNo INT NOT NULL,
+  serial1 VARCHAR(50),
+  serial2 VARCHAR(50)
+);
+CREATE VIEW view_sales_summary AS
+  SELECT id, MAX(bill_date) AS bill_date, COUNT(*) AS item_count, SUM(quantity) AS quantity, SUM(amount) AS amount
+  FROM view_sales_details GROUP BY id;
+
+-- Visits of the sales reps, with the order taken on the visit, if any (orderConversionPercentage).
+CREATE TABLE rep_visits (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  user_id INT NOT NULL,
+  visit_date DATE NOT NULL,
+  order_no VARCHAR(30)
 );
