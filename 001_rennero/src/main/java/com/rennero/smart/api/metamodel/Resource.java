@@ -79,8 +79,11 @@ public class Resource {
         this.saveQueries = saveQueries == null ? new HashMap<>() : saveQueries;
     }
 
+    /**
+     * The child segments of the root, as the handlers read them (the YAML list, less its first segment).
+     */
     public List<Segment> getSegments() {
-        return segments;
+        return getSegments(null);
     }
 
     public void setSegments(List<Segment> segments) {
