@@ -177,7 +177,7 @@ public class CategoryDataAccess {
         if (isMySQL) {
 
             if (isFieldsNull) {
-                query.append(CATEGORY_SEGMENT_QUERY + getItemCount(locationCode) + getWhereClause(searchCriteriaList));
+                query.append((isProductMapped ? CATEGORY_SEGMENT_REG_QUERY : CATEGORY_SEGMENT_QUERY) + getItemCount(locationCode) + getWhereClause(searchCriteriaList));
             } else {
                 query.append(generateMySQLQuery(resource.getRootSegment(), searchCriteriaList, fields));
             }
@@ -214,7 +214,7 @@ public class CategoryDataAccess {
 
     private static String getItemCount(String locationCode) {
 
-        String getWhereCond = isMatrix ? "" : " where MCD_APPLIES_SELLQUICK = 1 ";
+        String getWhereCond = isMatrix ? " where 1 = 1 " : " where MCD_APPLIES_SELLQUICK = 1 ";
 
         String sItemDtlJoin = getJoin(locationCode) + "  JOIN (select"+
                 " MCD_CAT_CODE CAT_CODE,case when MCD_APPLIES_SELLQUICK = 1 then count(MIH_ITEM_CODE) else 0 end as CAT_COUNT FROM MED_ITEM_HDR INNER JOIN " + DUAL
@@ -300,7 +300,7 @@ public class CategoryDataAccess {
         LOGGER.log(Level.INFO, "fieldsToShow   : " + StringUtils.join(fieldsToShow, ","));
         fieldsToShow = (String[]) fieldsToShowLists.toArray(new String[fieldsToShowLists.size()]);
         StringBuilder query = new StringBuilder(DEFAULT_SB_SIZE);
-        query.append("select ").append(StringUtils.join(fieldsToShow, ",")).append(" from (").append(CATEGORY_SEGMENT_QUERY + ") cnt").append(getWhereClause(searchCriteriaList));
+        query.append("select ").append(StringUtils.join(fieldsToShow, ",")).append(" from (").append((isProductMapped ? CATEGORY_SEGMENT_REG_QUERY : CATEGORY_SEGMENT_QUERY) + getItemCount(locationCode) + getWhereClause(searchCriteriaList) + ") cnt");
         return query.toString();
     }
 
