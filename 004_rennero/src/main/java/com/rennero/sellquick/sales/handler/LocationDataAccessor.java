@@ -178,10 +178,8 @@ public class LocationDataAccessor {
             fieldsToShowLists.add(ID);
         }
         fieldsToShow = (String[]) fieldsToShowLists.toArray(new String[fieldsToShowLists.size()]);
-        if (isFieldsNull) {
             resource.getRootSegment().setTableName("vw_outlets");
             query.append(saveQueries.get("GET_LOCATION_DETAILS").toString() + (wherequery.length() > 0 ? wherequery : "") + getWhereClause(searchCriteriaList));
-        }
 
         result.append(limit > 0 ? getOrderAndLimitClause(resource.getRootSegment(), query.toString(), orderBy, page, limit) : query.toString());
 

@@ -226,12 +226,10 @@ public class PaymentDataAccessor {
         StringBuilder result = new StringBuilder(500);
         boolean isFieldsNull = (fields == null);        
         if (isMySQL) {
-            if (isFieldsNull) {
                 resource.getRootSegment().setTableName(tableName);
                 LOGGER.log(Level.INFO, "mysql ::::" + isMySQL);
                 query.append(userPaymentQuery + getWhereClause(searchCriteriaList,whereQuery));
                 LOGGER.log(Level.INFO, "mysql query ::::" + query);
-            }
             result.append(limit > 0 ? getOrderAndLimitClause(resource.getRootSegment(), query.toString(), orderBy, page, limit) : query.toString());
         } else {
             if (isFieldsNull) {
