@@ -329,13 +329,15 @@ CREATE TABLE layout_fields (
 CREATE VIEW VIEW_LAYOUT_FIELDS AS
   SELECT layout_fields.*, vw_registers.id AS register_id FROM layout_fields CROSS JOIN vw_registers;
 
--- Unpaid bills of the customers: overdue when older than the credit days (overDues), outstanding (creditInfos).
+-- Unpaid bills of the customers: overdue when older than the credit days (overDues); outstanding, and
+-- overdue past their due date (creditInfos).
 CREATE TABLE view_customer_overdue (
   customer_code VARCHAR(20) NOT NULL,
   company_id INT NOT NULL,
   bill_no INT,
   bill_amount DECIMAL(18,2),
-  bill_time DATETIME
+  bill_time DATETIME,
+  due_date DATE
 );
 
 -- Sold items of the bills (salesDetail), their serial numbers, and a bill's totals (saleSummary).

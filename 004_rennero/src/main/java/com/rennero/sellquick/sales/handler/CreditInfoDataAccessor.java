@@ -174,12 +174,10 @@ public class CreditInfoDataAccessor {
         boolean isFieldsNull = ((fields == null));
 
         if (isMySQL) {
-            if (isFieldsNull) {
                 resource.getRootSegment().setTableName("view_customer_over");
                 LOGGER.log(Level.INFO, "mysql ::::" +isMySQL);
                 query.append(saveQueries.get("GET_OUTSTANDING_QRY"));
                 LOGGER.log(Level.INFO, "mysql query ::::" +query);
-            } 
             result.append(limit > 0 ? getOrderAndLimitClause(resource.getRootSegment(), query.toString(), orderBy, page, limit): query.toString());
            
         } else {

@@ -139,7 +139,7 @@ public class OverDue extends DefaultAPIRead {
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put(CUSTOMER_CODE,data.get("customer_code"));
         resultMap.put(COMPANY_ID,data.get("company_id"));
-        resultMap.put(OVER_DUE,0.0);
+        resultMap.put("overDueAmount",0.0);
         try {
             res = OBJECT_MAPPER.writeValueAsString(resultMap);
         } catch (JsonProcessingException jpe) {

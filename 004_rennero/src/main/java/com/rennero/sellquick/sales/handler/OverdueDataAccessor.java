@@ -307,19 +307,17 @@ public class OverdueDataAccessor {
 		StringBuilder result = new StringBuilder(DEFAULT_SB_SIZE * 5);
 		boolean isFieldsNull = fields == null;
 		if (isMySQL == true) {
-			if (isFieldsNull) {
 				resource.getRootSegment().setTableName("view_customer_overdue");
 
 				LOGGER.log(Level.INFO, "mysql ::::" + isMySQL);
 				query.append(OVERDUE_QUERY + getWhereClause(searchCriteriaList) + wherQuery ).append(OVERDUE_QUERY_GROUP);
 				LOGGER.log(Level.INFO, "mysql query ::::" + query);
-			}
 			result.append(
 					limit > 0 ? getOrderAndLimitClause(resource.getRootSegment(), query.toString(), orderBy, page, limit) : query.toString());
 		} else {
 			if (isFieldsNull) {
 				resource.getRootSegment().setTableName("view_customer_overdue");
-				query.append(OVERDUE_QUERY + getWhereClause(searchCriteriaList)).append(OVERDUE_QUERY_GROUP);
+				query.append(OVERDUE_QUERY + getWhereClause(searchCriteriaList) + wherQuery).append(OVERDUE_QUERY_GROUP);
 			} else {
 				query.append(generateQuery(resource.getRootSegment(), searchCriteriaList, fields));
 			}
