@@ -60,6 +60,12 @@ class LocationReadTest {
         assertEquals(List.of("Annex"), values(get("locations?userId=460").get("locations"), "name"));
         assertEquals(List.of("Closed"), values(get("locations?q=status==I").get("locations"), "name"));
         assertEquals("{\"name\":\"Annex\",\"id\":41}", get("locations?userId=460&fields=name").get("locations").get(0).toString());
+
+        HttpResponse<String> page = call("locations?orderBy=id&limit=2&page=2");
+        assertEquals("3-3/3", page.headers().firstValue("Content-Range").orElse(""));
+        assertEquals(List.of("Closed"), values(new ObjectMapper().readTree(page.body()).get("locations"), "name"));
+        HttpResponse<String> injected = TestWebApp.call("GET", "/api/sellquick/v1/locations?userId=0%20or%201=1", null);
+        assertEquals(500, injected.statusCode(), "a user id is put into the SQL only when it is a number");
     }
 
     @Test

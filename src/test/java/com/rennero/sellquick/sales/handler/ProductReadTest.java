@@ -51,6 +51,7 @@ class ProductReadTest {
         assertEquals("890100", soap.get("eanCodeDetails").get(0).get("barcode").asText());
         assertEquals("SN-1", soap.get("serialNumberDetails").get(0).get("serial1").asText());
         assertEquals(0, soap.get("ingredients").size());
+        assertEquals(false, soap.has("products"), "the root segment is no child of itself");
         assertEquals("1002 45.0", products.get(1).get("id") + " " + products.get(1).get("price"));
         assertEquals(2, reply.get("totalRecords").asInt());
 
