@@ -572,6 +572,8 @@ CREATE TABLE ADDON_ORDER_HISTORY (
   ORDER_OLD_VALUE VARCHAR(20),
   ORDER_NEW_VALUE VARCHAR(20),
   ORDER_STATUS VARCHAR(20)
+);
+
 -- == SellQuick POS (the Smart API resources of /api/sellquick/v1) ==
 -- The reads of jobs Q1 to Q7. A name the code reads as a view (view_..., vw_..., Vw_...) is a table here
 -- where no table behind it is known; ESM_vu_DoctorList, vu_GenericCategoryNames and view_sales_summary
