@@ -22,8 +22,8 @@ import javax.servlet.http.HttpSession;
 /**
  * Stand-in for the sign-in of the host product, which is not part of this code base. A request that
  * names an active user of view_sr_users in the header X-Login-Id gets a session holding what that
- * sign-in leaves there: LOGIN_ID, USER_ID, ROLE_ID, USER_TYPE, USER_ROLE (the user's role name) and
- * IS_SCREEN. It checks no password; the user's rights stay in view_sr_users.
+ * sign-in leaves there: LOGIN_ID, USER_ID, ROLE_ID, USER_TYPE and USER_ROLE (the user's role name).
+ * It checks no password; the user's rights stay in view_sr_users.
  */
 public class SignInFilter implements Filter {
 
@@ -50,7 +50,6 @@ public class SignInFilter implements Filter {
 						session.setAttribute("ROLE_ID", rs.getString(2));
 						session.setAttribute("USER_ROLE", rs.getString(3));
 						session.setAttribute("USER_TYPE", "USER");
-						session.setAttribute("IS_SCREEN", "true");
 					}
 				}
 			} catch (SQLException e) {

@@ -1250,6 +1250,8 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 				}else{
 					taxType = null;
 				}
+				if(colOrderType != null){ colOrderType = "'"+colOrderType+"'"; }
+				if(colDesc != null){ colDesc = "'"+ConnectionUtil.getEscapeString(colDesc)+"'"; }
 				
 				if(!"0".equalsIgnoreCase(isLov) && !"1".equalsIgnoreCase(isLov)){
 					isLov = "0";

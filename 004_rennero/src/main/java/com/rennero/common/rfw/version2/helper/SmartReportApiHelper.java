@@ -191,7 +191,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
           queryCond = "is_mobile_visible=1";
         } else if(isTab) {
           queryCond = "is_tab_visible=1";
-        } else if(isScreen) {
+        } else {
           queryCond = "is_screen_visible=1";
         }
         responseGetRequest(reportId, request, response, con, jGenerator, oprType, productId);
