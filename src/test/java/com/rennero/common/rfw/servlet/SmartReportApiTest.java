@@ -110,6 +110,10 @@ class SmartReportApiTest {
                     + saved.get(0).get("value").asText());
             json("sam", "DELETE", api("1001/filters", v, "?id=" + saved.get(0).get("id").asText()), null);
             assertEquals(0, json("sam", "GET", api("1001/filters", v, ""), null).get("savedFilters").size());
+
+            String noValue = "{\"savefilters\":[{\"colDefault\":\"Item\",\"connector\":\"AND\",\"opr\":\"=\",\"type\":\"T\"}]}";
+            assertEquals(5012, json("sam", "POST", api("1001/filters", v, ""), noValue).get("code").asInt());
+            assertEquals(0, json("sam", "GET", api("1001/filters", v, ""), null).get("savedFilters").size());
         }
     }
 
@@ -125,7 +129,7 @@ class SmartReportApiTest {
             list = v.isEmpty() ? "data" : "relatedReports";
             JsonNode found = json("sam", "GET", api("1001/relatedReports", v, "?search=Sto"), null).get(list);
             assertEquals(List.of("Stock Report"), texts(found, "reportName"));
-            String child = "[{\"reportId\":\"1002\",\"reportName\":\"Stock Report\",\"url\":\"reports/index.html?reportId=1002&productId=5\","
+            String child = "[{\"reportId\":\"1002\",\"reportName\":\"Stock Report\",\"url\":\"reports/index.html?reportId=1002\","
                     + "\"createdUser\":\"sam\"}]";
             json("sam", "POST", api("1001/relatedReports", v, ""), "{\"" + list + "\":" + child + "}");
             assertEquals(List.of("1002"), texts(json("sam", "GET", api("1001/relatedReports", v, ""), null).get(list), "reportId"));
@@ -151,7 +155,7 @@ class SmartReportApiTest {
             assertEquals(List.of("Alt+R" + v), TestDb.column("SELECT SRFK_KEY FROM sr_report_function_keys WHERE SRFK_MAP = 'refresh'"));
 
             String template = "{\"templateId\":\"0\",\"templateName\":\"Daily" + v + "\",\"repeatType\":\"DAILY\",\"repeatDays\":\"1\","
-                    + "\"ends\":\"0\",\"endDate\":\"\",\"timings\":\"09.00am\",\"attachType\":\"pdf\",\"receverType\":\"USERLIST\","
+                    + "\"endDate\":\"\",\"timings\":\"09.00am\",\"attachType\":\"pdf\",\"receverType\":\"USERLIST\","
                     + "\"receverName\":\"rita\",\"receverId\":\"11\",\"message\":\"Sales\"}";
             json("rita", "POST", api("templates", v, ""), template);
             assertEquals("Daily" + v, json("rita", "GET", api("templates", v, "?search=Daily" + v), null).get("data").get(0).get(1).asText());
@@ -159,6 +163,22 @@ class SmartReportApiTest {
             assertEquals("By outlet", json("rita", "GET", api("1001/pivot", v, ""), null).get("data").get(0).get(1).asText());
             JsonNode items = json("sam", "GET", api("1001/processajaxlov", v, "?column_name=Item&srcStr=P"), null).get("data");
             assertEquals("[[\"Pen\",\"Pen\"],[\"Paper\",\"Paper\"]]", items.toString());
+        }
+    }
+
+    @Test
+    void editingATemplateUpdatesItsSchedulesWithTheReceiverType() throws Exception {
+        for (String v : VERSIONS) {
+            String template = "{\"templateId\":\"%s\",\"templateName\":\"Weekly" + v + "\",\"repeatType\":\"DAILY\","
+                    + "\"repeatDays\":\"1\",\"endDate\":\"\",\"timings\":\"09.00am\",\"attachType\":\"pdf\","
+                    + "\"receverType\":\"%s\",\"receverName\":\"clerk\",\"receverId\":\"2\",\"message\":\"\"}";
+            json("rita", "POST", api("templates", v, ""), String.format(template, "0", "USERLIST"));
+            String id = TestDb.column("SELECT SST_SCHEDULE_ID FROM sr_schedule_templete WHERE SST_TEMPLETE_NAME = 'Weekly" + v + "'").get(0);
+            TestDb.exec("INSERT INTO med_report_schedule (MRS_REPORT_ID, RETAIL_OUTLET_ID, MRS_TEMPLATE_ID) VALUES (1001, 5, " + id + ")");
+
+            json("rita", "POST", api("templates", v, ""), String.format(template, id, "ROLELIST"));
+            assertEquals(List.of("R|DAILY"), TestDb.column("SELECT concat(MRS_MAIL_TYPE, '|', MRS_TYPE) FROM med_report_schedule"
+                    + " WHERE MRS_TEMPLATE_ID = " + id));
         }
     }
 

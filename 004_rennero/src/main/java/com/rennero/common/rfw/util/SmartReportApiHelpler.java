@@ -3129,13 +3129,13 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 		if (title == null) {
 			flg = false;
 		} else if (connector == null) {
-			flg = true;
+			flg = false;
 		} else if (operator == null) {
-			flg = true;
+			flg = false;
 		} else if (value == null) {
-			flg = true;
+			flg = false;
 		} else if (type == null) {
-			flg = true;
+			flg = false;
 		}
 		return flg;
 	}

@@ -1961,13 +1961,13 @@ public class SmartReportApiHelper implements ApiHelperInterface {
       if (title == null) {
           flg = false;
       } else if (connector == null) {
-          flg = true;
+          flg = false;
       } else if (operator == null) {
-          flg = true;
+          flg = false;
       } else if (value == null) {
-          flg = true;
+          flg = false;
       } else if (type == null) {
-          flg = true;
+          flg = false;
       }
       return flg;
   }

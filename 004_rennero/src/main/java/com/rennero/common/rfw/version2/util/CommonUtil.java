@@ -478,7 +478,7 @@ public final class CommonUtil {
                 } else if (ConnectionUtil.databaseType == 2) {
                     ifnull = "isnull";
                 }
-                templateRs = DatabaseUtil.getResultSet(con, " select SST_REPEAT_TYPE,SST_REPEAT_DAYS,SST_ATTACH_TYPE,SST_SENDTO_ID,SST_SENDTO_LIST,SST_END"
+                templateRs = DatabaseUtil.getResultSet(con, " select SST_REPEAT_TYPE,SST_REPEAT_DAYS,SST_ATTACH_TYPE,SST_SENDTO_ID,SST_SENDTO_LIST,SST_END,SST_SENDTO"
                         + " from sr_schedule_templete where SST_SCHEDULE_ID=" + templateId + "");
                 while (templateRs.next()) {
                     sql = new StringBuilder().append("update med_report_schedule set  ").append("MRS_TYPE = ?, ").append("MRS_PERFORM = ?, ").append("MRS_FROM_DATE = ?, ").append("MRS_FROM_TIME = ?, ").append("MRS_NEXT_DATE = ?, ").append("MRS_EXPORT_TYPE = ?, ").append("MRS_MAIL_LIST = ?, ").append("MRS_MAIL_TYPE = case when upper(?)='USERLIST' then 'U' when upper(?)='ROLELIST' then 'R' else 'U' end , ").append("MRS_NAME_LIST = ?, ").append("MRS_REPEAT = ?, ").append("MRS_STOP_DATE=case when ").append(ifnull).append("(?,-1)=-1 then null else ? end ").append(" where MRS_TEMPLATE_ID = ? ").toString();
@@ -491,8 +491,8 @@ public final class CommonUtil {
                     stmt.setString(5, nextDate);
                     stmt.setString(6, templateRs.getString("SST_ATTACH_TYPE"));
                     stmt.setString(7, templateRs.getString("SST_SENDTO_ID"));
-                    stmt.setString(8, templateRs.getString("SST_REPEAT_TYPE"));
-                    stmt.setString(9, templateRs.getString("SST_REPEAT_TYPE"));
+                    stmt.setString(8, templateRs.getString("SST_SENDTO"));
+                    stmt.setString(9, templateRs.getString("SST_SENDTO"));
                     stmt.setString(10, templateRs.getString("SST_SENDTO_LIST"));
                     stmt.setInt(11, repeatDuration);
                     stmt.setString(12, templateRs.getString("SST_END"));
@@ -547,7 +547,7 @@ public final class CommonUtil {
             if (temp != null && temp.trim().length() > 0) {
                 repeatYearMonth = Integer.parseInt(temp);
             }
-            int ends = Integer.parseInt((String) clientParameters.get("ends"));
+            int ends = -1;
             temp = (String) clientParameters.get("ends");
             if (temp != null && temp.trim().length() > 0) {
                 ends = Integer.parseInt(temp);
@@ -828,7 +828,7 @@ public final class CommonUtil {
                         + "MRS_FROM_TIME, MRS_NEXT_DATE,MRS_EXPORT_TYPE,MRS_MAIL_LIST,MRS_MAIL_TYPE,MRS_LOGIN_ID,"
                         + "RETAIL_OUTLET_ID,MRS_NAME_LIST,MRS_TEMPLATE_ID,MRS_REPEAT,MRS_STOP_DATE)  "
                         + "SELECT SRB.REPORT_ID,SST_REPEAT_TYPE,SST_REPEAT_DAYS,?,?,"
-                        + "?,SST_ATTACH_TYPE,SST_SENDTO_ID, CASE WHEN UPPER(SST_REPEAT_TYPE)='USERLIST' THEN 'U' WHEN UPPER(SST_REPEAT_TYPE)='ROLELIST' THEN 'R' ELSE 'U' END ,'ADMIN',SRB.RETAIL_OUTLET_ID,SST_SENDTO_LIST, SST_SCHEDULE_ID,?,CASE WHEN " + ifnull + "(SST_END,-1)=-1 THEN NULL ELSE ? END  "
+                        + "?,SST_ATTACH_TYPE,SST_SENDTO_ID, CASE WHEN UPPER(SST_SENDTO)='USERLIST' THEN 'U' WHEN UPPER(SST_SENDTO)='ROLELIST' THEN 'R' ELSE 'U' END ,'ADMIN',SRB.RETAIL_OUTLET_ID,SST_SENDTO_LIST, SST_SCHEDULE_ID,?,CASE WHEN " + ifnull + "(SST_END,-1)=-1 THEN NULL ELSE ? END  "
                         + "FROM SR_REPORT_BASE SRB LEFT JOIN SR_SCHEDULE_TEMPLETE ON (1=1) WHERE SRB.REPORT_ID = ? AND SRB.RETAIL_OUTLET_ID = ? AND SST_SCHEDULE_ID=?";
                 PreparedStatement stmt = con.prepareStatement(sql);
 

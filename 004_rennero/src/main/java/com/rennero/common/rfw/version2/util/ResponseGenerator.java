@@ -35,7 +35,7 @@ public class ResponseGenerator {
                     String realReportId = "";
                     int Andposition = -1;
                     if (url.indexOf("/index") > 0) {
-                        Andposition = url.indexOf("&");
+                        Andposition = url.indexOf("&") > 0 ? url.indexOf("&") : url.length();
                         realReportId = url.substring(url.indexOf("reportId=") + 9, Andposition);
                         jGenerator.writeStringField("realReportId", realReportId);
                     } else {
