@@ -37,3 +37,10 @@ INSERT INTO sr_report_function_keys (SRFK_MAP, SRFK_KEY, SRFK_DESCRIPTION, SRFK_
   ('schedule', 'Alt+E', 'Schedule the report mail', 'General', 0),
   ('refresh', 'F5', 'Refresh the report', 'General', 0);
 -- == SellQuick POS ==
+
+-- == Smart Reports e-mail ==
+-- The report mails go out (EMAIL_STATUS) through the SMTP server on this machine (GreenMail, see the README)
+INSERT INTO project_properties (prop_name, prop_value) VALUES
+  ('EMAIL_STATUS', 'Active'),
+  ('SMTP_HOST_NAME', '127.0.0.1'),
+  ('MAIL_PORT_NO', '3025');

@@ -729,7 +729,8 @@ CREATE TABLE Vw_Organizations (
 );
 CREATE TABLE COMPANYMAST (
   CMPCODE INT NOT NULL,
-  Retail_Outlet_Id INT NOT NULL
+  Retail_Outlet_Id INT NOT NULL,
+  cname VARCHAR(200)
 );
 
 -- Doctors and generic names: DoctorRead and GenericNamesRead answer only when these views exist.
@@ -879,4 +880,50 @@ CREATE TABLE rep_visits (
   user_id INT NOT NULL,
   visit_date DATE NOT NULL,
   order_no VARCHAR(30)
+);
+
+-- == Smart Reports e-mail (schedules of the report mails and the mails sent, jobs R4 and R7) ==
+-- One row a time of day of a user's schedule of a report (SCHEDULE_COUNT 1..n); dates and times as the code
+-- writes them, 'yyyy-MM-dd' and 'HH:mm' (REPEAT_TIME holds the hours of an HOURLY schedule)
+CREATE TABLE sr_report_schedule (
+  REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  CREATEDBY VARCHAR(100) NOT NULL,
+  SCHEDULE_COUNT INT NOT NULL,
+  REPEAT_TYPE VARCHAR(20),
+  REPEAT_DAYS INT,
+  REPEAT_TIME VARCHAR(10),
+  REPEAT_INTERVAL INT,
+  SCHEDULE_TYPE VARCHAR(1),
+  END_DATE VARCHAR(20),
+  FROM_DATE VARCHAR(20),
+  NEXT_DATE VARCHAR(20),
+  NEXT_TIME VARCHAR(10),
+  ATTACH_TYPE VARCHAR(10),
+  SUBJECT VARCHAR(500),
+  MESSAGE TEXT,
+  MAILTO_NAMES VARCHAR(2000),
+  MAIL_CC_TO_NAMES VARCHAR(2000),
+  GROUP_COL VARCHAR(200),
+  RESOURCE_NAME VARCHAR(100)
+);
+
+-- The report mails sent: HEO_MESSAHE_TYPE S (scheduled) or M (sent by hand), HEO_STATUS P (sending), S, F
+CREATE TABLE hq_email_out (
+  HEO_ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  HEO_RECIPIENT VARCHAR(2000),
+  HEO_MESSAHE TEXT,
+  HEO_MESSAHE_TYPE VARCHAR(1),
+  HEO_SEND_DATE DATETIME,
+  HEO_SEND_BY VARCHAR(100),
+  HEO_REPORT_ID INT,
+  HEO_STATUS VARCHAR(1),
+  HEO_FAILURE_MESSAGE TEXT
+);
+
+-- Where the settlement option of a report (sr_report_base.SRB_ADVANCE_OPTIONS) reads its procedure's arguments
+CREATE TABLE sr_adv_opt_params_dtl (
+  OPTIONS_TYPE VARCHAR(50) NOT NULL,
+  TABLE_NAME VARCHAR(100),
+  PARAMS_COLUMN VARCHAR(500)
 );

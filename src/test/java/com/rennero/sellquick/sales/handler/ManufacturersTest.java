@@ -24,7 +24,7 @@ class ManufacturersTest {
                 "INSERT INTO rep_mfr_customers VALUES (301, 'C1', 'Cust One'), (301, 'C2', 'Cust Two'), (303, 'C3', 'Cust Three')",
                 "INSERT INTO Vw_Organizations (id, name, contact, pincode, companycode) VALUES (1, 'Org A', '555', '600001', 11),"
                         + " (2, 'Org B', NULL, NULL, 12), (3, 'Org C', NULL, NULL, 13)",
-                "INSERT INTO COMPANYMAST VALUES (11, 40), (12, 41), (13, 40)",
+                "INSERT INTO COMPANYMAST (CMPCODE, Retail_Outlet_Id) VALUES (11, 40), (12, 41), (13, 40)",
                 "INSERT INTO rsm_employee_master (rem_emp_id, rem_emp_userid, RETAIL_OUTLET_ID, REM_JOBTITLE) VALUES (350, 'rep350', 40, 'REP')",
                 "INSERT INTO med_doctor_mast VALUES (1, 'Dr. Rao', 'MD', '123'), (2, 'Dr. Iyer', 'MS', NULL)",
                 "INSERT INTO med_generic_mast VALUES (1, 'Paracetamol'), (2, 'Ibuprofen')",

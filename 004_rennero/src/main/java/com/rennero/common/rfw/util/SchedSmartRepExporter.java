@@ -635,7 +635,7 @@ public class SchedSmartRepExporter {
 			String[] reportId = args[0].split(",");
 
 			for (int i = 0; i < reportId.length; i++) {
-				schedReport(con, Integer.parseInt(reportId[i]), 5, args[1],filter, Path_home.toString(), null, null, args[4],null);
+				schedReport(con, Integer.parseInt(reportId[i]), 5, args[1],filter, Path_home.toString(), null, null, null, args[4],null);
 			}
 
 

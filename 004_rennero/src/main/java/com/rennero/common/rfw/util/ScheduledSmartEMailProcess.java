@@ -70,7 +70,7 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
 			String[] reportDtl = jobName.substring(jobName.indexOf("SMART_EMAIL_")+12,jobName.lastIndexOf('_')).split("_");
 			int reportId	= Integer.parseInt(reportDtl[0]);
 			int productId	= Integer.parseInt(reportDtl[1]);
-			String userId 	= reportDtl[2];
+			String userId 	= String.join("_", java.util.Arrays.copyOfRange(reportDtl, 2, reportDtl.length - 2));
 			
 			String atchType= ScheduledSmartEMailService.getAttachType(con,userId,reportId);
 			if(atchType.indexOf("xls") > -1) {

@@ -38,9 +38,10 @@ public class SendSmartScheduledEMail {
 		String []reportDtl = jobName.substring(jobName.indexOf("SMART_EMAIL_")+12, jobName.lastIndexOf('_')).split("_");
 		int reportId = Integer.parseInt(reportDtl[0]);
 		int productId = Integer.parseInt(reportDtl[1]);
-		String userId = reportDtl[2];
-		int idx = Integer.parseInt(reportDtl[3]);
-		String scheduleType = reportDtl[4];		
+		// the user id may hold '_' itself
+		String userId = String.join("_", java.util.Arrays.copyOfRange(reportDtl, 2, reportDtl.length - 2));
+		int idx = Integer.parseInt(reportDtl[reportDtl.length - 2]);
+		String scheduleType = reportDtl[reportDtl.length - 1];		
 		String To_EmailID = null;
 		String temp_To_EmailID = null;
 		StringBuffer subject = new StringBuffer();
@@ -140,7 +141,7 @@ public class SendSmartScheduledEMail {
 
 	    			  //  JOB KILLER
 	    			  String tenant = "";
-	    			  if(SetupConfig.IS_MULTI_TENANT_ENABLED) {
+	    			  if(SetupConfig.IS_MULTI_TENANT_ENABLED || CommonUtil.checkWebReporter()) {
 	    				  tenant = jobName.substring(jobName.indexOf('#')+1, jobName.lastIndexOf('#'));
 	    			  }	    			
 	    			  ScheduledSmartEMailProcess.stopJob(reportId, tenant, productId, userId, idx, scheduleType);
@@ -190,7 +191,7 @@ public class SendSmartScheduledEMail {
 	    	  To_EmailID = CommonUtil.getEmailIds(temp_To_EmailID, con);
 	    	  if(To_EmailID == null || To_EmailID.trim().length() <= 0 ){
 	    		  String tenant = "";
-	    		  if(SetupConfig.IS_MULTI_TENANT_ENABLED) {
+	    		  if(SetupConfig.IS_MULTI_TENANT_ENABLED || CommonUtil.checkWebReporter()) {
 	    			  tenant = jobName.substring(jobName.indexOf('#')+1, jobName.lastIndexOf('#'));
 	    		  }
 	    		  ScheduledSmartEMailProcess.stopJob(reportId, tenant, productId, userId, idx, scheduleType);
@@ -227,11 +228,11 @@ public class SendSmartScheduledEMail {
 	    	  filterCon.append("'" + nextDate.toString() + "'");
 	    	  String dateFilter = filterCon.toString();
 
-	    	  if(SetupConfig.isUTCEnabled) {
-	    		  dateFilter = convertToUTC(con, type, filterCon.toString());
-	    	  }
-
 	    	  dateFilter = applyAdvanceOptions(con, fromDate, nextDate, reportId, productId, userId, scheduleType);
+
+	    	  if(SetupConfig.isUTCEnabled) {
+	    		  dateFilter = convertToUTC(con, type, dateFilter);
+	    	  }
 
 	    	  exportType = exportType.toLowerCase();
 	    	  logger.log( Level.INFO, "Filter Condition : "+ filterCon.toString());

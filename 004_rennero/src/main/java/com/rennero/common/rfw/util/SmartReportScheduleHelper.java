@@ -133,7 +133,7 @@ public class SmartReportScheduleHelper {
         if (day < currentDayOfMonth) {
             DateTime fromDateTime = triggerDate.minusDays(currentDayOfMonth - day - 1);
             fromDate = fromDateTime.toString(sqlFmt);
-            DateTime toDateTime = fromDateTime.plusMonths(1).minusDays(1);
+            DateTime toDateTime = triggerDate.plusMonths(1).withDayOfMonth(day);
             toDate = toDateTime.toString(sqlFmt);
         } else if (day == currentDayOfMonth) {
             int currentTimeCheck = checkCurrentTime(timing, "M", con);
@@ -204,7 +204,7 @@ public class SmartReportScheduleHelper {
                 LOGGER.log(Level.INFO, "Exception while parsing triggerTime: " + e);
             }
         }
-        int currentDayOfWeek = triggerDate.getDayOfWeek();
+        int currentDayOfWeek = triggerDate.getDayOfWeek() % 7; // Sunday is 0, as in the schedule
         LOGGER.log(Level.INFO, "Trigger Weekly  dayOfWeek :: " + currentDayOfWeek + " , trigger day :: " + dayOfWeek);
         int currentTimeCheck = checkCurrentTime(timing, "W", con);
         if (currentDayOfWeek < dayOfWeek) {
@@ -657,7 +657,7 @@ public class SmartReportScheduleHelper {
             boolean havePermission = CommonUtil.validateUserPermission(con, userId, "SETTINGS");
             String qry = null;
             if (havePermission) {
-                qry = "select REPORT_ID,RETAIL_OUTLET_ID,CREATEDBY from sr_report_schedule";
+                qry = "select distinct REPORT_ID,RETAIL_OUTLET_ID,CREATEDBY from sr_report_schedule";
             } else {
                 qry = "select distinct REPORT_ID,RETAIL_OUTLET_ID,CREATEDBY from sr_report_schedule "
                         + " where CREATEDBY = '" + userId + "'";
@@ -1115,6 +1115,12 @@ public class SmartReportScheduleHelper {
             if (usrId == null || usrId.trim().length() == 0) {
                 response.getWriter().write(getResponseMsg("error", "Invalid userId passed"));
                 con.rollback();
+                return;
+            }
+            // another user's schedules need the SETTINGS right, one's own the EMAILSCHEDULE right
+            String loginId = (String) request.getSession().getAttribute("LOGIN_ID");
+            if (!CommonUtil.validateUserPermission(con, loginId, usrId.equalsIgnoreCase(loginId) ? "EMAILSCHEDULE" : "SETTINGS")) {
+                response.getWriter().write(getResponseMsg("error", "User doesn't have settings permission"));
                 return;
             }
             int count = 0;
