@@ -37,3 +37,9 @@ INSERT INTO sr_report_function_keys (SRFK_MAP, SRFK_KEY, SRFK_DESCRIPTION, SRFK_
   ('schedule', 'Alt+E', 'Schedule the report mail', 'General', 0),
   ('refresh', 'F5', 'Refresh the report', 'General', 0);
 -- == SellQuick POS ==
+
+-- == Smart Reports data and exports (jobs R2, R3) ==
+INSERT INTO view_report_format (DATE_FORMAT, NUMERIC_PLACE, QUANTITY_PLACE, CURRENCY_PLACE, CURRENCY_FORMAT) VALUES
+  ('DD-MM-YYYY', 2, 0, 2, '##,##,##,##0.00');
+-- Exports carry no Jasper groups unless this is TRUE
+INSERT INTO project_properties (prop_name, prop_value) VALUES ('COMMON_REPORT_EXPORT_GROUP', 'FALSE');

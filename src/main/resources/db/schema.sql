@@ -880,3 +880,19 @@ CREATE TABLE rep_visits (
   visit_date DATE NOT NULL,
   order_no VARCHAR(30)
 );
+
+-- == Smart Reports data and exports (jobs R2, R3: RFWdataProcessServlet, ReportExporter, group and pivot spreadsheets) ==
+-- The number and date formats of the reports (one row)
+CREATE TABLE view_report_format (
+  DATE_FORMAT VARCHAR(20),
+  NUMERIC_PLACE INT,
+  QUANTITY_PLACE INT,
+  CURRENCY_PLACE INT,
+  CURRENCY_FORMAT VARCHAR(50)
+);
+
+-- Properties of the Jasper layouts (XLS_FOOTER_TEXT, DEFAULT_JASPER_PAGINATION); none is needed
+CREATE TABLE hq_jasp_prop (
+  JASP_PROP_NAME VARCHAR(100) NOT NULL PRIMARY KEY,
+  JASP_PROP_VALUE VARCHAR(1000)
+);

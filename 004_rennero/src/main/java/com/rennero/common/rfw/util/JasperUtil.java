@@ -406,7 +406,8 @@ public class JasperUtil
 				smartReportDesigner.setPrintSum(true);
 			}
 
-			LinkedHashMap<String, String> ColumnsThatHaveFormula = (LinkedHashMap)jasperProp.get("COLUMN_WITH_FORMULA");
+			LinkedHashMap<String, String> ColumnsThatHaveFormula = jasperProp.get("COLUMN_WITH_FORMULA") == null
+					? new LinkedHashMap<String, String>() : (LinkedHashMap) jasperProp.get("COLUMN_WITH_FORMULA");
 
 			boolean includeSumColumn = smartReportDesigner.getPrintSum();
 			boolean printTitleOnEachPage = smartReportDesigner

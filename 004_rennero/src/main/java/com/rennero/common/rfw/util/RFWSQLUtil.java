@@ -2891,7 +2891,7 @@ public class RFWSQLUtil {
         return hmap;
     }
 
-    public static HashMap<String, String> getFormulaForGroupExport(int reportId, int productId) {
+    public static HashMap<String, String> getFormulaForGroupExport(int reportId, int productId) throws SQLException {
         HashMap<String, String> formulaColumns = getTitleAndFormulaValuePresentInReport(reportId, productId);
         HashMap<String, String> updatedFormula = new HashMap<String, String>();
 
@@ -2902,6 +2902,7 @@ public class RFWSQLUtil {
         while (it.hasNext()) {
             Map.Entry<String, String> mpe = (Map.Entry) it.next();
             formulaValue = mpe.getValue().toString();
+            li.clear();
             getTotalFormulaColumns(li, formulaValue);
             formulaValue = formulaValue.replace("(", "_O_");
             formulaValue = formulaValue.replace(")", "_C_");
@@ -2909,7 +2910,8 @@ public class RFWSQLUtil {
                 col_name = li.get(i);
                 col_name = col_name.replace("(", "_O_");
                 col_name = col_name.replace(")", "_C_");
-                formulaValue = formulaValue.replace(col_name, titleMap.get(col_name));
+                formulaValue = formulaValue.replace(col_name,
+                        CommonUtil.getCustomizedTitleName(getColumnTitle(li.get(i), reportId, productId)).toUpperCase());
             }
             formulaValue = formulaValue.replaceAll("\\{", "(");
             formulaValue = formulaValue.replaceAll("\\}", ")");

@@ -47,6 +47,7 @@ import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.design.JasperDesign;
+import net.sf.jasperreports.engine.export.JExcelApiExporter;
 import net.sf.jasperreports.engine.export.JRCsvExporter;
 import net.sf.jasperreports.engine.export.JRGraphics2DExporter;
 import net.sf.jasperreports.engine.export.JRGraphics2DExporterParameter;
@@ -628,7 +629,7 @@ public class ReportExporterUtil {
 	public static void exportAsXls(JasperPrint print, String toolID,
 			HttpServletResponse response, boolean createFile) throws IOException, JRException {
 		JRExporter exporter = null;
-		exporter = new JRXlsxExporter();
+		exporter = ".xls".equals(XLSX_EXT) ? new JExcelApiExporter() : new JRXlsxExporter();
 		exporter.setParameter(JRExporterParameter.JASPER_PRINT, print);
 		exporter.setParameter(JRXlsExporterParameter.IS_DETECT_CELL_TYPE, true);
 		OutputStream os = null;

@@ -2727,6 +2727,8 @@ public final class CommonUtil {
       final Hashtable jasperProp, final String repName, final String reportId, final String dsName) {
 
     reportDesigner = new SmartReportDesigner(reportId);
+    final String productId = request.getParameter("productId");
+    reportDesigner.setProductId(productId == null || productId.trim().length() == 0 ? "5" : productId);
     StringBuilder companyInfo = new StringBuilder(0);
     if ((String) request.getSession(false).getAttribute("COMPANY_NAME") != null) {
       companyInfo.append((String) request.getSession(false).getAttribute(
