@@ -882,6 +882,22 @@ CREATE TABLE rep_visits (
   order_no VARCHAR(30)
 );
 
+-- == Smart Reports data and exports (jobs R2, R3: RFWdataProcessServlet, ReportExporter, group and pivot spreadsheets) ==
+-- The number and date formats of the reports (one row)
+CREATE TABLE view_report_format (
+  DATE_FORMAT VARCHAR(20),
+  NUMERIC_PLACE INT,
+  QUANTITY_PLACE INT,
+  CURRENCY_PLACE INT,
+  CURRENCY_FORMAT VARCHAR(50)
+);
+
+-- Properties of the Jasper layouts (XLS_FOOTER_TEXT, DEFAULT_JASPER_PAGINATION); none is needed
+CREATE TABLE hq_jasp_prop (
+  JASP_PROP_NAME VARCHAR(100) NOT NULL PRIMARY KEY,
+  JASP_PROP_VALUE VARCHAR(1000)
+);
+
 -- == Smart Reports e-mail (schedules of the report mails and the mails sent, jobs R4 and R7) ==
 -- One row a time of day of a user's schedule of a report (SCHEDULE_COUNT 1..n); dates and times as the code
 -- writes them, 'yyyy-MM-dd' and 'HH:mm' (REPEAT_TIME holds the hours of an HOURLY schedule)
