@@ -190,7 +190,7 @@ class ReportMailTest {
     void theReportOnScreenIsMailedAtOnce() throws Exception {
         smtpPort();
         HttpResponse<String> data = TestWebApp.call("POST", "/RFWdataProcessServlet/v2", "{\"moduleid\":\"1001\",\"reportId\":\"1001\","
-                        + "\"hasParamCheckListOrParamList\":\"false\",\"iDisplayLength\":\"50\",\"iDisplayStart\":\"0\",\"colCount\":\"6\","
+                        + "\"reportname\":\"Sales Register\",\"hasParamCheckListOrParamList\":\"false\",\"iDisplayLength\":\"50\",\"iDisplayStart\":\"0\",\"colCount\":\"6\","
                         + "\"isGridReload\":\"true\"}", "X-Login-Id", "otto", "Content-Type", "application/json");
         String session = data.headers().firstValue("set-cookie").orElseThrow().split(";")[0];
         String mail = "{\"type\":\"csv\",\"reportId\":\"1001\",\"senderid\":\"otto@example.com\",\"subject\":\"Sales now\","
