@@ -154,9 +154,17 @@ class ReportMailTest {
 
         assertEquals(List.of("otto"), json("otto", "GET", "/reportsApi/schedules/v2", null).findValuesAsText("createdBy"));
 
+        // every 2 hours, from the next even hour on
+        String hourly = schedule("HOURLY", "1", "", "csv", buyers).replace("{", "{\"scheduleInterval\":\"2\",");
+        assertEquals("success", status("otto", "PUT", "1001/schedule/v2", hourly));
+        assertFalse(CommonSchedulerUtil.isJobExists(String.format(JOB, "otto", 1, "WEEKLY"), "DEFAULT"));
+        assertTrue(CommonSchedulerUtil.isJobExists(String.format(JOB, "otto", 1, "HOURLY"), "DEFAULT"));
+        int hour = Integer.parseInt(TestDb.column("SELECT NEXT_TIME FROM sr_report_schedule WHERE CREATEDBY = 'otto'").get(0).substring(0, 2));
+        assertEquals((LocalTime.now().getHour() / 2 * 2 + 2) % 24, hour);
+
         assertEquals("success", status("otto", "DELETE", "1001/schedule/v2", null));
         assertEquals(List.of(), rows("otto"));
-        assertFalse(CommonSchedulerUtil.isJobExists(String.format(JOB, "otto", 1, "WEEKLY"), "DEFAULT"));
+        assertFalse(CommonSchedulerUtil.isJobExists(String.format(JOB, "otto", 1, "HOURLY"), "DEFAULT"));
     }
 
     @Test
