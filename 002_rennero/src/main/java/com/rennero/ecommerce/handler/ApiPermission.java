@@ -18,7 +18,7 @@ public class ApiPermission extends DefaultAPISave{
 	    @Override
 	    protected void beforeCreate(RequestData requestData) throws DataAccessException, InvalidRequestDataException {
 	      Map<String, Object> rawData = requestData.getData();
-	     api = (List<Map<String, Object>>)rawData.remove(API_PERMISSION);
+	     api = (List<Map<String, Object>>)rawData.get(API_PERMISSION);
 	    }
 	    @Override
 	    protected void afterCreate(RequestData requestData, String resourceId ) throws DataAccessException, InvalidRequestDataException {

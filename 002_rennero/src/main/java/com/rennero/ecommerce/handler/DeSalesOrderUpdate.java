@@ -118,7 +118,7 @@ public class DeSalesOrderUpdate extends DefaultAPISave {
             callableStatement.execute();
             callableStatement.getMoreResults();
             output = callableStatement.getObject(3).toString();
-            LOGGER.log(Level.INFO, "output:::::", output);
+            LOGGER.log(Level.INFO, "output:::::{0}", output);
 
         } catch (SQLException se) {
             LOGGER.log(Level.SEVERE, SQL_EXCEPTION, se);

@@ -66,7 +66,7 @@ public class DuplicateCustomer extends DefaultAPIRead {
 		}
 		String query = "SELECT id, name, address1 , address2, address3, city, state, country, birthdate, marriageDate,  pincode, type, customerId, area, mobile, creditLimit, creditDays, creditDaysLeft, loginId, isOffer, isQty, isFree, salesMan,salesManCode, syncTs,email, allowBilling, companyCode, customerAlias, status, multiCompanyCode, noOrderRemarks, onlineAutoBill, outstanding, gstNumber, aadharNumber, panNumber, isGstExempted, stateCode, isCreditAllowed, salesManMobile from "
 				+ "(SELECT CUST_CODE as id, CUST_NAME as name, CUST_ADDR1 as address1, CUST_ADDR2 as address2, CUST_PLACE as area, CUST_PHONE as mobile, "
-				+ "CUST_CRLIMIT as creditLimit, CUST_CRDAYS as creditDays, case when isnull(CUST_CRDAYS,0)>0 then (isnull(CUST_CRDAYS,0)-isnull(CUST_AGE,0)) else 0 end as creditDaysLeft, LOGIN_ID as loginId, SHOW_OFF as isOffer,"
+				+ "CUST_CRLIMIT as creditLimit, CUST_CRDAYS as creditDays, case when coalesce(CUST_CRDAYS,0)>0 then (coalesce(CUST_CRDAYS,0)-coalesce(CUST_AGE,0)) else 0 end as creditDaysLeft, LOGIN_ID as loginId, SHOW_OFF as isOffer,"
 				+ "SHOW_QTY as isQty, SHOW_FQTY as isFree, " + repColumnName +" as salesMan, REP_CODE as salesManCode, SYNC_TS as syncTs,email, ALLOW_BILLING as allowBilling, "
 				+ "COMPANY_CODE as companyCode, CUSTOMER_ALIAS as customerAlias, STATUS as status, MULTI_COMPANY_CODE as multiCompanyCode, NO_ORDER_REMARKS as noOrderRemarks, ONLINE_AUTO_BILL as onlineAutoBill, OUTSTANDING as outstanding, "
 				+ "GST_NO as gstNumber, AADHAR_NO as aadharNumber, PAN_NO as panNumber, IS_EXEMPTED as isGstExempted, STATE_CODE as stateCode,"

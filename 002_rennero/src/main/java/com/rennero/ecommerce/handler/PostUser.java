@@ -163,7 +163,7 @@ public class PostUser extends DefaultAPISave {
         } catch (SQLException se) {
             DBUtils.rollback(getConnection());
             DebugUtil.printRequestDetails(apiRequest);
-            LOGGER.log(Level.SEVERE, "SQLException occurred while processing request - ErrorCode is: ",
+            LOGGER.log(Level.SEVERE, "SQLException occurred while processing request - ErrorCode is: {0}",
                 se.getErrorCode());
             LOGGER.log(Level.SEVERE, "SQLException occurred while processing request : ", se);
             apiResponse.sendErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR);

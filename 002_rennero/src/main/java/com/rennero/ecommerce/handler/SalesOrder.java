@@ -100,7 +100,7 @@ public class SalesOrder extends DefaultAPISave {
     private static final String UPDATED_DATE = "updatedAt";  
     private String domainUrl;
     private static final String EDITABLE = "editable";
-    private static String isrep                                 = "0";
+    private String isrep                                 = "0";
     private String editable                                   = "false";
     private static final DateTimeFormatter sqlFmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withOffsetParsed();
 
@@ -182,7 +182,7 @@ public class SalesOrder extends DefaultAPISave {
             if (data.get(CHANNEL) == null || data.get(CHANNEL).toString().isEmpty()) {
                 data.put(CHANNEL, EcommerceUtil.getType(skewCode));
             }
-            data.put(GFT_CREATE_TIME, new SimpleDateFormat("yyyy:mm:dd hh:mm:ss").format(new Date()));
+            data.put(GFT_CREATE_TIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date()));
             Object orderItems = data.get(ORDER_ITEMS);
             if(orderItems==null){
                 throw new InvalidRequestDataException(APIErrorCodes.Errors.UNABLE_TO_PROCESS_REQUEST,

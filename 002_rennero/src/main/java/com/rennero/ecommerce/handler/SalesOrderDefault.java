@@ -148,7 +148,7 @@ public class SalesOrderDefault extends DefaultAPISave{
 
 				//shipping details are filled from the customer data
 				rawDataMap.put("shippingId", customerId);
-				rawDataMap.put("shippingName", rs.getString("address1"));
+				rawDataMap.put("shippingName", rs.getString("name"));
 				rawDataMap.put("shippingAddress1", rs.getString("address1"));
 				rawDataMap.put("shippingAddress2", rs.getString("address2"));
 				rawDataMap.put("shippingPlace", rs.getString("area"));

@@ -105,13 +105,13 @@ public class UpdateSalesOrder extends DefaultAPISave {
             }
 
             return reqData.get("orderPK").toString();
+        } catch (InvalidRequestDataException irde) {
+            throw irde;
         } catch (Exception e) {
 
             LOGGER.log(Level.INFO, "[eCommerce] Exception while updating order due to - " + e.getMessage(), e);
-
+            throw new InvalidRequestDataException(APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR, e);
         }
-
-        return null;
     }
     
     private String callBillProcedure(Connection connection, int orderPk, int printRequired, String status) throws

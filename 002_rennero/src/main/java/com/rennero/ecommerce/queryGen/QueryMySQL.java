@@ -64,7 +64,7 @@ public class QueryMySQL implements QueryGenInterface {
 							" %s ";
 
  public String LOG_ORDER="insert into sam_ecommerce_analytics values(?,?,?,now(),'',?,?,?,?,?)";
- public String CUSTOMER_ID_QUERY="select MSM_CUSTOMER_ID from "+ EcommerceUtil.getDatabaseName() +"med_shop_mast";
+ public String CUSTOMER_ID_QUERY="select MSM_CUSTOMERID from "+ EcommerceUtil.getDatabaseName() +"med_shop_mast";
  
  
  

@@ -108,7 +108,9 @@ public class AccessDataUtil {
 		    preparedStatement.setInt(5, location);
 		    preparedStatement.setInt(6, location);
 		    preparedStatement.setInt(7, location);
-		    preparedStatement.setInt(8, location);
+		    if (ConnectionUtil.databaseType == 2) {
+		        preparedStatement.setInt(8, location);
+		    }
 		    LOGGER.log(Level.INFO, "Location Specific Query is :::" + QUERY + query);
 		} else if ("N".equals(isLocationSpec)) {
 		    query = query + getWhereClause(searchList, selectAll, queryGenInterface) + queryGenInterface.getGroupBy();

@@ -59,7 +59,7 @@ public class Customer extends DefaultAPIRead {
         		"isGstExempted, stateCode, isCreditAllowed,isVoucherLock,custPaymentMode,custChqPymtDays,beatCode,marketCode,areaCode,customerLatitude,customerLongtitude," +
         		"custReceiptMode,tinNo,priceLevelId,Pincode,dealerDiscountApplicable,dueBillsLimit,defaultDoctor,gender,fatherHusbandName,age,askReminderDays,defaultCustomer,invoiceType from(" +
         		"SELECT CUST_CODE as id, CUST_NAME as name, CUST_ADDR1 as address1, CUST_ADDR2 as address2, CUST_PLACE as area, CUST_PHONE as mobile, CUST_CRLIMIT as creditLimit, " +
-        		"CUST_CRDAYS as creditDays, case when isnull(CUST_CRDAYS,0)>0 then (isnull(CUST_CRDAYS,0)-isnull(CUST_AGE,0)) else 0 end as creditDaysLeft, LOGIN_ID as loginId, " +
+        		"CUST_CRDAYS as creditDays, case when coalesce(CUST_CRDAYS,0)>0 then (coalesce(CUST_CRDAYS,0)-coalesce(CUST_AGE,0)) else 0 end as creditDaysLeft, LOGIN_ID as loginId, " +
         		"SHOW_OFF as isOffer,SHOW_QTY as isQty, SHOW_FQTY as isFree,REPNAME as salesMan, REP_CODE as salesManCode, SYNC_TS as syncTs,email, ALLOW_BILLING as allowBilling, " +
         		"COMPANY_CODE as companyCode, CUSTOMER_ALIAS as customerAlias, STATUS as status, MULTI_COMPANY_CODE as multiCompanyCode, NO_ORDER_REMARKS as noOrderRemarks, " +
         		"ONLINE_AUTO_BILL as onlineAutoBill, OUTSTANDING as outstanding, GST_NO as gstNumber, AADHAR_NO as aadharNumber, PAN_NO as panNumber, IS_EXEMPTED as isGstExempted," +
