@@ -68,11 +68,6 @@ CREATE TABLE RSM_LOCATION (
   RL_EMP_ID INT NOT NULL,
   RL_LOCATION_ID INT NOT NULL
 );
--- The shop: its customer id (the notification service, the order analytics) and product (PostUser).
-CREATE TABLE med_shop_mast (
-  msm_customerid VARCHAR(30),
-  msm_prod_code VARCHAR(30)
-);
 
 -- Sales orders (resources salesOrders, customerSalesOrders, orderStatus, webOrders): what Sb_Order_Save,
 -- Process_API_Order and Process_API_Order_Update write, and the status the order procedures set.
@@ -123,19 +118,6 @@ CREATE VIEW vuSalesOrderDtlBatch AS
     SOD_DISC_PERC AS discountPercentage, SOD_REMARKS AS itemRemarks, SOD_MRP AS itemMarketPrice,
     SOD_FREE_QTY AS freeQty, SOD_SO_PK AS orderPK, SOD_BATCH_ID AS batchId
   FROM med_so_dtl INNER JOIN med_so_hdr ON SO_PK = SOD_SO_PK;
--- One row per order saved through SalesOrder / SalesOrderDefault (QueryMySQL.LOG_ORDER, positional).
-CREATE TABLE sam_ecommerce_analytics (
-  skew_code INT,
-  customer_mobile VARCHAR(20),
-  order_mode VARCHAR(20),
-  order_time DATETIME,
-  remarks VARCHAR(100),
-  outlet_id VARCHAR(30),
-  online_reference_no VARCHAR(50),
-  total_amount VARCHAR(30),
-  channel VARCHAR(50),
-  customer_id VARCHAR(30)
-);
 -- Customers (SalesOrderDefault; the customer reads Customer and DuplicateCustomer).
 CREATE TABLE acmas (
   code VARCHAR(30) NOT NULL PRIMARY KEY,
@@ -835,13 +817,22 @@ CREATE TABLE rsm_menu_master (
   RSM_MENU_CAPTION VARCHAR(200),
   RSM_MENU_LINK VARCHAR(500),
   RSM_FORM_NAME VARCHAR(500),
-  RSM_MENU_INTERNALID VARCHAR(50)
+  RSM_MENU_INTERNALID VARCHAR(50),
+  RSM_MENU_NAME VARCHAR(200),
+  RSM_PARENT_ID INT,
+  RMM_SCREEN_CODE INT,
+  ISPOPUP INT,
+  RETAIL_OUTLET_ID INT
 );
 
 CREATE TABLE rsm_menu_role (
   RMR_ROLE_ID INT NOT NULL,
   RMR_MENU_ID INT NOT NULL,
-  RMR_MENU_STATUS INT
+  RMR_MENU_STATUS INT,
+  RETAIL_OUTLET_ID INT,
+  RMR_ID INT,
+  SCR_CONTROL_STATUS INT,
+  RMR_ROLE_TOOLBAR INT
 );
 
 -- The one-row table the MySQL queries join a user's name to
@@ -867,4 +858,51 @@ CREATE TABLE sales_register (
   ITEM_NAME VARCHAR(100),
   QTY INT,
   AMOUNT DECIMAL(12,2)
+);
+
+-- == Start-up (the WebReporter start, job W1: InitWebReporterServlet and the classes it runs) ==
+-- The shop: its customer id at SAM, its licence (order) number, product codes
+CREATE TABLE med_shop_mast (
+  MSM_CUSTOMERID VARCHAR(50),
+  MSM_RAD_LIC_NO VARCHAR(50),
+  msm_prod_code VARCHAR(50),
+  MSM_BASE_PRDCODE VARCHAR(200)
+);
+
+-- The reports of the menus; a short report has mrb_isshortrpt 1
+CREATE TABLE MED_REPORT_BASE (
+  RETAIL_OUTLET_ID INT,
+  mrb_id INT NOT NULL PRIMARY KEY,
+  mrb_isshortrpt INT
+);
+
+-- The online orders logged for SAM's add-on analytics (QueryGen LOG_ORDER inserts 10 values in this order);
+-- sync_status '' until SamAnalytic has posted the row, then 'Y'
+CREATE TABLE sam_ecommerce_analytics (
+  skew_code VARCHAR(20),
+  customer_mobile VARCHAR(50),
+  order_mode VARCHAR(20),
+  order_time DATETIME,
+  sync_status VARCHAR(5),
+  outlet_id VARCHAR(50),
+  online_reference_no VARCHAR(100),
+  total_amount DECIMAL(18,2),
+  channel VARCHAR(50),
+  customer_id VARCHAR(50)
+);
+
+-- The prepaid add-on orders synced from SAM: the orders left by add-on, and each order bought
+CREATE TABLE ADDON_ORDER_SUMMARY (
+  SKEW_CODE VARCHAR(20) NOT NULL PRIMARY KEY,
+  CURRENT_ORDER_COUNT INT,
+  LAST_UPDATED VARCHAR(30)
+);
+CREATE TABLE ADDON_ORDER_HISTORY (
+  SKEW_CODE VARCHAR(20),
+  ORDER_NO VARCHAR(50),
+  ORDER_PURCHASED VARCHAR(20),
+  PURCHASED_DATE VARCHAR(30),
+  ORDER_OLD_VALUE VARCHAR(20),
+  ORDER_NEW_VALUE VARCHAR(20),
+  ORDER_STATUS VARCHAR(20)
 );

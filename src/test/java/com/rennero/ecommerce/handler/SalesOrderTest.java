@@ -58,7 +58,7 @@ class SalesOrderTest {
         assertEquals(List.of("a3user COD Ecommerce-Api 2 09876543210 09876543211 3.000 - 1"), order("A3-1"));
         assertEquals(List.of("1 I-1 Soap 2.000 10.00", "2 I-2 1.000 5.00"), TestDb.column("SELECT CONCAT_WS(' ', SOD_ROW_NO,"
                 + " SOD_ITEM_ID, SOD_ITEM_NAME, SOD_QTY, SOD_SALE_PRICE) FROM med_so_dtl WHERE SOD_SO_PK = " + pk + " ORDER BY SOD_ROW_NO"));
-        assertEquals(List.of("514 09876543210 new 2 A3-1 25 Ecommerce-Api"), TestDb.column("SELECT CONCAT_WS(' ', skew_code,"
+        assertEquals(List.of("514 09876543210 new 2 A3-1 25.00 Ecommerce-Api"), TestDb.column("SELECT CONCAT_WS(' ', skew_code,"
                 + " customer_mobile, order_mode, outlet_id, online_reference_no, total_amount, channel) FROM sam_ecommerce_analytics"
                 + " WHERE online_reference_no = 'A3-1'"));
 
