@@ -44,3 +44,5 @@ INSERT INTO project_properties (prop_name, prop_value) VALUES
   ('NS_URL', 'http://127.0.0.1:8687'),
   ('NS_TOKEN', 'ns-token'),
   ('SALESORDER_MSG', 'New order {ORDER_ID} from {ORDER_TYPE} at {ORDER_DATE}');
+-- The numbers of the web orders (resource webOrders)
+INSERT INTO med_seq_mast (msqm_tran_type, msqm_tran_slno) VALUES ('WEBSO', 0);

@@ -160,6 +160,12 @@ CREATE TABLE vuOrderItemList (
   iBarU INT
 );
 
+-- Transaction numbers by type (the web orders of resource webOrders: WEBSO).
+CREATE TABLE med_seq_mast (
+  msqm_tran_type VARCHAR(20) NOT NULL PRIMARY KEY,
+  msqm_tran_slno INT NOT NULL DEFAULT 0
+);
+
 -- Orders of the DE API (resources deSalesOrders, deSalesOrderUpdates): saved as they come, then taken
 -- into med_so_hdr by Process_API_Order.
 CREATE TABLE API_ORDER_HDR (

@@ -214,7 +214,8 @@ public class SalesOrder extends DefaultAPISave {
 			for (Map<String, Object> item : dtlelements) {
 				JSONObject subObj = subJSonInit();
 				JSONObject subObjFreeQty = new JSONObject();
-				int prodId=0,sellPrice=0,rno=0;
+				int prodId=0,rno=0;
+				double sellPrice=0;
 				for (int i = 0; i < dtlval.length; i++) {
 					String key = dtlval[i];
 					Object val = item.get(dtlval[i]);
@@ -230,7 +231,7 @@ public class SalesOrder extends DefaultAPISave {
 						subObj.put("itemReferenceCode",prodId);
 					}
 					if(key.equals("salePrice"))
-						sellPrice= Integer.parseInt(val.toString());
+						sellPrice= Double.parseDouble(val.toString());
 					if(key.equals("rowNo"))
 						rno= Integer.parseInt(val.toString());
 					if((key.equals("freeQty"))&&(Integer.parseInt(val.toString()) > 0)) {
