@@ -48,3 +48,8 @@ INSERT INTO project_properties (prop_name, prop_value) VALUES
 INSERT INTO med_seq_mast (msqm_tran_type, msqm_tran_slno) VALUES ('WEBSO', 0);
 
 -- == SellQuick POS ==
+
+-- == Stock look-up (job E1) ==
+-- The outlets whose stock the stock look-up reads (NetTrade's ftp_settings): a web outlet (trans_type W) is the
+-- WebReporter at <url>, port 8482 on RPOS7; this one is this program on this machine.
+INSERT INTO ftp_settings (name, url, nt_lic, trans_type, ptype) VALUES ('This outlet', '127.0.0.1', 'RPOS7-000001', 'W', 'O');

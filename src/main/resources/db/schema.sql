@@ -158,7 +158,8 @@ CREATE TABLE vuOrderItemList (
   mrp DECIMAL(18,2),
   salePrice DECIMAL(18,2),
   taxPercentage DECIMAL(7,2),
-  iBarU INT
+  iBarU INT,
+  stock DECIMAL(18,3)
 );
 
 -- Orders of the DE API (resources deSalesOrders, deSalesOrderUpdates): saved as they come, then taken
@@ -998,6 +999,7 @@ CREATE TABLE med_category_hdr (
   mch_type_code INT NOT NULL,
   mch_cat_aname VARCHAR(30) NOT NULL,
   mch_cat_name VARCHAR(100),
+  MCH_CAT_DISPLAY_NAME VARCHAR(100),
   MCH_CAT_ENABLED CHAR(1),
   PRIMARY KEY (mch_type_code, mch_cat_aname)
 );
@@ -1013,7 +1015,9 @@ CREATE TABLE view_category_dtl (
 );
 CREATE TABLE MED_ITEM_HDR (
   MIH_ITEM_CODE INT NOT NULL PRIMARY KEY,
+  MIH_ITEM_NAME VARCHAR(200),
   MIH_PRODTYPE INT,
+  MIH_MITEM_TYPE INT,
   MIH_CATEGORY_1 INT, MIH_CATEGORY_2 INT, MIH_CATEGORY_3 INT, MIH_CATEGORY_4 INT, MIH_CATEGORY_5 INT,
   MIH_CATEGORY_6 INT, MIH_CATEGORY_7 INT, MIH_CATEGORY_8 INT, MIH_CATEGORY_9 INT, MIH_CATEGORY_10 INT
 );
@@ -1214,3 +1218,41 @@ CREATE TABLE rep_visits (
   visit_date DATE NOT NULL,
   order_no VARCHAR(30)
 );
+
+-- == Stock look-up (the JAX-RS services at /ecom/stockLookUp, job E1) ==
+-- NetTrade's version table: where it is, NetTrade keeps the outlets in ftp_settings (StockLookUp).
+CREATE TABLE nt_ver_update (
+  nt_version VARCHAR(20)
+);
+-- The values of the category slots (MIH_CATEGORY_1 to 10), and the values each matrix item comes in.
+CREATE TABLE MED_CATEGORY_DTL (
+  MCD_CAT_CODE INT NOT NULL PRIMARY KEY,
+  MCD_CAT_NAME VARCHAR(100)
+);
+CREATE TABLE MED_CATEGORY_DTL_MATRIX (
+  MCDM_Item_code INT NOT NULL,
+  MCDM_CAT_ANAME VARCHAR(30) NOT NULL,
+  MCDM_Cat_Code INT NOT NULL
+);
+-- The batches of the items' stock; those of a matrix item hold the category values of their variant.
+CREATE TABLE vuItemBatchDetails (
+  itemId INT NOT NULL,
+  cat1 VARCHAR(100), cat2 VARCHAR(100), cat3 VARCHAR(100), cat4 VARCHAR(100), cat5 VARCHAR(100),
+  cat6 VARCHAR(100), cat7 VARCHAR(100), cat8 VARCHAR(100), cat9 VARCHAR(100), cat10 VARCHAR(100),
+  BATCHNAME VARCHAR(30),
+  EXPIRYDATE DATE,
+  QTY DECIMAL(18,3),
+  MRP DECIMAL(18,2),
+  PTS DECIMAL(18,2)
+);
+-- The items of the item master that are in the order item list (resources items and itemStockLookUp).
+CREATE VIEW vuItemMaster AS
+  SELECT MIH_ITEM_CODE AS itemId, MIH_ITEM_NAME AS itemName, itemReferenceCode
+  FROM MED_ITEM_HDR INNER JOIN vuOrderItemList ON vuOrderItemList.itemId = MIH_ITEM_CODE;
+-- The variants of the matrix items (one per set of category values): their stock from the batches.
+CREATE VIEW vu_sla_matrixItems AS
+  SELECT b.itemId AS id, MIH_ITEM_NAME AS name, MAX(l.salePrice) AS sellingPrice, SUM(b.QTY) AS stock, MAX(b.MRP) AS mrp,
+    cat1, cat2, cat3, cat4, cat5, cat6, cat7, cat8, cat9, cat10
+  FROM vuItemBatchDetails b INNER JOIN MED_ITEM_HDR ON MIH_ITEM_CODE = b.itemId
+    LEFT JOIN vuOrderItemList l ON l.itemId = b.itemId
+  GROUP BY b.itemId, MIH_ITEM_NAME, cat1, cat2, cat3, cat4, cat5, cat6, cat7, cat8, cat9, cat10;

@@ -44,6 +44,20 @@ public final class TestWebApp {
         return base;
     }
 
+    /** Serves the web program on 127.0.0.1:port too, until the returned handle is closed. */
+    public static synchronized AutoCloseable listen(int port) throws Exception {
+        start();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(port);
+        server.addConnector(connector);
+        connector.start();
+        return () -> {
+            connector.stop();
+            server.removeConnector(connector);
+        };
+    }
+
     /** The SAM stand-in the web program talks to. */
     public static SamServer sam() throws Exception {
         start();

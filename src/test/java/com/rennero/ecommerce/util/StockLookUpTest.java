@@ -21,13 +21,12 @@ class StockLookUpTest {
     @Test
     void outletsAreReadFromNetTradeSettings() throws Exception {
         SamServer sam = TestWebApp.sam();
-        TestDb.exec("CREATE TABLE IF NOT EXISTS nt_ver_update (id INT)",
-                "INSERT INTO ftp_settings (name, url, nt_lic, trans_type, ptype) VALUES"
+        TestDb.exec("INSERT INTO ftp_settings (name, url, nt_lic, trans_type, ptype) VALUES"
                         + " ('Web outlet', '127.0.0.1', 'LIC-1', 'W', 'O'), ('Store outlet', '', 'LIC-2', 'S', 'O')");
         try {
             assertTrue(StockLookUp.initService());
         } finally {
-            TestDb.exec("DROP TABLE nt_ver_update", "DELETE FROM ftp_settings WHERE nt_lic IN ('LIC-1', 'LIC-2')");
+            TestDb.exec("DELETE FROM ftp_settings WHERE nt_lic IN ('LIC-1', 'LIC-2')");
         }
         Map<String, EcomOutlet> outlets = new HashMap<>();
         for (EcomOutlet outlet : InitWebReporterServlet.slaOutlets.values()) {

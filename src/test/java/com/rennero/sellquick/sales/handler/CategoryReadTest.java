@@ -23,7 +23,7 @@ class CategoryReadTest {
         TestDb.exec("INSERT INTO vw_registers (id, name, locationId, isProductMapped) VALUES (201, 'R201', 30, 0), (202, 'R202', 30, 1)",
                 "INSERT INTO med_seq_mast (msqm_tran_type, msqm_tran_slno) VALUES ('SELLQK_CAT', 2)",
                 "INSERT INTO MED_TYPE_MASTER (MTM_TYPE_CODE, MTM_TYPE_ACTIVE) VALUES (1, 'Y')",
-                "INSERT INTO med_category_hdr VALUES (1, 'MIH_CATEGORY_2', 'Brand', 'Y'), (1, 'MIH_CATEGORY_1', 'Department', 'N')",
+                "INSERT INTO med_category_hdr (mch_type_code, mch_cat_aname, mch_cat_name, MCH_CAT_ENABLED) VALUES (1, 'MIH_CATEGORY_2', 'Brand', 'Y'), (1, 'MIH_CATEGORY_1', 'Department', 'N')",
                 "INSERT INTO view_category_dtl (mcd_cat_code, mcd_cat_name, mcd_type_code, mcd_cat_aname, timestamp, company_code,"
                         + " MCD_APPLIES_SELLQUICK, displayOrder) VALUES (201, 'Soaps', 1, 'MIH_CATEGORY_2', '2024-02-01 09:00:00', 1, 1, 2),"
                         + " (202, 'Oils', 1, 'MIH_CATEGORY_2', '2024-02-03 09:00:00', 1, 1, 1), (203, 'Hidden', 1, 'MIH_CATEGORY_2', NULL, 1, 0, 3)",

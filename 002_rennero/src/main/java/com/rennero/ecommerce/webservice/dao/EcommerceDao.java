@@ -375,8 +375,7 @@ public class EcommerceDao {
             }
         }
         response.put("code", 200);
-        mapper.configure(SerializationFeature.WRAP_ROOT_VALUE, true);
-        response.put("response", mapper.writeValueAsString(category));
+        response.put("response", mapper.writer(SerializationFeature.WRAP_ROOT_VALUE).writeValueAsString(category));
         return response;
     }
     
