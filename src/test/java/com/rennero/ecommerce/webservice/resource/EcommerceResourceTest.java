@@ -106,4 +106,21 @@ class EcommerceResourceTest {
                     stock.get("outlets").toString());
         }
     }
+
+    @Test
+    void anOutletWithoutTheItemIsReportedAndNoOutletIsRefused() throws Exception {
+        call("GET", "updateOutlets", null, 200);
+        try (AutoCloseable outlet = TestWebApp.listen(8482)) {
+            assertEquals("{\"errors\":[{\"name\":\"This outlet\",\"message\":\"No Items matched with name : 1299\"}]}",
+                    call("POST", "getOutletStock?itemId=1299&outletName=This%20outlet", "{}", 200).toString());
+        }
+        assertEquals("Outlets & Item must be selected to proceed", call("POST", "getOutletStock?itemId=1201", "{}", 400)
+                .get("error").asText());
+    }
+
+    @Test
+    void theCategoryHeaderLeavesTheOtherRepliesUnwrapped() throws Exception {
+        call("GET", "categories?itemId=1202&verticalId=12", null, 200);
+        assertTrue(call("GET", "getOutlets", null, 200).has("outlets"));
+    }
 }

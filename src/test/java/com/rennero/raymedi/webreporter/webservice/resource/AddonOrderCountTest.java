@@ -32,4 +32,16 @@ class AddonOrderCountTest {
         assertEquals(200, count.statusCode(), count.body());
         assertEquals("{\"isLicensePurchased\":\"false\",\"orderCount\":\"64\"}", count.body());
     }
+
+    @Test
+    void aSyncThatCannotReachSamIsNoSyncWithoutOrders() throws Exception {
+        String samUrl = TestWebApp.sam().url();
+        TestDb.exec("UPDATE project_properties SET prop_value = 'http://127.0.0.1:9' WHERE prop_name = 'SAM_URL'");
+        try {
+            assertEquals("{\"orderStatus\":\"Failed to read or write\"}",
+                    TestWebApp.call("GET", "/ecom/addonOrder/orderDetails", null).body());
+        } finally {
+            TestDb.exec("UPDATE project_properties SET prop_value = '" + samUrl + "' WHERE prop_name = 'SAM_URL'");
+        }
+    }
 }
