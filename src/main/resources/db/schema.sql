@@ -516,3 +516,11 @@ CREATE TABLE sales_register (
   QTY INT,
   AMOUNT DECIMAL(12,2)
 );
+
+-- == WebReporter tools (tunnel ini, patch-status XML: TunnelingProperties, PostXMLConstruction) ==
+-- The shop's identity: its licence (order) number, SAM customer id and product code (Blowfish, Base64)
+CREATE TABLE med_shop_mast (
+  MSM_RAD_LIC_NO VARCHAR(50),
+  MSM_CUSTOMERID VARCHAR(50),
+  MSM_BASE_PRDCODE VARCHAR(200)
+);
