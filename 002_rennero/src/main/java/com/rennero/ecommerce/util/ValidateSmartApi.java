@@ -95,7 +95,7 @@ public class ValidateSmartApi {
             folderPath = folderPath + str;
 
             if (!m.find())
-                folderPath = folderPath + directoryPath(str);
+                folderPath = folderPath + File.separator + directoryPath(dirPath + File.separator + str);
         }
         return folderPath;
     }
