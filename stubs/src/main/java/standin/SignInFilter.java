@@ -22,8 +22,9 @@ import javax.servlet.http.HttpSession;
 /**
  * Stand-in for the sign-in of the host product, which is not part of this code base. A request that
  * names an active user of view_sr_users in the header X-Login-Id gets a session holding what that
- * sign-in leaves there: LOGIN_ID, USER_ID, ROLE_ID, USER_TYPE, USER_ROLE (the user's role name) and
- * IS_SCREEN. It checks no password; the user's rights stay in view_sr_users.
+ * sign-in leaves there: LOGIN_ID, USER_ID, ROLE_ID, USER_TYPE, USER_ROLE (the user's role name),
+ * IS_SCREEN and IS_MOBILE ("true" when the User-Agent names a mobile device, "Mobi").
+ * It checks no password; the user's rights stay in view_sr_users.
  */
 public class SignInFilter implements Filter {
 
@@ -51,6 +52,8 @@ public class SignInFilter implements Filter {
 						session.setAttribute("USER_ROLE", rs.getString(3));
 						session.setAttribute("USER_TYPE", "USER");
 						session.setAttribute("IS_SCREEN", "true");
+						String agent = request.getHeader("User-Agent");
+						session.setAttribute("IS_MOBILE", String.valueOf(agent != null && agent.contains("Mobi")));
 					}
 				}
 			} catch (SQLException e) {
