@@ -36,3 +36,4 @@ INSERT INTO sr_report_function_keys (SRFK_MAP, SRFK_KEY, SRFK_DESCRIPTION, SRFK_
   ('mail', 'Alt+M', 'Send the report by mail', 'General', 0),
   ('schedule', 'Alt+E', 'Schedule the report mail', 'General', 0),
   ('refresh', 'F5', 'Refresh the report', 'General', 0);
+-- == SellQuick POS ==

@@ -191,7 +191,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
           queryCond = "is_mobile_visible=1";
         } else if(isTab) {
           queryCond = "is_tab_visible=1";
-        } else if(isScreen) {
+        } else {
           queryCond = "is_screen_visible=1";
         }
         responseGetRequest(reportId, request, response, con, jGenerator, oprType, productId);
@@ -1961,13 +1961,13 @@ public class SmartReportApiHelper implements ApiHelperInterface {
       if (title == null) {
           flg = false;
       } else if (connector == null) {
-          flg = true;
+          flg = false;
       } else if (operator == null) {
-          flg = true;
+          flg = false;
       } else if (value == null) {
-          flg = true;
+          flg = false;
       } else if (type == null) {
-          flg = true;
+          flg = false;
       }
       return flg;
   }
