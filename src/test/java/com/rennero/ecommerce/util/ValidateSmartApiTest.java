@@ -31,6 +31,7 @@ class ValidateSmartApiTest {
 
         assertEquals(0, run.exitCode, run.output);
         assertTrue(run.output.contains("Resource:  receiptNotes.yml"), run.output);
+        assertTrue(run.output.contains("Resource:  products.yml"), run.output);
         assertTrue(run.output.endsWith("SmartAPI Resources Validation completed\n"), run.output);
     }
 
