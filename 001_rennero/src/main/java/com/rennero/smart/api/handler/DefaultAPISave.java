@@ -21,8 +21,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The save handler: POST creates, PUT /&lt;id&gt; updates, in one transaction. init and beforeValidate run once;
  * then per record beforeCreate, create, afterCreate (a bulk create first runs beforeBulkCreate) or
- * beforeUpdate, update; then the commit and afterCommit. The reply is 201 (create) or 200 (update) with the
- * id(s); on a failure everything is rolled back and the error JSON is sent.
+ * beforeUpdate, update; then the commit and afterCommit, whose writes are committed in turn. The reply is 201
+ * (create) or 200 (update) with the id(s); on a failure everything is rolled back and the error JSON is sent.
  */
 public class DefaultAPISave extends APIHandler {
 
@@ -59,6 +59,7 @@ public class DefaultAPISave extends APIHandler {
             }
             getConnection().commit();
             afterCommit();
+            getConnection().commit();
             audit(apiRequest);
             apiResponse.setStatus(mode == RequestData.MODES.CREATE ? HttpServletResponse.SC_CREATED
                     : HttpServletResponse.SC_OK);

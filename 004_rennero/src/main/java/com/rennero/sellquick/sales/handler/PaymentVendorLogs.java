@@ -30,7 +30,7 @@ public class PaymentVendorLogs extends DefaultAPISave {
 
         insertedId = SalesCommonUtil.executeupdateMap(connection, createVendorLogQuery, logsParamList, data, true);
 
-        if(saveQueries.get("GET_TRAN_ID") != null) {
+        if(saveQueries.get("GET_INSERTED_ID") != null) {
         	insertedId = new Long(SalesCommonUtil.getId(connection, saveQueries.get("GET_INSERTED_ID")));
         }
 

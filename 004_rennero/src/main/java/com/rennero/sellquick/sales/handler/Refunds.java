@@ -209,6 +209,8 @@ public class Refunds extends DefaultAPISave {
                     cashAmount += amount;
                 } else if ("WALLET".equalsIgnoreCase(type)) {
                     walletAmount += amount;
+                } else if ("CREDIT CARD".equalsIgnoreCase(type)) {
+                    cardAmount += amount;
                 } else if ("CREDIT SALE".equalsIgnoreCase(paymentData.get("type").toString())) {
                     creditAmount += amount;
                 } else if ("DUE BILL".equalsIgnoreCase(paymentData.get("type").toString())) {

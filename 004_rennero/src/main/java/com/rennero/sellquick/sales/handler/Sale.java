@@ -177,14 +177,14 @@ public class Sale extends DefaultAPISave {
 				data.put("billType", "CR");
 			}
 
-			if ("0".equals(data.get("taxType"))) {
+			if ("0".equals(String.valueOf(data.get("taxType")))) {
 				data.put("isInterState", false);
 				int locationId = SalesCommonUtil.getId(connection, LOCATION_STATE_CODE, data);
 				int customerStateCode = 0;
 				if (data.get(STATE_CODE) != null) {
 					customerStateCode = Integer.parseInt(data.get(STATE_CODE).toString());
 				}
-				if (locationId == customerStateCode) {
+				if (locationId != customerStateCode) {
 					data.put("isInterState", true);
 				}
 			}
@@ -641,9 +641,9 @@ public class Sale extends DefaultAPISave {
 		taxAmt = Double.parseDouble(productMap.get("taxAmount").toString());
 		surchargeAmt = Double.parseDouble(productMap.get("surchargeAmount").toString());
 		
+		amount = quantity * price;
 		itemDiscAmt = Math.round((amount * itemDiscPerc / 100) * 10000.0)/10000.0;
 		billDiscAmt = Math.round(((amount - itemDiscAmt) * billDiscPerc / 100) * 10000.0)/10000.0;
-		amount = quantity * price;
 		
 		productMap.put(ID, ingredientMap.get("ingredientProductCode"));
 		productMap.put("price", ingredientMap.get("selling"));
@@ -792,7 +792,7 @@ public class Sale extends DefaultAPISave {
 		CallableStatement callableStatement = null;
 		String procedureStatus = "";
 		try {
-			callableStatement = this.getConnection().prepareCall("{call Usp_ServQuickBillSave(?,?)}");
+			callableStatement = this.getConnection().prepareCall("{call Usp_ServQuickBillSave(?,?,0,null)}");
 			callableStatement.registerOutParameter(1, java.sql.Types.VARCHAR);
 			if(!isCancel) {
 				callableStatement.setInt(2, isPrintRequired);	
@@ -873,9 +873,9 @@ public class Sale extends DefaultAPISave {
 					try {
 						// executing procedure
 						if (salesOrderNo > 0) {
-							callableStatement = this.getConnection().prepareCall("{call Usp_ServQuickBillSave(?,?,?)}");
+							callableStatement = this.getConnection().prepareCall("{call Usp_ServQuickBillSave(?,?,?,null)}");
 						} else {
-							callableStatement = this.getConnection().prepareCall("{call Usp_ServQuickBillSave(?,?)}");
+							callableStatement = this.getConnection().prepareCall("{call Usp_ServQuickBillSave(?,?,0,null)}");
 						}
 						callableStatement.registerOutParameter(1, java.sql.Types.VARCHAR);
 						callableStatement.setInt(2, isPrintRequired);
@@ -941,7 +941,7 @@ public class Sale extends DefaultAPISave {
 				return 2;
 			}
 		}
-		return 1;
+		return osName.indexOf("Windows") >= 0 ? 1 : 0;
 	}
 	
 	

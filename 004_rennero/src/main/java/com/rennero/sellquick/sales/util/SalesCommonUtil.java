@@ -244,7 +244,7 @@ public final class SalesCommonUtil {
 				for (String param : params.keySet()) {
 					statement.setObject(param, params.get(param));
 				}
-				resultSet = SalesCommonUtil.getResultSet(statement, null);
+				resultSet = statement.executeQuery();
 				if (resultSet.next()) {
 					id = resultSet.getInt(1);
 				}
