@@ -1,0 +1,84 @@
+package com.rennero.sellquick.sales.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.rennero.test.TestDb;
+import com.rennero.test.TestWebApp;
+import java.net.http.HttpResponse;
+import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job Q8: a bill with products, taxes and payments is saved, read back, edited and cancelled (Sale). */
+class SaleTest {
+
+    private static final String PRODUCTS = "\"products\":[{\"rowNo\":1,\"id\":101,\"quantity\":2,\"price\":50,\"amount\":100,"
+            + "\"saleAbatementPercentage\":0,\"isInclusiveTax\":\"N\",\"taxId\":2},{\"rowNo\":2,\"id\":102,\"quantity\":1,"
+            + "\"price\":100,\"amount\":100,\"saleAbatementPercentage\":0,\"isInclusiveTax\":\"N\",\"taxId\":2}],"
+            + "\"productTaxes\":[{\"rowNo\":1,\"productId\":101,\"type\":\"SGST\",\"amount\":9,\"value\":9},"
+            + "{\"rowNo\":1,\"productId\":101,\"type\":\"CGST\",\"amount\":9,\"value\":9},"
+            + "{\"rowNo\":2,\"productId\":102,\"type\":\"SGST\",\"amount\":9,\"value\":9},"
+            + "{\"rowNo\":2,\"productId\":102,\"type\":\"CGST\",\"amount\":9,\"value\":9}]";
+
+    @BeforeAll
+    static void openSession() throws Exception {
+        TestDb.exec("INSERT INTO sq_sessions (id, register_name, user_name, status) VALUES (801, 'SQ8', 'cashier8', 0)");
+    }
+
+    static HttpResponse<String> save(String method, String path, String body) throws Exception {
+        return TestWebApp.call(method, "/api/sellquick/v1/" + path, body, "Content-Type", "application/json");
+    }
+
+    @Test
+    void billIsSavedReadEditedAndCancelled() throws Exception {
+        HttpResponse<String> saved = save("POST", "sales", "{\"registerName\":\"SQ8\",\"deviceId\":\"d8\",\"clientUID\":\"q8-1\","
+                + "\"sessionId\":801,\"saleDate\":\"2024-05-02 10:15:00\",\"invoiceNo\":41,\"roundOffAmount\":0,\"taxType\":\"0\","
+                + "\"netAmount\":236,\"customers\":[{\"customerId\":7,\"name\":\"Asha\",\"mobile\":\"98450\"}],"
+                + "\"taxes\":[{\"type\":\"SGST\",\"amount\":18},{\"type\":\"CGST\",\"amount\":18}],"
+                + "\"payments\":[{\"type\":\"CASH\",\"amount\":136},{\"id\":3,\"type\":\"CREDIT CARD\",\"amount\":100,\"referenceId\":\"VISA\"}],"
+                + PRODUCTS + "}");
+        assertEquals(201, saved.statusCode(), saved.body());
+        String billNo = new ObjectMapper().readTree(saved.body()).get("id").asText();
+
+        JsonNode bill = new ObjectMapper().readTree(save("GET", "sales/" + billNo, null).body()).get("sale");
+        assertEquals("q8-1 SQ8 41 Asha 236.0 36.0 136.0 100.0 1", String.join(" ", bill.get("clientUID").asText(),
+                bill.get("registerName").asText(), bill.get("invoiceNo").asText(), bill.get("customerName").asText(),
+                bill.get("netAmount").asText(), bill.get("totalTaxAmount").asText(), bill.get("cashAmount").asText(),
+                bill.get("cardAmount").asText(), bill.get("isPrintRequired").asText()));
+        assertEquals("[101 2.0 18.0 9.0, 102 1.0 18.0 9.0]", rows(bill.get("products"), "id", "quantity", "taxPercentage", "cgstAmount"));
+        assertEquals("[1 CASH 136.0, 3 CREDIT CARD 100.0]", rows(bill.get("payments"), "id", "type", "amount"));
+        assertEquals(List.of("41"), TestDb.column("SELECT mism_seqno FROM med_inv_seq_mast WHERE mism_countercode = 'SQ8'"
+                + " AND MISM_VOUCHERCODE = 5"));
+
+        String edit = "\"registerName\":\"SQ8\",\"deviceId\":\"d8\",\"sessionId\":801,\"saleDate\":\"2024-05-02 10:20:00\","
+                + "\"invoiceNo\":41,\"roundOffAmount\":0,\"taxType\":\"0\",\"netAmount\":118,\"taxes\":[{\"type\":\"SGST\",\"amount\":9},"
+                + "{\"type\":\"CGST\",\"amount\":9}],\"payments\":[{\"type\":\"CASH\",\"amount\":118}],\"products\":[{\"rowNo\":1,"
+                + "\"id\":102,\"quantity\":1,\"price\":100,\"amount\":100,\"saleAbatementPercentage\":0,\"isInclusiveTax\":\"N\"}]}";
+        HttpResponse<String> edited = save("PUT", "sales/" + billNo + "?tranType=edit", "{\"id\":" + billNo
+                + ",\"clientUID\":\"q8-1-edit\"," + edit);
+        assertEquals(200, edited.statusCode(), edited.body());
+        bill = new ObjectMapper().readTree(save("GET", "sales/" + billNo, null).body()).get("sale");
+        assertEquals("118.0 118.0 null", bill.get("netAmount").asText() + " " + bill.get("cashAmount").asText() + " "
+                + bill.get("status").asText());
+        assertEquals("[102 1.0]", rows(bill.get("products"), "id", "quantity"));
+
+        HttpResponse<String> cancelled = save("PUT", "sales/" + billNo + "?tranType=cancel", "{\"id\":" + billNo
+                + ",\"clientUID\":\"q8-1-cancel\"," + edit);
+        assertEquals(200, cancelled.statusCode(), cancelled.body());
+        assertEquals(List.of("C 1"), TestDb.column("SELECT CONCAT_WS(' ', mbh_status, COUNT(*)) FROM med_bill_dtl"
+                + " JOIN med_bill_hdr ON MBH_BILL_NO = mbd_bill_no WHERE MBH_BILL_NO = " + billNo));
+    }
+
+    static String rows(JsonNode list, String... fields) {
+        StringBuilder out = new StringBuilder("[");
+        for (JsonNode row : list) {
+            out.append(out.length() > 1 ? ", " : "");
+            for (int i = 0; i < fields.length; i++) {
+                out.append(i > 0 ? " " : "").append(row.get(fields[i]).asText());
+            }
+        }
+        return out.append("]").toString();
+    }
+}
