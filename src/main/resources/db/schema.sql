@@ -79,6 +79,29 @@ CREATE TABLE med_inv_seq_mast (
   PRIMARY KEY (mism_countercode, MISM_INVTYPE, MISM_VOUCHERCODE)
 );
 
+-- The registers (counters) of the POS (resource registers): cn_location_code holds the register's location
+-- codes, comma-separated; CN_PROFILE_CODE its print profile. vw_registers is how the handlers read them.
+CREATE TABLE counter_name (
+  cn_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  cn_ctr_code VARCHAR(30) NOT NULL UNIQUE,
+  cn_register_key VARCHAR(100),
+  cn_status CHAR(1),
+  cn_location_code VARCHAR(100),
+  cn_product_mapped INT NOT NULL DEFAULT 0,
+  cn_addon_type INT,
+  CN_PROFILE_CODE INT
+);
+CREATE VIEW vw_registers AS
+  SELECT cn_id AS id, cn_ctr_code AS name, cn_register_key AS registerKey, cn_status AS status,
+    cn_location_code AS locationcode, CAST(SUBSTRING_INDEX(cn_location_code, ',', 1) AS INT) AS locationId,
+    cn_product_mapped AS isProductMapped
+  FROM counter_name;
+-- The locations of each user (employee).
+CREATE TABLE RSM_LOCATION (
+  RL_LOCATION_ID INT NOT NULL,
+  RL_EMP_ID INT NOT NULL
+);
+
 -- Cash sessions of the registers (resource sessions; status 0 open, 1 closed) and, at closing, their
 -- sales by payment mode (transaction_type 1).
 CREATE TABLE sq_sessions (
