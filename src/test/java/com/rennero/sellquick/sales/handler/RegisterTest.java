@@ -27,14 +27,14 @@ class RegisterTest {
     @Test
     void registerIsCreatedAndUpdated() throws Exception {
         HttpResponse<String> created = SaleTest.save("POST", "registers?product=SQ", "{\"registerKey\":\"q12-key\",\"status\":\"Y\","
-                + "\"locationCode\":\"1,2\"}");
+                + "\"locationId\":2}");
         assertEquals(201, created.statusCode(), created.body());
         String id = new ObjectMapper().readTree(created.body()).get("id").asText();
         JsonNode register = read(id);
         String name = register.get("name").asText();
         assertTrue(name.matches("SQ\\d+"), name);
-        assertEquals("q12-key 1 1,2", register.get("registerKey").asText() + " " + register.get("addonType").asText() + " "
-                + register.get("locationCode").asText());
+        assertEquals("q12-key 1 2", register.get("registerKey").asText() + " " + register.get("addonType").asText() + " "
+                + register.get("locationId").asText());
         assertEquals(List.of("5 0", "6 0"), TestDb.column("SELECT CONCAT_WS(' ', MISM_VOUCHERCODE, mism_seqno)"
                 + " FROM med_inv_seq_mast WHERE mism_countercode = '" + name + "' ORDER BY MISM_VOUCHERCODE"));
 
@@ -49,8 +49,8 @@ class RegisterTest {
 
     @Test
     void keysAreUniqueAndOnlyAUserOfAllItsLocationsUpdatesIt() throws Exception {
-        TestDb.exec("INSERT INTO counter_name (cn_id, cn_ctr_code, cn_register_key, cn_status, cn_location_code)"
-                + " VALUES (1201, 'SQ12X', 'q12-taken', 'Y', '1,2')");
+        TestDb.exec("INSERT INTO vw_registers (id, name, registerKey, status, locationId)"
+                + " VALUES (1201, 'SQ12X', 'q12-taken', 'Y', 2)");
         HttpResponse<String> taken = SaleTest.save("POST", "registers?product=SQ", "{\"registerKey\":\"q12-taken\",\"status\":\"Y\"}");
         assertTrue(taken.body().contains("Register already created"), taken.body());
         HttpResponse<String> inactive = SaleTest.save("POST", "registers?product=SQ", "{\"registerKey\":\"q12-new\",\"status\":\"N\"}");

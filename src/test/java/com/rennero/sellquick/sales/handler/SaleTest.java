@@ -67,8 +67,8 @@ class SaleTest {
         HttpResponse<String> cancelled = save("PUT", "sales/" + billNo + "?tranType=cancel", "{\"id\":" + billNo
                 + ",\"clientUID\":\"q8-1-cancel\"," + edit);
         assertEquals(200, cancelled.statusCode(), cancelled.body());
-        assertEquals(List.of("C 1"), TestDb.column("SELECT CONCAT_WS(' ', mbh_status, COUNT(*)) FROM med_bill_dtl"
-                + " JOIN med_bill_hdr ON MBH_BILL_NO = mbd_bill_no WHERE MBH_BILL_NO = " + billNo));
+        assertEquals(List.of("C 1"), TestDb.column("SELECT CONCAT_WS(' ', mbh_status, COUNT(*)) FROM view_sales_details"
+                + " JOIN med_bill_hdr ON MBH_BILL_NO = id WHERE MBH_BILL_NO = " + billNo));
     }
 
     static String rows(JsonNode list, String... fields) {

@@ -18,8 +18,8 @@ class SessionTest {
 
     @BeforeAll
     static void registers() throws Exception {
-        TestDb.exec("INSERT INTO counter_name (cn_ctr_code, cn_register_key, cn_status, cn_location_code) VALUES"
-                + " ('SQ11', 'key-11', 'Y', '4'), ('SQ11B', 'key-11b', 'Y', '4'), ('SQ11C', 'key-11c', 'N', '4')");
+        TestDb.exec("INSERT INTO vw_registers (name, registerKey, status, locationId) VALUES"
+                + " ('SQ11', 'key-11', 'Y', 4), ('SQ11B', 'key-11b', 'Y', 4), ('SQ11C', 'key-11c', 'N', 4)");
     }
 
     private static String open(String register, String user) throws Exception {
