@@ -64,6 +64,844 @@ CREATE TABLE NT_TEMP_PDA_ITEMDETAILS_INV (
   PRIMARY KEY (INV_GRN_NO, INV_SLNO)
 );
 
+-- The locations of the API users (EcommerceUtil.getUserLocation, PostUser).
+CREATE TABLE RSM_LOCATION (
+  RL_EMP_ID INT NOT NULL,
+  RL_LOCATION_ID INT NOT NULL
+);
+-- The shop: its customer id (the notification service, the order analytics) and product (PostUser).
+CREATE TABLE med_shop_mast (
+  msm_customerid VARCHAR(30),
+  msm_prod_code VARCHAR(30)
+);
+
+-- Sales orders (resources salesOrders, customerSalesOrders, orderStatus, webOrders): what Sb_Order_Save,
+-- Process_API_Order and Process_API_Order_Update write, and the status the order procedures set.
+CREATE TABLE med_so_hdr (
+  SO_PK INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  SO_ONLINE_REF_NO VARCHAR(50) NOT NULL UNIQUE,
+  SO_USER_ID VARCHAR(50),
+  SO_IS_OFFLINE INT NOT NULL DEFAULT 0,
+  SO_DELIVERY INT NOT NULL DEFAULT 0,
+  SO_STATUS VARCHAR(30),
+  SO_ORDER_TYPE VARCHAR(20),
+  SO_CHANNEL VARCHAR(50),
+  SO_PAYMENT_MODE VARCHAR(30),
+  SO_LOCATION_ID INT,
+  SO_CUSTOMER_ID VARCHAR(30),
+  SO_CUSTOMER_NAME VARCHAR(100),
+  SO_CUSTOMER_MOBILE VARCHAR(20),
+  SO_SHIPPING_NAME VARCHAR(100),
+  SO_SHIPPING_MOBILE VARCHAR(20),
+  SO_TOTAL_QTY DECIMAL(18,3),
+  SO_TOTAL_AMOUNT DECIMAL(18,2),
+  SO_CREATED_AT DATETIME,
+  SO_GFT_CREATED_AT DATETIME
+);
+CREATE TABLE med_so_dtl (
+  SOD_SO_PK INT NOT NULL,
+  SOD_ROW_NO INT NOT NULL,
+  SOD_ITEM_ID VARCHAR(30) NOT NULL,
+  SOD_ITEM_NAME VARCHAR(200),
+  SOD_ITEM_REF_CODE VARCHAR(30),
+  SOD_SALE_PRICE DECIMAL(18,2),
+  SOD_MRP DECIMAL(18,2),
+  SOD_QTY DECIMAL(18,3),
+  SOD_SUPPLIED_QTY DECIMAL(18,3),
+  SOD_FREE_QTY DECIMAL(18,3),
+  SOD_AMOUNT DECIMAL(18,2),
+  SOD_IBARU INT,
+  SOD_TAX_PERC DECIMAL(7,2),
+  SOD_DISC_PERC DECIMAL(7,2),
+  SOD_REMARKS VARCHAR(200),
+  SOD_BATCH_ID VARCHAR(30)
+);
+-- The order lines with the batch they are supplied from (SalesOrderRead, header withBatch: true).
+CREATE VIEW vuSalesOrderDtlBatch AS
+  SELECT SOD_ROW_NO AS rowNo, SO_ONLINE_REF_NO AS ID, SOD_ITEM_ID AS itemId, SOD_ITEM_NAME AS itemName,
+    SOD_ITEM_REF_CODE AS Item_Reference_code, SOD_SALE_PRICE AS salePrice, SOD_QTY AS quantity,
+    SOD_SUPPLIED_QTY AS suppliedQuantity, SOD_AMOUNT AS itemAmount, SOD_IBARU AS iBarU, SOD_TAX_PERC AS taxPerc,
+    SOD_DISC_PERC AS discountPercentage, SOD_REMARKS AS itemRemarks, SOD_MRP AS itemMarketPrice,
+    SOD_FREE_QTY AS freeQty, SOD_SO_PK AS orderPK, SOD_BATCH_ID AS batchId
+  FROM med_so_dtl INNER JOIN med_so_hdr ON SO_PK = SOD_SO_PK;
+-- One row per order saved through SalesOrder / SalesOrderDefault (QueryMySQL.LOG_ORDER, positional).
+CREATE TABLE sam_ecommerce_analytics (
+  skew_code INT,
+  customer_mobile VARCHAR(20),
+  order_mode VARCHAR(20),
+  order_time DATETIME,
+  remarks VARCHAR(100),
+  outlet_id VARCHAR(30),
+  online_reference_no VARCHAR(50),
+  total_amount VARCHAR(30),
+  channel VARCHAR(50),
+  customer_id VARCHAR(30)
+);
+-- Customers (SalesOrderDefault; the customer reads Customer and DuplicateCustomer).
+CREATE TABLE acmas (
+  code VARCHAR(30) NOT NULL PRIMARY KEY,
+  name VARCHAR(100),
+  street VARCHAR(200),
+  ads VARCHAR(200),
+  location VARCHAR(100),
+  place VARCHAR(100),
+  vatstate VARCHAR(50),
+  pin VARCHAR(10),
+  phone VARCHAR(20),
+  email VARCHAR(100)
+);
+CREATE TABLE CUSTOMERLIST (
+  CUST_CODE VARCHAR(30) NOT NULL PRIMARY KEY,
+  CUST_ID INT, CUST_TYPE VARCHAR(20), CUST_NAME VARCHAR(100),
+  CUST_ADDR1 VARCHAR(200), CUST_ADDR2 VARCHAR(200), CUST_ADDR3 VARCHAR(200),
+  CUST_PLACE VARCHAR(100), CUST_CITY VARCHAR(100), CUST_STATE VARCHAR(50), CUST_COUNTRY VARCHAR(50), Pincode VARCHAR(10),
+  CUST_PHONE VARCHAR(20), email VARCHAR(100), CUST_BIRTHDATE DATE, CUST_MRGDATE DATE,
+  CUST_CRLIMIT DECIMAL(18,2), CUST_CRDAYS INT, CUST_AGE INT, OUTSTANDING DECIMAL(18,2),
+  LOGIN_ID VARCHAR(50), SHOW_OFF INT, SHOW_QTY INT, SHOW_FQTY INT,
+  REP VARCHAR(100), REPNAME VARCHAR(100), REP_CODE VARCHAR(30), SYNC_TS DATETIME,
+  ALLOW_BILLING INT, COMPANY_CODE VARCHAR(30), CUSTOMER_ALIAS VARCHAR(100), STATUS VARCHAR(10),
+  MULTI_COMPANY_CODE VARCHAR(100), NO_ORDER_REMARKS VARCHAR(200), ONLINE_AUTO_BILL INT,
+  GST_NO VARCHAR(20), AADHAR_NO VARCHAR(20), PAN_NO VARCHAR(20), IS_EXEMPTED INT, STATE_CODE VARCHAR(10),
+  IS_Credit_Allowed INT, ISVOUCHERLOCK INT, CUSTPAYMENTMODE VARCHAR(30), CUSTCHQPYMTDAYS INT,
+  BEATCODE VARCHAR(30), MARKETCODE VARCHAR(30), AREA VARCHAR(30), Place_latitude DECIMAL(10,6),
+  Place_longtitude DECIMAL(10,6), no_of_sales_purc_bills INT, cust_receipt_mode VARCHAR(30), tin_no VARCHAR(30),
+  price_level_id INT, dealer_disc_applies INT, due_bills_limit INT, DEFAULT_DOCTOR VARCHAR(100), GENDER VARCHAR(10),
+  FATHER_NAME VARCHAR(100), askReminderDays INT, defaultCustomer INT, invoice_type VARCHAR(20)
+);
+-- The items an order may hold, with their prices (SalesOrderDefault).
+CREATE TABLE vuOrderItemList (
+  itemId VARCHAR(30) NOT NULL PRIMARY KEY,
+  itemName VARCHAR(200),
+  itemReferenceCode VARCHAR(30),
+  mrp DECIMAL(18,2),
+  salePrice DECIMAL(18,2),
+  taxPercentage DECIMAL(7,2),
+  iBarU INT
+);
+
+-- Orders of the DE API (resources deSalesOrders, deSalesOrderUpdates): saved as they come, then taken
+-- into med_so_hdr by Process_API_Order.
+CREATE TABLE API_ORDER_HDR (
+  AOH_ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  AOH_ONLINE_REF_NO VARCHAR(50) NOT NULL,
+  AOH_LOCATION_ID INT,
+  AOH_CUSTOMER_ID VARCHAR(30),
+  AOH_STATUS VARCHAR(30),
+  AOH_PROCESSED INT NOT NULL DEFAULT 0
+);
+CREATE TABLE API_ORDER_DTL (
+  AOD_HDR_ID INT NOT NULL,
+  AOD_ROW_NO INT NOT NULL,
+  AOD_ITEM_ID VARCHAR(30) NOT NULL,
+  AOD_QTY DECIMAL(18,3),
+  AOD_SALE_PRICE DECIMAL(18,2)
+);
+
+-- Purchase orders (resource purchaseOrders): ReorderSave stages the lines, Usp_PurchaseOrderSave makes the order.
+CREATE TABLE temp_med_po_dtl (
+  tmpod_po_no VARCHAR(50) NOT NULL,
+  tmpod_po_dist_code VARCHAR(30),
+  tmpod_remarks VARCHAR(200),
+  tmpod_exp_date DATE,
+  tmpod_item_code VARCHAR(30),
+  tmpod_order_qty DECIMAL(18,3),
+  tmpod_uom_type VARCHAR(20),
+  tmpod_conv_factor DECIMAL(18,3),
+  tmpod_cost DECIMAL(18,2),
+  tmpod_item_disc_perc DECIMAL(7,2)
+);
+CREATE TABLE med_po_hdr (
+  mph_po_no INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  mph_correlation_id VARCHAR(50) NOT NULL UNIQUE,
+  mph_dist_code VARCHAR(30) NOT NULL,
+  mph_remarks VARCHAR(200),
+  mph_exp_date DATE,
+  mph_po_date DATETIME
+);
+CREATE TABLE med_po_dtl (
+  mpd_po_no INT NOT NULL,
+  mpd_item_code VARCHAR(30) NOT NULL,
+  mpd_order_qty DECIMAL(18,3),
+  mpd_uom_type VARCHAR(20),
+  mpd_conv_factor DECIMAL(18,3),
+  mpd_cost DECIMAL(18,2),
+  mpd_disc_perc DECIMAL(7,2)
+);
+
+-- API permissions (resource apiPermissions): a set per user and add-on, one row per resource.
+CREATE TABLE API_PERMISSION (
+  AP_ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  AP_USER_ID INT NOT NULL,
+  AP_SKEW_CODE VARCHAR(20)
+);
+CREATE TABLE API_PERMISSION_DTL (
+  APD_AP_ID INT NOT NULL,
+  APD_RESOURCE VARCHAR(100) NOT NULL,
+  APD_ACCESS VARCHAR(10)
+);
+
+-- The order procedures answer what their callers parse: Sb_Order_Save and Process_API_Order_Update the
+-- XML <response><status>Success|Failure</status><id/><object/><errordesc/></response>, the others 'success'
+-- or the reason in their OUT parameter.
+DELIMITER //
+-- The text at an XPath of an XML, NULL when empty.
+CREATE FUNCTION xml_value(p_xml LONGTEXT, p_path VARCHAR(200)) RETURNS VARCHAR(1000) DETERMINISTIC
+  RETURN NULLIF(TRIM(ExtractValue(p_xml, p_path)), '')//
+
+CREATE FUNCTION order_result(p_id VARCHAR(30), p_object VARCHAR(100), p_error VARCHAR(500)) RETURNS VARCHAR(1000)
+  DETERMINISTIC
+  RETURN CONCAT('<response><status>', IF(p_error IS NULL, 'Success', 'Failure'), '</status><id>', COALESCE(p_id, ''),
+    '</id><object>', COALESCE(p_object, ''), '</object><errordesc>', COALESCE(p_error, ''), '</errordesc></response>')//
+
+-- Saves a <salesOrder> XML (its orderItems the lines) for the user: mode new adds the order, another mode
+-- replaces the order of the same onlineReferenceNo.
+CREATE PROCEDURE Sb_Order_Save(IN p_xml LONGTEXT, IN p_user_id VARCHAR(50), IN p_mode VARCHAR(20),
+    OUT p_result VARCHAR(1000))
+BEGIN
+  DECLARE v_ref VARCHAR(50) DEFAULT xml_value(p_xml, '/salesOrder/onlineReferenceNo');
+  DECLARE v_items INT DEFAULT ExtractValue(p_xml, 'count(/salesOrder/orderItems)');
+  DECLARE v_pk INT;
+  DECLARE v_item VARCHAR(100);
+  DECLARE i INT DEFAULT 1;
+  SET v_pk = (SELECT SO_PK FROM med_so_hdr WHERE SO_ONLINE_REF_NO = v_ref);
+  IF v_ref IS NULL THEN
+    SET p_result = order_result(NULL, 'onlineReferenceNo', 'The online reference number is missing');
+  ELSEIF v_items = 0 THEN
+    SET p_result = order_result(NULL, 'orderItems', 'The order has no items');
+  ELSEIF p_mode = 'new' AND v_pk IS NOT NULL THEN
+    SET p_result = order_result(v_pk, 'onlineReferenceNo', CONCAT('Order ', v_ref, ' already exists'));
+  ELSEIF p_mode <> 'new' AND v_pk IS NULL THEN
+    SET p_result = order_result(NULL, 'onlineReferenceNo', CONCAT('Order ', v_ref, ' not found'));
+  ELSE
+    DELETE FROM med_so_dtl WHERE SOD_SO_PK = v_pk;
+    DELETE FROM med_so_hdr WHERE SO_PK = v_pk;
+    INSERT INTO med_so_hdr (SO_PK, SO_ONLINE_REF_NO, SO_USER_ID, SO_IS_OFFLINE, SO_STATUS, SO_ORDER_TYPE, SO_CHANNEL,
+        SO_PAYMENT_MODE, SO_LOCATION_ID, SO_CUSTOMER_ID, SO_CUSTOMER_NAME, SO_CUSTOMER_MOBILE, SO_SHIPPING_NAME,
+        SO_SHIPPING_MOBILE, SO_TOTAL_QTY, SO_TOTAL_AMOUNT, SO_CREATED_AT, SO_GFT_CREATED_AT)
+      VALUES (v_pk, v_ref, p_user_id, COALESCE(xml_value(p_xml, '/salesOrder/isOfflineOrder'), 0),
+        COALESCE(xml_value(p_xml, '/salesOrder/status'), 'Pending'), xml_value(p_xml, '/salesOrder/orderType'),
+        xml_value(p_xml, '/salesOrder/Channel'), xml_value(p_xml, '/salesOrder/paymentMode'),
+        xml_value(p_xml, '/salesOrder/locationId'), xml_value(p_xml, '/salesOrder/customerId'),
+        xml_value(p_xml, '/salesOrder/customerName'), xml_value(p_xml, '/salesOrder/customerMobile'),
+        xml_value(p_xml, '/salesOrder/shippingName'), xml_value(p_xml, '/salesOrder/shippingMobile'),
+        xml_value(p_xml, '/salesOrder/totalQuantity'), xml_value(p_xml, '/salesOrder/totalAmount'),
+        COALESCE(xml_value(p_xml, '/salesOrder/createdAt'), NOW()), xml_value(p_xml, '/salesOrder/gftCreatedAt'));
+    SET v_pk = COALESCE(v_pk, LAST_INSERT_ID());
+    WHILE i <= v_items DO
+      SET v_item = CONCAT('/salesOrder/orderItems[', i, ']/');
+      INSERT INTO med_so_dtl (SOD_SO_PK, SOD_ROW_NO, SOD_ITEM_ID, SOD_ITEM_NAME, SOD_ITEM_REF_CODE, SOD_SALE_PRICE,
+          SOD_MRP, SOD_QTY, SOD_SUPPLIED_QTY, SOD_FREE_QTY, SOD_AMOUNT, SOD_IBARU, SOD_TAX_PERC, SOD_DISC_PERC,
+          SOD_REMARKS, SOD_BATCH_ID)
+        VALUES (v_pk, COALESCE(xml_value(p_xml, CONCAT(v_item, 'rowNo')), i), xml_value(p_xml, CONCAT(v_item, 'itemId')),
+          xml_value(p_xml, CONCAT(v_item, 'itemName')), xml_value(p_xml, CONCAT(v_item, 'itemReferenceCode')),
+          xml_value(p_xml, CONCAT(v_item, 'salePrice')), xml_value(p_xml, CONCAT(v_item, 'itemMarketPrice')),
+          xml_value(p_xml, CONCAT(v_item, 'quantity')), xml_value(p_xml, CONCAT(v_item, 'suppliedQty')),
+          xml_value(p_xml, CONCAT(v_item, 'freeQty')), xml_value(p_xml, CONCAT(v_item, 'itemAmount')),
+          xml_value(p_xml, CONCAT(v_item, 'iBarU')), xml_value(p_xml, CONCAT(v_item, 'taxPercentage')),
+          xml_value(p_xml, CONCAT(v_item, 'discountPercentage')), xml_value(p_xml, CONCAT(v_item, 'itemRemarks')),
+          xml_value(p_xml, CONCAT(v_item, 'batchId')));
+      SET i = i + 1;
+    END WHILE;
+    SET p_result = order_result(v_pk, NULL, NULL);
+  END IF;
+END//
+
+-- Takes the DE API orders not yet taken (API_ORDER_HDR/DTL) into the sales orders; an order whose
+-- onlineReferenceNo is there already is left out. Commits, as it runs after the saving transaction.
+CREATE PROCEDURE Process_API_Order()
+BEGIN
+  INSERT INTO med_so_hdr (SO_ONLINE_REF_NO, SO_STATUS, SO_ORDER_TYPE, SO_LOCATION_ID, SO_CUSTOMER_ID, SO_TOTAL_QTY,
+      SO_TOTAL_AMOUNT, SO_CREATED_AT)
+    SELECT AOH_ONLINE_REF_NO, COALESCE(MAX(AOH_STATUS), 'Pending'), 'API', MAX(AOH_LOCATION_ID), MAX(AOH_CUSTOMER_ID),
+        SUM(AOD_QTY), SUM(AOD_QTY * AOD_SALE_PRICE), NOW()
+      FROM API_ORDER_HDR LEFT JOIN API_ORDER_DTL ON AOD_HDR_ID = AOH_ID
+      WHERE AOH_PROCESSED = 0 AND AOH_ONLINE_REF_NO NOT IN (SELECT SO_ONLINE_REF_NO FROM med_so_hdr)
+      GROUP BY AOH_ID, AOH_ONLINE_REF_NO;
+  INSERT INTO med_so_dtl (SOD_SO_PK, SOD_ROW_NO, SOD_ITEM_ID, SOD_QTY, SOD_SALE_PRICE, SOD_AMOUNT)
+    SELECT SO_PK, AOD_ROW_NO, AOD_ITEM_ID, AOD_QTY, AOD_SALE_PRICE, AOD_QTY * AOD_SALE_PRICE
+      FROM API_ORDER_HDR INNER JOIN API_ORDER_DTL ON AOD_HDR_ID = AOH_ID
+        INNER JOIN med_so_hdr ON SO_ONLINE_REF_NO = AOH_ONLINE_REF_NO
+      WHERE AOH_PROCESSED = 0 AND NOT EXISTS (SELECT 1 FROM med_so_dtl WHERE SOD_SO_PK = SO_PK);
+  UPDATE API_ORDER_HDR SET AOH_PROCESSED = 1 WHERE AOH_PROCESSED = 0;
+  COMMIT;
+END//
+
+-- Updates the sales order of a <DE_Process_Order> XML (onlineReferenceNo): its status and customer when
+-- given, and its lines when dtl lines are given.
+CREATE PROCEDURE Process_API_Order_Update(IN p_xml LONGTEXT, IN p_user_id VARCHAR(50), OUT p_result VARCHAR(1000))
+BEGIN
+  DECLARE v_ref VARCHAR(50) DEFAULT xml_value(p_xml, '/DE_Process_Order/onlineReferenceNo');
+  DECLARE v_lines INT DEFAULT ExtractValue(p_xml, 'count(/DE_Process_Order/dtl)');
+  DECLARE v_pk INT;
+  DECLARE v_line VARCHAR(100);
+  DECLARE i INT DEFAULT 1;
+  SET v_pk = (SELECT SO_PK FROM med_so_hdr WHERE SO_ONLINE_REF_NO = v_ref);
+  IF v_pk IS NULL THEN
+    SET p_result = order_result(NULL, 'onlineReferenceNo', CONCAT('Order ', COALESCE(v_ref, ''), ' not found'));
+  ELSE
+    UPDATE med_so_hdr SET SO_STATUS = COALESCE(xml_value(p_xml, '/DE_Process_Order/status'), SO_STATUS),
+        SO_CUSTOMER_ID = COALESCE(xml_value(p_xml, '/DE_Process_Order/customerId'), SO_CUSTOMER_ID)
+      WHERE SO_PK = v_pk;
+    IF v_lines > 0 THEN
+      DELETE FROM med_so_dtl WHERE SOD_SO_PK = v_pk;
+      WHILE i <= v_lines DO
+        SET v_line = CONCAT('/DE_Process_Order/dtl[', i, ']/');
+        INSERT INTO med_so_dtl (SOD_SO_PK, SOD_ROW_NO, SOD_ITEM_ID, SOD_QTY, SOD_SALE_PRICE, SOD_AMOUNT)
+          SELECT v_pk, COALESCE(xml_value(p_xml, CONCAT(v_line, 'rowNo')), i), xml_value(p_xml, CONCAT(v_line, 'itemId')),
+            q, p, q * p
+          FROM (SELECT xml_value(p_xml, CONCAT(v_line, 'quantity')) AS q,
+              xml_value(p_xml, CONCAT(v_line, 'salePrice')) AS p) l;
+        SET i = i + 1;
+      END WHILE;
+      UPDATE med_so_hdr SET SO_TOTAL_QTY = (SELECT SUM(SOD_QTY) FROM med_so_dtl WHERE SOD_SO_PK = v_pk),
+          SO_TOTAL_AMOUNT = (SELECT SUM(SOD_AMOUNT) FROM med_so_dtl WHERE SOD_SO_PK = v_pk)
+        WHERE SO_PK = v_pk;
+    END IF;
+    SET p_result = order_result(v_pk, NULL, NULL);
+  END IF;
+END//
+
+-- Sets the status of a sales order (p_print: print the order, not done here).
+CREATE PROCEDURE USP_Update_Order_Status(IN p_order_pk INT, IN p_status VARCHAR(30), IN p_print INT,
+    OUT p_result VARCHAR(200))
+BEGIN
+  IF EXISTS (SELECT 1 FROM med_so_hdr WHERE SO_PK = p_order_pk) THEN
+    UPDATE med_so_hdr SET SO_STATUS = p_status WHERE SO_PK = p_order_pk;
+    SET p_result = 'success';
+  ELSE
+    SET p_result = CONCAT('Order ', p_order_pk, ' not found');
+  END IF;
+END//
+
+-- Bills: tran type SOBILL bills the sales order p_order_pk (its status becomes Billed). Else (SellQuick's Sale)
+-- it posts the bills of sq_sales_* not posted yet: a cancel marks the original bill cancelled, an edit replaces
+-- the original bill's rows, a new bill is added (med_bill_hdr, view_sales_details, med_bill_payment); p_print
+-- is kept on the bill; p_order_pk (when > 0) is the POS sales order the bill was made of, marked billed.
+CREATE PROCEDURE Usp_ServQuickBillSave(OUT p_status VARCHAR(200), IN p_print INT, IN p_order_pk INT,
+    IN p_tran_type VARCHAR(20))
+BEGIN
+  IF COALESCE(p_tran_type, '') <> 'SOBILL' THEN
+    UPDATE med_bill_hdr b JOIN sq_sales_hdr s ON s.original_bill_no = b.MBH_BILL_NO
+      SET b.mbh_status = 'C' WHERE s.is_posted = 0 AND s.status = 'C';
+    DELETE d FROM view_sales_details d JOIN sq_sales_hdr s ON s.original_bill_no = d.id
+      WHERE s.is_posted = 0 AND COALESCE(s.status, '') <> 'C';
+    DELETE p FROM med_bill_payment p JOIN sq_sales_hdr s ON s.original_bill_no = p.mbp_bill_no
+      WHERE s.is_posted = 0 AND COALESCE(s.status, '') <> 'C';
+    DELETE b FROM med_bill_hdr b JOIN sq_sales_hdr s ON s.original_bill_no = b.MBH_BILL_NO
+      WHERE s.is_posted = 0 AND COALESCE(s.status, '') <> 'C';
+    INSERT INTO med_bill_hdr (MBH_BILL_NO, MBH_BILL_UID, mbh_voucher_no, mbh_counter_code, mbh_session_id,
+        mbh_bill_date, mbh_invoice_no, mbh_cust_id, mbh_cust_name, mbh_net_amount, mbh_tax_amount, mbh_cash_amount,
+        mbh_card_amount, mbh_credit_amount, mbh_print_required)
+      SELECT bill_no, client_uid, voucher_no, register_name, session_id, sale_date, invoice_no, customer_id,
+        customer_name, net_amount, total_tax, cash_amount, card_amount, credit_amount, p_print
+      FROM sq_sales_hdr WHERE is_posted = 0 AND COALESCE(status, '') <> 'C';
+    INSERT INTO view_sales_details (id, row_no, item_code, bill_date, quantity, rate, amount, tax_percentage,
+        tax_amount, sgst_amount, cgst_amount, igst_amount)
+      SELECT d.bill_no, d.row_no, d.item_code, h.sale_date, d.quantity, d.price, d.amount, d.tax_percentage,
+        d.tax_amount, d.sgst_amount, d.cgst_amount, d.igst_amount
+      FROM sq_sales_dtl d JOIN sq_sales_hdr h ON h.bill_no = d.bill_no AND h.is_posted = 0
+      WHERE d.is_posted = 0 AND COALESCE(h.status, '') <> 'C';
+    INSERT INTO med_bill_payment (mbp_bill_no, mbp_payment_id, mbp_payment_type, mbp_amount)
+      SELECT bill_no, payment_id, payment_type, amount
+      FROM sq_sales_payment WHERE is_posted = 0 AND bill_no IN
+        (SELECT bill_no FROM sq_sales_hdr WHERE is_posted = 0 AND COALESCE(status, '') <> 'C');
+    IF p_order_pk > 0 THEN
+      UPDATE sq_so_hdr SET status = 'B' WHERE order_no = p_order_pk;
+    END IF;
+    UPDATE sq_sales_dtl SET is_posted = 1 WHERE is_posted = 0;
+    UPDATE sq_sales_payment SET is_posted = 1 WHERE is_posted = 0;
+    UPDATE sq_sales_hdr SET is_posted = 1 WHERE is_posted = 0;
+    SET p_status = 'success';
+  ELSEIF EXISTS (SELECT 1 FROM med_so_hdr WHERE SO_PK = p_order_pk) THEN
+    UPDATE med_so_hdr SET SO_STATUS = 'Billed' WHERE SO_PK = p_order_pk;
+    SET p_status = 'success';
+  ELSE
+    SET p_status = CONCAT('Order ', p_order_pk, ' not found');
+  END IF;
+END//
+
+-- Makes the purchase order of the lines staged in temp_med_po_dtl under p_po_no, then drops them. On
+-- success p_status is 'success' and p_po_number the new number, else p_po_number is '0'.
+CREATE PROCEDURE Usp_PurchaseOrderSave(IN p_po_no VARCHAR(50), OUT p_status VARCHAR(200), OUT p_po_number VARCHAR(30))
+BEGIN
+  DECLARE v_supplier VARCHAR(30);
+  SET p_po_number = '0';
+  SET v_supplier = (SELECT MAX(tmpod_po_dist_code) FROM temp_med_po_dtl WHERE tmpod_po_no = p_po_no);
+  IF NOT EXISTS (SELECT 1 FROM temp_med_po_dtl WHERE tmpod_po_no = p_po_no) THEN
+    SET p_status = 'No items to order';
+  ELSEIF v_supplier IS NULL THEN
+    SET p_status = 'The supplier is missing';
+  ELSEIF EXISTS (SELECT 1 FROM med_po_hdr WHERE mph_correlation_id = p_po_no) THEN
+    SET p_status = CONCAT('Purchase order ', p_po_no, ' already saved');
+  ELSE
+    INSERT INTO med_po_hdr (mph_correlation_id, mph_dist_code, mph_remarks, mph_exp_date, mph_po_date)
+      SELECT p_po_no, v_supplier, MAX(tmpod_remarks), MAX(tmpod_exp_date), NOW() FROM temp_med_po_dtl
+        WHERE tmpod_po_no = p_po_no;
+    SET p_po_number = LAST_INSERT_ID();
+    INSERT INTO med_po_dtl (mpd_po_no, mpd_item_code, mpd_order_qty, mpd_uom_type, mpd_conv_factor, mpd_cost, mpd_disc_perc)
+      SELECT p_po_number, tmpod_item_code, tmpod_order_qty, tmpod_uom_type, tmpod_conv_factor, tmpod_cost,
+          tmpod_item_disc_perc
+        FROM temp_med_po_dtl WHERE tmpod_po_no = p_po_no;
+    DELETE FROM temp_med_po_dtl WHERE tmpod_po_no = p_po_no;
+    SET p_status = 'success';
+  END IF;
+END//
+DELIMITER ;
+
+-- == Tools (setup, patch and PeerGroup tools: DefaultValueUpdate, PatchSQL, FileDownload, CmnlUtil) ==
+-- The MD5 of each patch query (CHK_TYPE 1, PatchSQL) and of each setup file (CHK_TYPE 0, XmlUtil)
+CREATE TABLE dbpatch_check_info (
+  order_no DOUBLE NOT NULL,
+  chk_info VARCHAR(64),
+  xml_filename VARCHAR(500) NOT NULL,
+  chk_type VARCHAR(2) NOT NULL,
+  updated_time DATETIME,
+  is_db_affected VARCHAR(2)
+);
+
+-- The errors and the run times of the patch tools (PatchDB)
+CREATE TABLE dbpatch_error_log (
+  file_name VARCHAR(500),
+  order_no VARCHAR(30),
+  query_text TEXT,
+  remarks VARCHAR(1000),
+  error_msg TEXT,
+  log_time DATETIME
+);
+
+CREATE TABLE dbpatch_time_log (
+  name VARCHAR(100),
+  time_taken BIGINT,
+  status VARCHAR(20),
+  error_msg TEXT,
+  log_time DATETIME
+);
+
+-- Settings that DefaultValueUpdate -configcheck and the PeerGroup proxy read
+CREATE TABLE hq_properties (
+  prop_name VARCHAR(100) NOT NULL PRIMARY KEY,
+  prop_value VARCHAR(1000)
+);
+
+CREATE TABLE erp_adapter_properties (
+  prop_name VARCHAR(100) NOT NULL PRIMARY KEY,
+  prop_value VARCHAR(1000)
+);
+
+-- The head office's outlets; outlet 1 is the head office itself (its PeerGroup identity)
+CREATE TABLE hq_retail_outlet_info (
+  retail_outlet_id INT NOT NULL PRIMARY KEY,
+  msm_shop_name VARCHAR(200),
+  msm_rad_lic_no VARCHAR(50),
+  msm_shop_tel VARCHAR(50)
+);
+
+CREATE VIEW view_hq_info AS
+  SELECT retail_outlet_id, msm_shop_name FROM hq_retail_outlet_info WHERE retail_outlet_id = 1;
+
+-- The files received from PeerGroup, queued for import
+CREATE TABLE comm_recv_zipfiles (
+  crz_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  crz_filename VARCHAR(500),
+  crz_f_name VARCHAR(200),
+  crz_status INT,
+  crz_rdate DATETIME,
+  cpgm_process_group_id INT
+);
+
+-- The log of the PeerGroup calls
+CREATE TABLE nt_attempts (
+  party_code VARCHAR(50),
+  company_code VARCHAR(50),
+  attempt_time DATETIME,
+  status INT,
+  status_desc VARCHAR(500)
+);
+
+-- A contact's address by process group, and its PeerGroup identity
+CREATE TABLE comm_party_detail (
+  cpd_contact_id VARCHAR(50) NOT NULL,
+  cpd_company_code VARCHAR(50) NOT NULL,
+  cpgm_process_group_id INT NOT NULL,
+  cpd_ip_addr VARCHAR(100),
+  cpd_port VARCHAR(10),
+  cpd_lic_number VARCHAR(50),
+  cpd_context_path VARCHAR(200),
+  cpd_pg_phone VARCHAR(50),
+  cpd_pg_licno VARCHAR(50),
+  PRIMARY KEY (cpd_contact_id, cpd_company_code, cpgm_process_group_id)
+);
+
+-- The outlets' addresses (CmnlUtil.getDynamicURL; the stock look-up reads them too)
+CREATE TABLE ftp_settings (
+  code VARCHAR(50),
+  company_code VARCHAR(50),
+  name VARCHAR(200),
+  url VARCHAR(200),
+  port VARCHAR(10),
+  nt_lic VARCHAR(50),
+  trans_type VARCHAR(20),
+  ptype VARCHAR(5)
+);
+
+-- == Smart Reports (report definitions, report API, dashboard) ==
+-- Report definitions, loaded from XML by CreateGenReportGenerator
+CREATE TABLE sr_report_base (
+  REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  REPORT_NAME VARCHAR(200),
+  REPORT_DESC TEXT,
+  IS_BASE INT,
+  SQL_FROM TEXT,
+  SQL_WITH TEXT,
+  SQL_WHERE TEXT,
+  SQL_HAVING TEXT,
+  PARAM_LIST VARCHAR(1000),
+  PARAM_CHECK_LIST VARCHAR(1000),
+  PARAM_CONDITION TEXT,
+  FILTER_LIST VARCHAR(1000),
+  PROCEDURE_REPORT TEXT,
+  PROCEDURE_VIEW_NAME VARCHAR(200),
+  PROCEDURE_FIXED_COLUMN VARCHAR(1000),
+  DATE_FILTER VARCHAR(1000),
+  DATE_FILTER_NAME VARCHAR(200),
+  CATEGORY_FIELD_NAME VARCHAR(200),
+  IS_CATEGORY INT DEFAULT 0,
+  RESOURCE_NAME VARCHAR(100),
+  INVOICE_TYPE VARCHAR(50),
+  DATE_REPLACE VARCHAR(10),
+  TIME_FILTER VARCHAR(10),
+  IS_IMAGE_REPORT INT DEFAULT 0,
+  IMAGE_URL VARCHAR(500),
+  IMAGE_HEADER VARCHAR(200),
+  IMAGE_SUB_HEADER VARCHAR(200),
+  SHOW_FILTER INT DEFAULT 0,
+  SHOW_CATEGORY_COLUMNS INT DEFAULT 0,
+  IS_SCREEN_VISIBLE INT DEFAULT 1,
+  IS_MOBILE_VISIBLE INT DEFAULT 0,
+  IS_TAB_VISIBLE INT DEFAULT 1,
+  IS_EXPORT_VISIBLE INT DEFAULT 0,
+  IS_PRINT_VISIBLE INT DEFAULT 0,
+  SRB_ADVANCE_OPTIONS TEXT,
+  SR2_ENABLED INT DEFAULT 0,
+  IS_MULTIPLE_USE INT DEFAULT 1,
+  QUERY_HINT VARCHAR(500),
+  INFO_BOX TEXT,
+  IS_GROUP_EXPAND_ENABLED INT DEFAULT 0,
+  JAVASCRIPT_CODE TEXT,
+  PRIMARY KEY (REPORT_ID, RETAIL_OUTLET_ID)
+);
+
+CREATE TABLE sr_report_field (
+  REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  SQL_COLUMN VARCHAR(1000),
+  COL_TITLE VARCHAR(200),
+  COL_DEFAULT_TITLE VARCHAR(200),
+  COL_POSITION INT,
+  COL_WIDTH INT,
+  COL_GROUPBY INT DEFAULT 0,
+  COL_ORDERBY INT DEFAULT 0,
+  ORDERBY_TYPE VARCHAR(10),
+  COL_TYPE VARCHAR(5),
+  COL_SELECTED INT DEFAULT 1,
+  COL_LINK TEXT,
+  EDIT_LINK TEXT,
+  FILTER_CONDITION VARCHAR(1000),
+  FORMULA_CONDITION TEXT,
+  IS_FILTER INT DEFAULT 0,
+  IS_REMOVED INT DEFAULT 0,
+  IS_HIDE INT DEFAULT 0,
+  IS_SCREEN_HIDE INT DEFAULT 0,
+  IS_TAB_HIDE INT DEFAULT 0,
+  IS_MOBILE_HIDE INT DEFAULT 0,
+  IS_EXPORT_HIDE INT DEFAULT 0,
+  IS_PRINT_HIDE INT DEFAULT 0,
+  IS_TOTAL INT DEFAULT 0,
+  IS_AVERAGE INT DEFAULT 0,
+  IS_CONTRIBUTION INT DEFAULT 0,
+  IS_GROUPED INT DEFAULT 0,
+  IS_FORMULA INT,
+  IS_LOV INT DEFAULT 0,
+  IS_LOV_MANDATORY INT DEFAULT 0,
+  IS_COL_NEED INT DEFAULT 1,
+  IS_PROCEDURE_DELETE INT,
+  IS_DELETED INT DEFAULT 0,
+  PROCEDURE_ARG VARCHAR(200),
+  LOV_FLDNAME VARCHAR(500),
+  LOV_TABNAME VARCHAR(500),
+  LOV_KEYFIELD VARCHAR(200),
+  LOV_WHEREFIELD VARCHAR(1000),
+  LOV_CAPTION VARCHAR(200),
+  LOV_ORDERBY VARCHAR(200),
+  LOV_REL_KEYFIELD VARCHAR(200),
+  AJAX_FILTER_TYPE VARCHAR(50),
+  TAX_TYPE VARCHAR(20),
+  COLUMN_DESC VARCHAR(500),
+  COL_COLOR VARCHAR(50),
+  REF_GROUPBY VARCHAR(200)
+);
+
+CREATE TABLE sr_report_buttons (
+  SRB_REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  SRB_BTN_ID INT NOT NULL,
+  SRB_BTN_NAME VARCHAR(100),
+  SRB_BTN_VALUE VARCHAR(500),
+  SRB_GRP_BTN_STATUS INT,
+  SRB_BASEGRP_BTN_ID INT
+);
+
+CREATE TABLE sr_report_props (
+  REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  PROP_NAME VARCHAR(100) NOT NULL,
+  PROP_VALUE VARCHAR(1000)
+);
+
+CREATE TABLE sr_schedule_properties (
+  REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  PROP_NAME VARCHAR(100) NOT NULL,
+  PROP_VALUE VARCHAR(1000)
+);
+
+-- Each user's own layout of a report: column settings, lists of values, frozen columns, saved filters
+CREATE TABLE sr_report_disp_config (
+  REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  LOGIN_ID VARCHAR(100) NOT NULL,
+  COL_NAME VARCHAR(200),
+  COL_POSITION INT,
+  COL_ADD INT,
+  COL_SCREEN_VISIBLE INT,
+  COL_TABLET_VISIBLE INT,
+  COL_MOBILE_VISIBLE INT,
+  COL_EXPORT_ENABLED INT,
+  COL_ORDERBY_ENABLED INT,
+  COL_ORDERBY_TYPE VARCHAR(10),
+  COL_GROUPBY_ENABLED INT,
+  COL_WIDTH INT
+);
+
+CREATE TABLE sr_lov_config (
+  SLC_REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  SLC_LOGIN_ID VARCHAR(100) NOT NULL,
+  SLC_COLUMN VARCHAR(200),
+  SLC_LOV INT
+);
+
+CREATE TABLE sr_report_settings (
+  REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  LOGIN_ID VARCHAR(100) NOT NULL,
+  COL_FREEZE INT
+);
+
+CREATE TABLE sr_report_filter (
+  SRF_ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  SRF_REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  SRF_USER_ID VARCHAR(100),
+  SRF_COLUMN_TITLE VARCHAR(200),
+  SRF_OPERATOR VARCHAR(50),
+  SRF_VALUE VARCHAR(1000),
+  SRF_CONNECTOR VARCHAR(10),
+  SRF_TYPE VARCHAR(50)
+);
+
+-- Filters a report's FILTER_LIST names, and the area filters
+CREATE TABLE sr_filter_list (
+  SRF_FILTER_ID INT NOT NULL PRIMARY KEY,
+  SRF_NAME VARCHAR(100),
+  SRF_CAPTION VARCHAR(200),
+  SRF_TYPE VARCHAR(50),
+  SRF_AJAX_ID VARCHAR(100),
+  SRF_STORED_AJAX_ID VARCHAR(100),
+  SRF_OPTION VARCHAR(1000),
+  SRF_VALUE VARCHAR(200),
+  SRF_ISMANDATORY INT,
+  SRF_DEPENDENT_FILTER VARCHAR(100),
+  SRF_SNO INT
+);
+
+CREATE TABLE view_area_filter_type (
+  FILTER_TYPE_ID INT NOT NULL PRIMARY KEY,
+  FILTER_TYPE_NAME VARCHAR(100)
+);
+
+CREATE TABLE view_area_filter (
+  FILTER_TYPE_ID INT NOT NULL,
+  FILTER_ID INT NOT NULL,
+  FILTER_NAME VARCHAR(100),
+  SELECTION_TYPE VARCHAR(50),
+  AJAX_ID VARCHAR(100),
+  SERVLET_PATH VARCHAR(200),
+  SERVER_PARAM VARCHAR(500)
+);
+
+-- Favourites, related reports, pivots, keyboard shortcuts and the reports each user opened
+CREATE TABLE sr_user_favrpts (
+  LOGIN_ID VARCHAR(100) NOT NULL,
+  REPORT_ID INT NOT NULL,
+  REPORT_NAME VARCHAR(200),
+  RETAIL_OUTLET_ID INT NOT NULL
+);
+
+CREATE TABLE sr_related_report (
+  RR_PARENT_REPORT_ID INT NOT NULL,
+  RR_CHILD_REPORT_ID INT NOT NULL,
+  RR_CHILD_REPORT_NAME VARCHAR(200),
+  RR_CHILD_REPORT_URL VARCHAR(500),
+  RR_CREATED_BY VARCHAR(100)
+);
+
+CREATE TABLE med_pivot_reports (
+  MPR_BASE_REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  MPR_SEQ_ID INT NOT NULL,
+  MPR_REPORT_NAME VARCHAR(200),
+  MPR_ROWS TEXT,
+  MPR_COLUMNS TEXT,
+  MPR_SUMMARIES TEXT,
+  MPR_USER_ID VARCHAR(100),
+  MPR_ROLE_ID VARCHAR(100),
+  MPR_ACCESS INT,
+  MPR_FILTER TEXT
+);
+
+CREATE TABLE sr_report_function_keys (
+  SRFK_MAP VARCHAR(50) NOT NULL PRIMARY KEY,
+  SRFK_KEY VARCHAR(50),
+  SRFK_DESCRIPTION VARCHAR(200),
+  SRFK_GROUP_NAME VARCHAR(100),
+  SRFK_IS_DEFAULT INT
+);
+
+CREATE TABLE sr_report_audit (
+  REPORT_ID INT NOT NULL,
+  RETAIL_OUTLET_ID INT NOT NULL,
+  LOGIN_ID VARCHAR(100),
+  SESSION_ID VARCHAR(200),
+  LAST_ACCESS_DATE DATETIME,
+  QUERY_TIME_TAKEN BIGINT
+);
+
+-- E-mail templates of the report schedules
+CREATE TABLE sr_schedule_templete (
+  SST_SCHEDULE_ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  SST_TEMPLETE_NAME VARCHAR(200),
+  SST_REPEAT_TYPE VARCHAR(20),
+  SST_REPEAT_DAYS INT,
+  SST_REPEAT_YEAR_MONTH INT,
+  SST_END INT,
+  SST_END_DATE VARCHAR(20),
+  SST_TIME VARCHAR(20),
+  SST_ATTACH_TYPE VARCHAR(10),
+  SST_SENDTO VARCHAR(20),
+  SST_SENDTO_ID VARCHAR(1000),
+  SST_SENDTO_LIST VARCHAR(1000),
+  SST_MESSAGE TEXT,
+  SST_REPEAT_DURATION INT,
+  RETAIL_OUTLET_ID INT
+);
+
+CREATE TABLE med_report_schedule (
+  MRS_REPORT_ID INT,
+  RETAIL_OUTLET_ID INT,
+  MRS_TEMPLATE_ID INT,
+  MRS_TYPE VARCHAR(20),
+  MRS_PERFORM VARCHAR(20),
+  MRS_FROM_DATE VARCHAR(20),
+  MRS_FROM_TIME VARCHAR(20),
+  MRS_NEXT_DATE VARCHAR(20),
+  MRS_EXPORT_TYPE VARCHAR(10),
+  MRS_MAIL_LIST VARCHAR(1000),
+  MRS_MAIL_TYPE VARCHAR(5),
+  MRS_NAME_LIST VARCHAR(1000),
+  MRS_LOGIN_ID VARCHAR(100),
+  MRS_REPEAT INT,
+  MRS_STOP_DATE VARCHAR(20)
+);
+
+-- Labels, users, roles and menus of the host product, in their plainest form
+CREATE TABLE appl_resource_master (
+  ARM_ID INT NOT NULL PRIMARY KEY,
+  ARM_LABEL_KEY VARCHAR(200),
+  ARM_EN_VALUE VARCHAR(500)
+);
+
+CREATE TABLE appl_resource_detail (
+  ARD_ID INT NOT NULL,
+  ARD_LANGUAGE_CODE VARCHAR(10),
+  ARD_LABEL_VALUE VARCHAR(500)
+);
+
+-- The users of the reports and their rights (1 = allowed)
+CREATE TABLE view_sr_users (
+  ID INT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100) NOT NULL,
+  FULLNAME VARCHAR(200),
+  ROLEID INT,
+  ROLENAME VARCHAR(100),
+  EMAIL VARCHAR(200),
+  ISACTIVE VARCHAR(10),
+  PDF VARCHAR(1) DEFAULT '0',
+  EXCEL VARCHAR(1) DEFAULT '0',
+  ODS VARCHAR(1) DEFAULT '0',
+  CSV VARCHAR(1) DEFAULT '0',
+  SETTINGS VARCHAR(1) DEFAULT '0',
+  EMAILSCHEDULE VARCHAR(1) DEFAULT '0',
+  SENDMAIL VARCHAR(1) DEFAULT '0',
+  IS_BORDER_ENABLED INT DEFAULT 0,
+  XLS_EXPORT_TYPE VARCHAR(10)
+);
+
+CREATE TABLE view_sr_roles (
+  ID INT NOT NULL PRIMARY KEY,
+  NAME VARCHAR(100) NOT NULL
+);
+
+CREATE TABLE rsm_menu_master (
+  RSM_MENU_ID INT NOT NULL PRIMARY KEY,
+  RSM_MENU_CAPTION VARCHAR(200),
+  RSM_MENU_LINK VARCHAR(500),
+  RSM_FORM_NAME VARCHAR(500),
+  RSM_MENU_INTERNALID VARCHAR(50)
+);
+
+CREATE TABLE rsm_menu_role (
+  RMR_ROLE_ID INT NOT NULL,
+  RMR_MENU_ID INT NOT NULL,
+  RMR_MENU_STATUS INT
+);
+
+-- The one-row table the MySQL queries join a user's name to
+CREATE TABLE ddual (
+  DUMMY VARCHAR(1)
+);
+
+-- A report's buttons each user (USER_ID: the login name) may use: every button to every active user
+CREATE VIEW view_srbutton_access_config AS
+  SELECT b.SRB_BTN_ID BTN_ID, b.SRB_REPORT_ID REPORT_ID, b.RETAIL_OUTLET_ID, u.NAME USER_ID, 1 IS_ENABLED
+  FROM sr_report_buttons b CROSS JOIN view_sr_users u WHERE u.ISACTIVE IN ('A', 'ACTIVE');
+
+CREATE TABLE sr_properties (
+  PROP_NAME VARCHAR(100) NOT NULL PRIMARY KEY,
+  PROP_VALUE VARCHAR(1000)
+);
+
+-- The sales register of the example report definition (src/main/resources/smartreports/sales_register.xml)
+CREATE TABLE sales_register (
+  SALE_ID INT NOT NULL PRIMARY KEY,
+  SALE_DATE DATE,
+  OUTLET_NAME VARCHAR(100),
+  ITEM_NAME VARCHAR(100),
+  QTY INT,
+  AMOUNT DECIMAL(12,2)
+);
+
 -- == SellQuick POS (the Smart API resources of /api/sellquick/v1) ==
 -- The reads of jobs Q1 to Q7. A name the code reads as a view (view_..., vw_..., Vw_...) is a table here
 -- where no table behind it is known; ESM_vu_DoctorList, vu_GenericCategoryNames and view_sales_summary
@@ -141,7 +979,6 @@ CREATE TABLE view_product_ingredients (
 
 -- Categories (resource categories): the category slots of the item master (MIH_CATEGORY_1 to 10), the slot
 -- that SellQuick uses (med_seq_mast 'SELLQK_CAT'), the categories of each slot and the items in them.
-CREATE TABLE DDUAL (DUMMY CHAR(1));
 CREATE TABLE med_seq_mast (
   msqm_tran_type VARCHAR(30) NOT NULL PRIMARY KEY,
   msqm_tran_slno INT
@@ -386,11 +1223,6 @@ CREATE TABLE counter_name (
   cn_ctr_code VARCHAR(50) NOT NULL PRIMARY KEY,
   CN_PROFILE_CODE INT
 );
--- The locations of each user (employee).
-CREATE TABLE RSM_LOCATION (
-  RL_LOCATION_ID INT NOT NULL,
-  RL_EMP_ID INT NOT NULL
-);
 
 -- Cash sessions of the registers (resource sessions; status 0 open, 1 closed) and, at closing, their
 -- sales by payment mode (transaction_type 1).
@@ -618,45 +1450,6 @@ CREATE TABLE sq_so_dtl (
 );
 
 DELIMITER //
--- Posts the bills of sq_sales_* not posted yet: a cancel marks the original bill cancelled, an edit replaces
--- the original bill's rows, a new bill is added; p_print is kept on the bill; p_order_no (when > 0) is the
--- sales order the bill was made of, marked billed. The caller expects 'success' in p_status.
-CREATE PROCEDURE Usp_ServQuickBillSave(OUT p_status VARCHAR(200), IN p_print INT, IN p_order_no INT,
-    IN p_tran_type VARCHAR(20))
-BEGIN
-  UPDATE med_bill_hdr b JOIN sq_sales_hdr s ON s.original_bill_no = b.MBH_BILL_NO
-    SET b.mbh_status = 'C' WHERE s.is_posted = 0 AND s.status = 'C';
-  DELETE d FROM view_sales_details d JOIN sq_sales_hdr s ON s.original_bill_no = d.id
-    WHERE s.is_posted = 0 AND COALESCE(s.status, '') <> 'C';
-  DELETE p FROM med_bill_payment p JOIN sq_sales_hdr s ON s.original_bill_no = p.mbp_bill_no
-    WHERE s.is_posted = 0 AND COALESCE(s.status, '') <> 'C';
-  DELETE b FROM med_bill_hdr b JOIN sq_sales_hdr s ON s.original_bill_no = b.MBH_BILL_NO
-    WHERE s.is_posted = 0 AND COALESCE(s.status, '') <> 'C';
-  INSERT INTO med_bill_hdr (MBH_BILL_NO, MBH_BILL_UID, mbh_voucher_no, mbh_counter_code, mbh_session_id,
-      mbh_bill_date, mbh_invoice_no, mbh_cust_id, mbh_cust_name, mbh_net_amount, mbh_tax_amount, mbh_cash_amount,
-      mbh_card_amount, mbh_credit_amount, mbh_print_required)
-    SELECT bill_no, client_uid, voucher_no, register_name, session_id, sale_date, invoice_no, customer_id,
-      customer_name, net_amount, total_tax, cash_amount, card_amount, credit_amount, p_print
-    FROM sq_sales_hdr WHERE is_posted = 0 AND COALESCE(status, '') <> 'C';
-  INSERT INTO view_sales_details (id, row_no, item_code, bill_date, quantity, rate, amount, tax_percentage,
-      tax_amount, sgst_amount, cgst_amount, igst_amount)
-    SELECT d.bill_no, d.row_no, d.item_code, h.sale_date, d.quantity, d.price, d.amount, d.tax_percentage,
-      d.tax_amount, d.sgst_amount, d.cgst_amount, d.igst_amount
-    FROM sq_sales_dtl d JOIN sq_sales_hdr h ON h.bill_no = d.bill_no AND h.is_posted = 0
-    WHERE d.is_posted = 0 AND COALESCE(h.status, '') <> 'C';
-  INSERT INTO med_bill_payment (mbp_bill_no, mbp_payment_id, mbp_payment_type, mbp_amount)
-    SELECT bill_no, payment_id, payment_type, amount
-    FROM sq_sales_payment WHERE is_posted = 0 AND bill_no IN
-      (SELECT bill_no FROM sq_sales_hdr WHERE is_posted = 0 AND COALESCE(status, '') <> 'C');
-  IF p_order_no > 0 THEN
-    UPDATE sq_so_hdr SET status = 'B' WHERE order_no = p_order_no;
-  END IF;
-  UPDATE sq_sales_dtl SET is_posted = 1 WHERE is_posted = 0;
-  UPDATE sq_sales_payment SET is_posted = 1 WHERE is_posted = 0;
-  UPDATE sq_sales_hdr SET is_posted = 1 WHERE is_posted = 0;
-  SET p_status = 'success';
-END //
-
 -- Posts the return p_return_no of sq_return_* into med_return_* and keeps its invoice number as the
 -- register's last return invoice. p_return_number: the return's number, 0 when it cannot be posted
 -- (the reason in p_status).
