@@ -1449,6 +1449,140 @@ CREATE TABLE sq_so_dtl (
   PRIMARY KEY (order_no, row_no)
 );
 
+-- Stock reserved in the carts of the registers (resource reserveStocks): a row per batch (view_product_details'
+-- ROW_ID) of a cart line.
+CREATE TABLE sq_reserve_stock (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  client_uuid VARCHAR(64) NOT NULL,
+  register_name VARCHAR(50),
+  row_no INT,
+  product_id INT NOT NULL,
+  row_id INT NOT NULL,
+  location_id INT,
+  div_id INT,
+  company_id INT,
+  quantity DOUBLE,
+  price DOUBLE
+);
+
+-- Price changes (resource priceUpdates), applied by Usp_ChangeSellingApp to the prices that the products read.
+CREATE TABLE sq_price_updates (
+  id INT NOT NULL,
+  s_no INT NOT NULL,
+  item_code INT NOT NULL,
+  new_selling DOUBLE,
+  old_selling DOUBLE,
+  new_mrp DOUBLE,
+  old_mrp DOUBLE,
+  batch_name VARCHAR(30),
+  div_id INT,
+  comp_id VARCHAR(10),
+  location_id INT,
+  is_applied INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id, s_no)
+);
+-- Accounting vouchers and the approvals sent for them (resource accountsApprovalUpdates), applied by
+-- Usp_Approvals.
+CREATE TABLE acc_voucher_hdr (
+  voucher_no INT NOT NULL,
+  voucher_date DATE NOT NULL,
+  div_id INT NOT NULL,
+  comp_id INT NOT NULL,
+  approval_status INT,
+  approved_date DATE,
+  approval_remarks VARCHAR(200),
+  PRIMARY KEY (voucher_no, voucher_date, div_id, comp_id)
+);
+CREATE TABLE sq_voucher_approvals (
+  id INT NOT NULL,
+  s_no INT NOT NULL,
+  voucher_no INT NOT NULL,
+  voucher_date DATE,
+  approved_date DATE,
+  approval_status INT,
+  remarks VARCHAR(200),
+  div_id INT,
+  comp_id INT,
+  is_applied INT NOT NULL DEFAULT 0
+);
+
+-- Favourite items of each device, user, register and location, by position (resource itemFavorites).
+CREATE TABLE sq_item_favorites (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  device_id VARCHAR(64) NOT NULL,
+  location_id INT NOT NULL,
+  register_id INT NOT NULL,
+  user_id INT NOT NULL,
+  item_id INT NOT NULL,
+  position INT,
+  UNIQUE (device_id, location_id, register_id, user_id, item_id)
+);
+-- What the users did on the devices (resource clientAudits).
+CREATE TABLE sq_client_audit_hdr (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  client_uid VARCHAR(64) NOT NULL UNIQUE,
+  user_id INT,
+  register_name VARCHAR(50),
+  audit_time DATETIME
+);
+CREATE TABLE sq_client_audit_dtl (
+  audit_id INT NOT NULL,
+  action VARCHAR(50),
+  description VARCHAR(500)
+);
+-- Print jobs for the print service (resource reprints), and the reprints of bills (resource reprintDetails).
+CREATE TABLE sq_print_jobs (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  print_no VARCHAR(30) NOT NULL,
+  profile_id INT,
+  connection_string VARCHAR(500),
+  system_name VARCHAR(100),
+  disable_autocut INT
+);
+CREATE TABLE sq_reprint_log (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  transaction_type VARCHAR(20),
+  bill_no INT,
+  client_uid VARCHAR(64)
+);
+-- Replies of the payment vendors (card terminals, wallets) to the registers (resource paymentVendorLogs).
+CREATE TABLE sq_payment_vendor_logs (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  vendor_code INT,
+  client_uid VARCHAR(64),
+  transaction_id VARCHAR(64),
+  amount DOUBLE,
+  status VARCHAR(20),
+  message VARCHAR(500)
+);
+-- The sales reps (rsm_employee_master): the app version and the time of their last sync (resource salesMen);
+-- the reps whose locations (RSM_LOCATION) were sent (resource salesManLocations).
+ALTER TABLE rsm_employee_master ADD COLUMN rem_app_version VARCHAR(20), ADD COLUMN rem_sync_time DATETIME;
+CREATE TABLE sq_rep_locations (
+  rep_id INT NOT NULL PRIMARY KEY,
+  created_at DATETIME
+);
+-- Where the customers are (resource customerLocations).
+CREATE TABLE sq_customer_locations (
+  customer_id INT NOT NULL PRIMARY KEY,
+  latitude DOUBLE,
+  longitude DOUBLE
+);
+-- Images of the products (resource imageUploads), stored as the upload settings (WEB-INF/s3-config.yml) say.
+CREATE TABLE sq_image_uploads (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  item_id INT NOT NULL,
+  file_name VARCHAR(200),
+  image_url VARCHAR(500)
+);
+-- The fuel stations (resource fccStations): each is sold as an item of category PETROL STATIONS
+-- (usp_itemCreation).
+CREATE TABLE fcc_stations (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  station_name VARCHAR(50) NOT NULL UNIQUE,
+  product_id INT
+);
+
 DELIMITER //
 -- Posts the return p_return_no of sq_return_* into med_return_* and keeps its invoice number as the
 -- register's last return invoice. p_return_number: the return's number, 0 when it cannot be posted
@@ -1476,5 +1610,60 @@ BEGIN
     SET p_return_number = p_return_no;
     SET p_status = 'success';
   END IF;
+END //
+
+-- Applies the price change p_id of sq_price_updates: the new selling price and MRP of the item at the location
+-- (of the batch, when one is named). 'success', or why not in p_status.
+CREATE PROCEDURE Usp_ChangeSellingApp(IN p_id INT, OUT p_status VARCHAR(200))
+BEGIN
+  IF NOT EXISTS (SELECT 1 FROM sq_price_updates WHERE id = p_id AND is_applied = 0) THEN
+    SET p_status = CONCAT('No price update ', p_id);
+  ELSE
+    UPDATE view_product_details d JOIN sq_price_updates u ON d.ITEM_CODE = u.item_code
+        AND d.LOCATION_CODE = u.location_id AND (u.batch_name = '' OR d.BATCH_NO = u.batch_name)
+      SET d.MRP = u.new_selling, d.MAX_RATE = u.new_mrp WHERE u.id = p_id AND u.is_applied = 0;
+    UPDATE view_products p JOIN sq_price_updates u ON p.ITEM_CODE = u.item_code AND p.location_code = u.location_id
+      SET p.MRP = u.new_selling, p.HDR_MRP = u.new_selling, p.MAX_RATE = u.new_mrp, p.HDR_MAX_RATE = u.new_mrp
+      WHERE u.id = p_id AND u.is_applied = 0;
+    UPDATE sq_price_updates SET is_applied = 1 WHERE id = p_id;
+    SET p_status = 'success';
+  END IF;
+END //
+
+-- Applies the approvals p_id of sq_voucher_approvals to their vouchers. 'success', or why not in p_status.
+CREATE PROCEDURE Usp_Approvals(IN p_id INT, OUT p_status VARCHAR(200))
+BEGIN
+  IF NOT EXISTS (SELECT 1 FROM sq_voucher_approvals WHERE id = p_id AND is_applied = 0) THEN
+    SET p_status = 'No approvals';
+  ELSEIF EXISTS (SELECT 1 FROM sq_voucher_approvals a WHERE a.id = p_id AND a.is_applied = 0 AND NOT EXISTS
+      (SELECT 1 FROM acc_voucher_hdr v WHERE v.voucher_no = a.voucher_no AND v.voucher_date = a.voucher_date
+        AND v.div_id = a.div_id AND v.comp_id = a.comp_id)) THEN
+    SET p_status = 'Voucher not found';
+  ELSE
+    UPDATE acc_voucher_hdr v JOIN sq_voucher_approvals a ON v.voucher_no = a.voucher_no
+        AND v.voucher_date = a.voucher_date AND v.div_id = a.div_id AND v.comp_id = a.comp_id
+      SET v.approval_status = a.approval_status, v.approved_date = a.approved_date, v.approval_remarks = a.remarks
+      WHERE a.id = p_id AND a.is_applied = 0;
+    UPDATE sq_voucher_approvals SET is_applied = 1 WHERE id = p_id;
+    SET p_status = 'success';
+  END IF;
+END //
+
+-- Makes the item p_name in the category named p_category (its slot MIH_CATEGORY_n of the item master), a
+-- product of the POS without stock, and gives its code.
+CREATE PROCEDURE usp_itemCreation(IN p_name VARCHAR(200), IN p_category VARCHAR(100), OUT p_item_code INT)
+BEGIN
+  DECLARE v_category INT;
+  DECLARE v_slot VARCHAR(30);
+  SELECT mcd_cat_code, mcd_cat_aname INTO v_category, v_slot FROM view_category_dtl
+    WHERE mcd_cat_name = p_category ORDER BY mcd_cat_code LIMIT 1;
+  SET p_item_code = (SELECT COALESCE(MAX(MIH_ITEM_CODE), 0) + 1 FROM MED_ITEM_HDR);
+  SET @item_sql = CONCAT('INSERT INTO MED_ITEM_HDR (MIH_ITEM_CODE, MIH_PRODTYPE, ', COALESCE(v_slot, 'MIH_CATEGORY_1'),
+    ') VALUES (?, 1, ?)');
+  PREPARE item_stmt FROM @item_sql;
+  EXECUTE item_stmt USING p_item_code, v_category;
+  DEALLOCATE PREPARE item_stmt;
+  INSERT INTO view_products (ITEM_CODE, ITEM_NAME, CATEGORY_ID, CATEGORY_NAME, PRODUCT_TYPE) VALUES (p_item_code, p_name,
+    v_category, p_category, 1);
 END //
 DELIMITER ;
