@@ -1556,8 +1556,9 @@ CREATE TABLE sq_payment_vendor_logs (
   message VARCHAR(500)
 );
 -- The sales reps (rsm_employee_master): the app version and the time of their last sync (resource salesMen);
--- the reps whose locations (RSM_LOCATION) were sent (resource salesManLocations).
+-- the reps whose locations (RSM_LOCATION, a user's location once) were sent (resource salesManLocations).
 ALTER TABLE rsm_employee_master ADD COLUMN rem_app_version VARCHAR(20), ADD COLUMN rem_sync_time DATETIME;
+ALTER TABLE RSM_LOCATION ADD UNIQUE (RL_EMP_ID, RL_LOCATION_ID);
 CREATE TABLE sq_rep_locations (
   rep_id INT NOT NULL PRIMARY KEY,
   created_at DATETIME

@@ -1,6 +1,7 @@
 package com.rennero.sellquick.sales.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -24,7 +25,8 @@ class SaleTest {
 
     @BeforeAll
     static void openSession() throws Exception {
-        TestDb.exec("INSERT INTO sq_sessions (id, register_name, user_name, status) VALUES (801, 'SQ8', 'cashier8', 0)");
+        TestDb.exec("INSERT INTO sq_sessions (id, register_name, user_name, status) VALUES (801, 'SQ8', 'cashier8', 0),"
+                + " (802, 'SQ8', 'cashier8', 1)", "INSERT INTO fuel_details (ID, station_name, quantity) VALUES (81, 'Pump 1', 20.5)");
     }
 
     static HttpResponse<String> save(String method, String path, String body) throws Exception {
@@ -38,7 +40,7 @@ class SaleTest {
                 + "\"netAmount\":236,\"customers\":[{\"customerId\":7,\"name\":\"Asha\",\"mobile\":\"98450\"}],"
                 + "\"taxes\":[{\"type\":\"SGST\",\"amount\":18},{\"type\":\"CGST\",\"amount\":18}],"
                 + "\"payments\":[{\"type\":\"CASH\",\"amount\":136},{\"id\":3,\"type\":\"CREDIT CARD\",\"amount\":100,\"referenceId\":\"VISA\"}],"
-                + PRODUCTS + "}");
+                + "\"fuelDetails\":[{\"id\":81,\"rowNo\":2,\"vehicleNumber\":\"KA01\"}]," + PRODUCTS + "}");
         assertEquals(201, saved.statusCode(), saved.body());
         String billNo = new ObjectMapper().readTree(saved.body()).get("id").asText();
 
@@ -51,6 +53,8 @@ class SaleTest {
         assertEquals("[1 CASH 136.0, 3 CREDIT CARD 100.0]", rows(bill.get("payments"), "id", "type", "amount"));
         assertEquals(List.of("41"), TestDb.column("SELECT mism_seqno FROM med_inv_seq_mast WHERE mism_countercode = 'SQ8'"
                 + " AND MISM_VOUCHERCODE = 5"));
+        assertEquals(List.of(billNo + " 2 KA01 C"), TestDb.column("SELECT CONCAT_WS(' ', BILL_NO, row_no, VEHICLE_NO, status)"
+                + " FROM fuel_details WHERE ID = 81"));
 
         String edit = "\"registerName\":\"SQ8\",\"deviceId\":\"d8\",\"sessionId\":801,\"saleDate\":\"2024-05-02 10:20:00\","
                 + "\"invoiceNo\":41,\"roundOffAmount\":0,\"taxType\":\"0\",\"netAmount\":118,\"taxes\":[{\"type\":\"SGST\",\"amount\":9},"
@@ -69,6 +73,23 @@ class SaleTest {
         assertEquals(200, cancelled.statusCode(), cancelled.body());
         assertEquals(List.of("C 1"), TestDb.column("SELECT CONCAT_WS(' ', mbh_status, COUNT(*)) FROM view_sales_details"
                 + " JOIN med_bill_hdr ON MBH_BILL_NO = id WHERE MBH_BILL_NO = " + billNo));
+    }
+
+    @Test
+    void aBillIsSavedOnceAndOnlyInAnOpenSession() throws Exception {
+        String bill = "{\"registerName\":\"SQ8\",\"deviceId\":\"d8\",\"clientUID\":\"q8-2\",\"sessionId\":801,\"invoiceNo\":42,"
+                + "\"roundOffAmount\":0,\"taxType\":\"0\",\"taxes\":[{\"type\":\"SGST\",\"amount\":9}],\"payments\":[{\"type\":"
+                + "\"CASH\",\"amount\":118}]," + PRODUCTS + "}";
+        String billNo = new ObjectMapper().readTree(save("POST", "sales", bill).body()).get("id").asText();
+        HttpResponse<String> again = save("POST", "sales", bill);
+        assertEquals(400, again.statusCode());
+        assertTrue(again.body().contains("Sales already done"), again.body());
+        assertEquals("{\"ids\":[\"" + billNo + "\"]}", save("POST", "sales", "[" + bill + "]").body());
+        assertEquals(List.of("1"), TestDb.column("SELECT COUNT(*) FROM med_bill_hdr WHERE MBH_BILL_UID = 'q8-2'"));
+
+        HttpResponse<String> closed = save("POST", "sales", bill.replace("q8-2", "q8-3").replace("801", "802"));
+        assertEquals(400, closed.statusCode());
+        assertTrue(closed.body().contains("The session is already closed"), closed.body());
     }
 
     static String rows(JsonNode list, String... fields) {
