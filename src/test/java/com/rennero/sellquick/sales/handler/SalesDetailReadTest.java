@@ -17,7 +17,8 @@ class SalesDetailReadTest {
 
     @BeforeAll
     static void sales() throws Exception {
-        TestDb.exec("INSERT INTO view_sales_details VALUES (7001, 1, 1001, 'Soap', '2024-04-01 10:00:00', 2, 20, 40),"
+        TestDb.exec("INSERT INTO view_sales_details (id, row_no, item_code, item_name, bill_date, quantity, rate, amount)"
+                        + " VALUES (7001, 1, 1001, 'Soap', '2024-04-01 10:00:00', 2, 20, 40),"
                         + " (7001, 2, 1002, 'Phone', '2024-04-01 10:00:00', 1, 100, 100), (7002, 1, 1001, 'Soap', '2024-04-02 11:00:00', 1, 20, 20)",
                 "INSERT INTO view_serial_sales_details VALUES (7001, 1002, 2, 'IMEI-1', 'IMEI-2')");
     }
