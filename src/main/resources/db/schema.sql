@@ -1460,15 +1460,26 @@ CREATE TABLE med_return_dtl (
   PRIMARY KEY (mrd_return_no, mrd_row_no)
 );
 
--- POS sales orders (resource salesOrders); status B once a bill is made of the order.
+-- The customers (a sales order of an SD retailer names its customer by MCM_CUST_ID, its erpCode).
+CREATE TABLE med_customer_mast (
+  MCM_CUST_ID INT NOT NULL PRIMARY KEY,
+  MCM_CUST_CODE VARCHAR(30) NOT NULL,
+  MCM_CUST_NAME VARCHAR(100),
+  mcm_phone1 VARCHAR(20),
+  mcm_address1 VARCHAR(200)
+);
+-- POS sales orders (resource salesOrders; an SD retailer's may repeat an orderUID); status B once a bill is made
+-- of the order.
 CREATE TABLE sq_so_hdr (
   order_no INT NOT NULL PRIMARY KEY,
-  order_uid VARCHAR(64) UNIQUE,
+  order_uid VARCHAR(64),
   revision_no INT,
   ref_revision_no VARCHAR(30),
   order_date DATETIME,
   cust_code VARCHAR(30),
   cust_name VARCHAR(100),
+  cust_mobile VARCHAR(20),
+  cust_address VARCHAR(200),
   location_id INT,
   tax_type INT,
   amount DOUBLE,

@@ -43,4 +43,22 @@ class SalesOrderTest {
         assertEquals("B", new ObjectMapper().readTree(SaleTest.save("GET", "salesOrders/" + orderNo, null).body())
                 .get("salesOrder").get("status").asText());
     }
+
+    @Test
+    void anSdRetailOrderTakesItsCustomerFromTheErpCode() throws Exception {
+        TestDb.exec("INSERT INTO med_customer_mast VALUES (1701, 'C-1701', 'Lakshmi Stores', '98860', '4 Market Rd')");
+        String order = "{\"trdate\":\"2024-05-04 09:30:00\",\"erpCode\":1701,\"isGST\":\"0\",\"amount\":50,\"locationId\":1,"
+                + "\"orderUID\":\"q10-sd\",\"items\":[{\"sodsno\":1,\"sodpcode\":103,\"sodqty\":5,\"sodpdisamt\":0,\"sodamount\":50}]}";
+        HttpResponse<String> saved = SaleTest.save("POST", "salesOrders?sdRetail=true", order);
+        assertEquals(201, saved.statusCode(), saved.body());
+        JsonNode back = new ObjectMapper().readTree(SaleTest.save("GET", "salesOrders/" + new ObjectMapper().readTree(saved.body())
+                .get("id").asText(), null).body()).get("salesOrder");
+        assertEquals("C-1701 Lakshmi Stores 98860 4 Market Rd", String.join(" ", back.get("ccode").asText(),
+                back.get("cname").asText(), back.get("cmobile").asText(), back.get("caddress").asText()));
+        assertEquals(201, SaleTest.save("POST", "salesOrders?sdRetail=true", order).statusCode());
+
+        HttpResponse<String> unknown = SaleTest.save("POST", "salesOrders?sdRetail=true", order.replace("1701", "1799"));
+        assertEquals(400, unknown.statusCode());
+        assertTrue(unknown.body().contains("Erpcode not available"), unknown.body());
+    }
 }

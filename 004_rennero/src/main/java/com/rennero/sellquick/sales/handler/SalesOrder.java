@@ -45,7 +45,7 @@ public class SalesOrder extends DefaultAPISave {
     private static final String IGST_AMOUNT = "igstAmount";
     private static final String CESS_AMOUNT = "cessAmount";
     private static final String AMOUNT = "amount";
-    private static final String GET_CUST_DTL = "select MCM_CUST_CODE as ccode,MCM_CUST_NAME as cname,mcm_phone1 as cmobile from med_customer_mast where MCM_CUST_ID = :erpCode";
+    private static final String GET_CUST_DTL = "select MCM_CUST_CODE as ccode,MCM_CUST_NAME as cname,mcm_phone1 as cmobile,mcm_address1 as caddress from med_customer_mast where MCM_CUST_ID = :erpCode";
 
     private List<Long> resourceId = new ArrayList<Long>();
     private Boolean isBulkPost;
