@@ -372,10 +372,11 @@ BEGIN
     DELETE b FROM med_bill_hdr b JOIN sq_sales_hdr s ON s.original_bill_no = b.MBH_BILL_NO
       WHERE s.is_posted = 0 AND COALESCE(s.status, '') <> 'C';
     INSERT INTO med_bill_hdr (MBH_BILL_NO, MBH_BILL_UID, mbh_voucher_no, mbh_counter_code, mbh_session_id,
-        mbh_bill_date, mbh_invoice_no, mbh_cust_id, mbh_cust_name, mbh_net_amount, mbh_tax_amount, mbh_cash_amount,
-        mbh_card_amount, mbh_credit_amount, mbh_print_required)
-      SELECT bill_no, client_uid, voucher_no, register_name, session_id, sale_date, invoice_no, customer_id,
-        customer_name, net_amount, total_tax, cash_amount, card_amount, credit_amount, p_print
+        mbh_bill_date, mbh_invoice_no, mbh_online_ref_no, mbh_bill_type, mbh_inter_state, mbh_cust_id, mbh_cust_name,
+        mbh_net_amount, mbh_tax_amount, mbh_cash_amount, mbh_card_amount, mbh_credit_amount, mbh_print_required)
+      SELECT bill_no, client_uid, voucher_no, register_name, session_id, sale_date, invoice_no, online_ref_no,
+        bill_type, is_inter_state, customer_id, customer_name, net_amount, total_tax, cash_amount, card_amount,
+        credit_amount, p_print
       FROM sq_sales_hdr WHERE is_posted = 0 AND COALESCE(status, '') <> 'C';
     INSERT INTO view_sales_details (id, row_no, item_code, bill_date, quantity, rate, amount, tax_percentage,
         tax_amount, sgst_amount, cgst_amount, igst_amount)
@@ -1319,6 +1320,9 @@ CREATE TABLE sq_sales_hdr (
   session_id INT,
   sale_date DATETIME,
   invoice_no INT,
+  online_ref_no VARCHAR(50),
+  bill_type VARCHAR(2),
+  is_inter_state INT,
   customer_id INT,
   customer_name VARCHAR(100),
   mobile VARCHAR(20),
@@ -1365,6 +1369,13 @@ CREATE TABLE sq_sales_denomination (
   denomination DOUBLE,
   quantity INT
 );
+-- The state of a location (chain_master) or of the shop (med_shop_mast of the start-up section): an online
+-- order's bill is inter-state when its customer is of another state.
+CREATE TABLE chain_master (
+  cm_no INT NOT NULL PRIMARY KEY,
+  CM_STATE_CODE INT
+);
+ALTER TABLE med_shop_mast ADD COLUMN MSM_STATE_CODE INT;
 -- Fuel dispensed at a station (from the fuel-station controller), billed by a sale (status C).
 CREATE TABLE fuel_details (
   ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1384,6 +1395,9 @@ CREATE TABLE med_bill_hdr (
   mbh_session_id INT,
   mbh_bill_date DATETIME,
   mbh_invoice_no INT,
+  mbh_online_ref_no VARCHAR(50),
+  mbh_bill_type VARCHAR(2),
+  mbh_inter_state INT,
   mbh_cust_id INT,
   mbh_cust_name VARCHAR(100),
   mbh_net_amount DOUBLE,

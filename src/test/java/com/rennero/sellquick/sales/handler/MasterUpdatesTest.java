@@ -50,7 +50,6 @@ class MasterUpdatesTest {
 
     @Test
     void imageIsSavedUnderTheUploadSettings() throws Exception {
-        TestDb.exec("INSERT INTO med_shop_mast (msm_customerid) VALUES ('C-16')");
         HttpResponse<String> saved = SaleTest.save("POST", "imageUploads", "{\"itemId\":1602,\"fileName\":\"chips.png\","
                 + "\"imageUrl\":\"https://img/chips.png\"}");
         assertEquals(201, saved.statusCode(), saved.body());

@@ -92,6 +92,22 @@ class SaleTest {
         assertTrue(closed.body().contains("The session is already closed"), closed.body());
     }
 
+    @Test
+    void anOnlineOrdersBillTakesTheNextInvoiceAndItsStates() throws Exception {
+        TestDb.exec("INSERT INTO med_inv_seq_mast VALUES ('SQ8W', 0, 5, 10)", "INSERT INTO chain_master VALUES (81, 33)");
+        HttpResponse<String> saved = save("POST", "sales", "{\"registerName\":\"SQ8W\",\"deviceId\":\"d8w\",\"clientUID\":\"q8-web\","
+                + "\"sessionId\":0,\"onlineRefNo\":\"WEB-81\",\"invoiceNo\":null,\"isOnlineStockCheckReq\":false,\"locationId\":81,"
+                + "\"roundOffAmount\":0,\"taxType\":0,\"customers\":[{\"name\":\"Ravi\",\"stateCode\":29}],\"taxes\":[{\"type\":"
+                + "\"IGST\",\"amount\":18}],\"payments\":[{\"type\":\"CASH\",\"amount\":118}],"
+                + PRODUCTS + "}");
+        assertEquals(201, saved.statusCode(), saved.body());
+        JsonNode bill = new ObjectMapper().readTree(save("GET", "sales/" + new ObjectMapper().readTree(saved.body()).get("id").asText(),
+                null).body()).get("sale");
+        assertEquals("11 WEB-81 CA 1", String.join(" ", bill.get("invoiceNo").asText(), bill.get("onlineRefNo").asText(),
+                bill.get("billType").asText(), bill.get("isInterState").asText()));
+        assertEquals(List.of("11"), TestDb.column("SELECT mism_seqno FROM med_inv_seq_mast WHERE mism_countercode = 'SQ8W'"));
+    }
+
     static String rows(JsonNode list, String... fields) {
         StringBuilder out = new StringBuilder("[");
         for (JsonNode row : list) {
