@@ -39,9 +39,10 @@ class SmartReportApiTest {
                         + " (2, '2026-01-06', 'South', 'Ink', 2, 50.00), (3, '2026-01-07', 'North', 'Paper', 10, 25.50)",
                 "INSERT IGNORE INTO sr_report_base (REPORT_ID, RETAIL_OUTLET_ID, REPORT_NAME, IS_BASE, SQL_FROM)"
                         + " VALUES (1002, 5, 'Stock Report', 1, 'FROM sales_register SR')",
-                "INSERT IGNORE INTO rsm_menu_master VALUES (1002, 'Stock Report', 'reports/index.html?reportId=1002&productId=5',"
+                "INSERT IGNORE INTO rsm_menu_master (RSM_MENU_ID, RSM_MENU_CAPTION, RSM_MENU_LINK, RSM_FORM_NAME,"
+                        + " RSM_MENU_INTERNALID) VALUES (1002, 'Stock Report', 'reports/index.html?reportId=1002&productId=5',"
                         + " 'reports/index.html?reportId=1002&productId=5', '1002')",
-                "INSERT INTO rsm_menu_role VALUES (2, 1002, 1)");
+                "INSERT INTO rsm_menu_role (RMR_ROLE_ID, RMR_MENU_ID, RMR_MENU_STATUS) VALUES (2, 1002, 1)");
     }
 
     private static HttpResponse<String> call(String user, String method, String path, String body) throws Exception {

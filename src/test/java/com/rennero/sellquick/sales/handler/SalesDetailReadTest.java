@@ -37,11 +37,11 @@ class SalesDetailReadTest {
 
     @Test
     void readsTheSummaryAndTheDetailOfTheBills() throws Exception {
-        JsonNode summary = get("saleSummary?orderBy=id").get("saleSummary");
+        JsonNode summary = get("saleSummary?orderBy=id&q=id=ge=7001").get("saleSummary");
         assertEquals(List.of("7001", "7002"), values(summary, "id"));
         assertEquals("2 140.0 2024-04-01 10:00:00", summary.get(0).get("itemCount") + " " + summary.get(0).get("amount").asDouble()
                 + " " + summary.get(0).get("billDate").asText());
-        assertEquals(List.of("7002"), values(get("saleSummary?q=amount=lt=50").get("saleSummary"), "id"));
+        assertEquals(List.of("7002"), values(get("saleSummary?q=amount=lt=50;id=ge=7001").get("saleSummary"), "id"));
 
         JsonNode reply = get("salesDetail?q=id==7001&orderBy=rowNo%20desc");
         JsonNode detail = reply.get("salesDetail");
