@@ -49,6 +49,10 @@ INSERT INTO med_seq_mast (msqm_tran_type, msqm_tran_slno) VALUES ('WEBSO', 0);
 
 -- == SellQuick POS ==
 
+-- == SellQuick POS saves ==
+INSERT INTO med_seq_mast (msqm_tran_type, msqm_tran_slno) VALUES ('SQ_BILL', 0), ('SQ_VOUCHER', 0),
+  ('SQ_RETURN', 0), ('SQ_SO', 0), ('SQ_SO_REVISION', 0), ('SQ_PRICE', 0), ('ES_COUNTER', 0);
+
 -- == Stock look-up (job E1) ==
 -- The outlets whose stock the stock look-up reads (NetTrade's ftp_settings): a web outlet (trans_type W) is the
 -- WebReporter at <url>, port 8482 on RPOS7; this one is this program on this machine.
