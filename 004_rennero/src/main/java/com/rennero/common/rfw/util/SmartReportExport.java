@@ -9,6 +9,7 @@ import com.ibm.icu.text.DecimalFormat;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -750,7 +751,7 @@ public class SmartReportExport {
 
 	private void sendFile(String xlsExportFilePath, HttpServletResponse response,
 						  String fileType, String serverName)	throws IOException {
-		PrintWriter printWriter = null;
+		OutputStream out = null;
 		FileInputStream in = null;
 		File file = resolveInside(new File(serverName), xlsExportFilePath);
         LOGGER.log(Level.INFO, SetupConfig.appDir);
@@ -758,11 +759,15 @@ public class SmartReportExport {
 		try {
 			if (fileType != null)
 				fileType = fileType.toLowerCase();
-			printWriter = response.getWriter();
+			// the API has taken the response's writer for JSON: set it aside (keeping the cookies), the file goes out byte for byte
+			List<String> cookies = new ArrayList<String>(response.getHeaders("Set-Cookie"));
+			response.reset();
+			for (String cookie : cookies) response.addHeader("Set-Cookie", cookie);
+			out = response.getOutputStream();
 			LOGGER.log(Level.INFO, "xlsExportPath::::::::::;" + xlsExportFilePath);
 			LOGGER.log(Level.INFO, "serverName:::::::::::::::" + serverName);
 			in = new FileInputStream(file);
-			if ("xls".indexOf(fileType) > -1) { 
+			if (fileType.indexOf("xls") > -1) { 
 				response.setContentType ("application/vnd.ms-excel");
 			} else if ("ods".indexOf(fileType) > -1) {
 				response.setContentType ("application/vnd.oasis.opendocument.spreadsheet");
@@ -771,14 +776,14 @@ public class SmartReportExport {
 
 			int i;
 			while ((i = in.read()) != -1) {
-				printWriter.write(i);
+				out.write(i);
 			}
 		} finally {
 			if (in != null)
 				in.close();
-			if (printWriter != null) {
-				printWriter.flush();
-				printWriter.close();
+			if (out != null) {
+				out.flush();
+				out.close();
 			}
 			file.delete();
 		}
