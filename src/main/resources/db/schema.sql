@@ -1776,3 +1776,18 @@ CREATE VIEW vu_sla_matrixItems AS
   FROM vuItemBatchDetails b INNER JOIN MED_ITEM_HDR ON MIH_ITEM_CODE = b.itemId
     LEFT JOIN vuOrderItemList l ON l.itemId = b.itemId
   GROUP BY b.itemId, MIH_ITEM_NAME, cat1, cat2, cat3, cat4, cat5, cat6, cat7, cat8, cat9, cat10;
+-- == Smart Reports data and exports (jobs R2, R3: RFWdataProcessServlet, ReportExporter, group and pivot spreadsheets) ==
+-- The number and date formats of the reports (one row)
+CREATE TABLE view_report_format (
+  DATE_FORMAT VARCHAR(20),
+  NUMERIC_PLACE INT,
+  QUANTITY_PLACE INT,
+  CURRENCY_PLACE INT,
+  CURRENCY_FORMAT VARCHAR(50)
+);
+
+-- Properties of the Jasper layouts (XLS_FOOTER_TEXT, DEFAULT_JASPER_PAGINATION); none is needed
+CREATE TABLE hq_jasp_prop (
+  JASP_PROP_NAME VARCHAR(100) NOT NULL PRIMARY KEY,
+  JASP_PROP_VALUE VARCHAR(1000)
+);
