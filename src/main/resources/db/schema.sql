@@ -64,6 +64,374 @@ CREATE TABLE NT_TEMP_PDA_ITEMDETAILS_INV (
   PRIMARY KEY (INV_GRN_NO, INV_SLNO)
 );
 
+-- The locations of the API users (EcommerceUtil.getUserLocation, PostUser).
+CREATE TABLE RSM_LOCATION (
+  RL_EMP_ID INT NOT NULL,
+  RL_LOCATION_ID INT NOT NULL
+);
+
+-- Sales orders (resources salesOrders, customerSalesOrders, orderStatus, webOrders): what Sb_Order_Save,
+-- Process_API_Order and Process_API_Order_Update write, and the status the order procedures set.
+CREATE TABLE med_so_hdr (
+  SO_PK INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  SO_ONLINE_REF_NO VARCHAR(50) NOT NULL UNIQUE,
+  SO_USER_ID VARCHAR(50),
+  SO_IS_OFFLINE INT NOT NULL DEFAULT 0,
+  SO_DELIVERY INT NOT NULL DEFAULT 0,
+  SO_STATUS VARCHAR(30),
+  SO_ORDER_TYPE VARCHAR(20),
+  SO_CHANNEL VARCHAR(50),
+  SO_PAYMENT_MODE VARCHAR(30),
+  SO_LOCATION_ID INT,
+  SO_CUSTOMER_ID VARCHAR(30),
+  SO_CUSTOMER_NAME VARCHAR(100),
+  SO_CUSTOMER_MOBILE VARCHAR(20),
+  SO_SHIPPING_NAME VARCHAR(100),
+  SO_SHIPPING_MOBILE VARCHAR(20),
+  SO_TOTAL_QTY DECIMAL(18,3),
+  SO_TOTAL_AMOUNT DECIMAL(18,2),
+  SO_CREATED_AT DATETIME,
+  SO_GFT_CREATED_AT DATETIME
+);
+CREATE TABLE med_so_dtl (
+  SOD_SO_PK INT NOT NULL,
+  SOD_ROW_NO INT NOT NULL,
+  SOD_ITEM_ID VARCHAR(30) NOT NULL,
+  SOD_ITEM_NAME VARCHAR(200),
+  SOD_ITEM_REF_CODE VARCHAR(30),
+  SOD_SALE_PRICE DECIMAL(18,2),
+  SOD_MRP DECIMAL(18,2),
+  SOD_QTY DECIMAL(18,3),
+  SOD_SUPPLIED_QTY DECIMAL(18,3),
+  SOD_FREE_QTY DECIMAL(18,3),
+  SOD_AMOUNT DECIMAL(18,2),
+  SOD_IBARU INT,
+  SOD_TAX_PERC DECIMAL(7,2),
+  SOD_DISC_PERC DECIMAL(7,2),
+  SOD_REMARKS VARCHAR(200),
+  SOD_BATCH_ID VARCHAR(30)
+);
+-- The order lines with the batch they are supplied from (SalesOrderRead, header withBatch: true).
+CREATE VIEW vuSalesOrderDtlBatch AS
+  SELECT SOD_ROW_NO AS rowNo, SO_ONLINE_REF_NO AS ID, SOD_ITEM_ID AS itemId, SOD_ITEM_NAME AS itemName,
+    SOD_ITEM_REF_CODE AS Item_Reference_code, SOD_SALE_PRICE AS salePrice, SOD_QTY AS quantity,
+    SOD_SUPPLIED_QTY AS suppliedQuantity, SOD_AMOUNT AS itemAmount, SOD_IBARU AS iBarU, SOD_TAX_PERC AS taxPerc,
+    SOD_DISC_PERC AS discountPercentage, SOD_REMARKS AS itemRemarks, SOD_MRP AS itemMarketPrice,
+    SOD_FREE_QTY AS freeQty, SOD_SO_PK AS orderPK, SOD_BATCH_ID AS batchId
+  FROM med_so_dtl INNER JOIN med_so_hdr ON SO_PK = SOD_SO_PK;
+-- Customers (SalesOrderDefault; the customer reads Customer and DuplicateCustomer).
+CREATE TABLE acmas (
+  code VARCHAR(30) NOT NULL PRIMARY KEY,
+  name VARCHAR(100),
+  street VARCHAR(200),
+  ads VARCHAR(200),
+  location VARCHAR(100),
+  place VARCHAR(100),
+  vatstate VARCHAR(50),
+  pin VARCHAR(10),
+  phone VARCHAR(20),
+  email VARCHAR(100)
+);
+CREATE TABLE CUSTOMERLIST (
+  CUST_CODE VARCHAR(30) NOT NULL PRIMARY KEY,
+  CUST_ID INT, CUST_TYPE VARCHAR(20), CUST_NAME VARCHAR(100),
+  CUST_ADDR1 VARCHAR(200), CUST_ADDR2 VARCHAR(200), CUST_ADDR3 VARCHAR(200),
+  CUST_PLACE VARCHAR(100), CUST_CITY VARCHAR(100), CUST_STATE VARCHAR(50), CUST_COUNTRY VARCHAR(50), Pincode VARCHAR(10),
+  CUST_PHONE VARCHAR(20), email VARCHAR(100), CUST_BIRTHDATE DATE, CUST_MRGDATE DATE,
+  CUST_CRLIMIT DECIMAL(18,2), CUST_CRDAYS INT, CUST_AGE INT, OUTSTANDING DECIMAL(18,2),
+  LOGIN_ID VARCHAR(50), SHOW_OFF INT, SHOW_QTY INT, SHOW_FQTY INT,
+  REP VARCHAR(100), REPNAME VARCHAR(100), REP_CODE VARCHAR(30), SYNC_TS DATETIME,
+  ALLOW_BILLING INT, COMPANY_CODE VARCHAR(30), CUSTOMER_ALIAS VARCHAR(100), STATUS VARCHAR(10),
+  MULTI_COMPANY_CODE VARCHAR(100), NO_ORDER_REMARKS VARCHAR(200), ONLINE_AUTO_BILL INT,
+  GST_NO VARCHAR(20), AADHAR_NO VARCHAR(20), PAN_NO VARCHAR(20), IS_EXEMPTED INT, STATE_CODE VARCHAR(10),
+  IS_Credit_Allowed INT, ISVOUCHERLOCK INT, CUSTPAYMENTMODE VARCHAR(30), CUSTCHQPYMTDAYS INT,
+  BEATCODE VARCHAR(30), MARKETCODE VARCHAR(30), AREA VARCHAR(30), Place_latitude DECIMAL(10,6),
+  Place_longtitude DECIMAL(10,6), no_of_sales_purc_bills INT, cust_receipt_mode VARCHAR(30), tin_no VARCHAR(30),
+  price_level_id INT, dealer_disc_applies INT, due_bills_limit INT, DEFAULT_DOCTOR VARCHAR(100), GENDER VARCHAR(10),
+  FATHER_NAME VARCHAR(100), askReminderDays INT, defaultCustomer INT, invoice_type VARCHAR(20)
+);
+-- The items an order may hold, with their prices (SalesOrderDefault).
+CREATE TABLE vuOrderItemList (
+  itemId VARCHAR(30) NOT NULL PRIMARY KEY,
+  itemName VARCHAR(200),
+  itemReferenceCode VARCHAR(30),
+  mrp DECIMAL(18,2),
+  salePrice DECIMAL(18,2),
+  taxPercentage DECIMAL(7,2),
+  iBarU INT,
+  stock DECIMAL(18,3)
+);
+
+-- Orders of the DE API (resources deSalesOrders, deSalesOrderUpdates): saved as they come, then taken
+-- into med_so_hdr by Process_API_Order.
+CREATE TABLE API_ORDER_HDR (
+  AOH_ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  AOH_ONLINE_REF_NO VARCHAR(50) NOT NULL,
+  AOH_LOCATION_ID INT,
+  AOH_CUSTOMER_ID VARCHAR(30),
+  AOH_STATUS VARCHAR(30),
+  AOH_PROCESSED INT NOT NULL DEFAULT 0
+);
+CREATE TABLE API_ORDER_DTL (
+  AOD_HDR_ID INT NOT NULL,
+  AOD_ROW_NO INT NOT NULL,
+  AOD_ITEM_ID VARCHAR(30) NOT NULL,
+  AOD_QTY DECIMAL(18,3),
+  AOD_SALE_PRICE DECIMAL(18,2)
+);
+
+-- Purchase orders (resource purchaseOrders): ReorderSave stages the lines, Usp_PurchaseOrderSave makes the order.
+CREATE TABLE temp_med_po_dtl (
+  tmpod_po_no VARCHAR(50) NOT NULL,
+  tmpod_po_dist_code VARCHAR(30),
+  tmpod_remarks VARCHAR(200),
+  tmpod_exp_date DATE,
+  tmpod_item_code VARCHAR(30),
+  tmpod_order_qty DECIMAL(18,3),
+  tmpod_uom_type VARCHAR(20),
+  tmpod_conv_factor DECIMAL(18,3),
+  tmpod_cost DECIMAL(18,2),
+  tmpod_item_disc_perc DECIMAL(7,2)
+);
+CREATE TABLE med_po_hdr (
+  mph_po_no INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  mph_correlation_id VARCHAR(50) NOT NULL UNIQUE,
+  mph_dist_code VARCHAR(30) NOT NULL,
+  mph_remarks VARCHAR(200),
+  mph_exp_date DATE,
+  mph_po_date DATETIME
+);
+CREATE TABLE med_po_dtl (
+  mpd_po_no INT NOT NULL,
+  mpd_item_code VARCHAR(30) NOT NULL,
+  mpd_order_qty DECIMAL(18,3),
+  mpd_uom_type VARCHAR(20),
+  mpd_conv_factor DECIMAL(18,3),
+  mpd_cost DECIMAL(18,2),
+  mpd_disc_perc DECIMAL(7,2)
+);
+
+-- API permissions (resource apiPermissions): a set per user and add-on, one row per resource.
+CREATE TABLE API_PERMISSION (
+  AP_ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  AP_USER_ID INT NOT NULL,
+  AP_SKEW_CODE VARCHAR(20)
+);
+CREATE TABLE API_PERMISSION_DTL (
+  APD_AP_ID INT NOT NULL,
+  APD_RESOURCE VARCHAR(100) NOT NULL,
+  APD_ACCESS VARCHAR(10)
+);
+
+-- The order procedures answer what their callers parse: Sb_Order_Save and Process_API_Order_Update the
+-- XML <response><status>Success|Failure</status><id/><object/><errordesc/></response>, the others 'success'
+-- or the reason in their OUT parameter.
+DELIMITER //
+-- The text at an XPath of an XML, NULL when empty.
+CREATE FUNCTION xml_value(p_xml LONGTEXT, p_path VARCHAR(200)) RETURNS VARCHAR(1000) DETERMINISTIC
+  RETURN NULLIF(TRIM(ExtractValue(p_xml, p_path)), '')//
+
+CREATE FUNCTION order_result(p_id VARCHAR(30), p_object VARCHAR(100), p_error VARCHAR(500)) RETURNS VARCHAR(1000)
+  DETERMINISTIC
+  RETURN CONCAT('<response><status>', IF(p_error IS NULL, 'Success', 'Failure'), '</status><id>', COALESCE(p_id, ''),
+    '</id><object>', COALESCE(p_object, ''), '</object><errordesc>', COALESCE(p_error, ''), '</errordesc></response>')//
+
+-- Saves a <salesOrder> XML (its orderItems the lines) for the user: mode new adds the order, another mode
+-- replaces the order of the same onlineReferenceNo.
+CREATE PROCEDURE Sb_Order_Save(IN p_xml LONGTEXT, IN p_user_id VARCHAR(50), IN p_mode VARCHAR(20),
+    OUT p_result VARCHAR(1000))
+BEGIN
+  DECLARE v_ref VARCHAR(50) DEFAULT xml_value(p_xml, '/salesOrder/onlineReferenceNo');
+  DECLARE v_items INT DEFAULT ExtractValue(p_xml, 'count(/salesOrder/orderItems)');
+  DECLARE v_pk INT;
+  DECLARE v_item VARCHAR(100);
+  DECLARE i INT DEFAULT 1;
+  SET v_pk = (SELECT SO_PK FROM med_so_hdr WHERE SO_ONLINE_REF_NO = v_ref);
+  IF v_ref IS NULL THEN
+    SET p_result = order_result(NULL, 'onlineReferenceNo', 'The online reference number is missing');
+  ELSEIF v_items = 0 THEN
+    SET p_result = order_result(NULL, 'orderItems', 'The order has no items');
+  ELSEIF p_mode = 'new' AND v_pk IS NOT NULL THEN
+    SET p_result = order_result(v_pk, 'onlineReferenceNo', CONCAT('Order ', v_ref, ' already exists'));
+  ELSEIF p_mode <> 'new' AND v_pk IS NULL THEN
+    SET p_result = order_result(NULL, 'onlineReferenceNo', CONCAT('Order ', v_ref, ' not found'));
+  ELSE
+    DELETE FROM med_so_dtl WHERE SOD_SO_PK = v_pk;
+    DELETE FROM med_so_hdr WHERE SO_PK = v_pk;
+    INSERT INTO med_so_hdr (SO_PK, SO_ONLINE_REF_NO, SO_USER_ID, SO_IS_OFFLINE, SO_STATUS, SO_ORDER_TYPE, SO_CHANNEL,
+        SO_PAYMENT_MODE, SO_LOCATION_ID, SO_CUSTOMER_ID, SO_CUSTOMER_NAME, SO_CUSTOMER_MOBILE, SO_SHIPPING_NAME,
+        SO_SHIPPING_MOBILE, SO_TOTAL_QTY, SO_TOTAL_AMOUNT, SO_CREATED_AT, SO_GFT_CREATED_AT)
+      VALUES (v_pk, v_ref, p_user_id, COALESCE(xml_value(p_xml, '/salesOrder/isOfflineOrder'), 0),
+        COALESCE(xml_value(p_xml, '/salesOrder/status'), 'Pending'), xml_value(p_xml, '/salesOrder/orderType'),
+        xml_value(p_xml, '/salesOrder/Channel'), xml_value(p_xml, '/salesOrder/paymentMode'),
+        xml_value(p_xml, '/salesOrder/locationId'), xml_value(p_xml, '/salesOrder/customerId'),
+        xml_value(p_xml, '/salesOrder/customerName'), xml_value(p_xml, '/salesOrder/customerMobile'),
+        xml_value(p_xml, '/salesOrder/shippingName'), xml_value(p_xml, '/salesOrder/shippingMobile'),
+        xml_value(p_xml, '/salesOrder/totalQuantity'), xml_value(p_xml, '/salesOrder/totalAmount'),
+        COALESCE(xml_value(p_xml, '/salesOrder/createdAt'), NOW()), xml_value(p_xml, '/salesOrder/gftCreatedAt'));
+    SET v_pk = COALESCE(v_pk, LAST_INSERT_ID());
+    WHILE i <= v_items DO
+      SET v_item = CONCAT('/salesOrder/orderItems[', i, ']/');
+      INSERT INTO med_so_dtl (SOD_SO_PK, SOD_ROW_NO, SOD_ITEM_ID, SOD_ITEM_NAME, SOD_ITEM_REF_CODE, SOD_SALE_PRICE,
+          SOD_MRP, SOD_QTY, SOD_SUPPLIED_QTY, SOD_FREE_QTY, SOD_AMOUNT, SOD_IBARU, SOD_TAX_PERC, SOD_DISC_PERC,
+          SOD_REMARKS, SOD_BATCH_ID)
+        VALUES (v_pk, COALESCE(xml_value(p_xml, CONCAT(v_item, 'rowNo')), i), xml_value(p_xml, CONCAT(v_item, 'itemId')),
+          xml_value(p_xml, CONCAT(v_item, 'itemName')), xml_value(p_xml, CONCAT(v_item, 'itemReferenceCode')),
+          xml_value(p_xml, CONCAT(v_item, 'salePrice')), xml_value(p_xml, CONCAT(v_item, 'itemMarketPrice')),
+          xml_value(p_xml, CONCAT(v_item, 'quantity')), xml_value(p_xml, CONCAT(v_item, 'suppliedQty')),
+          xml_value(p_xml, CONCAT(v_item, 'freeQty')), xml_value(p_xml, CONCAT(v_item, 'itemAmount')),
+          xml_value(p_xml, CONCAT(v_item, 'iBarU')), xml_value(p_xml, CONCAT(v_item, 'taxPercentage')),
+          xml_value(p_xml, CONCAT(v_item, 'discountPercentage')), xml_value(p_xml, CONCAT(v_item, 'itemRemarks')),
+          xml_value(p_xml, CONCAT(v_item, 'batchId')));
+      SET i = i + 1;
+    END WHILE;
+    SET p_result = order_result(v_pk, NULL, NULL);
+  END IF;
+END//
+
+-- Takes the DE API orders not yet taken (API_ORDER_HDR/DTL) into the sales orders; an order whose
+-- onlineReferenceNo is there already is left out. Commits, as it runs after the saving transaction.
+CREATE PROCEDURE Process_API_Order()
+BEGIN
+  INSERT INTO med_so_hdr (SO_ONLINE_REF_NO, SO_STATUS, SO_ORDER_TYPE, SO_LOCATION_ID, SO_CUSTOMER_ID, SO_TOTAL_QTY,
+      SO_TOTAL_AMOUNT, SO_CREATED_AT)
+    SELECT AOH_ONLINE_REF_NO, COALESCE(MAX(AOH_STATUS), 'Pending'), 'API', MAX(AOH_LOCATION_ID), MAX(AOH_CUSTOMER_ID),
+        SUM(AOD_QTY), SUM(AOD_QTY * AOD_SALE_PRICE), NOW()
+      FROM API_ORDER_HDR LEFT JOIN API_ORDER_DTL ON AOD_HDR_ID = AOH_ID
+      WHERE AOH_PROCESSED = 0 AND AOH_ONLINE_REF_NO NOT IN (SELECT SO_ONLINE_REF_NO FROM med_so_hdr)
+      GROUP BY AOH_ID, AOH_ONLINE_REF_NO;
+  INSERT INTO med_so_dtl (SOD_SO_PK, SOD_ROW_NO, SOD_ITEM_ID, SOD_QTY, SOD_SALE_PRICE, SOD_AMOUNT)
+    SELECT SO_PK, AOD_ROW_NO, AOD_ITEM_ID, AOD_QTY, AOD_SALE_PRICE, AOD_QTY * AOD_SALE_PRICE
+      FROM API_ORDER_HDR INNER JOIN API_ORDER_DTL ON AOD_HDR_ID = AOH_ID
+        INNER JOIN med_so_hdr ON SO_ONLINE_REF_NO = AOH_ONLINE_REF_NO
+      WHERE AOH_PROCESSED = 0 AND NOT EXISTS (SELECT 1 FROM med_so_dtl WHERE SOD_SO_PK = SO_PK);
+  UPDATE API_ORDER_HDR SET AOH_PROCESSED = 1 WHERE AOH_PROCESSED = 0;
+  COMMIT;
+END//
+
+-- Updates the sales order of a <DE_Process_Order> XML (onlineReferenceNo): its status and customer when
+-- given, and its lines when dtl lines are given.
+CREATE PROCEDURE Process_API_Order_Update(IN p_xml LONGTEXT, IN p_user_id VARCHAR(50), OUT p_result VARCHAR(1000))
+BEGIN
+  DECLARE v_ref VARCHAR(50) DEFAULT xml_value(p_xml, '/DE_Process_Order/onlineReferenceNo');
+  DECLARE v_lines INT DEFAULT ExtractValue(p_xml, 'count(/DE_Process_Order/dtl)');
+  DECLARE v_pk INT;
+  DECLARE v_line VARCHAR(100);
+  DECLARE i INT DEFAULT 1;
+  SET v_pk = (SELECT SO_PK FROM med_so_hdr WHERE SO_ONLINE_REF_NO = v_ref);
+  IF v_pk IS NULL THEN
+    SET p_result = order_result(NULL, 'onlineReferenceNo', CONCAT('Order ', COALESCE(v_ref, ''), ' not found'));
+  ELSE
+    UPDATE med_so_hdr SET SO_STATUS = COALESCE(xml_value(p_xml, '/DE_Process_Order/status'), SO_STATUS),
+        SO_CUSTOMER_ID = COALESCE(xml_value(p_xml, '/DE_Process_Order/customerId'), SO_CUSTOMER_ID)
+      WHERE SO_PK = v_pk;
+    IF v_lines > 0 THEN
+      DELETE FROM med_so_dtl WHERE SOD_SO_PK = v_pk;
+      WHILE i <= v_lines DO
+        SET v_line = CONCAT('/DE_Process_Order/dtl[', i, ']/');
+        INSERT INTO med_so_dtl (SOD_SO_PK, SOD_ROW_NO, SOD_ITEM_ID, SOD_QTY, SOD_SALE_PRICE, SOD_AMOUNT)
+          SELECT v_pk, COALESCE(xml_value(p_xml, CONCAT(v_line, 'rowNo')), i), xml_value(p_xml, CONCAT(v_line, 'itemId')),
+            q, p, q * p
+          FROM (SELECT xml_value(p_xml, CONCAT(v_line, 'quantity')) AS q,
+              xml_value(p_xml, CONCAT(v_line, 'salePrice')) AS p) l;
+        SET i = i + 1;
+      END WHILE;
+      UPDATE med_so_hdr SET SO_TOTAL_QTY = (SELECT SUM(SOD_QTY) FROM med_so_dtl WHERE SOD_SO_PK = v_pk),
+          SO_TOTAL_AMOUNT = (SELECT SUM(SOD_AMOUNT) FROM med_so_dtl WHERE SOD_SO_PK = v_pk)
+        WHERE SO_PK = v_pk;
+    END IF;
+    SET p_result = order_result(v_pk, NULL, NULL);
+  END IF;
+END//
+
+-- Sets the status of a sales order (p_print: print the order, not done here).
+CREATE PROCEDURE USP_Update_Order_Status(IN p_order_pk INT, IN p_status VARCHAR(30), IN p_print INT,
+    OUT p_result VARCHAR(200))
+BEGIN
+  IF EXISTS (SELECT 1 FROM med_so_hdr WHERE SO_PK = p_order_pk) THEN
+    UPDATE med_so_hdr SET SO_STATUS = p_status WHERE SO_PK = p_order_pk;
+    SET p_result = 'success';
+  ELSE
+    SET p_result = CONCAT('Order ', p_order_pk, ' not found');
+  END IF;
+END//
+
+-- Bills: tran type SOBILL bills the sales order p_order_pk (its status becomes Billed). Else (SellQuick's Sale)
+-- it posts the bills of sq_sales_* not posted yet: a cancel marks the original bill cancelled, an edit replaces
+-- the original bill's rows, a new bill is added (med_bill_hdr, view_sales_details, med_bill_payment); p_print
+-- is kept on the bill; p_order_pk (when > 0) is the POS sales order the bill was made of, marked billed.
+CREATE PROCEDURE Usp_ServQuickBillSave(OUT p_status VARCHAR(200), IN p_print INT, IN p_order_pk INT,
+    IN p_tran_type VARCHAR(20))
+BEGIN
+  IF COALESCE(p_tran_type, '') <> 'SOBILL' THEN
+    UPDATE med_bill_hdr b JOIN sq_sales_hdr s ON s.original_bill_no = b.MBH_BILL_NO
+      SET b.mbh_status = 'C' WHERE s.is_posted = 0 AND s.status = 'C';
+    DELETE d FROM view_sales_details d JOIN sq_sales_hdr s ON s.original_bill_no = d.id
+      WHERE s.is_posted = 0 AND COALESCE(s.status, '') <> 'C';
+    DELETE p FROM med_bill_payment p JOIN sq_sales_hdr s ON s.original_bill_no = p.mbp_bill_no
+      WHERE s.is_posted = 0 AND COALESCE(s.status, '') <> 'C';
+    DELETE b FROM med_bill_hdr b JOIN sq_sales_hdr s ON s.original_bill_no = b.MBH_BILL_NO
+      WHERE s.is_posted = 0 AND COALESCE(s.status, '') <> 'C';
+    INSERT INTO med_bill_hdr (MBH_BILL_NO, MBH_BILL_UID, mbh_voucher_no, mbh_counter_code, mbh_session_id,
+        mbh_bill_date, mbh_invoice_no, mbh_online_ref_no, mbh_bill_type, mbh_inter_state, mbh_cust_id, mbh_cust_name,
+        mbh_net_amount, mbh_tax_amount, mbh_cash_amount, mbh_card_amount, mbh_credit_amount, mbh_print_required)
+      SELECT bill_no, client_uid, voucher_no, register_name, session_id, sale_date, invoice_no, online_ref_no,
+        bill_type, is_inter_state, customer_id, customer_name, net_amount, total_tax, cash_amount, card_amount,
+        credit_amount, p_print
+      FROM sq_sales_hdr WHERE is_posted = 0 AND COALESCE(status, '') <> 'C';
+    INSERT INTO view_sales_details (id, row_no, item_code, bill_date, quantity, rate, amount, tax_percentage,
+        tax_amount, sgst_amount, cgst_amount, igst_amount)
+      SELECT d.bill_no, d.row_no, d.item_code, h.sale_date, d.quantity, d.price, d.amount, d.tax_percentage,
+        d.tax_amount, d.sgst_amount, d.cgst_amount, d.igst_amount
+      FROM sq_sales_dtl d JOIN sq_sales_hdr h ON h.bill_no = d.bill_no AND h.is_posted = 0
+      WHERE d.is_posted = 0 AND COALESCE(h.status, '') <> 'C';
+    INSERT INTO med_bill_payment (mbp_bill_no, mbp_payment_id, mbp_payment_type, mbp_amount)
+      SELECT bill_no, payment_id, payment_type, amount
+      FROM sq_sales_payment WHERE is_posted = 0 AND bill_no IN
+        (SELECT bill_no FROM sq_sales_hdr WHERE is_posted = 0 AND COALESCE(status, '') <> 'C');
+    IF p_order_pk > 0 THEN
+      UPDATE sq_so_hdr SET status = 'B' WHERE order_no = p_order_pk;
+    END IF;
+    UPDATE sq_sales_dtl SET is_posted = 1 WHERE is_posted = 0;
+    UPDATE sq_sales_payment SET is_posted = 1 WHERE is_posted = 0;
+    UPDATE sq_sales_hdr SET is_posted = 1 WHERE is_posted = 0;
+    SET p_status = 'success';
+  ELSEIF EXISTS (SELECT 1 FROM med_so_hdr WHERE SO_PK = p_order_pk) THEN
+    UPDATE med_so_hdr SET SO_STATUS = 'Billed' WHERE SO_PK = p_order_pk;
+    SET p_status = 'success';
+  ELSE
+    SET p_status = CONCAT('Order ', p_order_pk, ' not found');
+  END IF;
+END//
+
+-- Makes the purchase order of the lines staged in temp_med_po_dtl under p_po_no, then drops them. On
+-- success p_status is 'success' and p_po_number the new number, else p_po_number is '0'.
+CREATE PROCEDURE Usp_PurchaseOrderSave(IN p_po_no VARCHAR(50), OUT p_status VARCHAR(200), OUT p_po_number VARCHAR(30))
+BEGIN
+  DECLARE v_supplier VARCHAR(30);
+  SET p_po_number = '0';
+  SET v_supplier = (SELECT MAX(tmpod_po_dist_code) FROM temp_med_po_dtl WHERE tmpod_po_no = p_po_no);
+  IF NOT EXISTS (SELECT 1 FROM temp_med_po_dtl WHERE tmpod_po_no = p_po_no) THEN
+    SET p_status = 'No items to order';
+  ELSEIF v_supplier IS NULL THEN
+    SET p_status = 'The supplier is missing';
+  ELSEIF EXISTS (SELECT 1 FROM med_po_hdr WHERE mph_correlation_id = p_po_no) THEN
+    SET p_status = CONCAT('Purchase order ', p_po_no, ' already saved');
+  ELSE
+    INSERT INTO med_po_hdr (mph_correlation_id, mph_dist_code, mph_remarks, mph_exp_date, mph_po_date)
+      SELECT p_po_no, v_supplier, MAX(tmpod_remarks), MAX(tmpod_exp_date), NOW() FROM temp_med_po_dtl
+        WHERE tmpod_po_no = p_po_no;
+    SET p_po_number = LAST_INSERT_ID();
+    INSERT INTO med_po_dtl (mpd_po_no, mpd_item_code, mpd_order_qty, mpd_uom_type, mpd_conv_factor, mpd_cost, mpd_disc_perc)
+      SELECT p_po_number, tmpod_item_code, tmpod_order_qty, tmpod_uom_type, tmpod_conv_factor, tmpod_cost,
+          tmpod_item_disc_perc
+        FROM temp_med_po_dtl WHERE tmpod_po_no = p_po_no;
+    DELETE FROM temp_med_po_dtl WHERE tmpod_po_no = p_po_no;
+    SET p_status = 'success';
+  END IF;
+END//
+DELIMITER ;
+
 -- == Tools (setup, patch and PeerGroup tools: DefaultValueUpdate, PatchSQL, FileDownload, CmnlUtil) ==
 -- The MD5 of each patch query (CHK_TYPE 1, PatchSQL) and of each setup file (CHK_TYPE 0, XmlUtil)
 CREATE TABLE dbpatch_check_info (
@@ -664,6 +1032,7 @@ CREATE TABLE med_category_hdr (
   mch_type_code INT NOT NULL,
   mch_cat_aname VARCHAR(30) NOT NULL,
   mch_cat_name VARCHAR(100),
+  MCH_CAT_DISPLAY_NAME VARCHAR(100),
   MCH_CAT_ENABLED CHAR(1),
   PRIMARY KEY (mch_type_code, mch_cat_aname)
 );
@@ -679,7 +1048,9 @@ CREATE TABLE view_category_dtl (
 );
 CREATE TABLE MED_ITEM_HDR (
   MIH_ITEM_CODE INT NOT NULL PRIMARY KEY,
+  MIH_ITEM_NAME VARCHAR(200),
   MIH_PRODTYPE INT,
+  MIH_MITEM_TYPE INT,
   MIH_CATEGORY_1 INT, MIH_CATEGORY_2 INT, MIH_CATEGORY_3 INT, MIH_CATEGORY_4 INT, MIH_CATEGORY_5 INT,
   MIH_CATEGORY_6 INT, MIH_CATEGORY_7 INT, MIH_CATEGORY_8 INT, MIH_CATEGORY_9 INT, MIH_CATEGORY_10 INT
 );
@@ -882,6 +1253,530 @@ CREATE TABLE rep_visits (
   order_no VARCHAR(30)
 );
 
+-- == SellQuick POS saves (the save resources of /api/sellquick/v1, jobs Q8 to Q16) ==
+-- The last invoice number of each register (MISM_VOUCHERCODE 5 sales, 6 returns).
+CREATE TABLE med_inv_seq_mast (
+  mism_countercode VARCHAR(30) NOT NULL,
+  MISM_INVTYPE INT NOT NULL,
+  MISM_VOUCHERCODE INT NOT NULL,
+  mism_seqno INT,
+  PRIMARY KEY (mism_countercode, MISM_INVTYPE, MISM_VOUCHERCODE)
+);
+
+-- The registers (resource registers; vw_registers of the POS section): numbered by the model's insert, status Y
+-- (active) or N, addonType 1 for SellQuick. counter_name: the print profile of each register.
+ALTER TABLE vw_registers MODIFY id INT NOT NULL AUTO_INCREMENT, ADD COLUMN status CHAR(1), ADD COLUMN addonType INT;
+CREATE TABLE counter_name (
+  cn_ctr_code VARCHAR(50) NOT NULL PRIMARY KEY,
+  CN_PROFILE_CODE INT
+);
+
+-- Cash sessions of the registers (resource sessions; status 0 open, 1 closed) and, at closing, their
+-- sales by payment mode (transaction_type 1).
+CREATE TABLE sq_sessions (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  register_name VARCHAR(30) NOT NULL,
+  user_name VARCHAR(50) NOT NULL,
+  location_id INT,
+  status INT NOT NULL,
+  start_time DATETIME,
+  end_time DATETIME,
+  opening_cash DOUBLE,
+  cash_in DOUBLE,
+  cash_out DOUBLE,
+  actual_cash DOUBLE,
+  expected_cash DOUBLE,
+  shortage DOUBLE,
+  sales_amount DOUBLE
+);
+CREATE TABLE sq_session_payments (
+  session_id INT NOT NULL,
+  transaction_type INT NOT NULL,
+  payment_id INT,
+  payment_type VARCHAR(30),
+  amount DOUBLE
+);
+-- Cash counted at the opening and the closing of a session (OPEN, CLOSE) and moved in it (IN, OUT: resource
+-- sessionCashTransactions).
+CREATE TABLE sq_cash_transactions (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  session_id INT NOT NULL,
+  user_id INT,
+  location_id INT,
+  client_uid VARCHAR(64) UNIQUE,
+  tran_type VARCHAR(5) NOT NULL,
+  payment_id INT,
+  amount DOUBLE NOT NULL,
+  remarks VARCHAR(200),
+  tran_time DATETIME
+);
+
+-- Bills as the registers send them (resource sales): a new bill, or the edit or the cancel (status C) of
+-- original_bill_no. Usp_ServQuickBillSave posts the rows not posted yet into med_bill_hdr, view_sales_details
+-- and med_bill_payment.
+CREATE TABLE sq_sales_hdr (
+  row_id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  bill_no INT NOT NULL,
+  original_bill_no INT,
+  status CHAR(1),
+  client_uid VARCHAR(64) NOT NULL UNIQUE,
+  voucher_no INT,
+  register_name VARCHAR(30) NOT NULL,
+  session_id INT,
+  sale_date DATETIME,
+  invoice_no INT,
+  online_ref_no VARCHAR(50),
+  bill_type VARCHAR(2),
+  is_inter_state INT,
+  customer_id INT,
+  customer_name VARCHAR(100),
+  mobile VARCHAR(20),
+  tax_type INT,
+  net_amount DOUBLE,
+  total_tax DOUBLE,
+  sgst_amount DOUBLE,
+  cgst_amount DOUBLE,
+  igst_amount DOUBLE,
+  cash_amount DOUBLE,
+  card_amount DOUBLE,
+  credit_amount DOUBLE,
+  round_off DOUBLE,
+  total_products INT,
+  total_quantity DOUBLE,
+  is_posted INT NOT NULL DEFAULT 0
+);
+CREATE TABLE sq_sales_dtl (
+  bill_no INT NOT NULL,
+  row_no INT NOT NULL,
+  item_code INT NOT NULL,
+  quantity DOUBLE,
+  price DOUBLE,
+  amount DOUBLE,
+  item_gross DOUBLE,
+  tax_percentage DOUBLE,
+  tax_amount DOUBLE,
+  sgst_amount DOUBLE,
+  cgst_amount DOUBLE,
+  igst_amount DOUBLE,
+  is_posted INT NOT NULL DEFAULT 0
+);
+CREATE TABLE sq_sales_payment (
+  bill_no INT NOT NULL,
+  payment_id INT,
+  payment_type VARCHAR(30),
+  amount DOUBLE,
+  reference_id VARCHAR(50),
+  is_posted INT NOT NULL DEFAULT 0
+);
+CREATE TABLE sq_sales_denomination (
+  bill_no INT NOT NULL,
+  register_name VARCHAR(30),
+  denomination DOUBLE,
+  quantity INT
+);
+-- The state of a location (chain_master) or of the shop (med_shop_mast of the start-up section): an online
+-- order's bill is inter-state when its customer is of another state.
+CREATE TABLE chain_master (
+  cm_no INT NOT NULL PRIMARY KEY,
+  CM_STATE_CODE INT
+);
+ALTER TABLE med_shop_mast ADD COLUMN MSM_STATE_CODE INT;
+-- Fuel dispensed at a station (from the fuel-station controller), billed by a sale (status C).
+CREATE TABLE fuel_details (
+  ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  station_name VARCHAR(50),
+  quantity DOUBLE,
+  BILL_NO INT,
+  row_no INT,
+  VEHICLE_NO VARCHAR(20),
+  status CHAR(1)
+);
+-- The posted bills (GET sales); mbh_status C: cancelled.
+CREATE TABLE med_bill_hdr (
+  MBH_BILL_NO INT NOT NULL PRIMARY KEY,
+  MBH_BILL_UID VARCHAR(64),
+  mbh_voucher_no INT,
+  mbh_counter_code VARCHAR(30),
+  mbh_session_id INT,
+  mbh_bill_date DATETIME,
+  mbh_invoice_no INT,
+  mbh_online_ref_no VARCHAR(50),
+  mbh_bill_type VARCHAR(2),
+  mbh_inter_state INT,
+  mbh_cust_id INT,
+  mbh_cust_name VARCHAR(100),
+  mbh_net_amount DOUBLE,
+  mbh_tax_amount DOUBLE,
+  mbh_cash_amount DOUBLE,
+  mbh_card_amount DOUBLE,
+  mbh_credit_amount DOUBLE,
+  mbh_status CHAR(1),
+  mbh_print_required INT,
+  mbh_reprint_count INT NOT NULL DEFAULT 0
+);
+-- The bills' items are view_sales_details' rows (POS section), with their taxes.
+ALTER TABLE view_sales_details ADD COLUMN tax_percentage DOUBLE, ADD COLUMN tax_amount DOUBLE,
+  ADD COLUMN sgst_amount DOUBLE, ADD COLUMN cgst_amount DOUBLE, ADD COLUMN igst_amount DOUBLE;
+CREATE TABLE med_bill_payment (
+  mbp_bill_no INT NOT NULL,
+  mbp_payment_id INT,
+  mbp_payment_type VARCHAR(30),
+  mbp_amount DOUBLE
+);
+
+-- Returns as the registers send them (resource refunds), posted by Usp_SalesreturnSave into med_return_*.
+CREATE TABLE sq_return_hdr (
+  return_no INT NOT NULL PRIMARY KEY,
+  bill_no INT NOT NULL,
+  register_name VARCHAR(30) NOT NULL,
+  session_id INT,
+  return_date DATETIME,
+  invoice_no INT,
+  customer_id INT,
+  net_amount DOUBLE,
+  total_tax DOUBLE,
+  cash_amount DOUBLE,
+  card_amount DOUBLE,
+  credit_amount DOUBLE,
+  round_off DOUBLE,
+  total_products INT,
+  total_quantity DOUBLE,
+  is_posted INT NOT NULL DEFAULT 0
+);
+CREATE TABLE sq_return_dtl (
+  return_no INT NOT NULL,
+  bill_no INT,
+  row_no INT NOT NULL,
+  item_code INT NOT NULL,
+  quantity DOUBLE,
+  price DOUBLE,
+  amount DOUBLE,
+  tax_amount DOUBLE
+);
+CREATE TABLE sq_return_payment (
+  return_no INT NOT NULL,
+  payment_id INT,
+  payment_type VARCHAR(30),
+  amount DOUBLE
+);
+CREATE TABLE med_return_hdr (
+  mrh_return_no INT NOT NULL PRIMARY KEY,
+  mrh_bill_no INT NOT NULL,
+  mrh_counter_code VARCHAR(30),
+  mrh_session_id INT,
+  mrh_return_date DATETIME,
+  mrh_invoice_no INT,
+  mrh_net_amount DOUBLE,
+  mrh_cash_amount DOUBLE,
+  mrh_card_amount DOUBLE
+);
+CREATE TABLE med_return_dtl (
+  mrd_return_no INT NOT NULL,
+  mrd_row_no INT NOT NULL,
+  mrd_item_code INT NOT NULL,
+  mrd_qty DOUBLE,
+  mrd_amount DOUBLE,
+  PRIMARY KEY (mrd_return_no, mrd_row_no)
+);
+
+-- The customers (a sales order of an SD retailer names its customer by MCM_CUST_ID, its erpCode).
+CREATE TABLE med_customer_mast (
+  MCM_CUST_ID INT NOT NULL PRIMARY KEY,
+  MCM_CUST_CODE VARCHAR(30) NOT NULL,
+  MCM_CUST_NAME VARCHAR(100),
+  mcm_phone1 VARCHAR(20),
+  mcm_address1 VARCHAR(200)
+);
+-- POS sales orders (resource salesOrders; an SD retailer's may repeat an orderUID); status B once a bill is made
+-- of the order.
+CREATE TABLE sq_so_hdr (
+  order_no INT NOT NULL PRIMARY KEY,
+  order_uid VARCHAR(64),
+  revision_no INT,
+  ref_revision_no VARCHAR(30),
+  order_date DATETIME,
+  cust_code VARCHAR(30),
+  cust_name VARCHAR(100),
+  cust_mobile VARCHAR(20),
+  cust_address VARCHAR(200),
+  location_id INT,
+  tax_type INT,
+  amount DOUBLE,
+  credit_amount DOUBLE,
+  payment_mode VARCHAR(5),
+  total_products INT,
+  total_item_disc DOUBLE,
+  status CHAR(1)
+);
+CREATE TABLE sq_so_dtl (
+  order_no INT NOT NULL,
+  row_no INT NOT NULL,
+  item_code INT NOT NULL,
+  quantity DOUBLE,
+  discount_amount DOUBLE,
+  amount DOUBLE,
+  gst_code INT,
+  tax_percentage DOUBLE,
+  PRIMARY KEY (order_no, row_no)
+);
+
+-- Stock reserved in the carts of the registers (resource reserveStocks): a row per batch (view_product_details'
+-- ROW_ID) of a cart line.
+CREATE TABLE sq_reserve_stock (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  client_uuid VARCHAR(64) NOT NULL,
+  register_name VARCHAR(50),
+  row_no INT,
+  product_id INT NOT NULL,
+  row_id INT NOT NULL,
+  location_id INT,
+  div_id INT,
+  company_id INT,
+  quantity DOUBLE,
+  price DOUBLE
+);
+
+-- Price changes (resource priceUpdates), applied by Usp_ChangeSellingApp to the prices that the products read.
+CREATE TABLE sq_price_updates (
+  id INT NOT NULL,
+  s_no INT NOT NULL,
+  item_code INT NOT NULL,
+  new_selling DOUBLE,
+  old_selling DOUBLE,
+  new_mrp DOUBLE,
+  old_mrp DOUBLE,
+  batch_name VARCHAR(30),
+  div_id INT,
+  comp_id VARCHAR(10),
+  location_id INT,
+  is_applied INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (id, s_no)
+);
+-- Accounting vouchers and the approvals sent for them (resource accountsApprovalUpdates), applied by
+-- Usp_Approvals.
+CREATE TABLE acc_voucher_hdr (
+  voucher_no INT NOT NULL,
+  voucher_date DATE NOT NULL,
+  div_id INT NOT NULL,
+  comp_id INT NOT NULL,
+  approval_status INT,
+  approved_date DATE,
+  approval_remarks VARCHAR(200),
+  PRIMARY KEY (voucher_no, voucher_date, div_id, comp_id)
+);
+CREATE TABLE sq_voucher_approvals (
+  id INT NOT NULL,
+  s_no INT NOT NULL,
+  voucher_no INT NOT NULL,
+  voucher_date DATE,
+  approved_date DATE,
+  approval_status INT,
+  remarks VARCHAR(200),
+  div_id INT,
+  comp_id INT,
+  is_applied INT NOT NULL DEFAULT 0
+);
+
+-- Favourite items of each device, user, register and location, by position (resource itemFavorites).
+CREATE TABLE sq_item_favorites (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  device_id VARCHAR(64) NOT NULL,
+  location_id INT NOT NULL,
+  register_id INT NOT NULL,
+  user_id INT NOT NULL,
+  item_id INT NOT NULL,
+  position INT,
+  UNIQUE (device_id, location_id, register_id, user_id, item_id)
+);
+-- What the users did on the devices (resource clientAudits).
+CREATE TABLE sq_client_audit_hdr (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  client_uid VARCHAR(64) NOT NULL UNIQUE,
+  user_id INT,
+  register_name VARCHAR(50),
+  audit_time DATETIME
+);
+CREATE TABLE sq_client_audit_dtl (
+  audit_id INT NOT NULL,
+  action VARCHAR(50),
+  description VARCHAR(500)
+);
+-- Print jobs for the print service (resource reprints), and the reprints of bills (resource reprintDetails).
+CREATE TABLE sq_print_jobs (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  print_no VARCHAR(30) NOT NULL,
+  profile_id INT,
+  connection_string VARCHAR(500),
+  system_name VARCHAR(100),
+  disable_autocut INT
+);
+CREATE TABLE sq_reprint_log (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  transaction_type VARCHAR(20),
+  bill_no INT,
+  client_uid VARCHAR(64)
+);
+-- Replies of the payment vendors (card terminals, wallets) to the registers (resource paymentVendorLogs).
+CREATE TABLE sq_payment_vendor_logs (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  vendor_code INT,
+  client_uid VARCHAR(64),
+  transaction_id VARCHAR(64),
+  amount DOUBLE,
+  status VARCHAR(20),
+  message VARCHAR(500)
+);
+-- The sales reps (rsm_employee_master): the app version and the time of their last sync (resource salesMen);
+-- the reps whose locations (RSM_LOCATION, a user's location once) were sent (resource salesManLocations).
+ALTER TABLE rsm_employee_master ADD COLUMN rem_app_version VARCHAR(20), ADD COLUMN rem_sync_time DATETIME;
+ALTER TABLE RSM_LOCATION ADD UNIQUE (RL_EMP_ID, RL_LOCATION_ID);
+CREATE TABLE sq_rep_locations (
+  rep_id INT NOT NULL PRIMARY KEY,
+  created_at DATETIME
+);
+-- Where the customers are (resource customerLocations).
+CREATE TABLE sq_customer_locations (
+  customer_id INT NOT NULL PRIMARY KEY,
+  latitude DOUBLE,
+  longitude DOUBLE
+);
+-- Images of the products (resource imageUploads), stored as the upload settings (WEB-INF/s3-config.yml) say.
+CREATE TABLE sq_image_uploads (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  item_id INT NOT NULL,
+  file_name VARCHAR(200),
+  image_url VARCHAR(500)
+);
+-- The fuel stations (resource fccStations): each is sold as an item of category PETROL STATIONS
+-- (usp_itemCreation).
+CREATE TABLE fcc_stations (
+  id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  station_name VARCHAR(50) NOT NULL UNIQUE,
+  product_id INT
+);
+
+DELIMITER //
+-- Posts the return p_return_no of sq_return_* into med_return_* and keeps its invoice number as the
+-- register's last return invoice. p_return_number: the return's number, 0 when it cannot be posted
+-- (the reason in p_status).
+CREATE PROCEDURE Usp_SalesreturnSave(IN p_return_no INT, OUT p_return_number INT, OUT p_status VARCHAR(200))
+BEGIN
+  SET p_return_number = 0;
+  IF NOT EXISTS (SELECT 1 FROM sq_return_hdr WHERE return_no = p_return_no AND is_posted = 0) THEN
+    SET p_status = 'Return not found';
+  ELSEIF NOT EXISTS (SELECT 1 FROM sq_return_hdr r JOIN med_bill_hdr b ON b.MBH_BILL_NO = r.bill_no
+      WHERE r.return_no = p_return_no AND COALESCE(b.mbh_status, '') <> 'C') THEN
+    SET p_status = 'Bill not found';
+  ELSE
+    INSERT INTO med_return_hdr (mrh_return_no, mrh_bill_no, mrh_counter_code, mrh_session_id, mrh_return_date,
+        mrh_invoice_no, mrh_net_amount, mrh_cash_amount, mrh_card_amount)
+      SELECT return_no, bill_no, register_name, session_id, return_date, invoice_no, net_amount, cash_amount,
+        card_amount
+      FROM sq_return_hdr WHERE return_no = p_return_no;
+    INSERT INTO med_return_dtl (mrd_return_no, mrd_row_no, mrd_item_code, mrd_qty, mrd_amount)
+      SELECT return_no, row_no, item_code, quantity, amount FROM sq_return_dtl WHERE return_no = p_return_no;
+    UPDATE med_inv_seq_mast m JOIN sq_return_hdr r ON m.mism_countercode = r.register_name
+      SET m.mism_seqno = r.invoice_no
+      WHERE r.return_no = p_return_no AND m.MISM_INVTYPE = 0 AND m.MISM_VOUCHERCODE = 6;
+    UPDATE sq_return_hdr SET is_posted = 1 WHERE return_no = p_return_no;
+    SET p_return_number = p_return_no;
+    SET p_status = 'success';
+  END IF;
+END //
+
+-- Applies the price change p_id of sq_price_updates: the new selling price and MRP of the item at the location
+-- (of the batch, when one is named). 'success', or why not in p_status.
+CREATE PROCEDURE Usp_ChangeSellingApp(IN p_id INT, OUT p_status VARCHAR(200))
+BEGIN
+  IF NOT EXISTS (SELECT 1 FROM sq_price_updates WHERE id = p_id AND is_applied = 0) THEN
+    SET p_status = CONCAT('No price update ', p_id);
+  ELSE
+    UPDATE view_product_details d JOIN sq_price_updates u ON d.ITEM_CODE = u.item_code
+        AND d.LOCATION_CODE = u.location_id AND (u.batch_name = '' OR d.BATCH_NO = u.batch_name)
+      SET d.MRP = u.new_selling, d.MAX_RATE = u.new_mrp WHERE u.id = p_id AND u.is_applied = 0;
+    UPDATE view_products p JOIN sq_price_updates u ON p.ITEM_CODE = u.item_code AND p.location_code = u.location_id
+      SET p.MRP = u.new_selling, p.HDR_MRP = u.new_selling, p.MAX_RATE = u.new_mrp, p.HDR_MAX_RATE = u.new_mrp
+      WHERE u.id = p_id AND u.is_applied = 0;
+    UPDATE sq_price_updates SET is_applied = 1 WHERE id = p_id;
+    SET p_status = 'success';
+  END IF;
+END //
+
+-- Applies the approvals p_id of sq_voucher_approvals to their vouchers. 'success', or why not in p_status.
+CREATE PROCEDURE Usp_Approvals(IN p_id INT, OUT p_status VARCHAR(200))
+BEGIN
+  IF NOT EXISTS (SELECT 1 FROM sq_voucher_approvals WHERE id = p_id AND is_applied = 0) THEN
+    SET p_status = 'No approvals';
+  ELSEIF EXISTS (SELECT 1 FROM sq_voucher_approvals a WHERE a.id = p_id AND a.is_applied = 0 AND NOT EXISTS
+      (SELECT 1 FROM acc_voucher_hdr v WHERE v.voucher_no = a.voucher_no AND v.voucher_date = a.voucher_date
+        AND v.div_id = a.div_id AND v.comp_id = a.comp_id)) THEN
+    SET p_status = 'Voucher not found';
+  ELSE
+    UPDATE acc_voucher_hdr v JOIN sq_voucher_approvals a ON v.voucher_no = a.voucher_no
+        AND v.voucher_date = a.voucher_date AND v.div_id = a.div_id AND v.comp_id = a.comp_id
+      SET v.approval_status = a.approval_status, v.approved_date = a.approved_date, v.approval_remarks = a.remarks
+      WHERE a.id = p_id AND a.is_applied = 0;
+    UPDATE sq_voucher_approvals SET is_applied = 1 WHERE id = p_id;
+    SET p_status = 'success';
+  END IF;
+END //
+
+-- Makes the item p_name in the category named p_category (its slot MIH_CATEGORY_n of the item master), a
+-- product of the POS without stock, and gives its code.
+CREATE PROCEDURE usp_itemCreation(IN p_name VARCHAR(200), IN p_category VARCHAR(100), OUT p_item_code INT)
+BEGIN
+  DECLARE v_category INT;
+  DECLARE v_slot VARCHAR(30);
+  SELECT mcd_cat_code, mcd_cat_aname INTO v_category, v_slot FROM view_category_dtl
+    WHERE mcd_cat_name = p_category ORDER BY mcd_cat_code LIMIT 1;
+  SET p_item_code = (SELECT COALESCE(MAX(MIH_ITEM_CODE), 0) + 1 FROM MED_ITEM_HDR);
+  SET @item_sql = CONCAT('INSERT INTO MED_ITEM_HDR (MIH_ITEM_CODE, MIH_PRODTYPE, ', COALESCE(v_slot, 'MIH_CATEGORY_1'),
+    ') VALUES (?, 1, ?)');
+  PREPARE item_stmt FROM @item_sql;
+  EXECUTE item_stmt USING p_item_code, v_category;
+  DEALLOCATE PREPARE item_stmt;
+  INSERT INTO view_products (ITEM_CODE, ITEM_NAME, CATEGORY_ID, CATEGORY_NAME, PRODUCT_TYPE) VALUES (p_item_code, p_name,
+    v_category, p_category, 1);
+END //
+DELIMITER ;
+
+-- == Stock look-up (the JAX-RS services at /ecom/stockLookUp, job E1) ==
+-- NetTrade's version table: where it is, NetTrade keeps the outlets in ftp_settings (StockLookUp).
+CREATE TABLE nt_ver_update (
+  nt_version VARCHAR(20)
+);
+-- The values of the category slots (MIH_CATEGORY_1 to 10), and the values each matrix item comes in.
+CREATE TABLE MED_CATEGORY_DTL (
+  MCD_CAT_CODE INT NOT NULL PRIMARY KEY,
+  MCD_CAT_NAME VARCHAR(100)
+);
+CREATE TABLE MED_CATEGORY_DTL_MATRIX (
+  MCDM_Item_code INT NOT NULL,
+  MCDM_CAT_ANAME VARCHAR(30) NOT NULL,
+  MCDM_Cat_Code INT NOT NULL
+);
+-- The batches of the items' stock; those of a matrix item hold the category values of their variant.
+CREATE TABLE vuItemBatchDetails (
+  itemId INT NOT NULL,
+  cat1 VARCHAR(100), cat2 VARCHAR(100), cat3 VARCHAR(100), cat4 VARCHAR(100), cat5 VARCHAR(100),
+  cat6 VARCHAR(100), cat7 VARCHAR(100), cat8 VARCHAR(100), cat9 VARCHAR(100), cat10 VARCHAR(100),
+  BATCHNAME VARCHAR(30),
+  EXPIRYDATE DATE,
+  QTY DECIMAL(18,3),
+  MRP DECIMAL(18,2),
+  PTS DECIMAL(18,2)
+);
+-- The items of the item master that are in the order item list (resources items and itemStockLookUp).
+CREATE VIEW vuItemMaster AS
+  SELECT MIH_ITEM_CODE AS itemId, MIH_ITEM_NAME AS itemName, itemReferenceCode
+  FROM MED_ITEM_HDR INNER JOIN vuOrderItemList ON vuOrderItemList.itemId = MIH_ITEM_CODE;
+-- The variants of the matrix items (one per set of category values): their stock from the batches.
+CREATE VIEW vu_sla_matrixItems AS
+  SELECT b.itemId AS id, MIH_ITEM_NAME AS name, MAX(l.salePrice) AS sellingPrice, SUM(b.QTY) AS stock, MAX(b.MRP) AS mrp,
+    cat1, cat2, cat3, cat4, cat5, cat6, cat7, cat8, cat9, cat10
+  FROM vuItemBatchDetails b INNER JOIN MED_ITEM_HDR ON MIH_ITEM_CODE = b.itemId
+    LEFT JOIN vuOrderItemList l ON l.itemId = b.itemId
+  GROUP BY b.itemId, MIH_ITEM_NAME, cat1, cat2, cat3, cat4, cat5, cat6, cat7, cat8, cat9, cat10;
 -- == Smart Reports data and exports (jobs R2, R3: RFWdataProcessServlet, ReportExporter, group and pivot spreadsheets) ==
 -- The number and date formats of the reports (one row)
 CREATE TABLE view_report_format (
