@@ -47,8 +47,6 @@ INSERT INTO project_properties (prop_name, prop_value) VALUES
 -- The numbers of the web orders (resource webOrders)
 INSERT INTO med_seq_mast (msqm_tran_type, msqm_tran_slno) VALUES ('WEBSO', 0);
 
--- == SellQuick POS ==
-
 -- == SellQuick POS saves ==
 INSERT INTO med_seq_mast (msqm_tran_type, msqm_tran_slno) VALUES ('SQ_BILL', 0), ('SQ_VOUCHER', 0),
   ('SQ_RETURN', 0), ('SQ_SO', 0), ('SQ_SO_REVISION', 0), ('SQ_PRICE', 0), ('ES_COUNTER', 0);
@@ -57,6 +55,7 @@ INSERT INTO med_seq_mast (msqm_tran_type, msqm_tran_slno) VALUES ('SQ_BILL', 0),
 -- The outlets whose stock the stock look-up reads (NetTrade's ftp_settings): a web outlet (trans_type W) is the
 -- WebReporter at <url>, port 8482 on RPOS7; this one is this program on this machine.
 INSERT INTO ftp_settings (name, url, nt_lic, trans_type, ptype) VALUES ('This outlet', '127.0.0.1', 'RPOS7-000001', 'W', 'O');
+
 -- == Smart Reports data and exports (jobs R2, R3) ==
 INSERT INTO view_report_format (DATE_FORMAT, NUMERIC_PLACE, QUANTITY_PLACE, CURRENCY_PLACE, CURRENCY_FORMAT) VALUES
   ('DD-MM-YYYY', 2, 0, 2, '##,##,##,##0.00');

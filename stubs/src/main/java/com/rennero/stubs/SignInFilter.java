@@ -1,4 +1,4 @@
-package standin;
+package com.rennero.stubs;
 
 import com.rennero.raymedi.common.util.ConnectionUtil;
 
