@@ -24,6 +24,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.Locale;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,10 +48,10 @@ class ReportMailTest {
         TestWebApp.start();
         CreateGenReportGenerator.clearDuplicateCheckHashMap();
         CreateGenReportGenerator.main(new String[] {"src/main/resources/smartreports/sales_register.xml"});
-        TestDb.exec("INSERT IGNORE INTO view_sr_users (ID, NAME, ROLENAME, EMAIL, ISACTIVE, PDF, CSV, SETTINGS, EMAILSCHEDULE,"
-                        + " SENDMAIL) VALUES (71, 'mila_r', 'buyer', 'mila@example.com', 'A', '1', '1', '0', '1', '1'),"
-                        + " (72, 'otto', 'buyer', 'otto@example.com', 'A', '1', '1', '0', '1', '1'),"
-                        + " (73, 'ines', 'admin', 'ines@example.com', 'A', '1', '1', '1', '1', '1')",
+        TestDb.exec("INSERT IGNORE INTO view_sr_users (ID, NAME, ROLEID, ROLENAME, EMAIL, ISACTIVE, PDF, CSV, SETTINGS, EMAILSCHEDULE,"
+                        + " SENDMAIL) VALUES (71, 'mila_r', 74, 'buyer', 'mila@example.com', 'A', '1', '1', '0', '1', '1'),"
+                        + " (72, 'otto', 74, 'buyer', 'otto@example.com', 'A', '1', '1', '0', '1', '1'),"
+                        + " (73, 'ines', 75, 'admin', 'ines@example.com', 'A', '1', '1', '1', '1', '1')",
                 "INSERT IGNORE INTO view_sr_roles VALUES (74, 'buyer')",
                 "INSERT IGNORE INTO sales_register VALUES (1, '2026-01-05', 'North', 'Pen', 3, 30.00),"
                         + " (2, '2026-01-06', 'South', 'Ink', 2, 50.00), (3, '2026-01-07', 'North', 'Paper', 10, 25.50)");
@@ -192,6 +193,40 @@ class ReportMailTest {
                 GreenMailUtil.getBody(mail));
         assertTrue(attachment(mail).startsWith("Sales_Register.pdf\n%PDF"));
         TestDb.exec("DELETE FROM sr_report_schedule WHERE CREATEDBY = 'ines'");
+    }
+
+    @Test
+    void aTemplateScheduleOfTheReportMailsItToTheRoleWhenItFires() throws Exception {
+        smtpPort();
+        if (LocalTime.now().getSecond() > 45) {
+            Thread.sleep((61 - LocalTime.now().getSecond()) * 1000L);
+        }
+        LocalDateTime fire = LocalDateTime.now().plusMinutes(1).truncatedTo(ChronoUnit.MINUTES);
+        // weekly on the day of the firing (0 is Sunday), at its time, to the users of role 74 (buyer)
+        json("ines", "POST", "/reportsApi/templates/v2", "{\"templateId\":\"0\",\"templateName\":\"Buyers weekly\","
+                + "\"repeatType\":\"WEEKLY\",\"repeatDays\":\"" + fire.getDayOfWeek().getValue() % 7 + "\",\"endDate\":\"\","
+                + "\"timings\":\"" + fire.format(DateTimeFormatter.ofPattern("hh.mma", Locale.ENGLISH)) + "\",\"attachType\":\"csv\","
+                + "\"receverType\":\"ROLELIST\",\"receverName\":\"buyer\",\"receverId\":\"74\",\"message\":\"The week\"}");
+        String id = TestDb.column("SELECT SST_SCHEDULE_ID FROM sr_schedule_templete WHERE SST_TEMPLETE_NAME = 'Buyers weekly'").get(0);
+        String reports = "{\"reports\":[{\"templateId\":\"" + id + "\",\"reportId\":\"1001\",\"RETAILOUTLETID\":\"5\"}]}";
+        assertEquals("success", json("ines", "POST", "/reportsApi/1001/mailschedule/v2", reports).get("status").asText());
+        assertTrue(CommonSchedulerUtil.isJobExists("EMAIL_1001_ScheduleJob", "DEFAULT"));
+
+        assertTrue(smtp.waitForIncomingEmail(100_000, 1), "the template schedule sent no mail");
+        MimeMessage mail = smtp.getReceivedMessages()[0];
+        assertEquals("Sales Register|2", mail.getSubject() + "|" + mail.getAllRecipients().length);
+        assertTrue(GreenMailUtil.getBody(mail).contains("The week"), GreenMailUtil.getBody(mail));
+        String report = attachment(mail);
+        assertTrue(report.startsWith("Sales_Register.csv\n") && report.contains("\"Paper\""), report);
+        assertEquals(List.of("mila@example.com,otto@example.com|S|S|1001"), sent("ADMIN"));
+        String day = fire.toLocalDate().toString();
+        assertEquals(List.of(day + "|" + fire.toLocalDate().plusDays(7)), TestDb.column("SELECT concat(MRS_FROM_DATE, '|', MRS_NEXT_DATE)"
+                + " FROM med_report_schedule WHERE MRS_TEMPLATE_ID = " + id));
+
+        // no reports: the schedules and their jobs go
+        json("ines", "POST", "/reportsApi/1001/mailschedule/v2", "{\"reports\":[]}");
+        assertEquals(List.of(), TestDb.column("SELECT MRS_REPORT_ID FROM med_report_schedule"));
+        assertFalse(CommonSchedulerUtil.isJobExists("EMAIL_1001_ScheduleJob", "DEFAULT"));
     }
 
     @Test

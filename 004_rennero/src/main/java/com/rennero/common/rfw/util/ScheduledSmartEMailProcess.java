@@ -36,7 +36,7 @@ import org.quartz.SimpleTrigger;
 public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
 	
 	static  Logger logger = Logger.getLogger("ScheduledSmartEMailProcess.class");
-	private static final Object syncLock = new Object();
+	public static final Object syncLock = new Object();
 	private static final DateTimeFormatter sqlFmt2 =  DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 	private static final DateTimeFormatter sqlFmt3 =  DateTimeFormat.forPattern("yyyy-MM-dd HH:00:00");
 	
@@ -87,6 +87,32 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
 			}
 			con.setAutoCommit(false);
 			
+			SendMailConfig mailConfig = getMailConfig(con);
+			synchronized (syncLock) {
+				ScheduledSmartEMailService.sendEMailProcess(mailConfig, con, jobName);	
+			}
+			con.commit();
+    	}catch(Exception e){
+			try{
+				con.rollback();
+			}catch(Exception ex){
+				logger.log(Level.INFO,"Exception while con.rollback(): ",ex);
+			}
+    		logger.log(Level.INFO,"Exception",e);
+    	}finally{
+    		if(rst !=null){try{rst.close();rst=null;}catch(Exception ex){logger.log(Level.INFO,"Exception",ex);}}
+    		if ( con != null ) {
+    			DatabaseUtil.closeConnection(con);
+    		}
+    	}
+    }
+    
+	/**
+	 * The SMTP settings of the report mails (project_properties); the template schedules' job reads them too.
+	 */
+	public static SendMailConfig getMailConfig(Connection con) throws Exception {
+		ResultSet rst = null;
+		try {
 			String mailServerName="";
 			String mailUserName = "";
 			String mailPassword = "";
@@ -130,28 +156,14 @@ public class ScheduledSmartEMailProcess implements Job, SMSJobsInterface {
 				}while(rst.next());
 			}
 			boolean auth=!"".equals(mailUserName);
-			SendMailConfig mailConfig = new SendMailConfig(mailServerName, mailUserName, mailPassword, port, tls, auth);
-			rst.close();
-			rst = null;
-			synchronized (syncLock) {
-				ScheduledSmartEMailService.sendEMailProcess(mailConfig, con, jobName);	
+			return new SendMailConfig(mailServerName, mailUserName, mailPassword, port, tls, auth);
+		} finally {
+			if (rst != null) {
+				rst.close();
 			}
-			con.commit();
-    	}catch(Exception e){
-			try{
-				con.rollback();
-			}catch(Exception ex){
-				logger.log(Level.INFO,"Exception while con.rollback(): ",ex);
-			}
-    		logger.log(Level.INFO,"Exception",e);
-    	}finally{
-    		if(rst !=null){try{rst.close();rst=null;}catch(Exception ex){logger.log(Level.INFO,"Exception",ex);}}
-    		if ( con != null ) {
-    			DatabaseUtil.closeConnection(con);
-    		}
-    	}
-    }
-    
+		}
+	}
+
     public void startJob() {
     	if(SetupConfig.IS_MULTI_TENANT_ENABLED){
         	ArrayList<String> tenantlist = MultiTenantUtil.getActiveTenant();
