@@ -111,6 +111,15 @@ CREATE TABLE med_so_dtl (
   SOD_REMARKS VARCHAR(200),
   SOD_BATCH_ID VARCHAR(30)
 );
+-- The modifiers (add-ons) of an order's lines.
+CREATE TABLE med_so_modifier (
+  SOM_SO_PK INT NOT NULL,
+  SOM_ROW_NO INT,
+  SOM_ITEM_ID VARCHAR(30),
+  SOM_ITEM_NAME VARCHAR(200),
+  SOM_QTY DECIMAL(18,3),
+  SOM_SALE_PRICE DECIMAL(18,2)
+);
 -- The order lines with the batch they are supplied from (SalesOrderRead, header withBatch: true).
 CREATE VIEW vuSalesOrderDtlBatch AS
   SELECT SOD_ROW_NO AS rowNo, SO_ONLINE_REF_NO AS ID, SOD_ITEM_ID AS itemId, SOD_ITEM_NAME AS itemName,
@@ -236,13 +245,14 @@ CREATE FUNCTION order_result(p_id VARCHAR(30), p_object VARCHAR(100), p_error VA
   RETURN CONCAT('<response><status>', IF(p_error IS NULL, 'Success', 'Failure'), '</status><id>', COALESCE(p_id, ''),
     '</id><object>', COALESCE(p_object, ''), '</object><errordesc>', COALESCE(p_error, ''), '</errordesc></response>')//
 
--- Saves a <salesOrder> XML (its orderItems the lines) for the user: mode new adds the order, another mode
--- replaces the order of the same onlineReferenceNo.
+-- Saves a <salesOrder> XML (its orderItems the lines, its modifiers their add-ons) for the user: mode new
+-- adds the order, another mode replaces the order of the same onlineReferenceNo.
 CREATE PROCEDURE Sb_Order_Save(IN p_xml LONGTEXT, IN p_user_id VARCHAR(50), IN p_mode VARCHAR(20),
     OUT p_result VARCHAR(1000))
 BEGIN
   DECLARE v_ref VARCHAR(50) DEFAULT xml_value(p_xml, '/salesOrder/onlineReferenceNo');
   DECLARE v_items INT DEFAULT ExtractValue(p_xml, 'count(/salesOrder/orderItems)');
+  DECLARE v_modifiers INT DEFAULT ExtractValue(p_xml, 'count(/salesOrder/modifiers)');
   DECLARE v_pk INT;
   DECLARE v_item VARCHAR(100);
   DECLARE i INT DEFAULT 1;
@@ -257,6 +267,7 @@ BEGIN
     SET p_result = order_result(NULL, 'onlineReferenceNo', CONCAT('Order ', v_ref, ' not found'));
   ELSE
     DELETE FROM med_so_dtl WHERE SOD_SO_PK = v_pk;
+    DELETE FROM med_so_modifier WHERE SOM_SO_PK = v_pk;
     DELETE FROM med_so_hdr WHERE SO_PK = v_pk;
     INSERT INTO med_so_hdr (SO_PK, SO_ONLINE_REF_NO, SO_USER_ID, SO_IS_OFFLINE, SO_STATUS, SO_ORDER_TYPE, SO_CHANNEL,
         SO_PAYMENT_MODE, SO_LOCATION_ID, SO_CUSTOMER_ID, SO_CUSTOMER_NAME, SO_CUSTOMER_MOBILE, SO_SHIPPING_NAME,
@@ -283,6 +294,15 @@ BEGIN
           xml_value(p_xml, CONCAT(v_item, 'iBarU')), xml_value(p_xml, CONCAT(v_item, 'taxPercentage')),
           xml_value(p_xml, CONCAT(v_item, 'discountPercentage')), xml_value(p_xml, CONCAT(v_item, 'itemRemarks')),
           xml_value(p_xml, CONCAT(v_item, 'batchId')));
+      SET i = i + 1;
+    END WHILE;
+    SET i = 1;
+    WHILE i <= v_modifiers DO
+      SET v_item = CONCAT('/salesOrder/modifiers[', i, ']/');
+      INSERT INTO med_so_modifier (SOM_SO_PK, SOM_ROW_NO, SOM_ITEM_ID, SOM_ITEM_NAME, SOM_QTY, SOM_SALE_PRICE)
+        VALUES (v_pk, xml_value(p_xml, CONCAT(v_item, 'rowNo')), xml_value(p_xml, CONCAT(v_item, 'itemId')),
+          xml_value(p_xml, CONCAT(v_item, 'itemName')), xml_value(p_xml, CONCAT(v_item, 'quantity')),
+          xml_value(p_xml, CONCAT(v_item, 'salePrice')));
       SET i = i + 1;
     END WHILE;
     SET p_result = order_result(v_pk, NULL, NULL);

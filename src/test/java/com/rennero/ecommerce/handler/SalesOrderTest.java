@@ -35,7 +35,12 @@ class SalesOrderTest {
     }
 
     private static HttpResponse<String> post(String token, String params, String ref, int quantity, int paymentMode) throws Exception {
-        return TestWebApp.call("POST", "/api/v1/salesOrders" + params, "{\"onlineReferenceNo\":\"" + ref + "\",\"customerName\":\"Asha\","
+        return post(token, params, ref, quantity, paymentMode, "");
+    }
+
+    private static HttpResponse<String> post(String token, String params, String ref, int quantity, int paymentMode, String more)
+            throws Exception {
+        return TestWebApp.call("POST", "/api/v1/salesOrders" + params, "{\"onlineReferenceNo\":\"" + ref + "\",\"customerName\":\"Asha\"," + more
                 + "\"customerMobile\":\"09876543210\",\"shippingName\":\"Asha\",\"shippingMobile\":\"09876543211\",\"paymentMode\":"
                 + paymentMode + ",\"totalQuantity\":" + (quantity + 1) + ",\"totalAmount\":25,\"outletId\":2,\"orderItems\":["
                 + "{\"rowNo\":1,\"itemId\":\"I-1\",\"itemName\":\"Soap\",\"quantity\":" + quantity + ",\"salePrice\":10,\"itemAmount\":20},"
@@ -70,6 +75,16 @@ class SalesOrderTest {
         assertEquals(1, told.size(), ns.messages().toString());
         assertEquals("ns-token", told.get(0).token);
         assertTrue(told.get(0).body.contains("\"type\":\"ecommerce_order\""), told.get(0).body);
+    }
+
+    @Test
+    void keepsTheModifiersOfTheLines() throws Exception {
+        HttpResponse<String> reply = post("a3-token", "", "A3-3", 2, 1, "\"modifiers\":[{\"rowNo\":1,\"itemId\":\"M-1\","
+                + "\"itemName\":\"Gift wrap\",\"quantity\":2,\"salePrice\":1.5},{\"rowNo\":2,\"itemId\":\"M-2\",\"quantity\":1}],");
+        assertEquals(201, reply.statusCode(), reply.body());
+        assertEquals(List.of("A3-3 1 M-1 Gift wrap 2.000 1.50", "A3-3 2 M-2 1.000"), TestDb.column("SELECT CONCAT_WS(' ',"
+                + " SO_ONLINE_REF_NO, SOM_ROW_NO, SOM_ITEM_ID, SOM_ITEM_NAME, SOM_QTY, SOM_SALE_PRICE) FROM med_so_modifier"
+                + " JOIN med_so_hdr ON SO_PK = SOM_SO_PK WHERE SO_ONLINE_REF_NO = 'A3-3' ORDER BY SOM_ROW_NO"));
     }
 
     @Test
