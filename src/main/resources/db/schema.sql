@@ -1394,6 +1394,17 @@ CREATE TABLE sq_sales_denomination (
   denomination DOUBLE,
   quantity INT
 );
+-- The ingredients of the bills' products: the batch (view_product_details.ROW_ID) each is sold from, its prices there.
+CREATE TABLE sq_sales_ingredient_dtl (
+  bill_no INT NOT NULL,
+  product_code INT NOT NULL,
+  ingredient_code INT NOT NULL,
+  batch_id INT,
+  quantity DOUBLE,
+  selling DOUBLE,
+  cost DOUBLE,
+  mrp DOUBLE
+);
 -- The state of a location (chain_master) or of the shop (med_shop_mast of the start-up section): an online
 -- order's bill is inter-state when its customer is of another state.
 CREATE TABLE chain_master (
@@ -1434,9 +1445,11 @@ CREATE TABLE med_bill_hdr (
   mbh_print_required INT,
   mbh_reprint_count INT NOT NULL DEFAULT 0
 );
--- The bills' items are view_sales_details' rows (POS section), with their taxes.
+-- The bills' items are view_sales_details' rows (POS section), with their taxes; a product of ingredients is
+-- billed as its ingredients' rows, all with its row number (SalesDetailDataAccessor counts by item, bill and row).
 ALTER TABLE view_sales_details ADD COLUMN tax_percentage DOUBLE, ADD COLUMN tax_amount DOUBLE,
-  ADD COLUMN sgst_amount DOUBLE, ADD COLUMN cgst_amount DOUBLE, ADD COLUMN igst_amount DOUBLE;
+  ADD COLUMN sgst_amount DOUBLE, ADD COLUMN cgst_amount DOUBLE, ADD COLUMN igst_amount DOUBLE,
+  DROP PRIMARY KEY, ADD PRIMARY KEY (id, row_no, item_code);
 CREATE TABLE med_bill_payment (
   mbp_bill_no INT NOT NULL,
   mbp_payment_id INT,

@@ -76,6 +76,27 @@ class SaleTest {
     }
 
     @Test
+    void aProductOfIngredientsIsBilledAsItsIngredientsAtTheirBatchPrices() throws Exception {
+        TestDb.exec("INSERT INTO view_product_details (ROW_ID, ITEM_CODE, MRP, MAX_RATE, COST) VALUES (91, 201, 5, 6, 3), (92, 202, 10, 12, 7)");
+        HttpResponse<String> saved = save("POST", "sales", "{\"registerName\":\"SQ8\",\"deviceId\":\"d8\",\"clientUID\":\"q8-ing\","
+                + "\"sessionId\":801,\"invoiceNo\":43,\"roundOffAmount\":0,\"taxType\":\"0\",\"taxes\":[{\"type\":\"SGST\",\"amount\":1.8},"
+                + "{\"type\":\"CGST\",\"amount\":1.8}],\"payments\":[{\"type\":\"CASH\",\"amount\":23.6}],\"products\":[{\"rowNo\":1,"
+                + "\"id\":103,\"quantity\":1,\"price\":20,\"amount\":20,\"saleAbatementPercentage\":0,\"isInclusiveTax\":\"N\",\"taxId\":2,"
+                + "\"itemDiscountPercentage\":0,\"billDiscountPercentage\":0,\"igstAmount\":0,\"cessAmount\":0,\"taxAmount\":3.6}],"
+                + "\"productTaxes\":[{\"rowNo\":1,\"productId\":103,\"type\":\"SGST\",\"amount\":1.8,\"value\":9},{\"rowNo\":1,"
+                + "\"productId\":103,\"type\":\"CGST\",\"amount\":1.8,\"value\":9}],\"ingredients\":[{\"productCode\":103,"
+                + "\"ingredientProductCode\":202,\"batchNo\":92,\"quantity\":1},{\"productCode\":103,\"ingredientProductCode\":201,"
+                + "\"batchNo\":91,\"quantity\":2}]}");
+        assertEquals(201, saved.statusCode(), saved.body());
+        String billNo = new ObjectMapper().readTree(saved.body()).get("id").asText();
+        JsonNode bill = new ObjectMapper().readTree(save("GET", "sales/" + billNo, null).body()).get("sale");
+        assertEquals("[1 201 5.0 10.0 0.9, 1 202 10.0 10.0 0.9]", rows(bill.get("products"), "rowNo", "id", "price", "amount", "sgstAmount"));
+        assertEquals(List.of("103 201 91 2 5 3 6", "103 202 92 1 10 7 12"), TestDb.column("SELECT CONCAT_WS(' ', product_code,"
+                + " ingredient_code, batch_id, quantity, selling, cost, mrp) FROM sq_sales_ingredient_dtl WHERE bill_no = " + billNo
+                + " ORDER BY ingredient_code"));
+    }
+
+    @Test
     void aBillIsSavedOnceAndOnlyInAnOpenSession() throws Exception {
         String bill = "{\"registerName\":\"SQ8\",\"deviceId\":\"d8\",\"clientUID\":\"q8-2\",\"sessionId\":801,\"invoiceNo\":42,"
                 + "\"roundOffAmount\":0,\"taxType\":\"0\",\"taxes\":[{\"type\":\"SGST\",\"amount\":9}],\"payments\":[{\"type\":"

@@ -682,7 +682,7 @@ public class Sale extends DefaultAPISave {
 			
 			rowIdList = ingredientList.stream().map(x -> x.get("batchNo")).collect(Collectors.toList());
 			String rowId = rowIdList.stream().map(a -> toNumericLiteral(a)).collect(Collectors.joining(","));
-			String GET_INGREDIENT_PRICE = saveQueries.get("GET_INGREDIENT_PRICE").toString() + "(" + rowId + ") order by CHARINDEX(cast(rowId as varchar)," + "'" + rowId + "')";
+			String GET_INGREDIENT_PRICE = saveQueries.get("GET_INGREDIENT_PRICE").toString() + "(" + rowId + ") order by " + (ConnectionUtil.databaseType == 0 ? "LOCATE(cast(rowId as char)," : "CHARINDEX(cast(rowId as varchar),") + "'" + rowId + "')";
 
 			LOGGER.log(Level.INFO, "ingredient query :::"+GET_INGREDIENT_PRICE);						
 			ingredientDetails = SalesCommonUtil.getResultSetData(getConnection(), GET_INGREDIENT_PRICE, new HashMap<>());
