@@ -1116,7 +1116,8 @@ CREATE TABLE Vw_Organizations (
   Faxno VARCHAR(30), companyid INT, taxId VARCHAR(30), weburl VARCHAR(100), shopCstNo VARCHAR(30), drugNo VARCHAR(30),
   addDrugNo VARCHAR(30), billPrintMsg VARCHAR(255), addBillPrintMsg VARCHAR(255), narration VARCHAR(255),
   addNarration VARCHAR(255), financialYearStart DATE, financialYearEnd DATE, stateCode VARCHAR(5), gstNo VARCHAR(20),
-  syncTS DATETIME, companycode INT, Vertical_Name VARCHAR(50), Vertical_Id INT, cin_no VARCHAR(30), tax_type INT
+  syncTS DATETIME, companycode INT, Vertical_Name VARCHAR(50), Vertical_Id INT, cin_no VARCHAR(30),
+  tax_type VARCHAR(10) NOT NULL DEFAULT ''
 );
 CREATE TABLE COMPANYMAST (
   CMPCODE INT NOT NULL,
@@ -1352,6 +1353,7 @@ CREATE TABLE sq_sales_hdr (
   customer_name VARCHAR(100),
   mobile VARCHAR(20),
   tax_type INT,
+  sales_type INT,
   net_amount DOUBLE,
   total_tax DOUBLE,
   sgst_amount DOUBLE,

@@ -114,6 +114,21 @@ class SaleTest {
     }
 
     @Test
+    void aBillWithoutTaxesIsOfTheSalesTypeOfAGvatOrganization() throws Exception {
+        TestDb.exec("INSERT INTO Vw_Organizations (id, name) VALUES (88, 'Org H')",
+                "INSERT INTO Vw_Organizations (id, name, tax_type) VALUES (89, 'Org G', 'GVAT')");
+        try {
+            HttpResponse<String> saved = save("POST", "sales", "{\"registerName\":\"SQ8\",\"deviceId\":\"d8\",\"clientUID\":"
+                    + "\"q8-gvat\",\"sessionId\":801,\"invoiceNo\":44,\"roundOffAmount\":0,\"taxType\":\"1\",\"payments\":[{\"type\":"
+                    + "\"CASH\",\"amount\":200}]," + PRODUCTS + "}");
+            assertEquals(201, saved.statusCode(), saved.body());
+            assertEquals(List.of("1"), TestDb.column("SELECT sales_type FROM sq_sales_hdr WHERE client_uid = 'q8-gvat'"));
+        } finally {
+            TestDb.exec("DELETE FROM Vw_Organizations WHERE id IN (88, 89)");
+        }
+    }
+
+    @Test
     void anOnlineOrdersBillTakesTheNextInvoiceAndItsStates() throws Exception {
         TestDb.exec("INSERT INTO med_inv_seq_mast VALUES ('SQ8W', 0, 5, 10)", "INSERT INTO chain_master VALUES (81, 33)");
         HttpResponse<String> saved = save("POST", "sales", "{\"registerName\":\"SQ8W\",\"deviceId\":\"d8w\",\"clientUID\":\"q8-web\","
