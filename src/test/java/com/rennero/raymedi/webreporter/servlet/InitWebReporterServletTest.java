@@ -32,7 +32,8 @@ class InitWebReporterServletTest {
         assertEquals("RPOS7", InitWebReporterServlet.base_product);
         assertInstanceOf(QueryMySQL.class, QueryGenFactory.getDBTypeObj());
         assertInstanceOf(SaveSalesOrder.class, SalesOrderFactory.getObject());
-        for (String job : new String[] { "sam_post_set_job", "CUST_DBDETAILSYNC_JOB", "SAM_EMPLOYEE_SYNC_JOB", "LAZY_INIT_JOB" }) {
+        // the start's cron jobs (its one-shot LAZY_INIT_JOB is gone a minute after the start, which may be long past here)
+        for (String job : new String[] { "sam_post_set_job", "CUST_DBDETAILSYNC_JOB", "SAM_EMPLOYEE_SYNC_JOB" }) {
             assertTrue(CommonSchedulerUtil.isJobExists(job, "DEFAULT"), job);
         }
         assertEquals(List.of("9876"), TestDb.column("SELECT RMR_MENU_ID FROM rsm_menu_role WHERE RMR_MENU_ID = 9876"));

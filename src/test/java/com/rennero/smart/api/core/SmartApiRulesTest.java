@@ -41,7 +41,7 @@ class SmartApiRulesTest {
 
     @Test
     void searchGrammarJoinsAndTermsWithTheOrGroup() throws Exception {
-        assertEquals(List.of("R-1", "R-3", "R-5"), rnNos(get("?q=status==C")));
+        assertEquals(List.of("R-1", "R-3", "R-5"), rnNos(get("?q=status==C;poNo==PG-*")));
         assertEquals(List.of("R-1", "R-3"), rnNos(get("?q=status==C;poNo==PG-1,poNo==PG-2")));
         assertEquals(List.of("R-4", "R-5"), rnNos(get("?q=poNo==PG-3*")));
         assertEquals(List.of("R-2", "R-4", "R-5"), rnNos(get("?q=rnNo=ge=R-2;rnNo!=R-3;poNo==PG-*")));
