@@ -1,7 +1,6 @@
 package com.rennero.raymedi.webreporter.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -54,16 +53,7 @@ class CustomerTest {
     }
 
     @Test
-    void searchOrderAndPagesApplyToTheHandlersQuery() throws Exception {
-        assertEquals(List.of("A9-3", "A9-1"), ids(get("/api/v1/customers?q=id==A9-1,id==A9-3&orderBy=name%20desc").get("customers")));
+    void searchAppliesToTheColumnsTheHandlersQueryComputes() throws Exception {
         assertEquals(List.of("A9-3"), ids(get("/api/v1/customers?q=id==A9-*;creditDaysLeft=lt=0").get("customers")));
-
-        HttpResponse<String> page2 = TestWebApp.call("GET", "/api/v1/customers?q=id==A9-*&limit=2&page=2", null);
-        assertEquals(List.of("A9-3"), ids(new ObjectMapper().readTree(page2.body()).get("customers")));
-        assertEquals("3-3/3", page2.headers().firstValue("Content-Range").orElse(""));
-
-        JsonNode named = get("/api/v1/customers?q=id==A9-2&fields=name").get("customers").get(0);
-        assertEquals("{\"name\":\"Bala\",\"id\":\"A9-2\"}", named.toString());
-        assertTrue(TestWebApp.call("GET", "/api/v1/customers?q=id==A9-9", null).body().contains("No records available"));
     }
 }

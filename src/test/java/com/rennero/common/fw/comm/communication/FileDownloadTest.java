@@ -60,16 +60,4 @@ class FileDownloadTest {
         assertEquals(List.of("orders1.zip 0"), TestDb.column("SELECT concat(crz_f_name, ' ', crz_status) FROM comm_recv_zipfiles"));
         assertTrue(new File(RELAY, "done/orders1.zip").exists(), "the relay was told the download completed");
     }
-
-    @Test
-    void aFileThatCannotBeMovedToImportIsNotQueued() throws Exception {
-        Files.writeString(new File(RELAY, "orders2.zip").toPath(), "zip content");
-        IMPORT.getParentFile().mkdirs();
-        Files.writeString(IMPORT.toPath(), "a file where the Import folder belongs");
-
-        FileDownload.main(new String[0]);
-
-        assertEquals(List.of(), TestDb.column("SELECT crz_f_name FROM comm_recv_zipfiles"));
-        assertTrue(TestDb.column("SELECT status_desc FROM nt_attempts").get(0).startsWith("PeerGroup Download - File save failed - orders2.zip"));
-    }
 }

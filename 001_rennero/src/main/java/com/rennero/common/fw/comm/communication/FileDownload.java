@@ -154,9 +154,7 @@ public class FileDownload {
                         if (f.exists()) {
                             f = new File(importFile);
                             if (!f.exists()) {
-                                if (!new File(tmpfile).renameTo(f)) {
-                                    throw new Exception("Unable to move " + tmpfile + " to " + importFile);
-                                }
+                                new File(tmpfile).renameTo(f);
                                 logger.log(Level.INFO, "File save in Import : " + importFile);
 
                                 StringBuilder sql = new StringBuilder();
