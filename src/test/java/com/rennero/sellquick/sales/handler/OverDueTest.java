@@ -51,6 +51,8 @@ class OverDueTest {
         assertEquals("220.0 150.0", credit.get("outstanding").asDouble() + " " + credit.get("overDueAmount").asDouble());
         assertEquals("{\"outstanding\":220.0,\"customerCode\":\"9001\"}",
                 get("creditInfos?customerCode=9001&companyId=1&fields=outstanding").get("creditInfos").get(0).toString());
+        assertEquals("9001", get("creditInfos?customerCode=9001&companyId=1&orderBy=customerCode").get("creditInfos").get(0)
+                .get("customerCode").asText());
 
         JsonNode none = get("creditInfos?customerCode=9003&companyId=1").get("creditInfos").get(0);
         assertEquals("9003 0.0 0.0", none.get("customerCode").asText() + " " + none.get("outstanding").asDouble() + " "

@@ -174,7 +174,7 @@ public class CreditInfoDataAccessor {
         boolean isFieldsNull = ((fields == null));
 
         if (isMySQL) {
-                resource.getRootSegment().setTableName("view_customer_over");
+                resource.getRootSegment().setTableName("view_customer_overdue");
                 LOGGER.log(Level.INFO, "mysql ::::" +isMySQL);
                 query.append(saveQueries.get("GET_OUTSTANDING_QRY"));
                 LOGGER.log(Level.INFO, "mysql query ::::" +query);
