@@ -76,6 +76,8 @@ class LocationReadTest {
         assertEquals(List.of("Cash", "Card", "Credit"), values(get("payments?creditSale=true").get("payments"), "name"));
         assertEquals(List.of("Cash", "Wallet"), values(get("payments?userId=470").get("payments"), "name"));
         assertEquals(List.of("Cash", "Card"), values(get("payments?fields=name").get("payments"), "name"));
+        assertEquals(List.of("Wallet"), values(get("payments?userId=470&q=type==Wallet").get("payments"), "name"));
+        assertEquals(List.of("Card"), values(get("payments?q=type==Card").get("payments"), "name"));
     }
 
     @Test

@@ -66,7 +66,7 @@ public final class APISearchHelper {
         if (utcEnabled && DATE_TIME.matcher(value).matches()) {
             value = toUTC(value);
         }
-        return new Search(root.getTableName(), attribute, operator, value, andOr);
+        return new Search(root, attribute, operator, value, andOr);
     }
 
     /**

@@ -16,6 +16,7 @@ public class Search {
     private final Object value;
     private final String andOrOperator;
     private final String key;
+    private Segment segment;
 
     public Search(String tableName, Attribute attribute, String operator, Object value, String andOrOperator) {
         this.tableName = tableName;
@@ -24,6 +25,12 @@ public class Search {
         this.value = value;
         this.andOrOperator = andOrOperator.toUpperCase();
         this.key = attribute.getName() + "_" + SEQUENCE.incrementAndGet();
+    }
+
+    /** A search in the table that segment has when the query is made, not when the search is made. */
+    public Search(Segment segment, Attribute attribute, String operator, Object value, String andOrOperator) {
+        this((String) null, attribute, operator, value, andOrOperator);
+        this.segment = segment;
     }
 
     public String getKey() {
@@ -39,8 +46,8 @@ public class Search {
     }
 
     public String getTableName() {
-        return attribute.getTableName() == null || attribute.getTableName().isEmpty() ? tableName
-                : attribute.getTableName();
+        return attribute.getTableName() == null || attribute.getTableName().isEmpty()
+                ? (segment == null ? tableName : segment.getTableName()) : attribute.getTableName();
     }
 
     public String getOperator() {
