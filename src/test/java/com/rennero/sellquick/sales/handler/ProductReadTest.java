@@ -65,6 +65,9 @@ class ProductReadTest {
         JsonNode products = get("registerId=102").get("products");
         assertEquals(1, products.size());
         assertEquals("1002 4.0", products.get(0).get("id") + " " + products.get(0).get("stock"));
+        JsonNode found = get("registerId=102&q=name==Shampoo").get("products");
+        assertEquals(1, found.size());
+        assertEquals(1002, found.get(0).get("id").asInt());
     }
 
     @Test

@@ -506,9 +506,9 @@ public class ProductDataAccess {
 		boolean isFieldsNull = (fields == null);
 
 		if (isMySQL) {
+			resource.getRootSegment().setTableName(isProductMapped ? "view_product_counter" : "view_products");
 
 			if (isFieldsNull) {
-				resource.getRootSegment().setTableName("view_products");
 				query.append((isProductMapped ? ITEM_SEGMENT_REG_QUERY : ITEM_SEGMENT_QUERY) + getWhereClause(searchCriteriaList)
 						+ " GROUP BY ITEM_CODE,ITEM_NAME,ITEM_ALIAS,CATEGORY_ID,CATEGORY_NAME,"
 						+ "PRODUCT_TYPE,MFR_NAME,MFR_CODE,EXPIRY_FORMAT,INCLUSIVE_TAX,TRADE_CONF,EAN_CODE,TAX_CODE,VERTICAL_TYPE,IMAGE_PATH,DECIMAL_POINT, COMPANY_CODE, DRUG_NAME, PACK, DESCRIPTION, ITEM_TYPE, ALLOW_RATE_EDIT, VALIDATE_MIN_SELLING_PRICE, MIH_SAL_CALC_GST_ON ,MIH_SAL_ABATEMENT , MIH_GST_VAT"
