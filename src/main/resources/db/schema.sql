@@ -1737,7 +1737,8 @@ BEGIN
   END IF;
 END //
 
--- Applies the approvals p_id of sq_voucher_approvals to their vouchers. 'success', or why not in p_status.
+-- Applies the approvals p_id of sq_voucher_approvals to their vouchers. 'success', or why not in p_status; refused
+-- approvals are dropped at once (committed: the caller rolls back on a refusal), so that none waits for a later call.
 CREATE PROCEDURE Usp_Approvals(IN p_id INT, OUT p_status VARCHAR(200))
 BEGIN
   IF NOT EXISTS (SELECT 1 FROM sq_voucher_approvals WHERE id = p_id AND is_applied = 0) THEN
@@ -1745,6 +1746,8 @@ BEGIN
   ELSEIF EXISTS (SELECT 1 FROM sq_voucher_approvals a WHERE a.id = p_id AND a.is_applied = 0 AND NOT EXISTS
       (SELECT 1 FROM acc_voucher_hdr v WHERE v.voucher_no = a.voucher_no AND v.voucher_date = a.voucher_date
         AND v.div_id = a.div_id AND v.comp_id = a.comp_id)) THEN
+    DELETE FROM sq_voucher_approvals WHERE id = p_id AND is_applied = 0;
+    COMMIT;
     SET p_status = 'Voucher not found';
   ELSE
     UPDATE acc_voucher_hdr v JOIN sq_voucher_approvals a ON v.voucher_no = a.voucher_no

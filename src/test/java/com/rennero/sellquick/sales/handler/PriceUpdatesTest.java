@@ -64,5 +64,12 @@ class PriceUpdatesTest {
                 + "\"voucherNo\":72,\"voucherDate\":\"1 May\",\"approvedDate\":\"2024-05-06\",\"approvalStatus\":true,"
                 + "\"remarks\":\"no\",\"divId\":1,\"compId\":1}]}");
         assertTrue(badDate.body().contains("correct Date Format"), badDate.body());
+
+        HttpResponse<String> next = SaleTest.save("POST", "accountsApprovalUpdates", "{\"approvals\":[{\"sNo\":1,"
+                + "\"voucherNo\":72,\"voucherDate\":\"2024-05-01\",\"approvedDate\":\"2024-05-07\",\"approvalStatus\":true,"
+                + "\"remarks\":\"late\",\"divId\":1,\"compId\":1}]}");
+        assertEquals(201, next.statusCode(), "a refused approval leaves nothing behind: " + next.body());
+        assertEquals(List.of("1 late"), TestDb.column("SELECT CONCAT_WS(' ', approval_status, approval_remarks) FROM acc_voucher_hdr"
+                + " WHERE voucher_no = 72"));
     }
 }
