@@ -924,11 +924,13 @@ CREATE TABLE med_shop_mast (
   MSM_BASE_PRDCODE VARCHAR(200)
 );
 
--- The reports of the menus; a short report has mrb_isshortrpt 1
+-- The reports of the menus; a short report has mrb_isshortrpt 1; MRB_SMART_ENABLED 2 once the report's
+-- default view is Smart Reports' (/reportsApi/<id>/updateReportsDef)
 CREATE TABLE MED_REPORT_BASE (
   RETAIL_OUTLET_ID INT,
   mrb_id INT NOT NULL PRIMARY KEY,
-  mrb_isshortrpt INT
+  mrb_isshortrpt INT,
+  MRB_SMART_ENABLED INT
 );
 
 -- The online orders logged for SAM's add-on analytics (QueryGen LOG_ORDER inserts 10 values in this order);

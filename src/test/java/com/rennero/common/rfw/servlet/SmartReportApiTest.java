@@ -190,6 +190,17 @@ class SmartReportApiTest {
     }
 
     @Test
+    void theDefaultViewOfTheReportIsUpdated() throws Exception {
+        TestDb.exec("INSERT INTO MED_REPORT_BASE (RETAIL_OUTLET_ID, mrb_id) VALUES (5, 1001)");
+        for (String v : VERSIONS) {
+            assertEquals("Default report updated successfully", json("ada", "PUT", api("1001/updateReportsDef", v, ""), "{}")
+                    .get("message").asText());
+            assertEquals(List.of("2"), TestDb.column("SELECT MRB_SMART_ENABLED FROM MED_REPORT_BASE WHERE mrb_id = 1001"));
+            TestDb.exec("UPDATE MED_REPORT_BASE SET MRB_SMART_ENABLED = 1 WHERE mrb_id = 1001");
+        }
+    }
+
+    @Test
     void anUnreadableBodyGetsAnErrorAnswerAndAnUnknownReportIsRefused() throws Exception {
         for (String v : VERSIONS) {
             assertEquals("error", json("rita", "PUT", api("1001/settings", v, ""), "{not json").get("status").asText());
