@@ -905,6 +905,11 @@ CREATE TABLE sr_properties (
   PROP_VALUE VARCHAR(1000)
 );
 
+-- The data sources (jdbc/<name>) into whose databases CreateGenReportGeneratorDE loads report definitions
+CREATE TABLE dsname_info (
+  conn_name VARCHAR(100)
+);
+
 -- The sales register of the example report definition (src/main/resources/smartreports/sales_register.xml)
 CREATE TABLE sales_register (
   SALE_ID INT NOT NULL PRIMARY KEY,

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.rennero.common.rfw.util.CreateGenReportGenerator;
+import com.rennero.common.rfw.util.CreateGenReportGeneratorDE;
 import com.rennero.test.TestDb;
 
 import java.io.File;
@@ -45,12 +46,17 @@ class DefaultValueUpdateTest {
     void setupRunsItsUpdaters() throws Exception {
         file("settings_MYSQL.xml", "<querymanager><query order=\"1\"><![CDATA[insert into setup_test_log values ('settings')]]></query></querymanager>");
         file("reports_MYSQL.xml", Files.readString(Path.of("src/main/resources/smartreports/sales_register.xml")));
+        // the DE loader loads its file into the database of each data source of dsname_info
+        file("dereports_MYSQL.xml", "<reportlist min_report_id='9101' max_report_id='9101'><report id='9101' name='Stock DE' base='1'>"
+                + "<sql><![CDATA[FROM sales_register SR]]></sql><column name='SR.ITEM_NAME' title='Item'/></report></reportlist>");
+        TestDb.exec("INSERT INTO dsname_info VALUES ('jdbc/mydb')");
 
         assertEquals(0, DefaultValueUpdate.mainProxy(new String[] { setup("setup.xml", "settings", PatchSQL.class.getName(),
-                "reports", CreateGenReportGenerator.class.getName()) }));
+                "reports", CreateGenReportGenerator.class.getName(), "dereports", CreateGenReportGeneratorDE.class.getName()) }));
 
         assertEquals(List.of("settings"), TestDb.column("SELECT name FROM setup_test_log WHERE name = 'settings'"));
         assertEquals(List.of("Sales Register"), TestDb.column("SELECT report_name FROM sr_report_base WHERE report_id = 1001"));
+        assertEquals(List.of("Stock DE"), TestDb.column("SELECT report_name FROM sr_report_base WHERE report_id = 9101"));
     }
 
     @Test
