@@ -130,7 +130,18 @@ class ReportExportTest {
             assertEquals(List.of("Net Total:", " |18|123.50|6.86"), rows.subList(rows.size() - 2, rows.size()));
         }
 
+        // report 1001 has a sort order (Sale Date descending), kept within the groups dora sets
+        String settings = "{\"colGroup\":[%s]}";
+        String outlet = "{\"colDefault\":\"Outlet\",\"colOrder\":\"1\"}";
         String cookie = open("dora", 1001, "Sales Register", "/RFWdataProcessServlet/v2");
+        download("dora", cookie, "PUT", "/reportsApi/1001/settings/v2", String.format(settings, outlet));
+        List<String> groups = sheet(download("dora", cookie, "GET", "/reportsApi/gengroupxls/v2", null).body());
+        download("dora", cookie, "PUT", "/reportsApi/1001/settings/v2", String.format(settings, ""));
+        assertEquals(List.of("Group 1 Outlet: North", "3|07-01-2026|Paper|10|25.50", "1|05-01-2026|Pen|3|30.00", " | | |13|55.50",
+                "Group1 Outlet: South", "2|06-01-2026|Ink|2|50.00", " | | |2|50.00", "Group1 Outlet: West", "6|10-01-2026|Tray A\\B|1|7.00",
+                "5|09-01-2026|Disc 500|1|6.00", "4|08-01-2026|Disc 50%|1|5.00", " | | |3|18.00", "Net Total:", " | | |18|123.50"),
+                groups.subList(2, groups.size()));
+
         JsonNode pivot = new ObjectMapper().readTree(ReportDataTest.post("dora", "/RFWdataProcessServlet/v2", "{\"moduleid\":\"1008\","
                 + "\"reportId\":\"1001\",\"colData\":{\"reportId\":\"1001\",\"row\":[{\"column\":\"SR.OUTLET_NAME\",\"type\":\"T\"}],"
                 + "\"col\":[{\"column\":\"SR.ITEM_NAME\",\"type\":\"T\"}],\"data\":[{\"column\":\"SR.AMOUNT\",\"type\":\"C\"}]}}", cookie).body());

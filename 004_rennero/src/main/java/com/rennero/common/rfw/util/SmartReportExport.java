@@ -1010,7 +1010,10 @@ public class SmartReportExport {
 				summQry.append(query);
 				summQry.append(" ) summary");
 			}
-			if (orderBy != null) query = query + " order by " + orderBy;
+			// the groups' order comes before the report's own ORDER BY, if it has one
+			int sortAt = query.lastIndexOf(" ORDER BY ");
+			if (orderBy != null) query = sortAt < 0 ? query + " order by " + orderBy
+					: query.substring(0, sortAt) + " order by " + orderBy + "," + query.substring(sortAt + 9);
 			summValArray = new Double[groupCount + 1][colCount];
 			tempValArray = new Double[groupCount + 1][colCount];
 			summStrArray = new String[groupCount];
