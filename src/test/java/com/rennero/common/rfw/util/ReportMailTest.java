@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.rennero.raymedi.common.util.CommonSchedulerUtil;
 import com.rennero.raymedi.common.util.SetupConfig;
 import com.rennero.test.TestDb;
@@ -258,5 +260,11 @@ class ReportMailTest {
         SchedSmartRepExporter.main(new String[] {"1001", "csv", "M", "N", "N", "localhost"});
         String file = Files.readString(dir.toPath().resolve(name));
         assertTrue(file.contains("\"2\",\"2026-01-06\",\"South\",\"Ink\",\"2\",\"50.00\""), file);
+
+        // a pdf named by the day: the day is its title
+        String pdf = name.replace(".csv", ".pdf");
+        Files.deleteIfExists(dir.toPath().resolve(pdf));
+        SchedSmartRepExporter.main(new String[] {"1001", "pdf", "M", "N", "N", "localhost"});
+        assertTrue(new PdfTextExtractor(new PdfReader(dir.toPath().resolve(pdf).toString())).getTextFromPage(1).contains("Paper"));
     }
 }

@@ -179,8 +179,8 @@ public class SmartReportExportUtil {
     String filename = null;
     Statement stmt = null;
     String reportQuery = reportDesigner.getQuery();
+    reportDesigner.setTitle(reporttitle);
     if ("Y".equalsIgnoreCase(repName)) {
-      reportDesigner.setTitle(reporttitle);
       filename = CommonUtil.getCustomizedFileName(reportDesigner);
     } else {
       filename = CommonUtil.getCustomizedFileName(reportDesigner, repName, reporttitle);
