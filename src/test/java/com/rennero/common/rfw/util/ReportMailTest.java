@@ -266,5 +266,11 @@ class ReportMailTest {
         Files.deleteIfExists(dir.toPath().resolve(pdf));
         SchedSmartRepExporter.main(new String[] {"1001", "pdf", "M", "N", "N", "localhost"});
         assertTrue(new PdfTextExtractor(new PdfReader(dir.toPath().resolve(pdf).toString())).getTextFromPage(1).contains("Paper"));
+
+        // period Z: no date filter
+        Files.deleteIfExists(dir.toPath().resolve("Sales_Register.csv"));
+        SchedSmartRepExporter.main(new String[] {"1001", "csv", "Z", "N", "Y", "localhost"});
+        file = Files.readString(dir.toPath().resolve("Sales_Register.csv"));
+        assertTrue(file.contains("\"1\",\"2026-01-05\",\"North\",\"Pen\",\"3\",\"30.00\""), file);
     }
 }

@@ -117,6 +117,8 @@ public class SchedSmartRepExporter {
 
 
 				}
+			} else {
+				query = SmartReportExportUtil.getExportQuery(con, reportid, productId,dateFilters, hmap, usrName, isGrouped, taxType);
 			}
 			basetable(con, reportid, request, repName,productId,usrName);
 
