@@ -905,6 +905,11 @@ CREATE TABLE sr_properties (
   PROP_VALUE VARCHAR(1000)
 );
 
+-- The data sources (jdbc/<name>) into whose databases CreateGenReportGeneratorDE loads report definitions
+CREATE TABLE dsname_info (
+  conn_name VARCHAR(100)
+);
+
 -- The sales register of the example report definition (src/main/resources/smartreports/sales_register.xml)
 CREATE TABLE sales_register (
   SALE_ID INT NOT NULL PRIMARY KEY,
@@ -924,11 +929,13 @@ CREATE TABLE med_shop_mast (
   MSM_BASE_PRDCODE VARCHAR(200)
 );
 
--- The reports of the menus; a short report has mrb_isshortrpt 1
+-- The reports of the menus; a short report has mrb_isshortrpt 1; MRB_SMART_ENABLED 2 once the report's
+-- default view is Smart Reports' (/reportsApi/<id>/updateReportsDef)
 CREATE TABLE MED_REPORT_BASE (
   RETAIL_OUTLET_ID INT,
   mrb_id INT NOT NULL PRIMARY KEY,
-  mrb_isshortrpt INT
+  mrb_isshortrpt INT,
+  MRB_SMART_ENABLED INT
 );
 
 -- The online orders logged for SAM's add-on analytics (QueryGen LOG_ORDER inserts 10 values in this order);
