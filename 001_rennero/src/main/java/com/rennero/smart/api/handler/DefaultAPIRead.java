@@ -64,7 +64,7 @@ public class DefaultAPIRead extends APIHandler {
         }
         Attribute idAttribute = root.getAttributeByName(root.getIdAttributeName());
         if (apiRequest.isSearchById() && idAttribute != null) {
-            searchCriteriaList.add(new Search(root.getTableName(), idAttribute, "=", apiRequest.getId(), "AND"));
+            searchCriteriaList.add(new Search(root, idAttribute, "=", apiRequest.getId(), "AND"));
         }
         return super.init(apiRequest, apiResponse);
     }
