@@ -225,6 +225,9 @@ public class FileDownload {
             logger.log(Level.INFO, "Saving file : " + downloadedFile);
 
             File f = new File(downloadedFile);
+            if (!new File(downloadDir).getCanonicalFile().equals(f.getCanonicalFile().getParentFile())) {
+                throw new Exception("Invalid file name : " + downloadedFiles.get(index).get("FNAME"));
+            }
             fileOutput = new FileOutputStream(f);
 
             byte[] buffer = new byte[1024];
