@@ -162,16 +162,16 @@ public class CmnlUtil {
                             + "CTM_PARAM PARAM, CTM_CLASS_NAME CLASS_NAME, CTM_METHOD_NAME METHOD_NAME ");
             sqlQuery.append(" from comm_trans_master where ctm_trans_flow=1 and ");
             if (ConnectionUtil.databaseType == 1) {
-                sqlQuery.append(" instr('").append(sourceFilePath.toUpperCase());
+                sqlQuery.append(" instr('").append(ConnectionUtil.getEscapeString(sourceFilePath.toUpperCase()));
                 sqlQuery.append("',upper(replace(ifnull(ctm_file_pattern,''),'(.*)','')),1) > 0 ").append(
                         "order by length(ctm_file_pattern) desc");
 
             } else if (ConnectionUtil.databaseType == 0) {
-                sqlQuery.append(" instr('").append(sourceFilePath.toUpperCase());
+                sqlQuery.append(" instr('").append(ConnectionUtil.getEscapeString(sourceFilePath.toUpperCase()));
                 sqlQuery.append("',upper(replace(ifnull(ctm_file_pattern,''),'(.*)',''))) > 0 ").append(
                         "order by length(ctm_file_pattern) desc");
             } else {
-                sqlQuery.append(" charindex(upper(replace(ifnull(ctm_file_pattern,''),'(.*)','')),'").append(sourceFilePath.toUpperCase());
+                sqlQuery.append(" charindex(upper(replace(ifnull(ctm_file_pattern,''),'(.*)','')),'").append(ConnectionUtil.getEscapeString(sourceFilePath.toUpperCase()));
                 sqlQuery.append("',1) > 0 ").append("order by len(ctm_file_pattern) desc");
             }
             results = DatabaseUtil.getResultSet(conExecQry, sqlQuery.toString());
@@ -271,19 +271,19 @@ public class CmnlUtil {
             }
             StringBuilder updateQuery = new StringBuilder(200);
             updateQuery.setLength(0);
-            updateQuery.append("update ftp_settings set url = '").append(ip).append("', port = '").append(port).append("' ");
+            updateQuery.append("update ftp_settings set url = '").append(ConnectionUtil.getEscapeString(ip)).append("', port = '").append(ConnectionUtil.getEscapeString(port)).append("' ");
             if (retailOutletID != null && !"".equals(retailOutletID)) {
-                updateQuery.append(", nt_lic='").append(retailOutletID).append("'");
+                updateQuery.append(", nt_lic='").append(ConnectionUtil.getEscapeString(retailOutletID)).append("'");
             }
             updateQuery.append(" where code='").append(identity).append("' and company_code='C").append(licno).append("'");
             StringBuilder updateQuery2 = new StringBuilder();
             updateQuery2.setLength(0);
-            updateQuery2.append("update comm_party_detail set cpd_ip_addr = '").append(ip).append("', cpd_port = '").append(port).append("' ");
+            updateQuery2.append("update comm_party_detail set cpd_ip_addr = '").append(ConnectionUtil.getEscapeString(ip)).append("', cpd_port = '").append(ConnectionUtil.getEscapeString(port)).append("' ");
             if (retailOutletID != null && !"".equals(retailOutletID)) {
-                updateQuery2.append(", cpd_lic_number='").append(retailOutletID).append("'");
+                updateQuery2.append(", cpd_lic_number='").append(ConnectionUtil.getEscapeString(retailOutletID)).append("'");
             }
             if (contextPath != null && !"".equals(contextPath)) {
-                updateQuery2.append(", CPD_CONTEXT_PATH='").append(contextPath).append("'");
+                updateQuery2.append(", CPD_CONTEXT_PATH='").append(ConnectionUtil.getEscapeString(contextPath)).append("'");
             }
             updateQuery2.append(" where cpd_contact_id='").append(identity)
                     .append("' and cpd_company_code='").append(licno).append("'");
@@ -303,14 +303,14 @@ public class CmnlUtil {
         String spsTypeId = hsParams.get("SPSTypeID");
 
         String systemApiKey = DatabaseUtil.getString(hqcConn, "Select PROP_VALUE from ERP_ADAPTER_PROPERTIES WHERE PROP_NAME='SD_WS_API_KEY'");
-        systemApiKey = (systemApiKey == null || systemApiKey.length() <= 0) ? "<DEFAULT_API_KEY>" : systemApiKey;
+        systemApiKey = (systemApiKey == null || systemApiKey.length() <= 0) ? null : systemApiKey;
         if (apiKey == null) {
             throw new Exception("Authentication Failed... pls provide api key for access service");
         } else if (spsType == null) {
             throw new Exception("SPSType is mandatory. pls specify order type.");
         } else if (spsTypeId == null) {
             throw new Exception("order ID is mandatory. pls specify order ID.");
-        } else if (!systemApiKey.equals(apiKey)) {
+        } else if (systemApiKey == null || !systemApiKey.equals(apiKey)) {
             throw new Exception("Api Key is invalid.....Authentication failed");
         } else {
             return true;
