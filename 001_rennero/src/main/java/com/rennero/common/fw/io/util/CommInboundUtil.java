@@ -122,7 +122,7 @@ public class CommInboundUtil {
 			File inbound_file = new File(bkpDirectory + fs+ inboundParams.get("FILE_NAME"));
 			long fileSize = inbound_file.length();
 			logId  = DatabaseUtil.executeQueryAuto("insert into erp_inbound_logs (FILE_NAME,FILE_OUT_TYPE,FILE_SIZE,AHD_TRAN_ID,IB_MASTER_ID,CRT_DT_TIME,STATUS,RECV_REF_ID)  values ('"
-					+inboundParams.get("FILE_NAME")+"','"+ inboundParams.get("FILE_OUTPUT_TYPE")+"', "+ fileSize+",  "+AHD_TRAN_ID +","+masterId+",now(),'In Progress',"+RECV_REF_ID +" )");
+					+ConnectionUtil.getEscapeString(inboundParams.get("FILE_NAME"))+"','"+ inboundParams.get("FILE_OUTPUT_TYPE")+"', "+ fileSize+",  "+AHD_TRAN_ID +","+masterId+",now(),'In Progress',"+RECV_REF_ID +" )");
 
 			inboundParams.put("ib_log_id",logId+"");
 
@@ -198,6 +198,7 @@ public class CommInboundUtil {
 				if(con_inbound_xml.getAutoCommit()&&autoCommitSet && transactionConn){
 					con_inbound_xml.setAutoCommit(false);
 					autocommit_set = true;
+					autoCommitDisabled = true;
 				}
  
 				executeMigration(con,con_inbound_xml, inboundParams,masterId,tempDB,metaDataParam,paramObject, "post",gLogger);
@@ -1110,11 +1111,11 @@ public class CommInboundUtil {
 			sb.append("select MASTER_ID ,CSV_GEN_TYPE ");
 			
 			if (ConnectionUtil.databaseType == 1)
-				sb.append(" , LENGTH(FILENAME_PATTERN) PATTERNLEN from erp_inbound_master where  instr('"+filename.toUpperCase()+"',upper(replace(ifnull(filename_pattern,''),'(.*)','')),1) > 0");
+				sb.append(" , LENGTH(FILENAME_PATTERN) PATTERNLEN from erp_inbound_master where  instr('"+ConnectionUtil.getEscapeString(filename.toUpperCase())+"',upper(replace(ifnull(filename_pattern,''),'(.*)','')),1) > 0");
 			else if (ConnectionUtil.databaseType == 0)
-				sb.append(" , LENGTH(FILENAME_PATTERN) PATTERNLEN  from erp_inbound_master where  instr('"+filename.toUpperCase()+"',upper(replace(ifnull(filename_pattern,''),'(.*)',''))) > 0");
+				sb.append(" , LENGTH(FILENAME_PATTERN) PATTERNLEN  from erp_inbound_master where  instr('"+ConnectionUtil.getEscapeString(filename.toUpperCase())+"',upper(replace(ifnull(filename_pattern,''),'(.*)',''))) > 0");
 			else
-				sb.append(" , LEN(FILENAME_PATTERN) PATTERNLEN from erp_inbound_master where  charindex(upper(replace(ifnull(filename_pattern,''),'(.*)','')),'"+filename.toUpperCase()+"',1) > 0 ");
+				sb.append(" , LEN(FILENAME_PATTERN) PATTERNLEN from erp_inbound_master where  charindex(upper(replace(ifnull(filename_pattern,''),'(.*)','')),'"+ConnectionUtil.getEscapeString(filename.toUpperCase())+"',1) > 0 ");
 	
 			sb.append("  AND TYPE='"+fileType+"' and ifnull(PROCESS_CLASSNAME,'default') = 'default' order by PATTERNLEN desc");
 
