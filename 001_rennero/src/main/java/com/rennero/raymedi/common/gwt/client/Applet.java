@@ -188,7 +188,9 @@ public class Applet extends HTML implements HasName {
     public void removeAttribute(String key) {
         param_map.remove(key);
         Element el = (Element) param_ele.remove(key);
-        DOM.removeChild(obj_element, el);
+        if (el != null) {
+            DOM.removeChild(obj_element, el);
+        }
         DOM.removeElementAttribute(embed_element, key);
     }
 
