@@ -185,6 +185,14 @@ public class DefaultValueUpdate implements DefaultValueUpdateInterface {
      } catch( Exception e ) {
         logger.log( Level.INFO, "Exception", e );
         throw e;
+     } finally {
+        Iterator taskIterator = defaultValueTasks.values().iterator();
+        while ( taskIterator.hasNext() ) {
+          Hashtable encTaskHash = ( Hashtable )taskIterator.next();
+          if ( Boolean.TRUE.equals( encTaskHash.get( "encrypted" ) ) ) {
+            ( ( File )encTaskHash.get( "xfile" ) ).delete();
+          }
+        }
      }
     try {
       if( postOperations.size() > 0 ) {
@@ -394,6 +402,13 @@ public class DefaultValueUpdate implements DefaultValueUpdateInterface {
                                 ", instanceof_default_value_update=" + isDefaultValueUpdate + " , sconf="+sConf + "  ]");
       }
     } catch ( Exception e ) {
+      try {
+        if ( !conn.getAutoCommit() ) {
+          conn.rollback();
+        }
+      } catch ( Exception e2 ) {
+        logger.log( Level.INFO, "Exception", e2 );
+      }
       if ( writeLog ) {
         Connection tmpConn = null;
         try {
