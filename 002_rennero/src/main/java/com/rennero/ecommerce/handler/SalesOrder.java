@@ -144,15 +144,24 @@ public class SalesOrder extends DefaultAPISave {
     
     private Map<String, Object> updateUtcValues(Map<String, Object> rawDataMap, String timezoneId) {
          if (rawDataMap.get(DELIVERY_DATE) != null) {
-            rawDataMap.put(DELIVERY_DATE, getDateValueInUTC(rawDataMap.get(DELIVERY_DATE).toString(), timezoneId));
+            DateTime utcDate = getDateValueInUTC(rawDataMap.get(DELIVERY_DATE).toString(), timezoneId);
+            if (utcDate != null) {
+                rawDataMap.put(DELIVERY_DATE, utcDate);
+            }
         }
 
         if (rawDataMap.get(CREATED_DATE) != null) {
-            rawDataMap.put(CREATED_DATE, getDateValueInUTC(rawDataMap.get(CREATED_DATE).toString(), timezoneId));
+            DateTime utcDate = getDateValueInUTC(rawDataMap.get(CREATED_DATE).toString(), timezoneId);
+            if (utcDate != null) {
+                rawDataMap.put(CREATED_DATE, utcDate);
+            }
         }
 
         if (rawDataMap.get(UPDATED_DATE) != null) {
-            rawDataMap.put(UPDATED_DATE, getDateValueInUTC(rawDataMap.get(UPDATED_DATE).toString(), timezoneId));
+            DateTime utcDate = getDateValueInUTC(rawDataMap.get(UPDATED_DATE).toString(), timezoneId);
+            if (utcDate != null) {
+                rawDataMap.put(UPDATED_DATE, utcDate);
+            }
         }
         return rawDataMap;
     }

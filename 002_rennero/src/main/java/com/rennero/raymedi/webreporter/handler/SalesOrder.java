@@ -182,7 +182,7 @@ public class SalesOrder extends DefaultAPISave {
 		}
 	}
 
-	public static String loginId = "";
+	public String loginId = "";
 	String getJSonValues(Map<String, Object> model,
 			List<Map<String, Object>> dtlelements, JSONObject json)
 			throws Exception {
