@@ -123,7 +123,6 @@ public class SalesOrderDefault extends DefaultAPISave{
 					+ "a.phone as mobile,a.email as email from acmas a inner join "
 					+ "customerlist on code = cust_code  where cust_code = ?";
 			
-			preparedStatement = getConnection().prepareStatement(customerQuery);
 			preparedStatement = connection.prepareStatement(customerQuery);
 
 			Double totalAmount = 0.0;
@@ -167,6 +166,8 @@ public class SalesOrderDefault extends DefaultAPISave{
 						"Customer Id not found in Storeline System - " + customerId);
 			}
 
+			rs.close();
+			preparedStatement.close();
 			preparedStatement = null;
 			rs = null;
 
@@ -177,6 +178,8 @@ public class SalesOrderDefault extends DefaultAPISave{
 			//iterating over the order items starts here
 			for (Map<String, Object> orderItem : orderItems) {
 				String itemId = orderItem.get("itemId").toString();
+				if (rs != null) rs.close();
+				if (preparedStatement != null) preparedStatement.close();
 				preparedStatement = connection.prepareStatement(itemQuery);
 				preparedStatement.setString(1, itemId);
 				rs = preparedStatement.executeQuery();
@@ -273,13 +276,13 @@ public class SalesOrderDefault extends DefaultAPISave{
 	private Map<String, Object> updateUtcValues(Map<String, Object> rawDataMap, String timezoneId) {
 
 		if(rawDataMap.get(DELIVERY_DATE) != null){
-			rawDataMap.put(DELIVERY_DATE,getDateValueInUTC(rawDataMap.get(DELIVERY_DATE).toString(),timezoneId));
+			rawDataMap.put(DELIVERY_DATE,utcOrOriginal(rawDataMap.get(DELIVERY_DATE).toString(),timezoneId));
 		}
 		if(rawDataMap.get(CREATED_DATE) != null){
-			rawDataMap.put(CREATED_DATE,getDateValueInUTC(rawDataMap.get(CREATED_DATE).toString(),timezoneId));
+			rawDataMap.put(CREATED_DATE,utcOrOriginal(rawDataMap.get(CREATED_DATE).toString(),timezoneId));
 		}
 		if(rawDataMap.get(UPDATED_DATE) != null){
-			rawDataMap.put(UPDATED_DATE,getDateValueInUTC(rawDataMap.get(UPDATED_DATE).toString(),timezoneId));
+			rawDataMap.put(UPDATED_DATE,utcOrOriginal(rawDataMap.get(UPDATED_DATE).toString(),timezoneId));
 		}
 		return rawDataMap;
 	}
@@ -376,11 +379,11 @@ public class SalesOrderDefault extends DefaultAPISave{
 	}
 
 	private void logAnalytics(Connection connection, String postData) {
+		PreparedStatement ps = null;
 		try{
 			Map<String, Object> response = constructMap(postData);
 			QueryGenInterface genInterface=QueryGenFactory.getDBTypeObj();
 			String insertQuery = genInterface.getLogQuery();
-			PreparedStatement ps = null;
 			ps = connection.prepareStatement(insertQuery);
 			ps.setInt(1, Integer.parseInt(skewCode));
 			ps.setString(2, response.get("customerMobile").toString());
@@ -394,6 +397,14 @@ public class SalesOrderDefault extends DefaultAPISave{
 			ps.executeUpdate();
 		}catch(Exception e) {
 			LOGGER.log(Level.SEVERE, "Problem while inserting into analytics table", e);
+		} finally {
+			if(ps != null) {
+				try {
+					ps.close();
+				} catch (SQLException e) {
+					LOGGER.log(Level.SEVERE, "Exception while closing prepared statement: ", e);
+				}
+			}
 		}
 	}
 
@@ -595,6 +606,11 @@ public class SalesOrderDefault extends DefaultAPISave{
 	 * Methods to format date based on tenant timezones
 	 *
 	 */
+	private static Object utcOrOriginal(String date, String timeZoneId) {
+		DateTime utcDate = getDateValueInUTC(date, timeZoneId);
+		return utcDate != null ? utcDate : date;
+	}
+
 	private static DateTime getDateValueInUTC(String date, String timeZoneId) {
 		DateTime retDateValue = null;
 		try {	
