@@ -44,8 +44,14 @@ public class QueryGenFactory {
 	public static QueryGenInterface getDBTypeObj(String version)
 	{
 		LOGGER.log(Level.INFO,"Version ::::::::::: "+version);
-		requestHandler.setVersion(version);
-		return requestHandler;
+		QueryGenInterface handler = requestHandler;
+		try{
+			handler = requestHandler.getClass().newInstance();
+		}catch(Exception e){
+			LOGGER.log(Level.INFO,"Exception occured",e);
+		}
+		handler.setVersion(version);
+		return handler;
 	}	
    public static QueryGenInterface getDBTypeObj() {
 		return requestHandler;
