@@ -81,7 +81,7 @@ public class QueryOracle implements QueryGenInterface {
 		    + "b.manufacturer,b.itemEANcode, b.iBarU,b.hsnCode, b.packing, b.freeQty, b.purchasePrice, "
 		    + "b.discountType, b.discount, b.others, "
 		    + "b.recommended, b.supplierName,b.food_type,b.taxId, b.rack ,b.imgurl, b.shelf, b.box %s ";
-    public String LOG_ORDER = "insert into sam_ecommerce_analytics values" + "(?,?,?,now(),'',?,?,?,?,?)";
+    public String LOG_ORDER = "insert into sam_ecommerce_analytics values" + "(?,?,?,sysdate,'',?,?,?,?,?)";
     
     public String CUSTOMER_ID_QUERY = "select MSM_CUSTOMER_ID from "+ EcommerceUtil.getDatabaseName() + "med_shop_mast";
     
@@ -105,8 +105,8 @@ public class QueryOracle implements QueryGenInterface {
 	    LOGGER.log(Level.INFO, "inside else clause" + this.version);
 	}
 	// formatting the view version & columns to be retrived
-	SEL_ITEMS = String.format(SEL_ITEMS, newFields, viewVersion, viewVersion);
-	SEL_SUM_ITEMS = String.format(SEL_SUM_ITEMS, newFields, viewVersion, viewVersion);
+	SEL_ITEMS = String.format(SEL_ITEMS1 + SEL_ITEMS2, newFields, viewVersion, viewVersion);
+	SEL_SUM_ITEMS = String.format(SEL_SUM_ITEMS1 + SEL_SUM_ITEMS2, newFields, viewVersion, viewVersion);
 	if ("Y".equalsIgnoreCase(isLocationSpec))
 	    return SEL_ITEMS;
 	else if ("N".equalsIgnoreCase(isLocationSpec))
@@ -117,31 +117,34 @@ public class QueryOracle implements QueryGenInterface {
 
     /* To get the count Query, unversioned views if version is V1 else views of the given version */
     public String getCountQuery(String isLocationSpec) {
+	String countSelItems;
+	String countSelSumItems;
 	if ("v1".equalsIgnoreCase(this.version)) {
-	    COUNT_SEL_ITEMS = String.format(COUNT_SEL_ITEMS, "", "");
-	    COUNT_SEL_SUM_ITEMS = String.format(COUNT_SEL_SUM_ITEMS, "", "");
+	    countSelItems = String.format(COUNT_SEL_ITEMS, "", "");
+	    countSelSumItems = String.format(COUNT_SEL_SUM_ITEMS, "", "");
 	} else {
-	    COUNT_SEL_ITEMS = String.format(COUNT_SEL_ITEMS, this.version, this.version);
-	    COUNT_SEL_SUM_ITEMS = String.format(COUNT_SEL_SUM_ITEMS, this.version, this.version);
+	    countSelItems = String.format(COUNT_SEL_ITEMS, this.version, this.version);
+	    countSelSumItems = String.format(COUNT_SEL_SUM_ITEMS, this.version, this.version);
 	}
 	if ("Y".equalsIgnoreCase(isLocationSpec))
-	    return COUNT_SEL_ITEMS;
+	    return countSelItems;
 	else if ("N".equalsIgnoreCase(isLocationSpec))
-	    return COUNT_SEL_SUM_ITEMS;
+	    return countSelSumItems;
 	else
 	    return null;
     }
 
     /* To get the group by clause based on version of item order */
     public String getGroupBy() {
+	String groupBy;
 	if ("v1".equalsIgnoreCase(this.version))
-	    GROUP_BY = String.format(GROUP_BY, "");
+	    groupBy = String.format(GROUP_BY, "");
 	else
-	    GROUP_BY =
+	    groupBy =
 		    String.format(
 			    GROUP_BY,
 			    ",b.uom,b.repackValue, b.subItemAppliesOnline, b.aliasCode, b.min_Qty , b.max_Qty , b.reOrderQty  ");
-	return GROUP_BY;
+	return groupBy;
     }
 
     /* To convert the timestamp value according to DB format */
