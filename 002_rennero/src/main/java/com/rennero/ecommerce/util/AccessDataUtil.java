@@ -58,8 +58,6 @@ public class AccessDataUtil {
 	private static final String QUERY = "Query : ";
 	private final static String ALIAS = " ) a1 ";
 
-	private static ResultSet resultSet;
-
 	/**
 	 * This method is used to get all the items with associated category information in a page.
 	 *
@@ -119,9 +117,7 @@ public class AccessDataUtil {
 		    LOGGER.log(Level.INFO, QUERY + query);
 		    preparedStatement = connection.prepareStatement(query);
 		}
-		resultSet = preparedStatement.executeQuery();
-
-		return resultSet;
+		return preparedStatement.executeQuery();
 	}
 
 	/**
@@ -212,9 +208,17 @@ public class AccessDataUtil {
 			LOGGER.log(Level.INFO, QUERY + query);
 			preparedStatement = connection.prepareStatement(query);
 		}
-		resultSet = preparedStatement.executeQuery();
-		if (resultSet.next()) {
-			return resultSet.getInt(COUNT);
+		ResultSet resultSet = null;
+		try {
+			resultSet = preparedStatement.executeQuery();
+			if (resultSet.next()) {
+				return resultSet.getInt(COUNT);
+			}
+		} finally {
+			if (resultSet != null)
+				resultSet.close();
+			if (preparedStatement != null)
+				preparedStatement.close();
 		}
 		return 0;
 	}
@@ -252,8 +256,8 @@ public class AccessDataUtil {
 		}
 
 		for (Search search : searchList) {
-			// single quotes are doubled so the value stays inside the SQL literal
-			String value = "'" + String.valueOf(search.getValue()).replace("'", "''") + "'";
+			// quotes (and backslashes on MySQL) are escaped so the value stays inside the SQL literal
+			String value = "'" + ConnectionUtil.getEscapeString(String.valueOf(search.getValue())) + "'";
 
 			whereList.add(tableAlias + search.getColumnName() + search.getOperator() + value);
 
@@ -292,6 +296,9 @@ public class AccessDataUtil {
 		orderBy = orderBy.replace(ITEM_NAME, B_ITEM_NAME);
 		orderBy = orderBy.replace(ITEM_REFERENCE_CODE, B_ITEM_REF);
 		orderBy = orderBy.replace(ITEM_TIME_STAMP, B_ITEM_TIME_STAMP);
+		if (!orderBy.matches("\\s*[\\w.]+(\\s+(?i:asc|desc))?(\\s*,\\s*[\\w.]+(\\s+(?i:asc|desc))?)*\\s*")) {
+			return B_ITEM_ID;
+		}
 		return orderBy;
 	}
 
@@ -315,7 +322,7 @@ public class AccessDataUtil {
 
 		if(ConnectionUtil.databaseType == 0) {
 			retQuery.append(SELECT).append(STAR).append(FROM).append(L_PARENTHESIS).append(SELECT)
-									.append(ROW_NUMBER_MYSQL).append(AS).append(ROW_NUMBER_ALIAS).append(COMMA);	
+									.append(ROW_NUMBER_MYSQL).append(AS).append(ROW_NUMBER_ALIAS).append(COMMA).append("t.*").append(FROM).append(L_PARENTHESIS).append(SELECT);
 		} else {
 			retQuery.append(SELECT).append(STAR).append(FROM).append(L_PARENTHESIS).append(SELECT)
 			.append(ROW_NUMBER).append(OVER).append(L_PARENTHESIS).append(ORDER_BY).append(getOrderBy(orderBy)).append(R_PARENTHESIS)
@@ -323,6 +330,9 @@ public class AccessDataUtil {
 		}
 		
 		String qry = query.replaceFirst(SELECT, "");
+		if (ConnectionUtil.databaseType == 0) {
+			qry = qry + ORDER_BY + getOrderBy(orderBy) + ") t, (SELECT @rownum:=0) r";
+		}
 
 		retQuery.append(qry).append(R_PARENTHESIS).append(QUERY_RESULT).append(WHERE).append(ROW_NUMBER_ALIAS).append(GREATER_THAN)
 				.append(startPosition).append(AND).append(ROW_NUMBER_ALIAS).append(LESSER_THAN).append(endPosition)
