@@ -104,6 +104,7 @@ public class EcommerceUtil {
             if(rs != null) {
                 rs.close(); 
             }
+            pstmt.close();
         }
 
         return res;
@@ -128,6 +129,7 @@ public class EcommerceUtil {
          if(rs != null) {
              rs.close(); 
          }
+         pstmt.close();
      }
 
      return res;
