@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -119,8 +120,10 @@ public class HttpUtils {
             BufferedReader in;
             if (responseCode == 200 || responseCode == 201) {
                 in = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
-            } else {
+            } else if (httpURLConnection.getErrorStream() != null) {
                 in = new BufferedReader(new InputStreamReader(httpURLConnection.getErrorStream()));
+            } else {
+                in = new BufferedReader(new StringReader(""));
             }
 
             String inputLine;
