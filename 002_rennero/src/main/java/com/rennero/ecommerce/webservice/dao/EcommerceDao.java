@@ -137,6 +137,7 @@ public class EcommerceDao {
                                 + " from med_item_hdr";
                     } else if ("DE".equalsIgnoreCase(baseProduct)) {
                         String dbConStr = getDEConnectionString(con, companyTranCode);
+                        con.close();
                         con = ConnectionUtil.getConnection(dbConStr);
                     }
                     rs = DatabaseUtil.getResultSet(con, query);
