@@ -81,8 +81,12 @@ public class SalesOrder extends DefaultAPISave {
 				String xmlValue = getJSonValues(requestData.getData(),
 						requestData.getList("products"), json);
 				LOGGER.log(Level.INFO, "XML ENTRIES:::::::::::::::::"+xmlValue);
+				String login = "";
+				for (String key : queries.get("INSERT_HEAD_QRY_PARAM").split(","))
+					if (key.equalsIgnoreCase("loginName"))
+						login = requestData.getData().get(key).toString();
 				SaveSalesOrder sObj = new SaveSalesOrder();
-				sObj.saveOrder(xmlValue, loginId, "new", getConnection());
+				sObj.saveOrder(xmlValue, login, "new", getConnection());
 			}
 			return seqno;
 		} catch (Exception e) {
