@@ -396,7 +396,7 @@ public class InitWebReporterServlet extends HttpServlet {
                 CommonSchedulerUtil.unScheduleTrigger(triggerName, DEFAULT);
             }
             String cronExpression = "";
-            if(is_weborder) {
+            if(is_weborder && StringUtils.isBlank(cronProperty)) {
                 cronExpression = "0 */2 * ? * *";
                 LOGGER.info("Cron exp for sche db detail post :: " + cronExpression);
             }else{
