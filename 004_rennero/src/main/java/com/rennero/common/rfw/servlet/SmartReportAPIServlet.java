@@ -174,8 +174,11 @@ public class SmartReportAPIServlet extends HttpServlet {
             LOGGER.info(" ROLE ID ::::: " + roleId);
             con = CommonUtil.getConnection(request);
             String menuQuery = " SELECT * from rsm_menu_master where " +
-                " rsm_form_name like'%reports/index.html?reportId=" + reportId + "&productId=" + productId + "%'  and RSM_MENU_INTERNALID in ('" + reportId + "')";
-            menurs = DatabaseUtil.getResultSet(con, menuQuery);
+                " rsm_form_name like ?  and RSM_MENU_INTERNALID in (?)";
+            PreparedStatement menuPs = con.prepareStatement(menuQuery);
+            menuPs.setString(1, "%reports/index.html?reportId=" + reportId + "&productId=" + productId + "%");
+            menuPs.setString(2, String.valueOf(reportId));
+            menurs = menuPs.executeQuery();
             if (!menurs.next()) {   // No need for permission check from the SQL view. Display the report
                 return true;
             }
