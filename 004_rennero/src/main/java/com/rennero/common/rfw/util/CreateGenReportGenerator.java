@@ -839,6 +839,7 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 					LOGGER.log(Level.INFO,"ProcessedQuery="+processedQuery);
 					throw ex;
 				}
+				collectExistingReportProperties(con, reportId, reportRetailOutletId);
 				processMenu(node, reportId,con,reportRetailOutletId,reportMrfCategoryId);
 			}
 			processReportProperties(con);
@@ -854,6 +855,22 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 			} catch (Exception e) {
 				LOGGER.log(Level.INFO,"Exception" , e); 
 				}
+		}
+	}
+	
+	private static void collectExistingReportProperties(Connection con, String reportId, String retailOutletId) throws Exception {
+		ResultSet rs = null;
+		try {
+			rs = DatabaseUtil.getResultSet(con, "select PROP_NAME from sr_report_props where REPORT_ID = " + reportId
+					+ " and RETAIL_OUTLET_ID = " + retailOutletId, false);
+			while (rs.next()) {
+				toDeleteReportPropertiesSet.add(retailOutletId.replaceAll("'", "") + "##" + reportId + "##" + rs.getString(1));
+			}
+		} finally {
+			if (rs != null) {
+				DatabaseUtil.closeStatement(rs);
+				rs.close();
+			}
 		}
 	}
 	
@@ -974,14 +991,14 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 				updateFieldTable.setInt(4, 1);
 				updateFieldTable.setInt(5, 0);
 				updateFieldTable.setInt(6,Integer.parseInt(reportId));
-				updateFieldTable.setInt(7,Integer.parseInt(retailOutletId));
+				updateFieldTable.setInt(7,Integer.parseInt(retailOutletId.replace("'", "")));
 				updateFieldTable.setString(8, Columns.get(i));
 				updateFieldTable.addBatch();
 				updateDispTable.setInt(1, 1);
 				updateDispTable.setInt(2, 1);
 				updateDispTable.setInt(3, 1);
 				updateDispTable.setInt(4, Integer.parseInt(reportId));
-				updateDispTable.setInt(5,Integer.parseInt(retailOutletId));
+				updateDispTable.setInt(5,Integer.parseInt(retailOutletId.replace("'", "")));
 				updateDispTable.setString(6,Columns.get(i));
 				updateDispTable.addBatch();
 			}
@@ -1572,17 +1589,19 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 				}
 				// check existant of column
 				String titleUpdate="";
+				String sqlColTitle = colTitle.replace("'", "''");
+				String sqlColDefTitle = colDefTitle.replace("'", "''");
 				submenuCheckQuery ="SELECT SQL_COLUMN from sr_report_field where 1=1 and REPORT_ID = "+reportId+outletFilter+
-									headerCondition +"  and COL_DEFAULT_TITLE = '"+ colDefTitle+ "' ";
+									headerCondition +"  and COL_DEFAULT_TITLE = '"+ sqlColDefTitle+ "' ";
 				
 				rs2 = DatabaseUtil.getResultSet(con,submenuCheckQuery,false);
 				if(rs2.next()) {
-					titleUpdate = " UPDATE sr_report_field set COL_TITLE = '"+colTitle+"'" +
+					titleUpdate = " UPDATE sr_report_field set COL_TITLE = '"+sqlColTitle+"'" +
 									" where REPORT_ID="+reportId+outletFilter+headerCondition +
-									" and COL_TITLE='"+colTitle+"'  and COL_DEFAULT_TITLE = '"+ colDefTitle+ "' ";
+									" and COL_TITLE='"+sqlColTitle+"'  and COL_DEFAULT_TITLE = '"+ sqlColDefTitle+ "' ";
 
 					//update the values in the field table				
-					submenuProcessedQuery = "UPDATE sr_report_field set COL_DEFAULT_TITLE='"+colDefTitle+"', "+
+					submenuProcessedQuery = "UPDATE sr_report_field set COL_DEFAULT_TITLE='"+sqlColDefTitle+"', "+
 										" COL_POSITION="+colMrfPosition+", ";
 					if(!Arrays.asList(updateExceptionList).contains("IS_HIDE")){
 						submenuProcessedQuery +=" IS_HIDE="+colHide+",";
@@ -1630,7 +1649,7 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 										"COL_COLOR='"+colColor+"',"+
 										"REF_GROUPBY="+refGroupBy+""+
 										" where  REPORT_ID="+reportId+outletFilter+headerCondition +
-										" and COL_DEFAULT_TITLE = '"+ colDefTitle+ "' ";
+										" and COL_DEFAULT_TITLE = '"+ sqlColDefTitle+ "' ";
 
 				}else{
 					submenuProcessedQuery = "INSERT into  "+
@@ -1643,7 +1662,7 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 										"PROCEDURE_ARG, FORMULA_CONDITION,COL_DEFAULT_TITLE,IS_EXPORT_HIDE,IS_MOBILE_HIDE,IS_SCREEN_HIDE,LOV_ORDERBY,IS_DELETED,IS_LOV" +
 										",AJAX_FILTER_TYPE,IS_TAB_HIDE,IS_PRINT_HIDE,TAX_TYPE,ORDERBY_TYPE,COLUMN_DESC,COL_COLOR,REF_GROUPBY) " +
 										"values("+reportId+",'"+colName+"'," +
-										"'"+colTitle+"'," +
+										"'"+sqlColTitle+"'," +
 										""+colMrfPosition+"," +
 										colWidth+"," +
 										"0," +
@@ -1666,7 +1685,7 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 										retailOutletId+", "+
 										colMrfRelKeyfield+", " +
 										colMrfProcedureArg+","+
-										mrfFormulaCond+",'"+colDefTitle+"',"+colExportHide+","+colMobileHide+","+colScreenHide+","+colMrfLovOrderby+",0,'"+isLov+"',"+ajax_filter_type+","+colTabHide+","+colPrintHide+","+taxType+","+colOrderType+","+colDesc+",'"+colColor+"',"+refGroupBy+")";
+										mrfFormulaCond+",'"+sqlColDefTitle+"',"+colExportHide+","+colMobileHide+","+colScreenHide+","+colMrfLovOrderby+",0,'"+isLov+"',"+ajax_filter_type+","+colTabHide+","+colPrintHide+","+taxType+","+colOrderType+","+colDesc+",'"+colColor+"',"+refGroupBy+")";
 					}
 
 					DatabaseUtil.closeStatement(rs2);
@@ -1702,7 +1721,7 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 					LOGGER.log(Level.INFO,"Problem in execute query "+submenuProcessedQuery);
 					throw new SmartReportException(ex.getMessage());
 				}
-		        vec.add(colDefTitle);
+		        vec.add(sqlColDefTitle);
 			} else if ("orderby".equalsIgnoreCase(cnode.getNodeName())) {
 				//update delete batch
 				Map  colNodeAttr = getAttributes(cnode);
