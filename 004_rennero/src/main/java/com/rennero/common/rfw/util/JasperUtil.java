@@ -608,7 +608,8 @@ public class JasperUtil
 			Set sumColumnSet = new HashSet();
 			for (int i = 0; i < sumColumn.length; i++)
 			{
-				sumColumnSet.add(sumColumn[i].trim());
+				sumColumn[i] = sumColumn[i].trim();
+				sumColumnSet.add(sumColumn[i]);
 			}
 
 			Hashtable rsmdClassname = new Hashtable();
@@ -1067,7 +1068,11 @@ public class JasperUtil
 				bigFont.setPdfEncoding(LABEL_PDF_ENCODE);
 				bigFont.setPdfEmbedded(false);
 				bigFont.setBold(true);
-				jasperDesign.addStyle(bigFont);
+				if (jasperDesign.getStylesMap().containsKey("Sans_Italic")) {
+					bigFont = (JRDesignStyle) jasperDesign.getStylesMap().get("Sans_Italic");
+				} else {
+					jasperDesign.addStyle(bigFont);
+				}
 
 
 				textField.setStyle(bigFont);
