@@ -522,12 +522,12 @@ public class PivotUtil {
                                 if (!"D".equalsIgnoreCase(rowType) && !"M".equalsIgnoreCase(rowType)) {
                                     if (CommonUtil.isNumericColumns(rowType)) {
 
-                                        queryMap.put("col" + i, "select distinct ifnull(" + rowColumn + ",0)");
+                                        queryMap.put("col" + i, "select distinct ifnull(" + colStr + ",0)");
                                     } else {
-                                        queryMap.put("col" + i, "select distinct ifnull(" + rowColumn + ",'-')");
+                                        queryMap.put("col" + i, "select distinct (case when " + colStr + " = '' then '-' else ifnull(" + colStr + ",'-') end) ");
                                     }
                                 } else {
-                                    queryMap.put("col" + i, "select distinct ifnull(" + rowColumn + ",'')");
+                                    queryMap.put("col" + i, "select distinct ifnull(" + colStr + ",'')");
                                 }
                             }
                         }
