@@ -898,7 +898,7 @@ public class RFWSQLUtil {
                     groupHaving += " HAVING " + havingFilter;
                     havingAvailable = true;
                 } else {
-                    groupHaving += " AND " + havingFilter;
+                    groupHaving = " AND " + havingFilter + groupHaving;
                 }
             }
             if (reportHaving != null) {
@@ -952,8 +952,8 @@ public class RFWSQLUtil {
                     outletFilterValue = request.getParameter(outletFilterColumn + "_code");
                 }
                 String outletFilterCondition = "";
-                if (outletFilterValue != null && outletFilterValue.trim().length() > 0) {
-                    outletFilterCondition = "WHERE RETAIL_OUTLET_ID = " + outletFilterValue;
+                if (outletFilterValue != null && outletFilterValue.trim().matches("-?\\d+")) {
+                    outletFilterCondition = "WHERE RETAIL_OUTLET_ID = " + outletFilterValue.trim();
                 }
                 tempSbString = tempSbString.replaceAll("#outlet_filter#", outletFilterCondition);
 
@@ -1610,7 +1610,7 @@ public class RFWSQLUtil {
         WebMacro wm = null;
         Context wmContext = null;
         try {
-            String taxType = (String) request.getSession().getAttribute("taxType");
+            String taxType = request != null ? (String) request.getSession().getAttribute("taxType") : null;
             StringBuilder localQuerySb = new StringBuilder(225);
             localQuerySb.append(new StringBuilder().append("select SQL_COLUMN, COL_TITLE, FORMULA_CONDITION from SR_REPORT_FIELD RF  LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND LOGIN_ID='").append(loginId).append("'").append(" where 1 = 1 AND RF.IS_COL_NEED = 1 ").toString());
             localQuerySb.append(" and RF.RETAIL_OUTLET_ID = " + productId);
@@ -1989,6 +1989,9 @@ public class RFWSQLUtil {
             summaryQuery.append(" FROM (");
             summaryQuery.append(strbuffer1.toString()).append(") SUB");
 
+        }
+        if (summaryQuery.length() > 0) {
+            return summaryQuery.toString();
         }
         return strbuffer1.toString();
 
