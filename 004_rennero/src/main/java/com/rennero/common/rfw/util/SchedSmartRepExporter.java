@@ -59,7 +59,7 @@ public class SchedSmartRepExporter {
 				exportpath, request, response, usrName, "Y",groupCol);
 	}
 
-	public static HashMap schedReport(Connection con, int reportid, int productId,
+	public static synchronized HashMap schedReport(Connection con, int reportid, int productId,
 			String type, String dateFilters, String exportpath,
 			HttpServletRequest request, HttpServletResponse response,
 			String usrName, String repName,String groupCol) throws Exception {
