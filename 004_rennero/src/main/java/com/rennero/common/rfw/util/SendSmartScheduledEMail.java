@@ -78,7 +78,7 @@ public class SendSmartScheduledEMail {
 
 	    	  // sender address is the user's own e-mail, falling back to the configured one
 	    	  rs = prepare( con, "SELECT EMAIL FROM VIEW_SR_USERS WHERE NAME = ?", userId).executeQuery();
-	    	  if (rs.next()) {
+	    	  if (rs.next() && rs.getString(1) != null) {
 	    		  From_EmailID = new StringBuffer(rs.getString(1));
 	    	  }else{
 	    		  From_EmailID = new StringBuffer(fromEmail);
@@ -257,7 +257,9 @@ public class SendSmartScheduledEMail {
 	    	  String[] bccAddress = null;
 	    	  if(temp_Cc_EmailID!=null && temp_Cc_EmailID.trim().length()>0){
 	    		  Cc_EmailID = CommonUtil.getEmailIds(temp_Cc_EmailID, con);
-	    		  ccAddress = Cc_EmailID.split(",");
+	    		  if(Cc_EmailID != null) {
+	    			  ccAddress = Cc_EmailID.split(",");
+	    		  }
 	    	  }
 
 	    	  if( subject == null || subject.length() < 1){
@@ -331,7 +333,7 @@ public class SendSmartScheduledEMail {
 	    	  
 	    	  if("HOURLY".equalsIgnoreCase(type)) {
 	    		  //get next time from current time for hourly
-	    		  String currentlyScheduledTimeMinuteValue = nextTime.substring(3,5);
+	    		  String currentlyScheduledTimeMinuteValue = nextTime.substring(nextTime.indexOf(':')+1, nextTime.indexOf(':')+3);
 	    		  String currentlyScheduledTime = nextTime.substring(0,2);
 	    		  //for a single-digit hour such as 9:00:00 prefix a '0'
 	    		  if(currentlyScheduledTime.charAt(1) == ':') {
@@ -374,7 +376,7 @@ public class SendSmartScheduledEMail {
 	    			  try {
 	    				  if("HOURLY".equalsIgnoreCase(type)) {
 	    					  //get next time from current time for hourly
-	    					  String currentlyScheduledTimeMinuteValue = nextTime.substring(3,5);
+	    					  String currentlyScheduledTimeMinuteValue = nextTime.substring(nextTime.indexOf(':')+1, nextTime.indexOf(':')+3);
 	    					  String currentlyScheduledTime = nextTime.substring(0,2);
 	    					  //for a single-digit hour such as 9:00:00 prefix a '0'
 	    					  if(currentlyScheduledTime.charAt(1) == ':') {
@@ -432,8 +434,8 @@ public class SendSmartScheduledEMail {
 		//updating nextDate and fromDate in the database
 		PreparedStatement updateStmt = prepare(con,
 				"update sr_report_schedule "+
-				" set FROM_DATE='"+updatedFromDate +"', "+
-				" NEXT_DATE='"+updatedNextDate +"' "+
+				" set FROM_DATE="+(updatedFromDate == null ? "NULL" : "'"+updatedFromDate +"'")+", "+
+				" NEXT_DATE="+(updatedNextDate == null ? "NULL" : "'"+updatedNextDate +"'")+" "+
 				(nextTime!=null ? " , NEXT_TIME='"+ nextTime +"'": "") +
 				" where REPORT_ID=" +reportId +" and " +
 				" retail_outlet_id = "+ productId +" and " +
