@@ -2519,7 +2519,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
             int position = Integer.parseInt(str);
             String query = getHeaderInsert(reportId,productId );
             DatabaseUtil.executeQuery(con, query);
-            String update = "update sr_report_settings set COL_FREEZE="+position+" where REPORT_ID= "+reportId+" and login_id = '"+userId+"' and retail_outlet_id = "+productId;
+            String update = "update sr_report_settings set COL_FREEZE="+position+" where REPORT_ID= "+reportId+" and login_id = '"+String.valueOf(userId).replace("'", "''")+"' and retail_outlet_id = "+productId;
             DatabaseUtil.executeQuery(con, update);
             response.getWriter().write(getResponseMsg("column freeze saved successfully")); //NOI18N
             con.commit();
@@ -2626,7 +2626,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
     private void checkPivotExist(int reportId, int prodId,String checkPivName,Connection con, JsonGenerator jGenerator) throws SmartReportException {
         ResultSet rs =null;
         try{
-            rs = DatabaseUtil.getResultSet(con, "select ifnull(MPR_SEQ_ID,0) from med_pivot_reports  where MPR_BASE_REPORT_ID="+reportId+" and RETAIL_OUTLET_ID="+prodId+" and MPR_USER_ID='"+userId+"' and MPR_REPORT_NAME='"+checkPivName+"'"); //NOI18N
+            rs = DatabaseUtil.getResultSet(con, "select ifnull(MPR_SEQ_ID,0) from med_pivot_reports  where MPR_BASE_REPORT_ID="+reportId+" and RETAIL_OUTLET_ID="+prodId+" and MPR_USER_ID='"+userId+"' and MPR_REPORT_NAME='"+escapeLiteral(checkPivName)+"'"); //NOI18N
             jGenerator.writeStartObject();
             if(rs.next()) {
                 jGenerator.writeNumberField("repId", rs.getInt(1));
