@@ -26,7 +26,7 @@ public class SmartReportDesigner implements Serializable
   private static final String WIDTH = "_WIDTH";
   private static final String CUSTOM = "CUSTOM";
   
-  private static ArrayList<String> currencyColumns = new ArrayList<String>();
+  private ArrayList<String> currencyColumns = new ArrayList<String>();
 
   public SmartReportDesigner()
   {
@@ -275,7 +275,7 @@ public class SmartReportDesigner implements Serializable
         numericField  = rs.getString("NUMERIC_FIELD");
         type  = rs.getString("COLUMN_TYPE");
 
-        if (((columnTitle != null && !"".equals(columnTitle.trim()))) || ((columnWidth != null && "".equals(columnWidth.trim()))))
+        if (((columnTitle != null && !"".equals(columnTitle.trim()))) || ((columnWidth != null && !"".equals(columnWidth.trim()))))
         {
             jasperProp.put(columnName, CUSTOM);
             if (columnTitle != null && !"".equals(columnTitle.trim()))
