@@ -90,7 +90,7 @@ public class SmartReportExport {
 	private List cols = null;
 	private List data = null;
 	private List columns = null;
-	private static List orderOfColumns = null;
+	private List orderOfColumns = null;
 	int columnposarray[] = null;
 	boolean columncondtion = false;
 	ArrayList<String> getcols = new ArrayList<String>();
@@ -309,7 +309,7 @@ public class SmartReportExport {
 							} else if ("M".equalsIgnoreCase(type)) {
 								if (strVal != null && strVal.trim().length() > 0) {
 									SimpleDateFormat fromFormatter = 
-											new SimpleDateFormat(STR_DATE);
+											new SimpleDateFormat(STR_DATE + STR_TIME);
 									SimpleDateFormat toFormatter = 
 											new SimpleDateFormat(dateFormat + STR_TIME);
 									// if UTC is enabled and a user timezone is available then convert to user timezone
@@ -385,7 +385,7 @@ public class SmartReportExport {
 						} else if ("M".equalsIgnoreCase(type)) {
 							if (strVal != null && strVal.trim().length() > 0) {
 								SimpleDateFormat fromFormatter = 
-										new SimpleDateFormat(STR_DATE);
+										new SimpleDateFormat(STR_DATE + STR_TIME);
 								SimpleDateFormat toFormatter = 
 										new SimpleDateFormat(dateFormat + STR_TIME);
 								// if UTC is enabled and a user timezone is available then convert to user timezone
@@ -822,6 +822,7 @@ public class SmartReportExport {
 							  HttpServletRequest request, String taxType)
 							  throws SmartReportException {
 		ResultSet rs = null;
+		Connection ownReportCon = null;
 		colCount = 0;
 		groupCount = 0;
 		String baseProduct = "";
@@ -1019,7 +1020,8 @@ public class SmartReportExport {
 			summStrArray = new String[groupCount];
 			if ((reportCon == null) && !SetupConfig.IS_MULTI_TENANT_ENABLED) {
 				String resourceName = CommonUtil.getDsName(con, request, reportId, productId);
-				reportCon = ConnectionUtil.getConnection(resourceName);
+				ownReportCon = ConnectionUtil.getConnection(resourceName);
+				reportCon = ownReportCon;
 			}
 			rs = DatabaseUtil.getResultSet(reportCon != null ? reportCon : con, query);
 			currentRow = 1;
@@ -1149,6 +1151,14 @@ public class SmartReportExport {
 				}
 			} catch (SQLException e) {
 				LOGGER.log(Level.INFO, EXCEPTION, e);
+			}
+			try {
+				if (ownReportCon != null) {
+					ownReportCon.close();
+					ownReportCon = null;
+				}
+			} catch (SQLException e) {
+				LOGGER.log(Level.SEVERE, EXCEPTION, e);
 			}
 		}
 	}
