@@ -178,6 +178,7 @@ public class SmartReportExportUtil {
     boolean createFile = true;
     String filename = null;
     Statement stmt = null;
+    Connection newCon = null;
     String reportQuery = reportDesigner.getQuery();
     reportDesigner.setTitle(reporttitle);
     if ("Y".equalsIgnoreCase(repName)) {
@@ -203,11 +204,12 @@ public class SmartReportExportUtil {
       }
       reportQuery = ConnectionUtil.queryOptimisation(reportQuery);
       boolean hasLike = reportQuery.matches(".*[lL][iI][kK][eE].*");
-      if (reportQuery.indexOf(" UnIoN AlL ") > -1 || !hasLike) {
-        ConnectionUtil.setRevertSession(con);
-      }
       if (!SetupConfig.IS_MULTI_TENANT_ENABLED) {
         con = ConnectionUtil.getConnection(resourceName);
+        newCon = con;
+      }
+      if (reportQuery.indexOf(" UnIoN AlL ") > -1 || !hasLike) {
+        ConnectionUtil.setRevertSession(con);
       }
       stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
       int noOfRows = 0;
@@ -254,6 +256,9 @@ public class SmartReportExportUtil {
       if (rs != null) {
         rs.close();
         rs = null;
+      }
+      if (newCon != null) {
+        newCon.close();
       }
     }
     return filename;
