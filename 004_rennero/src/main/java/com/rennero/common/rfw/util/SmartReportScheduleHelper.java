@@ -1014,9 +1014,11 @@ public class SmartReportScheduleHelper {
                 throw new SmartReportException("User doesn't have schedule permission");
             }
         } catch (SmartReportException e) {
+            con.rollback();
             LOGGER.log(Level.INFO, " Exception :: ", e);
             throw e;
         } catch (Exception e) {
+            con.rollback();
             LOGGER.log(Level.INFO, " Exception :: ", e);
             throw new SmartReportException(e.getMessage());
         } finally {
