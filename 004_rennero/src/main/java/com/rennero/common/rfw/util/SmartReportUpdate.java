@@ -41,17 +41,21 @@ public class SmartReportUpdate{
         try {
             StringBuilder qry = new StringBuilder();
             int colSize = columns.size();
-            qry.append("UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = 1 WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
+            qry.append("UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = 1 WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = ? AND RETAIL_OUTLET_ID = ").append(outletId);
             ps = con.prepareStatement(qry.toString());
             StringBuilder updateQuery = new StringBuilder();
-            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = 0 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND  REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND  RETAIL_OUTLET_ID =").append(outletId);
-            DatabaseUtil.executeQuery(con, updateQuery.toString());
+            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = 0 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND  REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = ? AND  RETAIL_OUTLET_ID =").append(outletId);
+            try (PreparedStatement resetPs = con.prepareStatement(updateQuery.toString())) {
+                resetPs.setString(1, userId);
+                resetPs.executeUpdate();
+            }
             String colName;
             LOGGER.info("Inide updateColumn List :::::::::::::::;"+columns.toString());
             for(int i = 0; i < colSize; i++){
                 colName = (String) columns.get(i);
                 if(colName!=null && colName.trim().length() > 0) {
                     ps.setString(1, colName.trim());
+                    ps.setString(2, userId);
                     ps.addBatch();
                 }
             }
