@@ -9,6 +9,7 @@ import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.logging.Level;
@@ -44,8 +45,11 @@ public class Dashboard  {
     private void getRecentReportList(Connection con, JsonGenerator jGenerator,SessionDefaults sess) throws SmartReportException    {
         String query = generateRecentReportQuery(sess);        
         ResultSet rs=null;
+        PreparedStatement ps=null;
         try {
-            rs = DatabaseUtil.getResultSet(con,query);
+            ps = con.prepareStatement(query);
+            ps.setString(1, sess.getLoginId());
+            rs = ps.executeQuery();
             
             jGenerator.writeStartObject();
             jGenerator.writeFieldName("recentReports");
@@ -72,6 +76,9 @@ public class Dashboard  {
                 if (rs != null) {
                     rs.close();
                 }
+                if (ps != null) {
+                    ps.close();
+                }
             } catch (SQLException e) {
                 LOGGER.log(Level.INFO,  Constants.LABEL_RS_EXCEPTION, e);
             }
@@ -96,7 +103,7 @@ public class Dashboard  {
                         + ",'gfc/#/reports/' + CAST(menu.reportid AS  VARCHAR(10)) url"
                         +",MAX(LAST_ACCESS_DATE) DATE "
                         + "FROM sr_report_audit rec "
-                        + "INNER JOIN wr_role_menus menu ON rec.REPORT_ID=menu.reportid and rec.login_id='"+loginId+"' and menu.userId= "+roleId+" "
+                        + "INNER JOIN wr_role_menus menu ON rec.REPORT_ID=menu.reportid and rec.login_id=? and menu.userId= "+roleId+" "
                         + "LEFT JOIN  appl_resource_master ON menu.MENU_NAME = arm_label_key "
                         + "inner join sr_report_base srb "
                         + "on srb.report_id=menu.reportid and srb."+queryCond +" "
@@ -110,7 +117,7 @@ public class Dashboard  {
                         +", 'gfc/#/reports/' + CAST(menu.reportid AS  VARCHAR(10)) url"
                         +",MAX(LAST_ACCESS_DATE) DATE "
                         + "FROM sr_report_audit rec "
-                        + "INNER JOIN wr_user_menus menu ON rec.REPORT_ID=menu.reportid and rec.login_id='"+loginId+"' and menu.userId="+userId+" "
+                        + "INNER JOIN wr_user_menus menu ON rec.REPORT_ID=menu.reportid and rec.login_id=? and menu.userId="+userId+" "
                         + "LEFT JOIN  appl_resource_master ON menu.MENU_NAME = arm_label_key "
                         + "inner join sr_report_base srb "
                         + "on srb.report_id=menu.reportid and srb."+queryCond +" "
@@ -129,7 +136,7 @@ public class Dashboard  {
             + "ON srb.report_id=rec.report_id AND srb."+queryCond +" "
             + " LEFT JOIN appl_resource_master res "
             + "ON srb.REPORT_NAME = res.arm_label_key "
-            + "WHERE rec.login_id='" + loginId+"'"
+            + "WHERE rec.login_id=?"
             + " GROUP BY srb.REPORT_ID,srb.RETAIL_OUTLET_ID ,IFNULL(res.ARM_EN_VALUE,srb.REPORT_NAME),concat(concat(concat('reports/index.html?reportId=',srb.REPORT_ID),'&productId='),rec.retail_outlet_id)"
             + "ORDER BY lastdate DESC ) RECENT "
             + (ConnectionUtil.databaseType == 1 ? "WHERE ROWNUM <=12" : "LIMIT 12");
