@@ -652,8 +652,12 @@ public class Meta {
                         + "appl_resource_master on REPORT_NAME = arm_label_key where login_id=?"
                         + " and report_id=" + reportId;
         ResultSet rs = getResultSet(con, query, SmartReportApiHelper.userId);
-        if (rs.next()) {
-            isFavourite = true;
+        try {
+            if (rs.next()) {
+                isFavourite = true;
+            }
+        } finally {
+            rs.close();
         }
         return isFavourite;
     }
