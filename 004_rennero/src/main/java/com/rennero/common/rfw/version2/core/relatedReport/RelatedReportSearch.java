@@ -102,6 +102,11 @@ public class RelatedReportSearch {
 		
 		// keep quotes in the search text inside the SQL string literals
 		if (srcStr != null) {
+			if (CommonUtil.checkWebReporter()) {
+				srcStr = srcStr.replace("[", "[[]").replace("%", "[%]").replace("_", "[_]");
+			} else {
+				srcStr = srcStr.replace("\\", "\\\\\\\\").replace("%", "\\\\%").replace("_", "\\\\_");
+			}
 			srcStr = srcStr.replace("'", "''");
 		}
 		
