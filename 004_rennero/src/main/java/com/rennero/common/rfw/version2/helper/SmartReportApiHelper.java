@@ -1354,9 +1354,15 @@ public class SmartReportApiHelper implements ApiHelperInterface {
 
   private void checkPivotExist(int reportId, int prodId, String checkPivName, Connection con, JsonGenerator jGenerator) throws SmartReportException {
     ResultSet rs = null;
+    PreparedStatement ps = null;
     try {
-      rs = DatabaseUtil.getResultSet(con,"select ifnull(MPR_SEQ_ID,0) from med_pivot_reports  where "
-          + "MPR_BASE_REPORT_ID="+ reportId + " and RETAIL_OUTLET_ID="+ prodId + " and MPR_USER_ID='" + userId + "' and MPR_REPORT_NAME='"+ checkPivName + "'");
+      ps = con.prepareStatement("select ifnull(MPR_SEQ_ID,0) from med_pivot_reports  where "
+          + "MPR_BASE_REPORT_ID=? and RETAIL_OUTLET_ID=? and MPR_USER_ID=? and MPR_REPORT_NAME=?");
+      ps.setInt(1, reportId);
+      ps.setInt(2, prodId);
+      ps.setString(3, userId);
+      ps.setString(4, checkPivName);
+      rs = ps.executeQuery();
       jGenerator.writeStartObject();
       if (rs.next()) {
         jGenerator.writeNumberField("repId", rs.getInt(1));
@@ -1374,6 +1380,10 @@ public class SmartReportApiHelper implements ApiHelperInterface {
         if (rs != null) {
           rs.close();
           rs = null;
+        }
+        if (ps != null) {
+          ps.close();
+          ps = null;
         }
       } catch (SQLException e) {
         LOGGER.log(Level.INFO, LABEL_RS_EXCEPTION, e);
@@ -1531,13 +1541,16 @@ public class SmartReportApiHelper implements ApiHelperInterface {
   private void getTemplateList(HttpServletRequest request, Connection con, JsonGenerator jGenerator)
       throws SmartReportException , SQLException {
     ResultSet rs = null;
+    PreparedStatement ps = null;
     try {
       int limit = -1;
       if (request.getParameter(LABEL_LIMIT)!=null) {
           limit = Integer.parseInt(request.getParameter(LABEL_LIMIT));
       }
       String search =  request.getParameter("search");
-      rs = DatabaseUtil.getResultSet(con ,"select sst_schedule_id,sst_templete_name from sr_schedule_templete where sst_templete_name like '%"+search.trim()+"%'  order by sst_templete_name");
+      ps = con.prepareStatement("select sst_schedule_id,sst_templete_name from sr_schedule_templete where sst_templete_name like ?  order by sst_templete_name");
+      ps.setString(1, "%" + search.trim() + "%");
+      rs = ps.executeQuery();
       jGenerator.writeStartObject();
       jGenerator.writeArrayFieldStart("data");
       int i = 0;
@@ -1560,6 +1573,10 @@ public class SmartReportApiHelper implements ApiHelperInterface {
         if (rs != null) {
             rs.close();
             rs = null;
+        }
+        if (ps != null) {
+            ps.close();
+            ps = null;
         }
     }
   }
