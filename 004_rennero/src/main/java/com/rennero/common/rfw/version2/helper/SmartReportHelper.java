@@ -62,9 +62,6 @@ public class SmartReportHelper implements ApiHelperInterface {
     private static final String LABEL_REPORTID = "reportId";
     private static final String STR_DATE = "yyyy-MM-dd";
     private static final String STR_TIME = " HH:mm:ss";
-    private static Hashtable jasperProp = new java.util.Hashtable();
-    public static List<String> sortStrWithoutOrder = new ArrayList<String>();
-    private static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat(STR_DATE);
     private static final Logger LOGGER = Logger.getLogger("SmartReportHelper.class");
 
     @Override
@@ -165,6 +162,7 @@ public class SmartReportHelper implements ApiHelperInterface {
         ResultSet proRs = null;
         ResultSet myRs = null;
         boolean hasParamCheck = false;
+        List<String> sortStrWithoutOrder = new ArrayList<String>();
 
         try {
             SessionDefaults sessionDefault = new SessionDefaults(request);
@@ -271,7 +269,9 @@ public class SmartReportHelper implements ApiHelperInterface {
                     procedureSuccess = CommonUtil.executeReportProcedure(con, request, reportId, productId, null);
                 } catch (Exception e) {
                     String procErr = e.getMessage();
-                    if (procErr.toLowerCase()
+                    procedureSuccess = false;
+                    LOGGER.log(Level.INFO, LABEL_EXCEPTION, e);
+                    if (procErr != null && procErr.toLowerCase()
                             .indexOf("ora-00054: resource busy and acquire with nowait specified") > -1) {
                         JsonGenerator jGenerator = null;
                         JsonFactory jfactory = new JsonFactory();
@@ -318,7 +318,7 @@ public class SmartReportHelper implements ApiHelperInterface {
                 grpCol = null;
             }
             if (checkFilterAndSort(bFilters, sumFilters, bSort, advFilters, advSumFilters)) {
-                sort = getSortString(bSort);
+                sort = getSortString(bSort, sortStrWithoutOrder);
                 filters = null;
                 sumFil = null;
                 String tempFilters = getFilterString(bFilters, isUTCEnabled, userTimeZone, hasParamCheck,
@@ -576,6 +576,7 @@ public class SmartReportHelper implements ApiHelperInterface {
             int reportId = Integer.parseInt((String) clientParameters.get(LABEL_REPORTID));
             String userId = (String) request.getSession().getAttribute("LOGIN_ID");
             boolean isScreen = true;
+            Hashtable jasperProp = new java.util.Hashtable();
             boolean needColumns = CommonUtil.checkIsGroupedReport(con, userId, reportId, productId);
 
             isUTCEnabled = SetupConfig.isUTCEnabled;
@@ -670,6 +671,7 @@ public class SmartReportHelper implements ApiHelperInterface {
                 int i = 0;
                 CustomView resultSet = new CustomView(rs);
                 jasperProp = RFWSQLUtil.getJasperProp(resultSet, htable, con);
+                request.getSession().setAttribute("rfwJasperProp" + reportId, jasperProp);
                 rs.beforeFirst();
                 LOGGER.log(Level.INFO, "arraylist size ::::: " + colCount);
                 while (rs.next()) {
@@ -689,7 +691,7 @@ public class SmartReportHelper implements ApiHelperInterface {
 
                             if (colVal != null) {
                                 try {
-                                    isDateCol = (DATE_FORMATTER.parse(colVal) != null);
+                                    isDateCol = (new SimpleDateFormat(STR_DATE).parse(colVal) != null);
                                 } catch (Exception e) {
                                     // ignore, error means it is not date format,
                                     // it is a generic char type column
@@ -899,6 +901,10 @@ public class SmartReportHelper implements ApiHelperInterface {
                 ConnectionUtil.setRevertSession(dataCon);
             }
             String userId = (String) request.getSession().getAttribute("LOGIN_ID");
+            Hashtable jasperProp = (Hashtable) request.getSession().getAttribute("rfwJasperProp" + reportId);
+            if (jasperProp == null) {
+                jasperProp = new java.util.Hashtable();
+            }
             if (cols != null && cols.trim().length() > 0) {
                 String sumQuery = RFWSQLUtil.getSummaryQuery(con, reportId, null, request, invType, productId, userId);
                 if (ConnectionUtil.databaseType == 2) {
@@ -1131,10 +1137,10 @@ public class SmartReportHelper implements ApiHelperInterface {
             String qry = "";
             if (ConnectionUtil.databaseType == 2) {
                 qry = "select LOV_FLDNAME,LOV_KEYFIELD,LOV_TABNAME,ifnull(LOV_WHEREFIELD,' ') from SR_REPORT_FIELD where rtrim(ltrim(LOV_FLDNAME)) is not null and LOV_FLDNAME <> '0'  and IS_REMOVED <>1 and is_col_need = 1 and REPORT_ID="
-                        + reportId + " and SQL_COLUMN like '" + String.valueOf(columnName).replace("'", "''") + "'";
+                        + Integer.parseInt(reportId.trim()) + " and SQL_COLUMN like '" + String.valueOf(columnName).replace("'", "''") + "'";
             } else {
                 qry = "select LOV_FLDNAME,LOV_KEYFIELD,LOV_TABNAME,ifnull(LOV_WHEREFIELD,' ') from SR_REPORT_FIELD where trim(LOV_FLDNAME) is not null and LOV_FLDNAME <> '0'  and IS_REMOVED <>1 and is_col_need = 1 and REPORT_ID="
-                        + reportId + " and SQL_COLUMN like '" + String.valueOf(columnName).replace("'", "''") + "'";
+                        + Integer.parseInt(reportId.trim()) + " and SQL_COLUMN like '" + String.valueOf(columnName).replace("'", "''") + "'";
             }
             LOGGER.log(Level.INFO, " qry  :: " + qry);
             rs = DatabaseUtil.getResultSet(con, qry);
@@ -1214,7 +1220,7 @@ public class SmartReportHelper implements ApiHelperInterface {
 
     }
 
-    private static String getSortString(List sort) {
+    private static String getSortString(List sort, List<String> sortStrWithoutOrder) {
         try {
             String sortStr = "";
             String temp = "";
@@ -1325,7 +1331,7 @@ public class SmartReportHelper implements ApiHelperInterface {
 
                 String[] valCond = new String[2];
                 if (!isNumericColumn && !isDate) {
-                    valCond = getValueBasedOnOper(val, opr, appendStr);
+                    valCond = getValueBasedOnOper(val.replace("'", "''"), opr, appendStr);
                     val = valCond[0];
                 }
                 // Numeric columns are compared on their rounded, null-safe value
