@@ -383,7 +383,7 @@ public final class CommonUtil {
                     int curDate = currentDate.getDate();
                     // 32 stands for the last day of the month
                     if (repeatDays == 32) {
-                        repeatDays = canlen.getMaximum(Calendar.DATE);
+                        repeatDays = canlen.getActualMaximum(Calendar.DATE);
                     }
                     if (curDate < repeatDays) {
                         canlen.add(Calendar.DATE, repeatDays - curDate);
@@ -805,8 +805,8 @@ public final class CommonUtil {
                 Calendar stopDate = Calendar.getInstance();
                 boolean exQry = true;
                 if (sstEndDate != null) {
+                    stopDate.setTime(sdf1.parse(sstEndDate));
                     if (!"DAILY".equalsIgnoreCase(sstRepeatType)) {
-                        stopDate.setTime(sdf1.parse(sstEndDate));
                         exQry = com.rennero.raymedi.common.util.CommonUtil.checkDate(stopDate, canlen);
                         LOGGER.log(Level.INFO, "Check value " + exQry);
                         if (!exQry) {
@@ -1021,7 +1021,7 @@ public final class CommonUtil {
         try {
             rs = DatabaseUtil.getResultSet(con," select count(RR_CHILD_REPORT_ID) from SR_RELATED_REPORT "
                     + "where RR_PARENT_REPORT_ID = " + reportId + " and RR_CHILD_REPORT_ID = "
-                    + relatedReportId);
+                    + Integer.parseInt(relatedReportId.trim()));
             if(rs.next()){
                     count = rs.getInt(1);
                     if(count<=0){
@@ -1030,7 +1030,7 @@ public final class CommonUtil {
                     }
             }
                 query = "DELETE FROM SR_RELATED_REPORT " + "WHERE RR_PARENT_REPORT_ID="
-                        + reportId + " AND RR_CHILD_REPORT_ID=" + relatedReportId
+                        + reportId + " AND RR_CHILD_REPORT_ID=" + Integer.parseInt(relatedReportId.trim())
                         + " ";
                 DatabaseUtil.executeQuery(con, query);
                 response.getWriter().write(getSuccessResponseMsg("Related Report removed successfully"));
@@ -2475,6 +2475,7 @@ public final class CommonUtil {
             }
             String roleId = (String) request.getSession().getAttribute("ROLE_ID");
             masterQry = "";
+            reportName = ConnectionUtil.getEscapeString(reportName);
             if (!isWebReporter && ConnectionUtil.isWebPOS) {
                 seqnoRs = DatabaseUtil.getResultSet("SELECT MAX(RSM_SEQUENCE) SEQ FROM RSM_MENU_MASTER WHERE RSM_PARENT_ID=" + nParentId);
                 int seqno = 0;
@@ -2595,9 +2596,13 @@ public final class CommonUtil {
             String update = "UPDATE SR_REPORT_FIELD SET IS_TOTAL=0 WHERE REPORT_ID= " + reportId + " AND RETAIL_OUTLET_ID =" + productId;
             DatabaseUtil.executeUpdate(con, update);
             if (columnsName.trim().length() > 0) {
+                String[] columnNames = columnsName.split("','", -1);
+                for (int i = 0; i < columnNames.length; i++) {
+                    columnNames[i] = columnNames[i].replace("''", "'");
+                }
                 update = "UPDATE SR_REPORT_FIELD SET IS_TOTAL=1 WHERE REPORT_ID= " + reportId + " AND RETAIL_OUTLET_ID =" + productId
-                        + " AND IS_COL_NEED = 1 AND COL_TITLE IN('" + columnsName + "')";
-                DatabaseUtil.executeUpdate(con, update);
+                        + " AND IS_COL_NEED = 1 AND COL_TITLE IN(" + buildPlaceholders(columnNames.length) + ")";
+                executeBoundUpdate(con, update, (Object[]) columnNames);
             }
             return true;
         } catch (Exception ex) {
@@ -2726,7 +2731,7 @@ public final class CommonUtil {
   public static void exportReport(final HttpServletRequest request, final String query, final String subtitle,
       final Hashtable jasperProp, final String repName, final String reportId, final String dsName) {
 
-    reportDesigner = new SmartReportDesigner(reportId);
+    final SmartReportDesigner reportDesigner = new SmartReportDesigner(reportId);
     final String productId = request.getParameter("productId");
     reportDesigner.setProductId(productId == null || productId.trim().length() == 0 ? "5" : productId);
     StringBuilder companyInfo = new StringBuilder(0);
@@ -3083,6 +3088,8 @@ public final class CommonUtil {
 
     } catch (Exception ex) {
       LOGGER.log(Level.SEVERE, "Exception RFWCommonUtil ::", ex);
+      response.getWriter().write(APIErrorCodes.Errors.MAIL_SEND_PROBLEM.toString());
+      return;
     }
     response.getWriter().write(getSuccessResponseMsg("mail sent successfully"));
   }
@@ -3428,6 +3435,21 @@ public final class CommonUtil {
                 sb.append(",");
             }
             sb.append("?");
+        }
+        return sb.toString();
+    }
+
+    public static String quoteInList(String values) {
+        StringBuilder sb = new StringBuilder();
+        for (String value : values.split(",")) {
+            String item = value.trim();
+            if (item.length() > 1 && item.startsWith("'") && item.endsWith("'")) {
+                item = item.substring(1, item.length() - 1).replace("''", "'");
+            }
+            if (sb.length() > 0) {
+                sb.append(",");
+            }
+            sb.append("'").append(ConnectionUtil.getEscapeString(item)).append("'");
         }
         return sb.toString();
     }
@@ -3973,7 +3995,7 @@ public final class CommonUtil {
                             ajxQry.append(" and ");
                             ajxQry.append(ajxKeyfield);
                             ajxQry.append(" in (");
-                            ajxQry.append(srchStr);
+                            ajxQry.append(quoteInList(srchStr));
                             ajxQry.append(")");
                         }
                     } else {
@@ -3982,7 +4004,7 @@ public final class CommonUtil {
                             ajxQry.append(" where ");
                             ajxQry.append(ajxKeyfield);
                             ajxQry.append(" in(");
-                            ajxQry.append(srchStr);
+                            ajxQry.append(quoteInList(srchStr));
                             ajxQry.append(")");
                         }
                     }
