@@ -983,6 +983,8 @@ public class RFWSQLUtil {
                 if (!havingAvailable) {
                     groupHaving += " HAVING " + havingFilter;
                     havingAvailable = true;
+                } else if (havingFilter.indexOf("HAVING") > 0) {
+                    groupHaving = havingFilter + groupHaving;
                 } else {
                     groupHaving += (" AND " + havingFilter);
                 }
@@ -1042,7 +1044,7 @@ public class RFWSQLUtil {
                 String outletFilterCondition = "";
 
                 if ((outletFilterValue != null) && (outletFilterValue.trim().length() > 0)) {
-                    outletFilterCondition = ("WHERE RETAIL_OUTLET_ID = " + outletFilterValue);
+                    outletFilterCondition = ("WHERE RETAIL_OUTLET_ID = " + Integer.parseInt(outletFilterValue.trim()));
                 }
 
                 tempSbString = tempSbString.replaceAll("#outlet_filter#", outletFilterCondition);
@@ -2289,6 +2291,10 @@ public class RFWSQLUtil {
             summaryQuery.append(" FROM (");
             summaryQuery.append( strbuffer1.toString());
             summaryQuery.append(") SUB");
+        }
+
+        if (summaryQuery.length() > 0) {
+            return summaryQuery.toString();
         }
 
         return strbuffer1.toString();
