@@ -264,7 +264,7 @@ public class CategoryDataAccess {
                 query.append(getItemCount(locationCode));
             } else {
                 query.append(" From med_category_hdr inner join view_category_dtl on mch_type_code = mcd_type_code and mch_cat_aname = mcd_cat_aname " +
-                        "INNER JOIN VIEW_PRODUCT_COUNTER ON MCD_CAT_CODE = CATEGORY_ID ");
+                        "INNER JOIN (SELECT CATEGORY_ID,COUNTER_CODE,CATEGORY_STATUS FROM VIEW_PRODUCT_COUNTER GROUP BY CATEGORY_ID,COUNTER_CODE,CATEGORY_STATUS) COUNTER_ITEM ON MCD_CAT_CODE = CATEGORY_ID ");
                 query.append(getItemCount(locationCode));
             }
 
