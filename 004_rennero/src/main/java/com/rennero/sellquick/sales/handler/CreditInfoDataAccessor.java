@@ -171,7 +171,6 @@ public class CreditInfoDataAccessor {
 
         StringBuilder query = new StringBuilder(DEFAULT_SB_SIZE);
         StringBuilder result = new StringBuilder(500);
-        boolean isFieldsNull = ((fields == null));
 
         if (isMySQL) {
                 resource.getRootSegment().setTableName("view_customer_overdue");
@@ -181,10 +180,8 @@ public class CreditInfoDataAccessor {
             result.append(limit > 0 ? getOrderAndLimitClause(resource.getRootSegment(), query.toString(), orderBy, page, limit): query.toString());
            
         } else {
-            if (isFieldsNull) {
-                resource.getRootSegment().setTableName("view_customer_overdue");
-                query.append(saveQueries.get("GET_OUTSTANDING_QRY"));
-            } 
+            resource.getRootSegment().setTableName("view_customer_overdue");
+            query.append(saveQueries.get("GET_OUTSTANDING_QRY"));
             result.append(limit > 0 ? getOrderAndLimitClause(resource.getRootSegment(), query.toString(), orderBy, page, limit) : query.toString());
         }
         return result.toString();
