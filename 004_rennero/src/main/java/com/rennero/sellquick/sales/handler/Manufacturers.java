@@ -31,7 +31,6 @@ public class Manufacturers extends DefaultAPIRead {
 	private static final String HYPHEN = "-";
 	private static final String FORWARD_SLASH = "/";
 
-	private static String SALESMANNAME;
 	private static final String MFRMAPPEDCUSTOMERS = "mfrMappedCustomers";	
 	private static final String ID = "id";
 
@@ -50,7 +49,7 @@ public class Manufacturers extends DefaultAPIRead {
 		ManufacturerDataAccess manufacturerDataAccess = new ManufacturerDataAccess(getSaveQueries());
 		if(apiRequest.getParameter("salesManName")!=null)
 		{
-			SALESMANNAME = apiRequest.getParameter("salesManName");
+			String salesManName = apiRequest.getParameter("salesManName");
 			String query = "select Mfr_Code as id, mfr_name as name , is_active as status ,company_code  as companyCode,salesman_name as salesManName from rep_mfr where salesman_name =:salesManName";
 			LOGGER.log(Level.SEVERE, "MFR WISE LOGIN", query);
 			if(serializer == null) {
@@ -69,14 +68,14 @@ public class Manufacturers extends DefaultAPIRead {
 			try {
 				boolean isArray = !isSearchById;
 				rootRS = manufacturerDataAccess.findAll(searchList, orderBy, page, limit,
-						rootSegment.getIdAttributeName(), query, SALESMANNAME, connection);
+						rootSegment.getIdAttributeName(), query, salesManName, connection);
 				boolean hasRecords = rootRS.next();
 				if (hasRecords) {
 					String name = isArray ? resourceName : Inflector.singularize(resourceName);
 					serializer.writeRecordStart(name);
 					if (isArray) {
 						serializer.writeArrayStart();
-						totalRecords = manufacturerDataAccess.getCount(searchList, query, SALESMANNAME, connection);
+						totalRecords = manufacturerDataAccess.getCount(searchList, query, salesManName, connection);
 						totalPages = getTotalPages(totalRecords, limit);
 						int startLimit = APIUtils.getStartPosition(page, limit),
 								endCount = startLimit + limit > totalRecords ? totalRecords : startLimit + limit;
