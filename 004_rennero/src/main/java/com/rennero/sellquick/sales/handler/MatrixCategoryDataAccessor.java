@@ -212,6 +212,8 @@ public class MatrixCategoryDataAccessor {
 		if (isMySQL) {
 			if (fields == null ) {
 				query.append(saveQueries.get("GET_MATRIX_CATEGORY_DTL").toString() +  getWhereClause(searchCriteriaList));;
+				query.append(SINGLE_SPACE).append(saveQueries.get("GET_MATRIX_CATEGORY_GROUPBY") != null ? saveQueries.get("GET_MATRIX_CATEGORY_GROUPBY") :"");
+				query.append(getHavingClause(searchCriteriaList));
 			} else {
 				query.append(generateQuery(resource.getRootSegment(), searchCriteriaList, fields, saveQueries));
 			}
