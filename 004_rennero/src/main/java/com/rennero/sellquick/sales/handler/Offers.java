@@ -18,10 +18,10 @@ public class Offers extends DefaultAPIRead {
 
     private static final Logger LOGGER = Logger.getLogger("offers.class");
     
-    private static String ITEMID;
-    private static String DATE;
+    private String ITEMID;
+    private String DATE;
     Date sqlStartDate;
-    private static SimpleDateFormat sdf_format = new SimpleDateFormat("yyyy-MM-dd");
+    private SimpleDateFormat sdf_format = new SimpleDateFormat("yyyy-MM-dd");
     @Override
     public void processRequest(APIRequest apiRequest, APIResponse apiResponse) {
         
@@ -47,6 +47,14 @@ public class Offers extends DefaultAPIRead {
             LOGGER.log(Level.INFO, "procedure executed ------->  ");
         } catch (SQLException se) {
             throw new InvalidRequestDataException(APIErrorCodes.Errors.INTERNAL_PROCESSING_ERROR, se);
+        } finally {
+            if (callableStatement != null) {
+                try {
+                    callableStatement.close();
+                } catch (SQLException ce) {
+                    LOGGER.log(Level.WARNING, "Could not close statement", ce);
+                }
+            }
         }
 
     }
