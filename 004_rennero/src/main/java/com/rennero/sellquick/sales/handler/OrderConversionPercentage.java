@@ -9,6 +9,7 @@ import com.rennero.smart.api.handler.DefaultAPIRead;
 import com.rennero.smart.api.metamodel.ModelDefinitionException;
 import com.rennero.smart.api.metamodel.Resource;
 import com.rennero.smart.api.serializer.SerializerInterface;
+import com.rennero.smart.api.util.APIErrorCodes;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -35,17 +36,17 @@ public class OrderConversionPercentage extends DefaultAPIRead {
     private static final String END_DATE = "endDate";
     private static final String USER_ID = "userId";
 
-    private static Integer userId;
-    private static Date startDate;
-    private static Date endDate;
+    private Integer userId;
+    private Date startDate;
+    private Date endDate;
 
-    private static Map<String, String> saveQueries = new HashMap<String, String>();
+    private Map<String, String> saveQueries = new HashMap<String, String>();
 
     final Map<String, Object> responseData = new HashMap<String, Object>();
 
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
-    private static SimpleDateFormat sdf_format = new SimpleDateFormat("yyyy-MM-dd");
+    private SimpleDateFormat sdf_format = new SimpleDateFormat("yyyy-MM-dd");
 
     @Override
     protected void processRead(APIRequest request, APIResponse response)
@@ -66,6 +67,7 @@ public class OrderConversionPercentage extends DefaultAPIRead {
             endDate = new java.sql.Date(date.getTime());
         }catch(Exception exe){
             LOGGER.log(Level.INFO, "Please Give correct Date Format....");
+            throw new DataAccessException("Please Give correct Date Format....", APIErrorCodes.Errors.INVALID_REQUEST_DATA, exe);
         }
 
         visitCount = getVisitCount();
