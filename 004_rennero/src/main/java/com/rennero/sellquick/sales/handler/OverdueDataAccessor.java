@@ -151,7 +151,7 @@ public class OverdueDataAccessor {
 	 * @return the where query
 	 * @throws DataAccessException the data access exception
 	 */
-	private static String getWhereQuery(StringBuilder whereQuery,Map<String, Object> customerDataMap) throws DataAccessException{
+	private static synchronized String getWhereQuery(StringBuilder whereQuery,Map<String, Object> customerDataMap) throws DataAccessException{
 		
 		try {
 			int creditDays = Integer.parseInt(customerDataMap.get("credit_days").toString());
@@ -470,7 +470,7 @@ public class OverdueDataAccessor {
 					.append(ROW_NUMBER).append(OVER).append(L_PARENTHESIS).append(ORDER_BY)
 					.append(getOrderByFields(segment, requiredOrder)).append(R_PARENTHESIS)
 					.append(AS).append(ROW_NUMBER_ALIAS).append(COMMA);
-			String qry = query.replaceFirst(SELECT, "");
+			String qry = query.replaceFirst("(?i)" + SELECT, "");
 			retQuery.append(qry).append(R_PARENTHESIS).append(QUERY_RESULT).append(WHERE)
 					.append(ROW_NUMBER_ALIAS).append(GREATER_THAN).append(startPosition).append(AND)
 					.append(ROW_NUMBER_ALIAS).append(LESSER_THAN).append(endPosition)
@@ -611,7 +611,7 @@ public class OverdueDataAccessor {
 		StringBuilder query = new StringBuilder(DEFAULT_SB_SIZE);
 		query.append(SELECT).append(COUNT);
 		query.append(AS).append(ROW_COUNT);
-		query.append( " From (Select CUSTOMER_CODE FROM view_customer_overdue where "+ whereQuery);
+		query.append( " From (Select CUSTOMER_CODE FROM view_customer_overdue "+ getWhereClause(searchCriteriaList) + whereQuery);
 		query.append(" group by CUSTOMER_CODE "+getHavingClause(searchCriteriaList) +") cnt ");
 		LOGGER.log(Level.INFO, "get count query " + query.toString());
 		return query.toString();
