@@ -236,7 +236,7 @@ public class PaymentDataAccessor {
                 resource.getRootSegment().setTableName(tableName);                
                 query.append(userPaymentQuery + getWhereClause(searchCriteriaList,whereQuery));
             } else {
-                query.append(generateQuery(resource.getRootSegment(), searchCriteriaList, fields,tableName));
+                query.append(generateQuery(resource.getRootSegment(), searchCriteriaList, fields,tableName, whereQuery));
             }
             result.append(limit > 0 ? getOrderAndLimitClause(resource.getRootSegment(), query.toString(), orderBy, page, limit) : query.toString());
         }
@@ -253,7 +253,7 @@ public class PaymentDataAccessor {
     }
 
     private static String generateQuery(Segment segment, List<Search> searchCriteriaList,
-                                        String[] fields, String tableName) throws ModelDefinitionException, SQLException {
+                                        String[] fields, String tableName, String whereQuery) throws ModelDefinitionException, SQLException {
         String[] fieldsToShow = segment.getAttributeNamesToShow(fields);
         List fieldsToShowList = Arrays.asList(fieldsToShow);     
         List<String> fieldsToShowLists = new ArrayList<String>();
@@ -270,7 +270,7 @@ public class PaymentDataAccessor {
             query.append(SELECT);
             query.append(getFields(segment, fieldsToShow, true));
             query.append(FROM + tableName);
-            query.append(getWhereClause(searchCriteriaList));
+            query.append(getWhereClause(searchCriteriaList, whereQuery));
             fieldsToShow = (String[]) fieldsToShowLists.toArray(new String[fieldsToShowLists.size()]);
             query.append(" GROUP BY " + getFields(segment, fieldsToShow, false) + getHavingClause(searchCriteriaList));
         } catch (QueryGenerationException qge) {
