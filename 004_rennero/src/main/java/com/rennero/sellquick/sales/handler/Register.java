@@ -128,7 +128,7 @@ public class Register extends DefaultAPISave {
         String[] notRequiredFields = {REGISTER_NAME};
         SalesCommonUtil.invalidFieldValidation(data, notRequiredFields);
         SalesCommonUtil.validateRequiredFields(data, requiredFields);
-        String status = data.get(STATUS).toString();
+        String status = String.valueOf(data.get(STATUS));
         if (INACTIVE_STATUS.equals(status)) {
             throw new InvalidRequestDataException(APIErrorCodes.Errors.VALIDATION_FAILED, STATUS, "Status cannot be Inactive, make it active");
         }
