@@ -167,7 +167,7 @@ public class Sale extends DefaultAPISave {
 			data.put(INVOICE_NO, SalesCommonUtil.getId(connection, GET_INVOICE_QRY, data));
 
 			if (Double.parseDouble(data.get("cashAmount").toString()) > 0
-					|| Double.parseDouble(data.get("cashAmount").toString()) > 0) {
+					|| Double.parseDouble(data.get("walletAmount").toString()) > 0) {
 				data.put("billType", "CA");
 			} else if (Double.parseDouble(data.get("cardAmount").toString()) > 0) {
 				data.put("billType", "CC");
@@ -654,7 +654,7 @@ public class Sale extends DefaultAPISave {
 		productMap.put("subTotal", amount);
 		productMap.put("itemDiscountAmount", itemDiscAmt);
 		productMap.put("billDiscountAmount", billDiscAmt);
-		productMap.put("sgstAmount", Math.round(((sgstAmt / productAmount) * (amount - billDiscAmt - itemDiscAmt))* 10000.0)/10000.0);
+		productMap.put("sgstAmount", Math.round(((sgstAmt / productAmount) * amount)* 10000.0)/10000.0);
 		productMap.put("cgstAmount", Math.round(((cgstAmt / productAmount) * amount) * 10000.0)/10000.0);
 		productMap.put("igstAmount", Math.round(((igstAmt / productAmount) * amount)* 10000.0)/10000.0);
 		productMap.put("cessAmount", Math.round(((cessAmt / productAmount) * amount )* 10000.0)/10000.0);
@@ -662,7 +662,7 @@ public class Sale extends DefaultAPISave {
 		productMap.put("taxAmount", Math.round(((taxAmt / productAmount) * amount) * 10000.0)/10000.0);
 		
 		if ("Y".equalsIgnoreCase(productMap.get("isInclusiveTax").toString())) {
-			Double grossAmount = amount - taxAmt;
+			Double grossAmount = amount - Math.round(((taxAmt / productAmount) * amount) * 10000.0)/10000.0;
 			productMap.put("itemGross", grossAmount);
 			productMap.put("subTotal", grossAmount);
 		} else {
@@ -681,16 +681,18 @@ public class Sale extends DefaultAPISave {
 		if (ingredientList != null && !ingredientList.isEmpty()) {
 			
 			rowIdList = ingredientList.stream().map(x -> x.get("batchNo")).collect(Collectors.toList());
-			String rowId = rowIdList.stream().map(a -> toNumericLiteral(a)).collect(Collectors.joining(","));
-			String GET_INGREDIENT_PRICE = saveQueries.get("GET_INGREDIENT_PRICE").toString() + "(" + rowId + ") order by " + (ConnectionUtil.databaseType == 0 ? "LOCATE(cast(rowId as char)," : "CHARINDEX(cast(rowId as varchar),") + "'" + rowId + "')";
+			List<String> distinctRowIds = rowIdList.stream().map(a -> toNumericLiteral(a)).distinct().collect(Collectors.toList());
+			String rowId = String.join(",", distinctRowIds);
+			String GET_INGREDIENT_PRICE = saveQueries.get("GET_INGREDIENT_PRICE").toString() + "(" + rowId + ") order by " + (ConnectionUtil.databaseType == 0 ? "LOCATE(concat(',', cast(rowId as char), ',')," : "CHARINDEX(',' + cast(rowId as varchar) + ',',") + "'," + rowId + ",')";
 
 			LOGGER.log(Level.INFO, "ingredient query :::"+GET_INGREDIENT_PRICE);						
 			ingredientDetails = SalesCommonUtil.getResultSetData(getConnection(), GET_INGREDIENT_PRICE, new HashMap<>());
 
 			for (int index = 0; index < rowIdList.size(); index++) {
-				ingredientList.get(index).put("selling", ingredientDetails.get(index).get("selling"));
-				ingredientList.get(index).put("cost", ingredientDetails.get(index).get("cost"));
-				ingredientList.get(index).put("mrp", ingredientDetails.get(index).get("mrp"));
+				Map<String, Object> ingredientDetail = ingredientDetails.get(distinctRowIds.indexOf(toNumericLiteral(rowIdList.get(index))));
+				ingredientList.get(index).put("selling", ingredientDetail.get("selling"));
+				ingredientList.get(index).put("cost", ingredientDetail.get("cost"));
+				ingredientList.get(index).put("mrp", ingredientDetail.get("mrp"));
 			}
 			LOGGER.log(Level.INFO, "ingredient list ::::"+ingredientList);
 		}
