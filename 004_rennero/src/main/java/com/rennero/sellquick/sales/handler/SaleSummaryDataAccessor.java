@@ -199,7 +199,8 @@ public class SaleSummaryDataAccessor {
             retQuery.append(query);
             retQuery.append(getOrderByClause(segment, orderBy)).append(getLimitClause(page, limit)).toString();
         } else {
-            String requiredOrder = StringUtils.isEmpty(orderBy) ? ID : orderBy;
+            String orderFields = getOrderByFields(segment, orderBy);
+            String requiredOrder = StringUtils.isEmpty(orderFields) ? ID : orderFields;
 
             // Paging through ROW_NUMBER() for databases without LIMIT support
             retQuery.append(SELECT).append(STAR).append(FROM).append(L_PARENTHESIS).append(SELECT).append(ROW_NUMBER)
