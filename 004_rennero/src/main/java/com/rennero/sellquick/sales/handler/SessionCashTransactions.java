@@ -15,7 +15,9 @@ import com.rennero.smart.api.util.APIUtils;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,6 +39,7 @@ public class SessionCashTransactions extends DefaultAPISave {
     private Boolean isBulkPost;
     private Boolean cashTransExist;
     private Map<String, String> saveQueries = new HashMap<>();
+    private Set<RequestData> existingRecords = new HashSet<>();
 
     @Override
     public void processRequest(APIRequest request, APIResponse response) {
@@ -115,6 +118,10 @@ public class SessionCashTransactions extends DefaultAPISave {
 
         Map<String, Object> data = requestData.getData();
         Connection connection = getConnection();
+        if (Boolean.TRUE.equals(cashTransExist)) {
+            existingRecords.add(requestData);
+            return;
+        }
         data.put(ID, id);
         SalesCommonUtil.executeUpdate(getConnection(), saveQueries.get("CREATE_TAKEOUT_DTL"), data);
     }
@@ -123,12 +130,15 @@ public class SessionCashTransactions extends DefaultAPISave {
 
         APIRequestData apiRequestData = getRequestData();
         for (RequestData requestData : apiRequestData) {
+            if (existingRecords.contains(requestData)) {
+                continue;
+            }
             LOGGER.log(Level.INFO, "after commit :::::" + saveQueries);
             LOGGER.log(Level.INFO, "after commit :::::" + saveQueries.get("SESSION_TRANSACTION_CLASS_NAME"));
             try {
                 Map<String, Object> data = requestData.getData();
                 if (saveQueries.get("SESSION_TRANSACTION_CLASS_NAME") != null) {
-                    data.put(LOCATION_ID, locationId);
+                    data.putIfAbsent(LOCATION_ID, locationId);
                     data.put("tranType", "SessionTransactions");
                     LOGGER.log(Level.INFO, "session data :::" + data);
                     BillSaveHelper billSaveHelper = (BillSaveHelper) Class.forName(saveQueries.get("SESSION_TRANSACTION_CLASS_NAME").toString()).newInstance();
