@@ -29,11 +29,14 @@ public class POSDataAccessor {
 
         NamedPreparedStatement preparedStatement = null;
         ResultSet resultSet = null;
-        String query = dataQuery;
+        String query = "select * from (" + dataQuery + " ) a " + getWhereClause(searchList, "name")
+            + ORDER_BY + getOrderBy(orderBy, idField)
+            + (limit > 0 ? " limit " + limit + " offset " + getStartPosition(page, limit) : "");
         LOGGER.log(Level.INFO, "Query ::: " + query);
 
         Map<String, Object> params = new HashMap<>(2);
         params.put("salesManId", salesManId);
+        params.putAll(getSearchParams(searchList));
         Map<String, NamedPreparedStatement> statementMap = new HashMap<>();
         statementMap.put("salesManId", preparedStatement);
 
