@@ -1156,18 +1156,18 @@ public class SmartReportHelper implements ApiHelperInterface {
                 String ajxWhereField = rs.getString(4);
                 if (flag != null && "1".equalsIgnoreCase(flag)) {
                     if (ajxWhereField.trim().length() > 0) {
-                        ajxQry = ajxSelectField + " " + ajxWhereField + " and " + ajxConditionField + " in (" + srcStr
+                        ajxQry = ajxSelectField + " " + ajxWhereField + " and " + ajxConditionField + " in (" + CommonUtil.quoteInList(srcStr)
                                 + ")";
                     } else {
-                        ajxQry = ajxSelectField + " where " + ajxConditionField + " in(" + srcStr + ")";
+                        ajxQry = ajxSelectField + " where " + ajxConditionField + " in(" + CommonUtil.quoteInList(srcStr) + ")";
                     }
                 } else {
                     if (ajxWhereField.trim().length() > 0) {
                         ajxQry = ajxSelectField + " " + ajxWhereField + " and " + ajxConditionField + " like '"
-                                + String.valueOf(srcStr).replace("'", "''") + "%'";
+                                + ConnectionUtil.getEscapeString(String.valueOf(srcStr)) + "%'";
                     } else {
                         ajxQry = ajxSelectField + " where " + ajxConditionField + " like '"
-                                + String.valueOf(srcStr).replace("'", "''") + "%'";
+                                + ConnectionUtil.getEscapeString(String.valueOf(srcStr)) + "%'";
                     }
                 }
             }

@@ -61,7 +61,6 @@ public final class CommonUtil {
 
     private static final Logger LOGGER = Logger.getLogger("RFWCommonUtil.class");
     private static boolean isWebReporter = false;
-    private static SmartReportDesigner reportDesigner = null;
     private static final int CALENDERYEAR = 1900;
     private static final int CONST_00 = 0;
     private static final int CONST_15 = 15;
@@ -719,7 +718,7 @@ public final class CommonUtil {
                 } else if ("MONTH".equalsIgnoreCase(sstRepeatType)) {
                     int curDate = currentDate.getDate();
                     if (sstRepeatDays == 32) {
-                        sstRepeatDays = canlen.getMaximum(Calendar.DAY_OF_MONTH);
+                        sstRepeatDays = canlen.getActualMaximum(Calendar.DAY_OF_MONTH);
                     }
                     if (curDate < sstRepeatDays) {
                         canlen.add(Calendar.DATE, sstRepeatDays - curDate);
@@ -3746,7 +3745,7 @@ public final class CommonUtil {
         Connection con = null;
         try {
             con = getConnection(request);
-            reportDesigner = (SmartReportDesigner) request.getSession().getAttribute("rfwDesigner");
+            SmartReportDesigner reportDesigner = (SmartReportDesigner) request.getSession().getAttribute("rfwDesigner");
             Hashtable jasper = reportDesigner.getJasperProp();
             if (jasper != null) {
                 if (repWidth != null && !repWidth.isEmpty()) {
@@ -4034,7 +4033,7 @@ public final class CommonUtil {
                         if (isContains) {
                             ajxQry.append("%");
                         }
-                        ajxQry.append(srchStr.replace("'", "''"));
+                        ajxQry.append(ConnectionUtil.getEscapeString(srchStr));
                         ajxQry.append("%'");
 
                         if (isContains) {
@@ -4047,7 +4046,7 @@ public final class CommonUtil {
                                 ajxQry.append(ajxConditionField);
                             }
                             ajxQry.append(" not like '");
-                            ajxQry.append(srchStr.replace("'", "''"));
+                            ajxQry.append(ConnectionUtil.getEscapeString(srchStr));
                             ajxQry.append("%'");
                         }
                     }
