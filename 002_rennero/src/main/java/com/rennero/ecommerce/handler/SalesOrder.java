@@ -260,11 +260,11 @@ public class SalesOrder extends DefaultAPISave {
     }
 
     private void logAnalytics(Connection connection,String postData) {
+        PreparedStatement ps = null;
         try  {
             Map<String,Object>response = constructMap(postData);
             QueryGenInterface genInterface = QueryGenFactory.getDBTypeObj();
             String insertQuery = genInterface.getLogQuery();
-            PreparedStatement ps = null;
             ps = connection.prepareStatement(insertQuery);
             ps.setInt(1, Integer.parseInt(skewCode));
             ps.setString(2, response.get(CUST_MOBILE).toString());
@@ -278,6 +278,14 @@ public class SalesOrder extends DefaultAPISave {
             ps.executeUpdate();
         } catch (Exception e) {            
             LOGGER.log(Level.SEVERE, "Problem while inserting into analytics table", e);
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    LOGGER.log(Level.SEVERE, "Exception while closing prepared statement: ", e);
+                }
+            }
         }
     }
 
