@@ -322,7 +322,7 @@ public class CommInboundUtil {
 
 		String ext = (filename.substring(filename.indexOf('.')+1));
 
-		String q1 =  "select MASTER_ID,FILENAME_PATTERN,ifnull(PROCESS_CLASSNAME,'default') PROCESS_CLASSNAME from erp_inbound_master WHERE TYPE='"+ext+"'";
+		String q1 =  "select MASTER_ID,FILENAME_PATTERN,ifnull(PROCESS_CLASSNAME,'default') PROCESS_CLASSNAME from erp_inbound_master WHERE TYPE='"+ConnectionUtil.getEscapeString(ext)+"'";
 
 		ResultSet rs0 = DatabaseUtil.getResultSet(con, q1);
 		while(rs0.next()){
