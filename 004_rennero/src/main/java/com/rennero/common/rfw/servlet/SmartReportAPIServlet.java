@@ -156,7 +156,7 @@ public class SmartReportAPIServlet extends HttpServlet {
         }
         return "select * from rsm_menu_role where rmr_role_id = " + roleId + " and rmr_menu_id in " +
             "(select rsm_menu_id from rsm_menu_master" +
-            " where rsm_form_name like'%reports/index.html?reportId=" + reportId + "&productId=" + productId + "%' " +
+            " where rsm_form_name like'%reports/index.html?reportId=" + reportId + "&productId=" + ConnectionUtil.getEscapeString(productId) + "%' " +
             " and RSM_MENU_INTERNALID in ('" + reportId + "'))";
     }
 
