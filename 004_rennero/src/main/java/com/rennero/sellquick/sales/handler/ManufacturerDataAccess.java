@@ -3,6 +3,7 @@ package com.rennero.sellquick.sales.handler;
 import com.rennero.sellquick.sales.util.SalesCommonUtil;
 import com.rennero.smart.api.db.NamedPreparedStatement;
 import com.rennero.smart.api.metamodel.Search;
+import com.rennero.smart.api.util.APIUtils;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -54,10 +55,17 @@ public class ManufacturerDataAccess {
                     throws SQLException {
         NamedPreparedStatement preparedStatement = null;
         ResultSet resultSet = null;
-        String query = dataQuery;
+        String query = "select * from (" + dataQuery + " ) a " + getWhereClause(searchList, "name")
+                + " order by " + (orderBy == null ? idField : orderBy)
+                + (limit > 0 ? " limit " + limit + " offset " + APIUtils.getStartPosition(page, limit) : "");
         LOGGER.log(Level.INFO, "Query ::: " + query);
         Map<String, Object> params = new HashMap<String, Object>(2);
         params.put("salesManName", salesManId);
+        if (searchList != null) {
+            for (Search search : searchList) {
+                params.put(search.getKey(), String.valueOf(search.getValue()));
+            }
+        }
         Map<String, NamedPreparedStatement> statementMap = new HashMap<String, NamedPreparedStatement>();
         statementMap.put("salesManName", preparedStatement);
         preparedStatement = new NamedPreparedStatement(connection, query);
