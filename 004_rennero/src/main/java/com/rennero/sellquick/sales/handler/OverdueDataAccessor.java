@@ -305,7 +305,6 @@ public class OverdueDataAccessor {
 			QueryGenerationException {
 		StringBuilder query = new StringBuilder(DEFAULT_SB_SIZE);
 		StringBuilder result = new StringBuilder(DEFAULT_SB_SIZE * 5);
-		boolean isFieldsNull = fields == null;
 		if (isMySQL == true) {
 				resource.getRootSegment().setTableName("view_customer_overdue");
 
@@ -315,12 +314,8 @@ public class OverdueDataAccessor {
 			result.append(
 					limit > 0 ? getOrderAndLimitClause(resource.getRootSegment(), query.toString(), orderBy, page, limit) : query.toString());
 		} else {
-			if (isFieldsNull) {
-				resource.getRootSegment().setTableName("view_customer_overdue");
-				query.append(OVERDUE_QUERY + getWhereClause(searchCriteriaList) + wherQuery).append(OVERDUE_QUERY_GROUP);
-			} else {
-				query.append(generateQuery(resource.getRootSegment(), searchCriteriaList, fields));
-			}
+			resource.getRootSegment().setTableName("view_customer_overdue");
+			query.append(OVERDUE_QUERY + getWhereClause(searchCriteriaList) + wherQuery).append(OVERDUE_QUERY_GROUP);
 			result.append(
 					limit > 0 ? getOrderAndLimitClause(resource.getRootSegment(), query.toString(), orderBy, page, limit) : query.toString());
 		}
