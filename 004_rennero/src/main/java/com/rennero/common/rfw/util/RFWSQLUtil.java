@@ -1092,7 +1092,7 @@ public class RFWSQLUtil {
         StringBuilder groupBy = new StringBuilder();
         String groupByStr = null;
 
-        StringBuilder groupbyQuery = new StringBuilder(new StringBuilder().append("SELECT RF.SQL_COLUMN,RF.COL_DEFAULT_TITLE as defaultTitle FROM SR_REPORT_FIELD RF LEFT JOIN SR_REPORT_DISP_CONFIG RD ON  RF.REPORT_ID = RD.REPORT_ID AND  RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND  lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND  RD.LOGIN_ID='").append(loginId).append("'").append(" where 1=1 and ").append(CommonUtil.getTaxQuery(taxType)).append("RF.RETAIL_OUTLET_ID = ").append(productId).append(" and ").append(" RF.REPORT_ID = ").append(qid).append(" and ").append(" RF.COL_SELECTED = 1 and RF.is_col_need = 1 ").toString());
+        StringBuilder groupbyQuery = new StringBuilder(new StringBuilder().append("SELECT RF.SQL_COLUMN,RF.COL_DEFAULT_TITLE as defaultTitle FROM SR_REPORT_FIELD RF LEFT JOIN SR_REPORT_DISP_CONFIG RD ON  RF.REPORT_ID = RD.REPORT_ID AND  RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND  lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND  RD.LOGIN_ID='").append(ConnectionUtil.getEscapeString(loginId)).append("'").append(" where 1=1 and ").append(CommonUtil.getTaxQuery(taxType)).append("RF.RETAIL_OUTLET_ID = ").append(productId).append(" and ").append(" RF.REPORT_ID = ").append(qid).append(" and ").append(" RF.COL_SELECTED = 1 and RF.is_col_need = 1 ").toString());
         try {
             if (!fromWhatsNow) {
                 groupbyQuery.append(" and IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 1 THEN 0 ELSE 1 END) = 1 ");
@@ -1299,7 +1299,7 @@ public class RFWSQLUtil {
                 }
                 LOGGER.info("sssssssssssssssssssbbbbbbbbbbbbbbbbbbbbbbbbbbb:::::::::::" + sb);
                 //query from user settings for ajax filter fields..
-                String ajaxFilterFieldQuery = new StringBuilder().append("select * from SR_REPORT_FIELD RF  LEFT JOIN sr_lov_config RD  ON RF.REPORT_ID = RD.SLC_REPORT_ID AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND RF.COL_DEFAULT_TITLE = RD.SLC_COLUMN AND SLC_LOGIN_ID='").append(userId).append("'").append(" where 1 = 1 AND RF.IS_COL_NEED = 1 ").toString();
+                String ajaxFilterFieldQuery = new StringBuilder().append("select * from SR_REPORT_FIELD RF  LEFT JOIN sr_lov_config RD  ON RF.REPORT_ID = RD.SLC_REPORT_ID AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND RF.COL_DEFAULT_TITLE = RD.SLC_COLUMN AND SLC_LOGIN_ID='").append(ConnectionUtil.getEscapeString(userId)).append("'").append(" where 1 = 1 AND RF.IS_COL_NEED = 1 ").toString();
                 ajaxFilterFieldQuery = ajaxFilterFieldQuery + " and RF.RETAIL_OUTLET_ID = " + productId + " and RF.REPORT_ID = " + qid + " and IFNULL(SLC_LOV,CASE WHEN IS_REMOVED = 1 THEN 0 ELSE 1 END) = 1 ";
                 ajaxFilterFieldQuery += " and (RF.IS_FILTER = 1 or (RF.LOV_KEYFIELD is not null and RF.LOV_KEYFIELD <> ' ' and RF.LOV_KEYFIELD <> '0' and RF.LOV_KEYFIELD <> 'null'))";
                 ajaxFilterFieldQuery += " order by RF.COL_POSITION ";
@@ -1612,7 +1612,7 @@ public class RFWSQLUtil {
         try {
             String taxType = request != null ? (String) request.getSession().getAttribute("taxType") : null;
             StringBuilder localQuerySb = new StringBuilder(225);
-            localQuerySb.append(new StringBuilder().append("select SQL_COLUMN, COL_TITLE, FORMULA_CONDITION from SR_REPORT_FIELD RF  LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND LOGIN_ID='").append(loginId).append("'").append(" where 1 = 1 AND RF.IS_COL_NEED = 1 ").toString());
+            localQuerySb.append(new StringBuilder().append("select SQL_COLUMN, COL_TITLE, FORMULA_CONDITION from SR_REPORT_FIELD RF  LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND LOGIN_ID='").append(ConnectionUtil.getEscapeString(loginId)).append("'").append(" where 1 = 1 AND RF.IS_COL_NEED = 1 ").toString());
             localQuerySb.append(" and RF.RETAIL_OUTLET_ID = " + productId);
             localQuerySb.append(" and RF.REPORT_ID = ").append(qid);
             // Add the formula field condition in filter column.
@@ -2183,7 +2183,7 @@ public class RFWSQLUtil {
         String sqlColumn = null;
         ResultSet rs5 = null;
         try {
-            StringBuilder sb = new StringBuilder(new StringBuilder().append(" SELECT RF.SQL_COLUMN FROM SR_REPORT_FIELD RF LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND LOGIN_ID='").append(loginId).append("'").append(" WHERE RF.REPORT_ID=").append(qid).append(" AND RF.RETAIL_OUTLET_ID = ").append(productId).append(" AND RF.IS_FILTER=1 AND RF.IS_COL_NEED = 1 ").append(" AND ( RF.LOV_KEYFIELD IS NULL OR RF.LOV_KEYFIELD='' OR RF.LOV_KEYFIELD='0') ").append(" AND RF.COL_TYPE='D' AND RF.COL_SELECTED = 1 ").toString());
+            StringBuilder sb = new StringBuilder(new StringBuilder().append(" SELECT RF.SQL_COLUMN FROM SR_REPORT_FIELD RF LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND LOGIN_ID='").append(ConnectionUtil.getEscapeString(loginId)).append("'").append(" WHERE RF.REPORT_ID=").append(qid).append(" AND RF.RETAIL_OUTLET_ID = ").append(productId).append(" AND RF.IS_FILTER=1 AND RF.IS_COL_NEED = 1 ").append(" AND ( RF.LOV_KEYFIELD IS NULL OR RF.LOV_KEYFIELD='' OR RF.LOV_KEYFIELD='0') ").append(" AND RF.COL_TYPE='D' AND RF.COL_SELECTED = 1 ").toString());
             if (!fromWhatsNow) {
                 sb.append(" AND IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 1 THEN 0 ELSE 1 END) = 1 ");
             }
@@ -2437,7 +2437,7 @@ public class RFWSQLUtil {
         StringBuilder orderBy = new StringBuilder(100);
         try {
             orderBy.setLength(0);
-            StringBuilder orderByQuery = new StringBuilder(new StringBuilder().append("SELECT RF.SQL_COLUMN, RF.COL_TYPE,RF.COL_TITLE ,IFNULL(RD.COL_ORDERBY_TYPE,ORDERBY_TYPE) orderby from SR_REPORT_FIELD RF  LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND RF.IS_COL_NEED = 1 AND lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND LOGIN_ID='").append(loginId).append("' ").append(" where 1=1 and ").append(CommonUtil.getTaxQuery(taxType)).append("RF.RETAIL_OUTLET_ID = ").append(productId).append(" and RF.REPORT_ID =  ").append(qid).append(" ").toString());
+            StringBuilder orderByQuery = new StringBuilder(new StringBuilder().append("SELECT RF.SQL_COLUMN, RF.COL_TYPE,RF.COL_TITLE ,IFNULL(RD.COL_ORDERBY_TYPE,ORDERBY_TYPE) orderby from SR_REPORT_FIELD RF  LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND RF.IS_COL_NEED = 1 AND lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND LOGIN_ID='").append(ConnectionUtil.getEscapeString(loginId)).append("' ").append(" where 1=1 and ").append(CommonUtil.getTaxQuery(taxType)).append("RF.RETAIL_OUTLET_ID = ").append(productId).append(" and RF.REPORT_ID =  ").append(qid).append(" ").toString());
             orderByQuery.append(" and IFNULL(COL_ORDERBY_ENABLED,RF.COL_ORDERBY) <> 0  and RF.IS_FILTER <> 1 and RF.COL_SELECTED = 1 ");
             if (!fromWhatsNow) {
                 orderByQuery.append(" and IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 1 THEN 0 ELSE 1 END) = 1 ");
@@ -2809,7 +2809,7 @@ public class RFWSQLUtil {
             boolean isGrpReport, boolean fromWhatsNow, Connection con, String taxType) throws SQLException {
         StringBuilder query;
         query = new StringBuilder(new StringBuilder().append(" SELECT   CASE WHEN IS_HIDE = 1 THEN 0 ELSE IFNULL(COL_GROUPBY_ENABLED,IS_GROUPED) END GRP, SQL_COLUMN SQLCOLUMN, COL_TITLE TITLE, COL_LINK LINK, EDIT_LINK ELINK, CASE WHEN IFNULL(RD.COL_WIDTH,0) = 0 THEN RF.COL_WIDTH ELSE RD.COL_WIDTH END WIDTH, COL_TYPE as TYPE, FILTER_CONDITION FILCONDITION, IFNULL(COL_EXPORT_ENABLED, CASE WHEN IS_EXPORT_HIDE = 0 THEN 1 ELSE 0 END) PRT, IFNULL(COL_SCREEN_VISIBLE,CASE WHEN IS_SCREEN_HIDE = 0 THEN 1 ELSE 0 END) SCREENVISIBLE, IFNULL(COL_TABLET_VISIBLE,CASE WHEN IS_TAB_HIDE = 0 THEN 1 ELSE 0 END) TABVISIBLE, IS_PROCEDURE_DELETE TODELETE, IS_HIDE HIDE, IS_MOBILE_HIDE MOBILEHIDE, IFNULL(IS_TOTAL,0) TOTAL,  COL_DEFAULT_TITLE defaultTitle,FORMULA_CONDITION formulaCondition ").
-                append("FROM SR_REPORT_FIELD RF ").append(" LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND  RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND  lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND  LOGIN_ID='").append(loginId).append("' ").append(" WHERE 1=1 ").append(" AND RF.IS_COL_NEED = 1 ").append(" AND RF.RETAIL_OUTLET_ID = ").
+                append("FROM SR_REPORT_FIELD RF ").append(" LEFT JOIN SR_REPORT_DISP_CONFIG RD  ON RF.REPORT_ID = RD.REPORT_ID AND  RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND  lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND  LOGIN_ID='").append(ConnectionUtil.getEscapeString(loginId)).append("' ").append(" WHERE 1=1 ").append(" AND RF.IS_COL_NEED = 1 ").append(" AND RF.RETAIL_OUTLET_ID = ").
                 append(rfOutletFilter).append(" AND ").append(CommonUtil.getTaxQuery(taxType)).
                 append(" RF.REPORT_ID = ").append(reportId).append(" AND ").append(" COL_SELECTED = 1 AND ").toString());
 

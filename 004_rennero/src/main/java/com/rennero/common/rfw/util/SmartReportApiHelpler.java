@@ -790,12 +790,12 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 	String query = "select distinct RR_CHILD_REPORT_ID reportId,rr_child_report_name reportName,rr_child_report_url url from sr_related_report where RR_PARENT_REPORT_ID=" + reportId + " ";
 	if (CommonUtil.checkWebReporter()) {
 		if (userType != null && "ROLE".equalsIgnoreCase(userType)) {
-		    query = new StringBuilder(" select distinct RR_CHILD_REPORT_ID reportId,rr_child_report_name reportName,rr_child_report_url url,rr_created_by as createdBy from view_sr_users rem  inner join dual on (rem.name='").append(userId).append("') ")
+		    query = new StringBuilder(" select distinct RR_CHILD_REPORT_ID reportId,rr_child_report_name reportName,rr_child_report_url url,rr_created_by as createdBy from view_sr_users rem  inner join dual on (rem.name='").append(escapeLiteral(userId)).append("') ")
 			    .append(" inner join wr_role_menus menu on (menu.userid = rem.roleId) ")
 			    .append(" inner join sr_related_report on (menu.Reportid = RR_CHILD_REPORT_ID and RR_PARENT_REPORT_ID=").append(reportId).append(") ")
 			    .append(" where RR_PARENT_REPORT_ID=").append(reportId).append(" order by reportName").toString();
 		} else {
-		    query = new StringBuilder(" select distinct RR_CHILD_REPORT_ID reportId,rr_child_report_name reportName,rr_child_report_url url,rr_created_by as createdBy from view_sr_users rem  inner join dual on (rem.name='").append(userId).append("') ")
+		    query = new StringBuilder(" select distinct RR_CHILD_REPORT_ID reportId,rr_child_report_name reportName,rr_child_report_url url,rr_created_by as createdBy from view_sr_users rem  inner join dual on (rem.name='").append(escapeLiteral(userId)).append("') ")
 			    .append(" inner join wr_user_menus menu on (menu.userid = rem.id) ")
 			    .append(" inner join sr_related_report on (menu.Reportid = RR_CHILD_REPORT_ID and RR_PARENT_REPORT_ID=").append(reportId).append(") ")
 			    .append(" where RR_PARENT_REPORT_ID=").append(reportId).append(" order by reportName").toString();
@@ -820,18 +820,18 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 	if (ConnectionUtil.databaseType == 2) {
 	    if (userType != null && "ROLE".equalsIgnoreCase(userType)) {
 		query = new StringBuilder("select distinct REPORT_ID reportId ,isnull(ARM_EN_VALUE,REPORT_NAME) reportName,'gfc/#/reports/' + cast(REPORT_ID as varchar(10)) url from view_sr_users rem  inner join dual on (rem.name='")
-				.append(userId).append("') inner join wr_role_menus menu on (menu.userid = rem.roleId) inner join ")
+				.append(escapeLiteral(userId)).append("') inner join wr_role_menus menu on (menu.userid = rem.roleId) inner join ")
 				.append("SR_USER_FAVRPTS on (menu.Reportid = REPORT_ID) ").append("left join appl_resource_master on REPORT_NAME = arm_label_key where login_id='")
-				.append(userId).append("'  order by reportName").toString();
+				.append(escapeLiteral(userId)).append("'  order by reportName").toString();
 	    } else {
 		query = new StringBuilder("select distinct REPORT_ID reportId ,isnull(ARM_EN_VALUE,REPORT_NAME) reportName,'gfc/#/reports/' + cast(REPORT_ID as varchar(10)) url from view_sr_users rem  inner join dual on (rem.name='")
-				.append(userId).append("') inner join wr_user_menus menu on (menu.userid = rem.id) inner join ")
+				.append(escapeLiteral(userId)).append("') inner join wr_user_menus menu on (menu.userid = rem.id) inner join ")
 				.append("SR_USER_FAVRPTS on (menu.Reportid = REPORT_ID) ").append("left join appl_resource_master on REPORT_NAME = arm_label_key where login_id='")
-				.append(userId).append("'  order by reportName").toString();
+				.append(escapeLiteral(userId)).append("'  order by reportName").toString();
 	    }
 	} else {
 	    query = "select distinct REPORT_ID reportId ,ifnull(ARM_EN_VALUE,REPORT_NAME) reportName,concat(concat(concat('reports/index.html?reportId=',REPORT_ID),'&productId='),retail_outlet_id) url from SR_USER_FAVRPTS left join " +
-			    baseDb + "appl_resource_master on REPORT_NAME = arm_label_key where login_id='" + userId + "' order by reportName";
+			    baseDb + "appl_resource_master on REPORT_NAME = arm_label_key where login_id='" + escapeLiteral(userId) + "' order by reportName";
 	}
 	processRelatedAndFavoriteReports(query, con, jGenerator, false);
     }
@@ -2230,7 +2230,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                 return;
             }
             rs = DatabaseUtil.getResultSet(con,
-                    "select count(*) from SR_USER_FAVRPTS where LOGIN_ID='" + userId + "' " + "and REPORT_ID=" + repId
+                    "select count(*) from SR_USER_FAVRPTS where LOGIN_ID='" + escapeLiteral(userId) + "' " + "and REPORT_ID=" + repId
                             + " and retail_outlet_id = " + productId);
             if (rs.next()) {
                 count = rs.getInt(1);
@@ -2279,11 +2279,11 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
             String query;
             if (userType != null && "ROLE".equalsIgnoreCase(userType)) {
                 query = "select count(*) from wr_role_menus wr inner join view_sr_users rem"
-                        + " on wr.UserID=rem.roleId where Reportid= '" + repId + "' and rem.name= '" + userId + "'";
+                        + " on wr.UserID=rem.roleId where Reportid= '" + repId + "' and rem.name= '" + escapeLiteral(userId) + "'";
 
             } else {
                 query = "select count(*) from wr_user_menus wr inner join view_sr_users rem"
-                        + " on wr.UserID=rem.id where Reportid= '" + repId + "' and rem.name= '" + userId + "'";
+                        + " on wr.UserID=rem.id where Reportid= '" + repId + "' and rem.name= '" + escapeLiteral(userId) + "'";
             }
 
             rs = DatabaseUtil.getResultSet(con, query);
@@ -2330,15 +2330,15 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
     private String getSettingLovInserQry(String userId, int reportId, int reatailId) {
         String lovInsert = "INSERT INTO SR_LOV_CONFIG("
                 + " SLC_REPORT_ID, SLC_LOGIN_ID, SLC_COLUMN, SLC_LOV, RETAIL_OUTLET_ID ) "
-                + " SELECT  " + reportId + ",'" + userId + "',COL_DEFAULT_TITLE,"
+                + " SELECT  " + reportId + ",'" + escapeLiteral(userId) + "',COL_DEFAULT_TITLE,"
                 + "IFNULL(IS_LOV,0)," + reatailId + " FROM SR_REPORT_FIELD RF " + " LEFT JOIN SR_REPORT_DISP_CONFIG DC  "
                 + " ON RF.REPORT_ID = DC.REPORT_ID AND RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID AND  "
                 + "lower(RF.COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND  "
-                + " LOGIN_ID='" + userId + "'" + " LEFT JOIN SR_LOV_CONFIG DC1 "
+                + " LOGIN_ID='" + escapeLiteral(userId) + "'" + " LEFT JOIN SR_LOV_CONFIG DC1 "
                 + " ON RF.REPORT_ID = DC1.SLC_REPORT_ID AND RF.RETAIL_OUTLET_ID = DC1.RETAIL_OUTLET_ID AND RF.REPORT_ID="
                 + reportId + " " + " AND RF.COL_DEFAULT_TITLE= DC1.SLC_COLUMN AND "
                 + "RF.RETAIL_OUTLET_ID= " + reatailId
-                + " AND  SLC_LOGIN_ID='" + userId + "' "
+                + " AND  SLC_LOGIN_ID='" + escapeLiteral(userId) + "' "
                 + "WHERE  RF.REPORT_ID=" + reportId + " " + " AND RF.RETAIL_OUTLET_ID= " + reatailId
                 + " AND DC1.SLC_COLUMN IS NULL AND "
                 + "IFNULL(COL_ADD,"
@@ -2357,7 +2357,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                 + "COL_TABLET_VISIBLE, COL_MOBILE_VISIBLE, COL_ORDERBY_ENABLED, COL_ORDERBY_TYPE,  "
                 + "COL_GROUPBY_ENABLED, COL_WIDTH, COL_EXPORT_ENABLED, RETAIL_OUTLET_ID)  "
                 + " SELECT  RF.REPORT_ID, '"
-                + userId + "'," + " COL_DEFAULT_TITLE,"
+                + escapeLiteral(userId) + "'," + " COL_DEFAULT_TITLE,"
                 + " RF.COL_POSITION,"
                 + " CASE WHEN IS_REMOVED = 1 THEN 0 ELSE 1 END,"
                 + " CASE WHEN IS_SCREEN_HIDE=1 THEN 0 ELSE 1 END VISIBLE,"
@@ -2374,7 +2374,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                 + " ON RF.REPORT_ID = DC.REPORT_ID AND  "
                 + " RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID AND  "
                 + " lower(COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND  "
-                + " DC.LOGIN_ID='" + userId + "'  WHERE "
+                + " DC.LOGIN_ID='" + escapeLiteral(userId) + "'  WHERE "
                 + " RF.RETAIL_OUTLET_ID= " + reatailId + " AND RF.IS_COL_NEED = 1 AND  "
                 + " RF.REPORT_ID= " + reportId + " AND  "
                 + " DC.COL_NAME IS NULL AND "
@@ -2421,7 +2421,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                 + " LEFT JOIN  APPL_RESOURCE_MASTER ON COL_TITLE = IFNULL(ARM_LABEL_KEY,COL_TITLE)"
                 + " LEFT JOIN SR_REPORT_DISP_CONFIG DC ON RF.REPORT_ID = DC.REPORT_ID "
                 + " AND RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID  "
-                + " AND lower(RF.COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND LOGIN_ID='" + userId + "'"
+                + " AND lower(RF.COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND LOGIN_ID='" + escapeLiteral(userId) + "'"
                 + " WHERE RF.REPORT_ID=" + reportId + " "
                 + " AND " + CommonUtil.getTaxQuery(taxType) + "COL_SELECTED = 1 "
                 + " AND RF.IS_COL_NEED = 1 AND RF.RETAIL_OUTLET_ID = " + retailId
@@ -2468,7 +2468,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
                 + " LEFT JOIN SR_REPORT_DISP_CONFIG DC "
                 + " ON RF.REPORT_ID = DC.REPORT_ID AND "
                 + " RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID AND "
-                + " lower(COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND DC.LOGIN_ID='" + userId + "'"
+                + " lower(COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND DC.LOGIN_ID='" + escapeLiteral(userId) + "'"
                 + " WHERE 1=1 AND " + CommonUtil.getTaxQuery(taxType) + " RF.REPORT_ID= " + reportId + " AND "
                 + " RF.RETAIL_OUTLET_ID= " + retailId + " AND RF.IS_COL_NEED = 1 AND "
                 + " IFNULL(IS_HIDE,0) <> 1 AND "
@@ -2490,14 +2490,14 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
             " LEFT JOIN SR_REPORT_DISP_CONFIG RD ON RF.REPORT_ID = RD.REPORT_ID AND "+ //NOI18N
             " RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND "+ //NOI18N
             " lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND " + //NOI18N
-            " LOGIN_ID='"+userId+"' "+ //NOI18N
+            " LOGIN_ID='"+escapeLiteral(userId)+"' "+ //NOI18N
             " LEFT JOIN SR_LOV_CONFIG DC   "+ //NOI18N
             " ON RF.REPORT_ID = DC.SLC_REPORT_ID AND "+ //NOI18N
             " RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID AND "+ //NOI18N
             " RF.REPORT_ID="+reportId+" AND " + //NOI18N
             " RF.COL_DEFAULT_TITLE= DC.SLC_COLUMN AND RF.IS_COL_NEED = 1 AND  "+ //NOI18N
             " RF.RETAIL_OUTLET_ID= "+ retailId+" AND " + //NOI18N
-            " SLC_LOGIN_ID='"+userId+"'  "+ //NOI18N
+            " SLC_LOGIN_ID='"+escapeLiteral(userId)+"'  "+ //NOI18N
             " WHERE  RF.REPORT_ID="+reportId+" AND "+ // NOI18N
             CommonUtil.getTaxQuery(taxType)+
             " IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 0 THEN 1 ELSE 0 END) = 1 AND " + // NOI18N
@@ -2626,7 +2626,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
     private void checkPivotExist(int reportId, int prodId,String checkPivName,Connection con, JsonGenerator jGenerator) throws SmartReportException {
         ResultSet rs =null;
         try{
-            rs = DatabaseUtil.getResultSet(con, "select ifnull(MPR_SEQ_ID,0) from med_pivot_reports  where MPR_BASE_REPORT_ID="+reportId+" and RETAIL_OUTLET_ID="+prodId+" and MPR_USER_ID='"+userId+"' and MPR_REPORT_NAME='"+escapeLiteral(checkPivName)+"'"); //NOI18N
+            rs = DatabaseUtil.getResultSet(con, "select ifnull(MPR_SEQ_ID,0) from med_pivot_reports  where MPR_BASE_REPORT_ID="+reportId+" and RETAIL_OUTLET_ID="+prodId+" and MPR_USER_ID='"+escapeLiteral(userId)+"' and MPR_REPORT_NAME='"+escapeLiteral(checkPivName)+"'"); //NOI18N
             jGenerator.writeStartObject();
             if(rs.next()) {
                 jGenerator.writeNumberField("repId", rs.getInt(1));

@@ -1,6 +1,7 @@
 package com.rennero.common.rfw.util;
 
 import com.rennero.common.rfw.version2.util.CommonUtil;
+import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.Lang;
 import com.rennero.raymedi.common.util.SetupConfig;
@@ -571,7 +572,7 @@ public class SmartReportScheduleHelper {
                 con.setAutoCommit(false);
                 boolean flg = removeAlljobs(con, reportId, productId, userId, tenant);
                 if (flg) {
-                    DatabaseUtil.executeQuery(con, "DELETE FROM SR_REPORT_SCHEDULE WHERE REPORT_ID = " + reportId + " AND RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + userId + "'");
+                    DatabaseUtil.executeQuery(con, "DELETE FROM SR_REPORT_SCHEDULE WHERE REPORT_ID = " + reportId + " AND RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + ConnectionUtil.getEscapeString(userId) + "'");
                     response.getWriter().write(getResponseMsg("success", "Schedule removed successfully"));
                 } else {
                     response.getWriter().write(getResponseMsg("error", "Schedule doesn't exists"));
@@ -602,7 +603,7 @@ public class SmartReportScheduleHelper {
                 con.setAutoCommit(false);
                 boolean flg = removeAlljobs(con, reportId, productId, userId, tenant);
                 if (flg) {
-                    DatabaseUtil.executeQuery(con, "DELETE FROM SR_REPORT_SCHEDULE WHERE REPORT_ID = " + reportId + " AND RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + userId + "'");
+                    DatabaseUtil.executeQuery(con, "DELETE FROM SR_REPORT_SCHEDULE WHERE REPORT_ID = " + reportId + " AND RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + ConnectionUtil.getEscapeString(userId) + "'");
                     response.getWriter().write(getResponseMsg("success", "Schedule removed successfully"));
                 } else {
                     response.getWriter().write(getResponseMsg("error", "Schedule doesn't exists"));
@@ -660,7 +661,7 @@ public class SmartReportScheduleHelper {
                 qry = "select distinct REPORT_ID,RETAIL_OUTLET_ID,CREATEDBY from sr_report_schedule";
             } else {
                 qry = "select distinct REPORT_ID,RETAIL_OUTLET_ID,CREATEDBY from sr_report_schedule "
-                        + " where CREATEDBY = '" + userId + "'";
+                        + " where CREATEDBY = '" + ConnectionUtil.getEscapeString(userId) + "'";
             }
             jGenerator.writeStartObject();
             int repId = 0, prodId = 0;
@@ -771,7 +772,7 @@ public class SmartReportScheduleHelper {
             rs = null;
 
             rs = DatabaseUtil.getResultSet(con, "select REPEAT_TYPE,REPEAT_TIME,END_DATE,ATTACH_TYPE,MESSAGE, MAILTO_NAMES,MAIL_CC_TO_NAMES,SUBJECT,REPEAT_DAYS,IFNULL(SCHEDULE_TYPE,'T') as SCHEDULE_TYPE,  IFNULL(REPEAT_INTERVAL,-1) as REPEAT_INTERVAL,NEXT_DATE,NEXT_TIME,GROUP_COL FROM SR_REPORT_SCHEDULE WHERE REPORT_ID = "
-                    + reportId + " " + " AND CREATEDBY = '" + userId + "' AND RETAIL_OUTLET_ID = " + productId + " order by NEXT_DATE");
+                    + reportId + " " + " AND CREATEDBY = '" + ConnectionUtil.getEscapeString(userId) + "' AND RETAIL_OUTLET_ID = " + productId + " order by NEXT_DATE");
             int idx = 0;
             while (rs.next()) {
                 if (!flg) {
@@ -883,7 +884,7 @@ public class SmartReportScheduleHelper {
             if (havePermission) {
                 //Check for the Existance of the Schedule
                 rs = DatabaseUtil.getResultSet(con, "select count(*) from sr_report_schedule where REPORT_ID = "
-                        + reportId + " and RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + userId + "'");
+                        + reportId + " and RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + ConnectionUtil.getEscapeString(userId) + "'");
                 if (rs.next()) {
                     count = rs.getInt(1);
                 }
@@ -952,7 +953,7 @@ public class SmartReportScheduleHelper {
                 			+ "REPEAT_TIME,ATTACH_TYPE,SUBJECT,MESSAGE,MAILTO_NAMES,MAIL_CC_TO_NAMES,FROM_DATE,NEXT_DATE,CREATEDBY,SCHEDULE_TYPE,SCHEDULE_COUNT,REPEAT_INTERVAL,NEXT_TIME,GROUP_COL,RESOURCE_NAME)"
                 			+ " values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
                 	removeAlljobs(con, reportId, productId, userId, tenant);
-                	DatabaseUtil.executeQuery(con, "DELETE FROM SR_REPORT_SCHEDULE WHERE REPORT_ID = " + reportId + " AND RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + userId + "'");
+                	DatabaseUtil.executeQuery(con, "DELETE FROM SR_REPORT_SCHEDULE WHERE REPORT_ID = " + reportId + " AND RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + ConnectionUtil.getEscapeString(userId) + "'");
                 	stmt = con.prepareStatement(sql);
                 	int i = 1;
                 	String triggerDates;
@@ -1081,7 +1082,7 @@ public class SmartReportScheduleHelper {
             rs = null;
             rs = DatabaseUtil.getResultSet(con, "SELECT COUNT(*) FROM SR_REPORT_SCHEDULE "
                     + "WHERE REPORT_ID = " + reportId + " "
-                    + "AND RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + userId + "'");
+                    + "AND RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + ConnectionUtil.getEscapeString(userId) + "'");
             if (rs.next()) {
                 count -= rs.getInt(1);
             }
@@ -1171,7 +1172,7 @@ public class SmartReportScheduleHelper {
         ResultSet rs = null;
         boolean flg = false;
         try {
-            rs = DatabaseUtil.getResultSet(con, "SELECT REPORT_ID,RETAIL_OUTLET_ID,SCHEDULE_COUNT,REPEAT_TYPE FROM SR_REPORT_SCHEDULE WHERE REPORT_ID = " + reportId + " AND RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + userId + "'");
+            rs = DatabaseUtil.getResultSet(con, "SELECT REPORT_ID,RETAIL_OUTLET_ID,SCHEDULE_COUNT,REPEAT_TYPE FROM SR_REPORT_SCHEDULE WHERE REPORT_ID = " + reportId + " AND RETAIL_OUTLET_ID = " + productId + " AND CREATEDBY ='" + ConnectionUtil.getEscapeString(userId) + "'");
             while (rs.next()) {
                 ScheduledSmartEMailProcess.stopJob(rs.getInt(1), tenant, rs.getInt(2), userId, rs.getInt(3), rs.getString(4));
                 flg = true;

@@ -1,6 +1,7 @@
 package com.rennero.common.rfw.util;
 
 import com.rennero.common.rfw.version2.util.CommonUtil;
+import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
 import java.sql.Connection;
@@ -90,9 +91,9 @@ public class SmartReportUpdate{
         try {
             StringBuilder qry = new StringBuilder();
             int colSize = columns.size();
-            qry.append("UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = ? WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
+            qry.append("UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = ? WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(ConnectionUtil.getEscapeString(userId)).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
             StringBuilder updateQuery = new StringBuilder();
-            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = 0 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
+            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET ").append(dbCol).append(" = 0 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(ConnectionUtil.getEscapeString(userId)).append("' AND RETAIL_OUTLET_ID =").append(outletId);
             DatabaseUtil.executeQuery(con, updateQuery.toString());
             if(colSize > 0){
                 ps = con.prepareStatement(qry.toString());
@@ -142,7 +143,7 @@ public class SmartReportUpdate{
         try {
             StringBuilder qry = new StringBuilder();
             int colSize = columns.size();
-            qry.append("UPDATE SR_REPORT_DISP_CONFIG SET COL_WIDTH = ? WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
+            qry.append("UPDATE SR_REPORT_DISP_CONFIG SET COL_WIDTH = ? WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(ConnectionUtil.getEscapeString(userId)).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
             ps = con.prepareStatement(qry.toString());
             Map row;
             int colWidth;
@@ -188,10 +189,10 @@ public class SmartReportUpdate{
             StringBuilder qry = new StringBuilder();
             int colSize = columns.size();
             int colOrder;
-            qry.append("UPDATE SR_REPORT_DISP_CONFIG SET COL_ORDERBY_ENABLED = ?, COL_ORDERBY_TYPE = ?  WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
+            qry.append("UPDATE SR_REPORT_DISP_CONFIG SET COL_ORDERBY_ENABLED = ?, COL_ORDERBY_TYPE = ?  WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(ConnectionUtil.getEscapeString(userId)).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
             ps = con.prepareStatement(qry.toString());
             StringBuilder updateQuery = new StringBuilder();
-            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET COL_ORDERBY_ENABLED = 0, COL_ORDERBY_TYPE = 'ASC' WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND ").append(" REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
+            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET COL_ORDERBY_ENABLED = 0, COL_ORDERBY_TYPE = 'ASC' WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND ").append(" REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(ConnectionUtil.getEscapeString(userId)).append("' AND RETAIL_OUTLET_ID =").append(outletId);
             DatabaseUtil.executeQuery(con, updateQuery.toString());
             Map row;
             String colName;
@@ -289,9 +290,9 @@ public class SmartReportUpdate{
         try {
             StringBuilder qry = new StringBuilder();
             int colSize = columns.size();
-            qry.append("UPDATE SR_LOV_CONFIG SET SLC_LOV = 1  WHERE SLC_REPORT_ID =").append(reportId).append(" AND SLC_COLUMN = ? AND SLC_LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
+            qry.append("UPDATE SR_LOV_CONFIG SET SLC_LOV = 1  WHERE SLC_REPORT_ID =").append(reportId).append(" AND SLC_COLUMN = ? AND SLC_LOGIN_ID = '").append(ConnectionUtil.getEscapeString(userId)).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
             StringBuilder updateQuery = new StringBuilder();
-            updateQuery.append(" UPDATE SR_LOV_CONFIG SET SLC_LOV = 0 WHERE SLC_COLUMN IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND").append(" SLC_REPORT_ID = ").append(reportId).append("  AND SLC_LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
+            updateQuery.append(" UPDATE SR_LOV_CONFIG SET SLC_LOV = 0 WHERE SLC_COLUMN IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND").append(" SLC_REPORT_ID = ").append(reportId).append("  AND SLC_LOGIN_ID = '").append(ConnectionUtil.getEscapeString(userId)).append("' AND RETAIL_OUTLET_ID =").append(outletId);
             DatabaseUtil.executeQuery(con, updateQuery.toString());
             if(colSize > 0){
                 ps = con.prepareStatement(qry.toString());
@@ -335,10 +336,10 @@ public class SmartReportUpdate{
         try {
             StringBuilder qry = new StringBuilder();
             int colSize = columns.size();
-            qry.append("UPDATE SR_REPORT_DISP_CONFIG SET COL_POSITION = ?  WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
+            qry.append("UPDATE SR_REPORT_DISP_CONFIG SET COL_POSITION = ?  WHERE REPORT_ID =").append(reportId).append(" AND COL_NAME = ? AND LOGIN_ID = '").append(ConnectionUtil.getEscapeString(userId)).append("' AND RETAIL_OUTLET_ID = ").append(outletId);
             ps = con.prepareStatement(qry.toString());
             StringBuilder updateQuery = new StringBuilder();
-            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET COL_POSITION = 100 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND ").append(" REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(userId).append("' AND RETAIL_OUTLET_ID =").append(outletId);
+            updateQuery.append(" UPDATE SR_REPORT_DISP_CONFIG SET COL_POSITION = 100 WHERE COL_NAME IN ( SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF WHERE REPORT_ID = ").append(reportId). append(" AND ").append(CommonUtil.getTaxQuery(taxType)).append(" RETAIL_OUTLET_ID =").append(outletId).append(") AND ").append(" REPORT_ID = ").append(reportId).append(" AND LOGIN_ID = '").append(ConnectionUtil.getEscapeString(userId)).append("' AND RETAIL_OUTLET_ID =").append(outletId);
             DatabaseUtil.executeQuery(con, updateQuery.toString());
             String colName;
             for(int i = 0; i < colSize; i++){

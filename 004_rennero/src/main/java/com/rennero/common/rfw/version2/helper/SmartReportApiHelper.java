@@ -987,7 +987,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
     boolean hasFilter = false;
     try {
       jGenerator.writeArrayFieldStart("savedFilters");
-      rs = DatabaseUtil.getResultSet(con, "select SRF_COLUMN_TITLE,SRF_OPERATOR,SRF_VALUE,SRF_CONNECTOR,SRF_TYPE,SRF_ID from sr_report_filter where srf_report_id ="+ reportId + " and srf_user_id = '" + userId + "' and retail_outlet_id = "+ productId);
+      rs = DatabaseUtil.getResultSet(con, "select SRF_COLUMN_TITLE,SRF_OPERATOR,SRF_VALUE,SRF_CONNECTOR,SRF_TYPE,SRF_ID from sr_report_filter where srf_report_id ="+ reportId + " and srf_user_id = '" + ConnectionUtil.getEscapeString(userId) + "' and retail_outlet_id = "+ productId);
       while(rs.next()) {
         jGenerator.writeStartObject();
         savedFiltersList.add(rs.getString(1).toLowerCase());
@@ -1053,9 +1053,9 @@ public class SmartReportApiHelper implements ApiHelperInterface {
     try {
       String query;
       if ((userType != null) && ("ROLE".equalsIgnoreCase(userType))) {
-        query = "select count(*) from wr_role_menus wr inner join view_sr_users rem on wr.UserID=rem.roleId where Reportid= '"+repId+"' and rem.name= '"+userId+ "'";
+        query = "select count(*) from wr_role_menus wr inner join view_sr_users rem on wr.UserID=rem.roleId where Reportid= '"+repId+"' and rem.name= '"+ConnectionUtil.getEscapeString(userId)+ "'";
       } else {
-        query = "select count(*) from wr_user_menus wr inner join view_sr_users rem on wr.UserID=rem.id where Reportid= '"+repId+"' and rem.name= '"+userId+ "'";
+        query = "select count(*) from wr_user_menus wr inner join view_sr_users rem on wr.UserID=rem.id where Reportid= '"+repId+"' and rem.name= '"+ConnectionUtil.getEscapeString(userId)+ "'";
       }
 
       rs = DatabaseUtil.getResultSet(con,query);
@@ -1091,14 +1091,14 @@ public class SmartReportApiHelper implements ApiHelperInterface {
   private String getSettingLovInserQry(String userId, int reportId, int reatailId) {
     String lovInsert = new StringBuilder()
     .append("INSERT INTO SR_LOV_CONFIG( SLC_REPORT_ID, SLC_LOGIN_ID, SLC_COLUMN, SLC_LOV, RETAIL_OUTLET_ID )  SELECT  ").append(reportId)
-    .append(",'").append(userId).append("',COL_DEFAULT_TITLE,IFNULL(IS_LOV,0),").append(reatailId)
+    .append(",'").append(ConnectionUtil.getEscapeString(userId)).append("',COL_DEFAULT_TITLE,IFNULL(IS_LOV,0),").append(reatailId)
     .append(" FROM SR_REPORT_FIELD RF ").append(" LEFT JOIN SR_REPORT_DISP_CONFIG DC  ")
     .append(" ON RF.REPORT_ID = DC.REPORT_ID AND RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID AND  lower(RF.COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND  ")
-    .append(" LOGIN_ID='").append(userId).append("'")
+    .append(" LOGIN_ID='").append(ConnectionUtil.getEscapeString(userId)).append("'")
     .append(" LEFT JOIN SR_LOV_CONFIG DC1 ")
     .append(" ON RF.REPORT_ID = DC1.SLC_REPORT_ID AND RF.RETAIL_OUTLET_ID = DC1.RETAIL_OUTLET_ID AND RF.REPORT_ID=").append(reportId).append(" ")
     .append(" AND RF.COL_DEFAULT_TITLE= DC1.SLC_COLUMN AND RF.RETAIL_OUTLET_ID= ").append(reatailId)
-    .append(" AND  SLC_LOGIN_ID='").append(userId).append("' WHERE  RF.REPORT_ID=").append(reportId).append(" ")
+    .append(" AND  SLC_LOGIN_ID='").append(ConnectionUtil.getEscapeString(userId)).append("' WHERE  RF.REPORT_ID=").append(reportId).append(" ")
     .append(" AND RF.RETAIL_OUTLET_ID= ").append(reatailId).append(" AND DC1.SLC_COLUMN IS NULL AND IFNULL(COL_ADD,CASE WHEN IS_REMOVED = 0 THEN 1 ELSE 0 END) = 1 AND  IFNULL(LOV_TABNAME,'0') <>'0' AND RF.IS_COL_NEED = 1 AND  IFNULL(LOV_TABNAME,' ') <> ' ' ")
     .append(" AND  (SQL_COLUMN NOT LIKE '%MID_CAT%' AND SQL_COLUMN NOT LIKE '%MCD|_CAT%' ESCAPE '|') AND  IFNULL(IS_PROCEDURE_DELETE,0) <> 1 ")
     .append(" ORDER BY IFNULL(DC.COL_POSITION,IFNULL(RF.COL_POSITION,0)), COL_TITLE DESC").toString();
@@ -1114,7 +1114,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
    */
   private String getSettingsInsertQry(String userId, int reportId, int reatailId) {
     String qry = new StringBuilder()
-    .append("insert into sr_report_disp_config( REPORT_ID, LOGIN_ID, COL_NAME, COL_POSITION, COL_ADD, COL_SCREEN_VISIBLE, COL_TABLET_VISIBLE, COL_MOBILE_VISIBLE, COL_ORDERBY_ENABLED, COL_ORDERBY_TYPE,  COL_GROUPBY_ENABLED, COL_WIDTH, COL_EXPORT_ENABLED, RETAIL_OUTLET_ID)   SELECT  RF.REPORT_ID, '").append(userId).append("',")
+    .append("insert into sr_report_disp_config( REPORT_ID, LOGIN_ID, COL_NAME, COL_POSITION, COL_ADD, COL_SCREEN_VISIBLE, COL_TABLET_VISIBLE, COL_MOBILE_VISIBLE, COL_ORDERBY_ENABLED, COL_ORDERBY_TYPE,  COL_GROUPBY_ENABLED, COL_WIDTH, COL_EXPORT_ENABLED, RETAIL_OUTLET_ID)   SELECT  RF.REPORT_ID, '").append(ConnectionUtil.getEscapeString(userId)).append("',")
     .append(" COL_DEFAULT_TITLE,")
     .append(" RF.COL_POSITION,")
     .append(" CASE WHEN IS_REMOVED = 1 THEN 0 ELSE 1 END," )
@@ -1131,7 +1131,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
     .append(" ON RF.REPORT_ID = DC.REPORT_ID AND  ")
     .append(" RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID AND  ")
     .append(" lower(COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND  ")
-    .append(" DC.LOGIN_ID='").append(userId).append("'  WHERE ")
+    .append(" DC.LOGIN_ID='").append(ConnectionUtil.getEscapeString(userId)).append("'  WHERE ")
     .append(" RF.RETAIL_OUTLET_ID= ").append(reatailId).append(" AND RF.IS_COL_NEED = 1 AND  ")
     .append(" RF.REPORT_ID= ").append(reportId).append(" AND  ")
     .append(" DC.COL_NAME IS NULL AND ")
@@ -1161,7 +1161,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
         .append(" LEFT JOIN SR_REPORT_DISP_CONFIG DC ")
         .append(" ON RF.REPORT_ID = DC.REPORT_ID AND ")
         .append(" RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID AND ")
-        .append(" lower(COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND DC.LOGIN_ID='").append(userId).append("'")
+        .append(" lower(COL_DEFAULT_TITLE) = lower(DC.COL_NAME) AND DC.LOGIN_ID='").append(ConnectionUtil.getEscapeString(userId)).append("'")
         .append(" WHERE 1=1 AND ").append(" RF.REPORT_ID= ").append(reportId).append(" AND ")
         .append(CommonUtil.getTaxQuery(taxType))
         .append(" RF.RETAIL_OUTLET_ID= ").append(retailId).append(" AND RF.IS_COL_NEED = 1 AND ")
@@ -1200,13 +1200,13 @@ public class SmartReportApiHelper implements ApiHelperInterface {
     .append(" LEFT JOIN SR_REPORT_DISP_CONFIG RD ON RF.REPORT_ID = RD.REPORT_ID AND ")
     .append(" RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID AND ")
     .append(" lower(RF.COL_DEFAULT_TITLE) = lower(RD.COL_NAME) AND ")
-    .append(" LOGIN_ID='").append(userId).append("' ")
+    .append(" LOGIN_ID='").append(ConnectionUtil.getEscapeString(userId)).append("' ")
     .append(" LEFT JOIN SR_LOV_CONFIG DC   ")
     .append(" ON RF.REPORT_ID = DC.SLC_REPORT_ID AND ")
     .append(" RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID AND ").append(" RF.REPORT_ID=").append(reportId).append(" AND ")
     .append(" RF.COL_DEFAULT_TITLE= DC.SLC_COLUMN AND RF.IS_COL_NEED = 1 AND  ")
     .append(" RF.RETAIL_OUTLET_ID= ").append(retailId).append(" AND ")
-    .append(" SLC_LOGIN_ID='").append(userId).append("'  ")
+    .append(" SLC_LOGIN_ID='").append(ConnectionUtil.getEscapeString(userId)).append("'  ")
     .append(" WHERE  RF.REPORT_ID=").append(reportId).append(" AND ")
     .append(CommonUtil.getTaxQuery(taxType))
     .append("").append(whereCondt)
@@ -1241,7 +1241,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
       String query     = getHeaderInsert(reportId, productId);
 
       DatabaseUtil.executeQuery(con, query);
-      String update = "update sr_report_settings set COL_FREEZE="+ position + " where REPORT_ID= " + reportId + " and login_id = '"+ userId + "' and retail_outlet_id = " + productId;
+      String update = "update sr_report_settings set COL_FREEZE="+ position + " where REPORT_ID= " + reportId + " and login_id = '"+ ConnectionUtil.getEscapeString(userId) + "' and retail_outlet_id = " + productId;
       DatabaseUtil.executeQuery(con, update);
       response.getWriter().write(getResponseMsg("column freeze saved successfully"));
       con.commit();
@@ -1487,7 +1487,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
         }
         filterId = " and  srf_id in  (  "+ idList + " ) ";
       }
-      DatabaseUtil.executeQuery(con, "delete from sr_report_filter where srf_report_id = "+ reportId + " and retail_outlet_id = "+productId+" and srf_user_id = '" + userId + "' " + filterId );
+      DatabaseUtil.executeQuery(con, "delete from sr_report_filter where srf_report_id = "+ reportId + " and retail_outlet_id = "+productId+" and srf_user_id = '" + ConnectionUtil.getEscapeString(userId) + "' " + filterId );
       response.getWriter().write(getResponseMsg("Filters deleted successfully"));
     } catch (Exception e) {
       LOGGER.log(Level.SEVERE, EXCEPTION, e);
@@ -1717,7 +1717,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
       shortcutQuery = shortcutQuery + "order by SRFK_GROUP_NAME";
 
       rs = DatabaseUtil.getResultSet(con,shortcutQuery);
-      rs1 = DatabaseUtil.getResultSet(con, "SELECT PDF,EXCEL,ODS,CSV,SETTINGS,EMAILSCHEDULE,SENDMAIL FROM VIEW_SR_USERS WHERE NAME='" +userId +"'");
+      rs1 = DatabaseUtil.getResultSet(con, "SELECT PDF,EXCEL,ODS,CSV,SETTINGS,EMAILSCHEDULE,SENDMAIL FROM VIEW_SR_USERS WHERE NAME='" +ConnectionUtil.getEscapeString(userId) +"'");
 
       String group = null;
       Boolean isallowed = true;
@@ -1944,7 +1944,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
                 ps.addBatch();
             }
 
-            DatabaseUtil.executeQuery(con, "delete from sr_report_filter where srf_report_id = "+ reportId + " and retail_outlet_id = "+productId+" and srf_user_id = '" + userId + "'" );
+            DatabaseUtil.executeQuery(con, "delete from sr_report_filter where srf_report_id = "+ reportId + " and retail_outlet_id = "+productId+" and srf_user_id = '" + ConnectionUtil.getEscapeString(userId) + "'" );
             ps.executeBatch();
             con.commit();
             response.getWriter().write(getResponseMsg("Report filters saved successfully"));
@@ -2011,12 +2011,12 @@ public class SmartReportApiHelper implements ApiHelperInterface {
 
   private String getHeaderInsert(int reportId, int productId) {
     String query = new StringBuilder()
-    .append(" insert into sr_report_settings( report_id, retail_outlet_id, login_id,col_freeze )  select  srb.report_id,  srb.retail_outlet_id, '").append(userId).append("' usr,")
+    .append(" insert into sr_report_settings( report_id, retail_outlet_id, login_id,col_freeze )  select  srb.report_id,  srb.retail_outlet_id, '").append(ConnectionUtil.getEscapeString(userId)).append("' usr,")
     .append(" 0 position ").append(" from sr_report_base srb ")
     .append(" left join sr_report_settings srs ")
     .append(" on (").append(" srb.report_id = srs.report_id and ")
     .append(" srb.retail_outlet_id = srs.retail_outlet_id and ")
-    .append(" srs.login_id = '").append(userId).append("') ")
+    .append(" srs.login_id = '").append(ConnectionUtil.getEscapeString(userId)).append("') ")
     .append(" where  srb.report_id = ").append(reportId)
     .append(" and ").append(" srb.retail_outlet_id = ")
     .append(productId).append("  and srs.report_id is null ").toString();
@@ -2133,7 +2133,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
       ResultSet rs = null;
       try {
         jGenerator.writeStartObject();
-        rs = DatabaseUtil.getResultSet(con,"SELECT ID,NAME,ROLEID,EMAIL,ISACTIVE,ROLENAME,PDF,EXCEL,ODS,CSV,SETTINGS,EMAILSCHEDULE,SENDMAIL  FROM VIEW_SR_USERS WHERE NAME = '"+userId+"'");
+        rs = DatabaseUtil.getResultSet(con,"SELECT ID,NAME,ROLEID,EMAIL,ISACTIVE,ROLENAME,PDF,EXCEL,ODS,CSV,SETTINGS,EMAILSCHEDULE,SENDMAIL  FROM VIEW_SR_USERS WHERE NAME = '"+ConnectionUtil.getEscapeString(userId)+"'");
         if (rs.next()) {
           jGenerator.writeNumberField("id", rs.getInt("ID"));
           jGenerator.writeStringField("name", rs.getString("NAME"));

@@ -1448,7 +1448,7 @@ public class SmartReportHelper implements ApiHelperInterface {
             int productId) throws SmartReportException {
         try {
             String query = "insert into SR_REPORT_AUDIT(REPORT_ID,LOGIN_ID,LAST_ACCESS_DATE,SESSION_ID,QUERY_TIME_TAKEN,RETAIL_OUTLET_ID)  values ("
-                    + reportId + ",'" + loginId + "',now(),'" + sessionId + "'," + timeTaken + "," + productId + ")";
+                    + reportId + ",'" + ConnectionUtil.getEscapeString(loginId) + "',now(),'" + sessionId + "'," + timeTaken + "," + productId + ")";
             DatabaseUtil.executeQuery(con, query);
         } catch (Exception e) {
             LOGGER.log(Level.INFO, LABEL_EXCEPTION, e);
@@ -1511,7 +1511,7 @@ public class SmartReportHelper implements ApiHelperInterface {
             String qry = new StringBuilder()
                     .append(" SELECT COL_DEFAULT_TITLE FROM SR_REPORT_FIELD RF LEFT JOIN SR_REPORT_DISP_CONFIG DC ")
                     .append("  ON RF.REPORT_ID = DC.REPORT_ID AND RF.RETAIL_OUTLET_ID = DC.RETAIL_OUTLET_ID AND  RF.COL_DEFAULT_TITLE = DC.COL_NAME AND ")
-                    .append("  LOGIN_ID='").append(userId).append("' WHERE  RF.REPORT_ID=").append(reportId)
+                    .append("  LOGIN_ID='").append(ConnectionUtil.getEscapeString(userId)).append("' WHERE  RF.REPORT_ID=").append(reportId)
                     .append(" AND RF.RETAIL_OUTLET_ID = ").append(productId).append(" ")
                     .append(" AND IFNULL(LOV_TABNAME,'0') <>'0'  AND IFNULL(LOV_TABNAME,' ') <> ' ' ")
                     .append(" AND IFNULL(LOV_FLDNAME,'0') <>'0'  ")

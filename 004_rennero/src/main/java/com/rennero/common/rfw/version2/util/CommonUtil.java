@@ -2507,7 +2507,7 @@ public final class CommonUtil {
                 userName = request.getRemoteUser();
                 if (userName != null) {
                     loginId = userName.toUpperCase();
-                    qry = "select CON_ID from user_login_master where UPPER(USER_LOGIN_ID) = '" + loginId + "'";
+                    qry = "select CON_ID from user_login_master where UPPER(USER_LOGIN_ID) = '" + ConnectionUtil.getEscapeString(loginId) + "'";
                     rsConId = DatabaseUtil.getResultSet(qry);
                     conId = null;
                     if (rsConId.next()) {

@@ -1161,7 +1161,7 @@ public class RFWSQLUtil {
             .append("SELECT RF.SQL_COLUMN,RF.COL_DEFAULT_TITLE as defaultTitle FROM SR_REPORT_FIELD RF ")
             .append("LEFT JOIN SR_REPORT_DISP_CONFIG RD ")
             .append("ON  RF.REPORT_ID = RD.REPORT_ID AND  RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID ")
-            .append("AND  RF.COL_DEFAULT_TITLE = RD.COL_NAME AND  RD.LOGIN_ID='").append(loginId).append("'")
+            .append("AND  RF.COL_DEFAULT_TITLE = RD.COL_NAME AND  RD.LOGIN_ID='").append(ConnectionUtil.getEscapeString(loginId)).append("'")
             .append(" where 1=1 and RF.RETAIL_OUTLET_ID = ").append(productId)
             .append(" and ")
             .append(" RF.REPORT_ID = ").append(qid)
@@ -1425,7 +1425,7 @@ public class RFWSQLUtil {
                     .append("ON RF.REPORT_ID = RD.SLC_REPORT_ID ")
                     .append("AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID ")
                     .append("AND RF.COL_DEFAULT_TITLE = RD.SLC_COLUMN ")
-                    .append("AND SLC_LOGIN_ID='").append(userId).append("'")
+                    .append("AND SLC_LOGIN_ID='").append(ConnectionUtil.getEscapeString(userId)).append("'")
                     .append(" where 1 = 1 AND RF.IS_COL_NEED = 1 ").toString();
 
                 ajaxFilterFieldQuery += " and RF.RETAIL_OUTLET_ID = " + productId + " and RF.REPORT_ID = " + qid
@@ -1834,7 +1834,7 @@ public class RFWSQLUtil {
                 .append("ON RF.REPORT_ID = RD.REPORT_ID ")
                 .append("AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID ")
                 .append("AND RF.COL_DEFAULT_TITLE = RD.COL_NAME ")
-                .append("AND LOGIN_ID='").append(loginId).append("'")
+                .append("AND LOGIN_ID='").append(ConnectionUtil.getEscapeString(loginId)).append("'")
                 .append(" where 1 = 1 AND RF.IS_COL_NEED = 1 ").toString());
 
             localQuerySb.append(" and RF.RETAIL_OUTLET_ID = " + productId);
@@ -2587,7 +2587,7 @@ public class RFWSQLUtil {
                     .append("ON RF.REPORT_ID = RD.REPORT_ID ")
                     .append("AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID ")
                     .append("AND RF.COL_DEFAULT_TITLE = RD.COL_NAME ")
-                    .append("AND LOGIN_ID='").append(loginId).append("'")
+                    .append("AND LOGIN_ID='").append(ConnectionUtil.getEscapeString(loginId)).append("'")
                     .append(" WHERE RF.REPORT_ID=").append(qid)
                     .append(" AND RF.RETAIL_OUTLET_ID = ").append(productId)
                     .append(" AND RF.IS_FILTER=1 AND RF.IS_COL_NEED = 1 ")
@@ -2943,7 +2943,7 @@ public class RFWSQLUtil {
                     .append("AND RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID ")
                     .append("AND RF.IS_COL_NEED = 1 ")
                     .append("AND RF.COL_DEFAULT_TITLE = RD.COL_NAME ")
-                    .append("AND LOGIN_ID='").append(loginId).append("' ")
+                    .append("AND LOGIN_ID='").append(ConnectionUtil.getEscapeString(loginId)).append("' ")
                     .append(" where 1=1 and RF.RETAIL_OUTLET_ID = ")
                     .append(productId).append(" and RF.REPORT_ID =  ")
                     .append(qid).append(" ").toString());
@@ -3567,7 +3567,7 @@ public class RFWSQLUtil {
                 .append("ON RF.REPORT_ID = RD.REPORT_ID ")
                 .append("AND  RF.RETAIL_OUTLET_ID = RD.RETAIL_OUTLET_ID ")
                 .append("AND  RF.COL_DEFAULT_TITLE = RD.COL_NAME ")
-                .append("AND  LOGIN_ID='").append(loginId).append("' ")
+                .append("AND  LOGIN_ID='").append(ConnectionUtil.getEscapeString(loginId)).append("' ")
                 .append(" WHERE 1=1 ")
                 .append(" AND RF.IS_COL_NEED = 1 ")
                 .append(" AND RF.RETAIL_OUTLET_ID = ").append(rfOutletFilter).append(" AND ")

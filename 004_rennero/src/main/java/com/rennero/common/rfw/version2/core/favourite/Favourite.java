@@ -111,7 +111,7 @@ public class Favourite {
                 return;
             }
             rs = DatabaseUtil.getResultSet(con,
-             "select count(*) from SR_USER_FAVRPTS where LOGIN_ID='"+SmartReportApiHelper.userId+"' and REPORT_ID="+repId + " and retail_outlet_id = "+ productId);
+             "select count(*) from SR_USER_FAVRPTS where LOGIN_ID='"+ConnectionUtil.getEscapeString(SmartReportApiHelper.userId)+"' and REPORT_ID="+repId + " and retail_outlet_id = "+ productId);
             if (rs.next()) {
                 count = rs.getInt(1);
                 if(count==0) {

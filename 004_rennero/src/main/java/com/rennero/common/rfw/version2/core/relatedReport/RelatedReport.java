@@ -5,6 +5,7 @@ import com.rennero.common.rfw.util.SmartReportException;
 import com.rennero.common.rfw.version2.helper.SmartReportApiHelper;
 import com.rennero.common.rfw.version2.util.CommonUtil;
 import com.rennero.common.rfw.version2.util.ResponseGenerator;
+import com.rennero.raymedi.common.util.ConnectionUtil;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class RelatedReport {
 		if (CommonUtil.checkWebReporter()) {
 
 			String wr_condition = (userType != null && "ROLE".equalsIgnoreCase(userType) ? " wr_role_menus menu on (menu.userid = rem.roleId) " : " wr_user_menus menu on (menu.userid = rem.id) ");
-			query = " select distinct RR_CHILD_REPORT_ID reportId,rr_child_report_name reportName,rr_child_report_url url,rr_created_by as createdBy , srb.retail_outlet_id as productId  from view_sr_users rem " + " inner join dual on (rem.name='" + SmartReportApiHelper.userId + "') "
+			query = " select distinct RR_CHILD_REPORT_ID reportId,rr_child_report_name reportName,rr_child_report_url url,rr_created_by as createdBy , srb.retail_outlet_id as productId  from view_sr_users rem " + " inner join dual on (rem.name='" + ConnectionUtil.getEscapeString(SmartReportApiHelper.userId) + "') "
 					+ " inner join " + wr_condition + " inner join sr_related_report on (menu.Reportid = RR_CHILD_REPORT_ID and RR_PARENT_REPORT_ID=" + reportId + ") "
 					+ " inner join sr_report_base srb on (srb.report_id=RR_CHILD_REPORT_ID and srb." + SmartReportApiHelper.queryCond + ")" + " where RR_PARENT_REPORT_ID=" + reportId + " order by reportName";
 		} else {

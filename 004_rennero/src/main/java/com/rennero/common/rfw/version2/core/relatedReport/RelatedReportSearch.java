@@ -3,6 +3,7 @@ package com.rennero.common.rfw.version2.core.relatedReport;
 import com.rennero.common.rfw.util.SmartReportException;
 import com.rennero.common.rfw.version2.helper.SmartReportApiHelper;
 import com.rennero.common.rfw.version2.util.CommonUtil;
+import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
 import java.io.IOException;
@@ -118,10 +119,10 @@ public class RelatedReportSearch {
 			}
 			
 			if (userType != null && "ROLE".equalsIgnoreCase(userType)) {
-				query += "menu_name,('gfc/#/reports/'+cast(reportid as varchar(10))) link" + " from view_sr_users rem  inner join dual on (rem.name='" + SmartReportApiHelper.userId + "') " + "inner join wr_role_menus menu " + " on (menu.userid = rem.roleId) inner join SR_REPORT_BASE on (menu.Reportid = REPORT_ID and " + SmartReportApiHelper.queryCond + ") where isnull(menu.reportid,0) > 0 "
+				query += "menu_name,('gfc/#/reports/'+cast(reportid as varchar(10))) link" + " from view_sr_users rem  inner join dual on (rem.name='" + ConnectionUtil.getEscapeString(SmartReportApiHelper.userId) + "') " + "inner join wr_role_menus menu " + " on (menu.userid = rem.roleId) inner join SR_REPORT_BASE on (menu.Reportid = REPORT_ID and " + SmartReportApiHelper.queryCond + ") where isnull(menu.reportid,0) > 0 "
 						+ " and menu.reportid not in (select distinct RR_CHILD_REPORT_ID from sr_related_report where RR_PARENT_REPORT_ID=" + reportId + ") and ";
 			} else {
-				query += "menu_name,('gfc/#/reports/'+cast(reportid as varchar(10))) link  " + " from view_sr_users rem  inner join dual on (rem.name='" + SmartReportApiHelper.userId + "') " + "inner join wr_user_menus menu " + " on (menu.userid = rem.id) inner join SR_REPORT_BASE on (menu.Reportid = REPORT_ID and " + SmartReportApiHelper.queryCond + ") where isnull(menu.reportid,0) > 0 "
+				query += "menu_name,('gfc/#/reports/'+cast(reportid as varchar(10))) link  " + " from view_sr_users rem  inner join dual on (rem.name='" + ConnectionUtil.getEscapeString(SmartReportApiHelper.userId) + "') " + "inner join wr_user_menus menu " + " on (menu.userid = rem.id) inner join SR_REPORT_BASE on (menu.Reportid = REPORT_ID and " + SmartReportApiHelper.queryCond + ") where isnull(menu.reportid,0) > 0 "
 						+ " and menu.reportid not in (select distinct RR_CHILD_REPORT_ID from sr_related_report where RR_PARENT_REPORT_ID=" + reportId + ") and ";
 			}
 			
@@ -150,7 +151,7 @@ public class RelatedReportSearch {
 				query = "select ";
 					
 			}
-					query += " RSM_MENU_ID,ifnull(ifnull(ard_label_value,arm_en_value),rsm_menu_caption)  repName,  " + " rsm_menu_link , SRB.RETAIL_OUTLET_ID productId from view_sr_users rem inner join ddual on (rem.name='" + SmartReportApiHelper.userId + "')  "
+					query += " RSM_MENU_ID,ifnull(ifnull(ard_label_value,arm_en_value),rsm_menu_caption)  repName,  " + " rsm_menu_link , SRB.RETAIL_OUTLET_ID productId from view_sr_users rem inner join ddual on (rem.name='" + ConnectionUtil.getEscapeString(SmartReportApiHelper.userId) + "')  "
 				+ " inner join rsm_menu_role rmr on (rmr.RMR_ROLE_ID=rem.roleId and RMR_MENU_STATUS=1) inner join  " + " rsm_menu_master rmm on (rmm.rsm_menu_id=rmr.RMR_MENU_ID)  INNER JOIN SR_REPORT_BASE SRB ON SRB.REPORT_NAME = RMM.RSM_MENU_CAPTION " + " AND SRB." + SmartReportApiHelper.queryCond + " left join "
 				+ SmartReportApiHelper.baseDb + "appl_resource_master arm on arm.arm_label_key=rsm_menu_caption left  " + " join " + SmartReportApiHelper.baseDb + "appl_resource_detail ard on ard.ard_id=arm.arm_id and ard.ard_language_code='" + SmartReportApiHelper.langPre + "'"
 				+ " where RSM_MENU_LINK like '%reports/index.html%' and RSM_MENU_ID not in (select distinct RR_CHILD_REPORT_ID from sr_related_report " + " where RR_PARENT_REPORT_ID=" + reportId + ") ";
