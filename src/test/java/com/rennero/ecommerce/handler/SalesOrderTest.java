@@ -3,6 +3,7 @@ package com.rennero.ecommerce.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rennero.raymedi.common.util.SetupConfig;
 import com.rennero.stubs.NotificationServer;
 import com.rennero.test.TestDb;
 import com.rennero.test.TestWebApp;
@@ -85,6 +86,18 @@ class SalesOrderTest {
         assertEquals(List.of("A3-3 1 M-1 Gift wrap 2.000 1.50", "A3-3 2 M-2 1.000"), TestDb.column("SELECT CONCAT_WS(' ',"
                 + " SO_ONLINE_REF_NO, SOM_ROW_NO, SOM_ITEM_ID, SOM_ITEM_NAME, SOM_QTY, SOM_SALE_PRICE) FROM med_so_modifier"
                 + " JOIN med_so_hdr ON SO_PK = SOM_SO_PK WHERE SO_ONLINE_REF_NO = 'A3-3' ORDER BY SOM_ROW_NO"));
+    }
+
+    @Test
+    void keepsADateWithoutItsTimeWhenTimesAreInUtc() throws Exception {
+        SetupConfig.isUTCEnabled = true;
+        try {
+            HttpResponse<String> reply = post("a3-token", "", "A3-4", 2, 1, "\"createdAt\":\"2024-05-01\",");
+            assertEquals(201, reply.statusCode(), reply.body());
+        } finally {
+            SetupConfig.isUTCEnabled = false;
+        }
+        assertEquals(List.of("2024-05-01 00:00:00"), TestDb.column("SELECT SO_CREATED_AT FROM med_so_hdr WHERE SO_ONLINE_REF_NO = 'A3-4'"));
     }
 
     @Test

@@ -218,6 +218,18 @@ class SmartReportApiTest {
     }
 
     @Test
+    void aUserWithAnApostropheInHisNameReadsAReportAndSeesItOnTheDashboard() throws Exception {
+        TestDb.exec("INSERT IGNORE INTO view_sr_users (ID, NAME, ROLEID, ROLENAME, ISACTIVE, PDF, CSV, SETTINGS) VALUES"
+                        + " (14, 'o''neil', 2, 'clerk', 'A', '1', '1', '0')",
+                "INSERT INTO sr_user_favrpts VALUES ('o''neil', 1001, 'Sales Register', 5)");
+        JsonNode rows = json("o'neil", "POST", "/RFWdataProcessServlet/v2", ReportDataTest.data(1001, false, ""));
+        assertTrue(texts(rows.get("data"), "Item").contains("Paper"), rows.toString());
+        JsonNode board = json("o'neil", "GET", "/srDashboardApi", null);
+        assertEquals(List.of("Sales Register"), texts(board.get(0).get("favouriteReports"), "reportName"));
+        assertEquals(List.of("1001"), texts(board.get(1).get("recentReports"), "reportId"));
+    }
+
+    @Test
     void timeZoneServletSwitchesUtcOnAndOff() throws Exception {
         HttpResponse<String> on = call("sam", "POST", "/smartReportTest/timezone?id=Asia/Kolkata", null);
         assertEquals("200", on.statusCode() + on.body());

@@ -33,18 +33,20 @@ class CreateGenReportGeneratorTest {
     }
 
     @Test
-    void reloadUpdatesTheColumnsAndKeepsTextAttributes() throws Exception {
+    void reloadUpdatesTheColumnsAndPropertiesAndKeepsTextAttributes() throws Exception {
         Path xml = Files.createDirectories(Path.of("target/r8")).resolve("report.xml");
         String report = "<reportlist min_report_id='9001' max_report_id='9001'><report id='9001' name='Stock' base='1'>"
                 + "<sql><![CDATA[FROM sales_register SR]]></sql>"
                 + "<column name='SR.ITEM_NAME' title='%s' orderby_type='DESC' col_descr=\"The item's name\"/>%s"
-                + "</report></reportlist>";
-        Files.writeString(xml, String.format(report, "Item", "<column name='SR.QTY' title='Quantity' type='Q'/>"));
+                + "<report-properties><property name='KEEP' value='%s'/>%s</report-properties></report></reportlist>";
+        Files.writeString(xml, String.format(report, "Item", "<column name='SR.QTY' title='Quantity' type='Q'/>", "1",
+                "<property name='GONE' value='2'/>"));
         load(xml.toString());
-        Files.writeString(xml, String.format(report, "Article", ""));
+        Files.writeString(xml, String.format(report, "Article", "", "3", ""));
         load(xml.toString());
 
         assertEquals(List.of("Article|DESC|The item's name"), TestDb.column(
                 "SELECT concat_ws('|', COL_TITLE, ORDERBY_TYPE, COLUMN_DESC) FROM sr_report_field WHERE REPORT_ID = 9001"));
+        assertEquals(List.of("KEEP|3"), TestDb.column("SELECT concat(PROP_NAME, '|', PROP_VALUE) FROM sr_report_props WHERE REPORT_ID = 9001"));
     }
 }

@@ -198,6 +198,28 @@ class ReportMailTest {
     }
 
     @Test
+    void aDueScheduleOfAUserWithoutAnEmailGoesFromTheDefaultSender() throws Exception {
+        smtpPort();
+        String day = LocalDate.now().minusDays(1).toString();
+        TestDb.exec("INSERT IGNORE INTO view_sr_users (ID, NAME, ROLEID, ROLENAME, EMAIL, ISACTIVE, PDF, CSV, SETTINGS, EMAILSCHEDULE,"
+                        + " SENDMAIL) VALUES (76, 'nell', 74, 'buyer', NULL, 'A', '1', '1', '0', '1', '1')",
+                "INSERT INTO sr_report_schedule (REPORT_ID, RETAIL_OUTLET_ID, CREATEDBY, SCHEDULE_COUNT, REPEAT_TYPE, REPEAT_DAYS,"
+                        + " REPEAT_TIME, FROM_DATE, NEXT_DATE, ATTACH_TYPE, SUBJECT, MESSAGE, MAILTO_NAMES, SCHEDULE_TYPE)"
+                        + " VALUES (1001, 5, 'nell', 1, 'DAILY', 1, '00:00', '" + day + "', '" + day + "', 'csv', 'No sender', 'Sales',"
+                        + " 'otto@example.com', 'T')");
+        try (Connection con = TestDb.connect()) {
+            ScheduledSmartEMailProcess.startJob(con, 1001, "", 5, "nell");
+            CommonSchedulerUtil.getScheduler().triggerJob(JobKey.jobKey(String.format(JOB, "nell", 1, "DAILY"), "DEFAULT"));
+            assertTrue(smtp.waitForIncomingEmail(30_000, 1), "the due schedule sent no mail");
+        } finally {
+            ScheduledSmartEMailProcess.stopJob(1001, "", 5, "nell", 1, "DAILY");
+            TestDb.exec("DELETE FROM sr_report_schedule WHERE CREATEDBY = 'nell'");
+        }
+        MimeMessage mail = smtp.getReceivedMessages()[0];
+        assertEquals("No sender|no-reply@mailer.example", mail.getSubject() + "|" + mail.getFrom()[0]);
+    }
+
+    @Test
     void aTemplateScheduleOfTheReportMailsItToTheRoleWhenItFires() throws Exception {
         smtpPort();
         if (LocalTime.now().getSecond() > 45) {

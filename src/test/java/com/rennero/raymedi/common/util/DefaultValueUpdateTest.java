@@ -84,6 +84,10 @@ class DefaultValueUpdateTest {
 
         assertEquals(List.of("secret"), TestDb.column("SELECT name FROM setup_test_log WHERE name = 'secret'"));
         assertFalse(new File(DIR, "temp/secret_MYSQL.xml").exists());
+
+        // a run of that entry by its name removes the copy too
+        assertEquals(0, DefaultValueUpdate.mainProxy(new String[] { setup.getPath(), "secret" }));
+        assertFalse(new File(DIR, "temp/secret_MYSQL.xml").exists());
     }
 
     @Test

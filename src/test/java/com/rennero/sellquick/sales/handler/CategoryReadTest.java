@@ -82,6 +82,10 @@ class CategoryReadTest {
         assertEquals(List.of("5001", "5002"), values(matrix, "itemId"));
         assertEquals(List.of("11", "12"), values(matrix.get(0).get("matrixCategoryIds"), "categoryId"));
         assertEquals("2024-03-02 00:00:00", matrix.get(0).get("syncTS").asText());
+        assertEquals(List.of("5001"), values(get("matrixCategories?orderBy=itemId&q=syncTS=gt=2024-03-01%2012:00:00")
+                .get("matrixCategories"), "itemId"));
+        assertEquals(List.of("5001", "5002"), values(get("matrixCategories?orderBy=itemId&q=syncTS=gt=2024-02-01%2000:00:00")
+                .get("matrixCategories"), "itemId"));
 
         JsonNode eanCodes = get("matrixEanCodes?q=itemId==5001").get("matrixEanCodes");
         assertEquals("7001 11,12 1", eanCodes.get(0).get("eanCode").asText() + " " + eanCodes.get(0).get("categoryIds").asText()

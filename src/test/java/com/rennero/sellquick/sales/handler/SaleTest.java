@@ -97,6 +97,24 @@ class SaleTest {
     }
 
     @Test
+    void twoProductsOfIngredientsFromOneBatchTakeItsPricesBoth() throws Exception {
+        TestDb.exec("INSERT INTO view_product_details (ROW_ID, ITEM_CODE, MRP, MAX_RATE, COST) VALUES (93, 203, 8, 9, 4)");
+        String product = "{\"rowNo\":%d,\"id\":%d,\"quantity\":1,\"price\":8,\"amount\":8,\"saleAbatementPercentage\":0,"
+                + "\"isInclusiveTax\":\"N\",\"taxId\":2,\"itemDiscountPercentage\":0,\"billDiscountPercentage\":0,\"sgstAmount\":0,"
+                + "\"cgstAmount\":0,\"igstAmount\":0,\"cessAmount\":0,\"taxAmount\":0}";
+        String ingredient = "{\"productCode\":%d,\"ingredientProductCode\":203,\"batchNo\":93,\"quantity\":1}";
+        HttpResponse<String> saved = save("POST", "sales", "{\"registerName\":\"SQ8\",\"deviceId\":\"d8\",\"clientUID\":\"q8-ing2\","
+                + "\"sessionId\":801,\"invoiceNo\":45,\"roundOffAmount\":0,\"taxType\":\"0\",\"payments\":[{\"type\":\"CASH\","
+                + "\"amount\":16}],\"products\":[" + String.format(product, 1, 104) + "," + String.format(product, 2, 105) + "],"
+                + "\"ingredients\":[" + String.format(ingredient, 104) + "," + String.format(ingredient, 105) + "]}");
+        assertEquals(201, saved.statusCode(), saved.body());
+        String billNo = new ObjectMapper().readTree(saved.body()).get("id").asText();
+        assertEquals(List.of("104 203 93 1 8 4 9", "105 203 93 1 8 4 9"), TestDb.column("SELECT CONCAT_WS(' ', product_code,"
+                + " ingredient_code, batch_id, quantity, selling, cost, mrp) FROM sq_sales_ingredient_dtl WHERE bill_no = " + billNo
+                + " ORDER BY product_code"));
+    }
+
+    @Test
     void aBillIsSavedOnceAndOnlyInAnOpenSession() throws Exception {
         String bill = "{\"registerName\":\"SQ8\",\"deviceId\":\"d8\",\"clientUID\":\"q8-2\",\"sessionId\":801,\"invoiceNo\":42,"
                 + "\"roundOffAmount\":0,\"taxType\":\"0\",\"taxes\":[{\"type\":\"SGST\",\"amount\":9}],\"payments\":[{\"type\":"
