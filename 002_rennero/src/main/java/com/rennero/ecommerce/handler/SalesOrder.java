@@ -144,15 +144,24 @@ public class SalesOrder extends DefaultAPISave {
     
     private Map<String, Object> updateUtcValues(Map<String, Object> rawDataMap, String timezoneId) {
          if (rawDataMap.get(DELIVERY_DATE) != null) {
-            rawDataMap.put(DELIVERY_DATE, getDateValueInUTC(rawDataMap.get(DELIVERY_DATE).toString(), timezoneId));
+            DateTime utcDate = getDateValueInUTC(rawDataMap.get(DELIVERY_DATE).toString(), timezoneId);
+            if (utcDate != null) {
+                rawDataMap.put(DELIVERY_DATE, utcDate);
+            }
         }
 
         if (rawDataMap.get(CREATED_DATE) != null) {
-            rawDataMap.put(CREATED_DATE, getDateValueInUTC(rawDataMap.get(CREATED_DATE).toString(), timezoneId));
+            DateTime utcDate = getDateValueInUTC(rawDataMap.get(CREATED_DATE).toString(), timezoneId);
+            if (utcDate != null) {
+                rawDataMap.put(CREATED_DATE, utcDate);
+            }
         }
 
         if (rawDataMap.get(UPDATED_DATE) != null) {
-            rawDataMap.put(UPDATED_DATE, getDateValueInUTC(rawDataMap.get(UPDATED_DATE).toString(), timezoneId));
+            DateTime utcDate = getDateValueInUTC(rawDataMap.get(UPDATED_DATE).toString(), timezoneId);
+            if (utcDate != null) {
+                rawDataMap.put(UPDATED_DATE, utcDate);
+            }
         }
         return rawDataMap;
     }
@@ -251,11 +260,11 @@ public class SalesOrder extends DefaultAPISave {
     }
 
     private void logAnalytics(Connection connection,String postData) {
+        PreparedStatement ps = null;
         try  {
             Map<String,Object>response = constructMap(postData);
             QueryGenInterface genInterface = QueryGenFactory.getDBTypeObj();
             String insertQuery = genInterface.getLogQuery();
-            PreparedStatement ps = null;
             ps = connection.prepareStatement(insertQuery);
             ps.setInt(1, Integer.parseInt(skewCode));
             ps.setString(2, response.get(CUST_MOBILE).toString());
@@ -269,6 +278,14 @@ public class SalesOrder extends DefaultAPISave {
             ps.executeUpdate();
         } catch (Exception e) {            
             LOGGER.log(Level.SEVERE, "Problem while inserting into analytics table", e);
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    LOGGER.log(Level.SEVERE, "Exception while closing prepared statement: ", e);
+                }
+            }
         }
     }
 
