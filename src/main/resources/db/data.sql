@@ -6,7 +6,7 @@
 -- The PeerGroup relay: its stand-in (stubs/ PeerGroupServer) on this machine
 INSERT INTO project_properties (prop_name, prop_value) VALUES ('PEER_GROUP_SITE', '127.0.0.1:8585');
 
--- == Start-up (the WebReporter start, job W1) ==
+-- == Start-up (the WebReporter start) ==
 -- SAM, the licence and analytics server: its stand-in (stubs/ SamServer) on this machine
 INSERT INTO project_properties (prop_name, prop_value) VALUES
   ('SAM_URL', 'http://127.0.0.1:8686'),
@@ -51,12 +51,12 @@ INSERT INTO med_seq_mast (msqm_tran_type, msqm_tran_slno) VALUES ('WEBSO', 0);
 INSERT INTO med_seq_mast (msqm_tran_type, msqm_tran_slno) VALUES ('SQ_BILL', 0), ('SQ_VOUCHER', 0),
   ('SQ_RETURN', 0), ('SQ_SO', 0), ('SQ_SO_REVISION', 0), ('SQ_PRICE', 0), ('ES_COUNTER', 0);
 
--- == Stock look-up (job E1) ==
+-- == Stock look-up ==
 -- The outlets whose stock the stock look-up reads (NetTrade's ftp_settings): a web outlet (trans_type W) is the
 -- WebReporter at <url>, port 8482 on RPOS7; this one is this program on this machine.
 INSERT INTO ftp_settings (name, url, nt_lic, trans_type, ptype) VALUES ('This outlet', '127.0.0.1', 'RPOS7-000001', 'W', 'O');
 
--- == Smart Reports data and exports (jobs R2, R3) ==
+-- == Smart Reports data and exports ==
 INSERT INTO view_report_format (DATE_FORMAT, NUMERIC_PLACE, QUANTITY_PLACE, CURRENCY_PLACE, CURRENCY_FORMAT) VALUES
   ('DD-MM-YYYY', 2, 0, 2, '##,##,##,##0.00');
 -- Exports carry no Jasper groups unless this is TRUE

@@ -1,6 +1,6 @@
 -- The WebReporter database (MariaDB, started with lower_case_table_names=1): the tables, views
--- and procedures that the program's jobs use, in their plainest working form.
--- Sections by part; each issue adds what its jobs use in its own section.
+-- and procedures that the program uses, in their plainest working form.
+-- Sections by part of the program.
 
 -- == Common (project properties and the start-up) ==
 CREATE TABLE project_properties (
@@ -920,7 +920,7 @@ CREATE TABLE sales_register (
   AMOUNT DECIMAL(12,2)
 );
 
--- == Start-up (the WebReporter start, job W1: InitWebReporterServlet and the classes it runs) ==
+-- == Start-up (the WebReporter start: InitWebReporterServlet and the classes it runs) ==
 -- The shop: its customer id at SAM, its licence (order) number, product codes
 CREATE TABLE med_shop_mast (
   MSM_CUSTOMERID VARCHAR(50),
@@ -970,7 +970,7 @@ CREATE TABLE ADDON_ORDER_HISTORY (
 );
 
 -- == SellQuick POS (the Smart API resources of /api/sellquick/v1) ==
--- The reads of jobs Q1 to Q7. A name the code reads as a view (view_..., vw_..., Vw_...) is a table here
+-- The GET resources. A name the code reads as a view (view_..., vw_..., Vw_...) is a table here
 -- where no table behind it is known; ESM_vu_DoctorList, vu_GenericCategoryNames and view_sales_summary
 -- are views, since DoctorRead and GenericNamesRead look for the views and the summary adds up the details.
 
@@ -1281,7 +1281,7 @@ CREATE TABLE rep_visits (
   order_no VARCHAR(30)
 );
 
--- == SellQuick POS saves (the save resources of /api/sellquick/v1, jobs Q8 to Q16) ==
+-- == SellQuick POS saves (the save resources of /api/sellquick/v1) ==
 -- The last invoice number of each register (MISM_VOUCHERCODE 5 sales, 6 returns).
 CREATE TABLE med_inv_seq_mast (
   mism_countercode VARCHAR(30) NOT NULL,
@@ -1785,7 +1785,7 @@ BEGIN
 END //
 DELIMITER ;
 
--- == Stock look-up (the JAX-RS services at /ecom/stockLookUp, job E1) ==
+-- == Stock look-up (the JAX-RS services at /ecom/stockLookUp) ==
 -- NetTrade's version table: where it is, NetTrade keeps the outlets in ftp_settings (StockLookUp).
 CREATE TABLE nt_ver_update (
   nt_version VARCHAR(20)
@@ -1822,7 +1822,7 @@ CREATE VIEW vu_sla_matrixItems AS
   FROM vuItemBatchDetails b INNER JOIN MED_ITEM_HDR ON MIH_ITEM_CODE = b.itemId
     LEFT JOIN vuOrderItemList l ON l.itemId = b.itemId
   GROUP BY b.itemId, MIH_ITEM_NAME, cat1, cat2, cat3, cat4, cat5, cat6, cat7, cat8, cat9, cat10;
--- == Smart Reports data and exports (jobs R2, R3: RFWdataProcessServlet, ReportExporter, group and pivot spreadsheets) ==
+-- == Smart Reports data and exports (RFWdataProcessServlet, ReportExporter, group and pivot spreadsheets) ==
 -- The number and date formats of the reports (one row)
 CREATE TABLE view_report_format (
   DATE_FORMAT VARCHAR(20),
@@ -1838,7 +1838,7 @@ CREATE TABLE hq_jasp_prop (
   JASP_PROP_VALUE VARCHAR(1000)
 );
 
--- == Smart Reports e-mail (schedules of the report mails and the mails sent, jobs R4 and R7) ==
+-- == Smart Reports e-mail (schedules of the report mails and the mails sent) ==
 -- One row a time of day of a user's schedule of a report (SCHEDULE_COUNT 1..n); dates and times as the code
 -- writes them, 'yyyy-MM-dd' and 'HH:mm' (REPEAT_TIME holds the hours of an HOURLY schedule)
 CREATE TABLE sr_report_schedule (

@@ -9,7 +9,7 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Job A8: a user's permissions on the API are saved through ApiPermission at POST /api/v1/apiPermissions. */
+/** A user's permissions on the API are saved through ApiPermission at POST /api/v1/apiPermissions. */
 class ApiPermissionTest {
 
     @Test

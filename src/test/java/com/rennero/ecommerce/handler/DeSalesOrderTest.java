@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job A4 on the DE API: an order saved through DeSalesOrder (POST /api/v1/deSalesOrders) is taken into the sales
+ * The DE API: an order saved through DeSalesOrder (POST /api/v1/deSalesOrders) is taken into the sales
  * orders after the commit, then changed through DeSalesOrderUpdate (PUT /api/v1/deSalesOrderUpdates/<id>).
  */
 class DeSalesOrderTest {

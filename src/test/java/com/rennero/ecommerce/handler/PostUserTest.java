@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job A7: an add-on user is registered through PostUser (POST /api/v1/users) and an OTP asked again through
+ * An add-on user is registered through PostUser (POST /api/v1/users) and an OTP asked again through
  * ReGenerateOTP (GET /api/v1/users) only behind the add-on licence, which SAM (its stand-in) refuses.
  */
 class PostUserTest {

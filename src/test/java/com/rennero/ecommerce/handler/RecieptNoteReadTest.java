@@ -9,7 +9,7 @@ import com.rennero.test.TestWebApp;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
-/** Job A1 for receipt notes: RecieptNoteRead at GET /api/v1/receiptNotes, guarded by X-Auth-Token. */
+/** Receipt notes: RecieptNoteRead at GET /api/v1/receiptNotes, guarded by X-Auth-Token. */
 class RecieptNoteReadTest {
 
     @Test

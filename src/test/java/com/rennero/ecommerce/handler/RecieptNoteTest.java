@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job A5: a receipt note is saved, then cancelled, through RecieptNote at POST /api/v1/receiptNotes. */
+/** A receipt note is saved, then cancelled, through RecieptNote at POST /api/v1/receiptNotes. */
 class RecieptNoteTest {
 
     private static final String TOKEN = "a5-token";

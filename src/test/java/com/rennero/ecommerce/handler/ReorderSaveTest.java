@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job A6: a reorder becomes a purchase order through ReorderSave at POST /api/v1/purchaseOrders. */
+/** A reorder becomes a purchase order through ReorderSave at POST /api/v1/purchaseOrders. */
 class ReorderSaveTest {
 
     private static final String TOKEN = "a6-token";

@@ -9,7 +9,7 @@ import com.rennero.test.TestWebApp;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
-/** Job A1 for sales details and purchase orders: SalesDetailsRead and PurchaseOrderRead, guarded by X-Auth-Token. */
+/** Sales details and purchase orders: SalesDetailsRead and PurchaseOrderRead, guarded by X-Auth-Token. */
 class SalesDetailsReadTest {
 
     @Test

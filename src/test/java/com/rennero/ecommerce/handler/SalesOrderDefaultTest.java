@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job A3, the shop's customer's way: SalesOrderDefault at POST /api/v1/customerSalesOrders fills in the customer,
+ * The shop's customer's way: SalesOrderDefault at POST /api/v1/customerSalesOrders fills in the customer,
  * the shipping and the item prices from the shop's data, and the sales order service (SaveSalesOrder) saves it.
  */
 class SalesOrderDefaultTest {

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job A2: a user reads his sales orders through SalesOrderRead at GET /api/v1/salesOrders. */
+/** A user reads his sales orders through SalesOrderRead at GET /api/v1/salesOrders. */
 class SalesOrderReadTest {
 
     @BeforeAll

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job A3: an online order is created through SalesOrder at POST /api/v1/salesOrders (Sb_Order_Save writes it); the
+ * An online order is created through SalesOrder at POST /api/v1/salesOrders (Sb_Order_Save writes it); the
  * notification service (its stand-in) is told and the order is counted in the analytics.
  */
 class SalesOrderTest {

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job A4: the status of an order is set, then the order billed, through UpdateSalesOrder at PUT /api/v1/orderStatus/<id>. */
+/** The status of an order is set, then the order billed, through UpdateSalesOrder at PUT /api/v1/orderStatus/<id>. */
 class UpdateSalesOrderTest {
 
     @BeforeAll

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
-/** Job C4: ValidateSmartApi checks the API model files under ./api. */
+/** ValidateSmartApi checks the API model files under ./api. */
 class ValidateSmartApiTest {
 
     private static File models(String name, String... pathAndYaml) throws Exception {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job R2, report data (RFWdataProcessServlet, V1 and V2): data, summary, pivot, lists of values, test query and
+ * Report data (RFWdataProcessServlet, V1 and V2): data, summary, pivot, lists of values, test query and
  * saved pivots of the shipped report 1001, and the parameter and filter rules the report SQL is built with, on the
  * test reports 1003 and 1004 (src/test/resources/smartreports/outlet_reports.xml).
  */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job R3, report export: each format of ReportExporter (/ReportExporter?type=...) for the report a user has just
+ * Report export: each format of ReportExporter (/ReportExporter?type=...) for the report a user has just
  * opened (its data request leaves it in the session), and the group and pivot spreadsheets of the report API.
  * Each file is opened and searched for the report's rows.
  */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs R1 (the report API /reportsApi, V1 and V2), R5 (dashboard) and R6 (time-zone servlet), on report 1001
+ * The report API /reportsApi (V1 and V2), the dashboard and the time-zone servlet, on report 1001
  * of the shipped definition, loaded by its command; users come in through the sign-in stand-in.
  */
 class SmartReportApiTest {

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Job R8: CreateGenReportGenerator's command loads report definitions from XML into the SR tables. */
+/** CreateGenReportGenerator's command loads report definitions from XML into the SR tables. */
 class CreateGenReportGeneratorTest {
 
     private static void load(String file) {
@@ -34,7 +34,7 @@ class CreateGenReportGeneratorTest {
 
     @Test
     void reloadUpdatesTheColumnsAndPropertiesAndKeepsTextAttributes() throws Exception {
-        Path xml = Files.createDirectories(Path.of("target/r8")).resolve("report.xml");
+        Path xml = Files.createDirectories(Path.of("target/report-definitions")).resolve("report.xml");
         String report = "<reportlist min_report_id='9001' max_report_id='9001'><report id='9001' name='Stock' base='1'>"
                 + "<sql><![CDATA[FROM sales_register SR]]></sql>"
                 + "<column name='SR.ITEM_NAME' title='%s' orderby_type='DESC' col_descr=\"The item's name\"/>%s"

@@ -35,8 +35,8 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.quartz.JobKey;
 
 /**
- * Job R4: the report mail schedules of /reportsApi (V1 and V2) with their Quartz jobs, the scheduled mail with the
- * report attached and the report sent at once, both reaching GreenMail; job R7: the batch export command.
+ * The report mail schedules of /reportsApi (V1 and V2) with their Quartz jobs, the scheduled mail with the
+ * report attached and the report sent at once, both reaching GreenMail; the batch export command.
  */
 class ReportMailTest {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job E1: the stock look-up at /ecom/stockLookUp. Its outlet "This outlet" (ftp_settings, as data.sql ships it) is
+ * The stock look-up at /ecom/stockLookUp. Its outlet "This outlet" (ftp_settings, as data.sql ships it) is
  * this program at 127.0.0.1:8482, the port of a WebReporter on RPOS7, so the outlet stock is read through this
  * program's /api/v1/items, /api/v1/itemStockLookUp and /ecom/stockLookUp/getMatrixCategories.
  */

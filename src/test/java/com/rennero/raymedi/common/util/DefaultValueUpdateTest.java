@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job C1: DefaultValueUpdate runs the updaters of a setup file. */
+/** DefaultValueUpdate runs the updaters of a setup file. */
 class DefaultValueUpdateTest {
 
     private static final File DIR = new File("target/defaultvalueupdate-test");

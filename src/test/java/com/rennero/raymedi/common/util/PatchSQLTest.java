@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job C2: PatchSQL runs a patch file's queries on the program's database. */
+/** PatchSQL runs a patch file's queries on the program's database. */
 class PatchSQLTest {
 
     private static final File DIR = new File("target/patchsql-test");

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job C9: the device UUID check; without wmic (not Windows) its fallback UUID goes to SAM, which confirms none. */
+/** The device UUID check; without wmic (not Windows) its fallback UUID goes to SAM, which confirms none. */
 class WindowsUUIDUtilTest {
 
     private static SamServer sam;

@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job S1: /index.do forwards to the home page of the product (Smart Reports or not) and of the device. */
+/** /index.do forwards to the home page of the product (Smart Reports or not) and of the device. */
 class IndexActionTest {
 
     private static final String PHONE = "Mozilla/5.0 (Linux; Android 14) Mobile Safari/537.36";

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job A9: customers are read through the webreporter Customer (GET /api/v1/customers) and the e-commerce
+ * Customers are read through the webreporter Customer (GET /api/v1/customers) and the e-commerce
  * DuplicateCustomer (GET /api/v1/ecomCustomers), their own queries paged and searched by POSDataAccessor.
  */
 class CustomerTest {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job A10: a web order is saved through the webreporter SalesOrder at POST /api/v1/webOrders: its WEBSO number is
+ * A web order is saved through the webreporter SalesOrder at POST /api/v1/webOrders: its WEBSO number is
  * the id, the order is saved as a sales order (SaveSalesOrder) and one prepaid web order (add-on 805) is used up.
  */
 class SalesOrderTest {

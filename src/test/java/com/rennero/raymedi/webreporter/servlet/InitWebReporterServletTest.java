@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job W1: the WebReporter's start, as web.xml loads it. */
+/** The WebReporter's start, as web.xml loads it. */
 class InitWebReporterServletTest {
 
     @Test

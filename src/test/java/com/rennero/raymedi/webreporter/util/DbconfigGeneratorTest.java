@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
-/** Job C6: DbconfigGenerator writes the Tomcat configuration of an installation from its db_config.ini. */
+/** DbconfigGenerator writes the Tomcat configuration of an installation from its db_config.ini. */
 class DbconfigGeneratorTest {
 
     private static final String SERVER_TEMPLATE = "<Resource factory=\"##databaseConfigValue##\" username=\"##databaseUsernameValue##\" password=\"##databasePasswordValue##\"/>";

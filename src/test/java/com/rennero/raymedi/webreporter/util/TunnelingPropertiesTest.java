@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
-/** Job C7: TunnelingProperties writes the gateway's ini from the shop (data.sql's med_shop_mast row) and the PeerGroup settings. */
+/** TunnelingProperties writes the gateway's ini from the shop (data.sql's med_shop_mast row) and the PeerGroup settings. */
 class TunnelingPropertiesTest {
 
     @Test

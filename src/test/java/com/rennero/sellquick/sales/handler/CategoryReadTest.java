@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job Q2: the categories of a register with their item counts (CategoryRead), the main categories, the
+ * The categories of a register with their item counts (CategoryRead), the main categories, the
  * matrix categories with their ids and the matrix bar codes, at GET /api/sellquick/v1/...
  */
 class CategoryReadTest {

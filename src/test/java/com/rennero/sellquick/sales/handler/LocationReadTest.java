@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job Q4: locations (of a user), payment modes (of the counters or a user, with their vendors' add-ons),
+ * Locations (of a user), payment modes (of the counters or a user, with their vendors' add-ons),
  * a user's configuration and the screen layouts with their fields, at GET /api/sellquick/v1/...
  */
 class LocationReadTest {

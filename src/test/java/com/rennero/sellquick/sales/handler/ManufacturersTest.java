@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job Q3: manufacturers (of a rep, with their customers), organizations (of a rep's outlet), doctors, generic
+ * Manufacturers (of a rep, with their customers), organizations (of a rep's outlet), doctors, generic
  * names and the offers of an item on a date, at GET /api/sellquick/v1/...
  */
 class ManufacturersTest {

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job Q16: a category and a product's image are updated (Category, Product), a customer's location kept
+ * A category and a product's image are updated (Category, Product), a customer's location kept
  * (CustomerLocation), an image saved under the upload settings (ImageUploadHandler), and fuel stations made
  * items, without the fuel-station controller's module (FccStationsSave).
  */

@@ -9,7 +9,7 @@ import com.rennero.test.TestWebApp;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
-/** Job Q7: a rep's visits, orders and order-conversion percentage (OrderConversionPercentage). */
+/** A rep's visits, orders and order-conversion percentage (OrderConversionPercentage). */
 class OrderConversionPercentageTest {
 
     private static JsonNode get(String path) throws Exception {

@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job Q5: a customer's overdue amount (OverDue) and credit info (CreditInfoRead) at GET /api/sellquick/v1/... */
+/** A customer's overdue amount (OverDue) and credit info (CreditInfoRead) at GET /api/sellquick/v1/... */
 class OverDueTest {
 
     @BeforeAll

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job Q15: item favourites (ItemFavorites), the audit of a device (ClientAudit), a reprint and the reprint count
+ * Item favourites (ItemFavorites), the audit of a device (ClientAudit), a reprint and the reprint count
  * of a bill (Reprint, ReprintDetail), a payment vendor's log (PaymentVendorLogs), a rep's sync and locations
  * (SalesMan, SalesManLocations).
  */

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job Q14: a price change reaches the prices the products read (PriceUpdates, Usp_ChangeSellingApp); voucher
+ * A price change reaches the prices the products read (PriceUpdates, Usp_ChangeSellingApp); voucher
  * approvals reach their vouchers (AccountsApprovalUpdates, Usp_Approvals), and an approval of no voucher fails.
  */
 class PriceUpdatesTest {

@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job Q1: ProductRead at GET /api/sellquick/v1/products, the products of a register with their children. */
+/** ProductRead at GET /api/sellquick/v1/products, the products of a register with their children. */
 class ProductReadTest {
 
     private static final String COLUMNS = "(ITEM_CODE, ITEM_NAME, CATEGORY_ID, PRODUCT_TYPE, BAL_STOCK, MRP, HDR_MRP, location_code";

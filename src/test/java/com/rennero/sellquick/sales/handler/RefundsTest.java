@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job Q9: a sales return through Refunds and Usp_SalesreturnSave, and the refusal of a return of no bill. */
+/** A sales return through Refunds and Usp_SalesreturnSave, and the refusal of a return of no bill. */
 class RefundsTest {
 
     @BeforeAll

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job Q12: a register is created with its invoice sequences, then renamed with a new key (Register); and its rules. */
+/** A register is created with its invoice sequences, then renamed with a new key (Register); and its rules. */
 class RegisterTest {
 
     @BeforeAll

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job Q13: stock is reserved over the batches of a product, a product is dropped and the cart cleared (ReserveStock). */
+/** Stock is reserved over the batches of a product, a product is dropped and the cart cleared (ReserveStock). */
 class ReserveStockTest {
 
     @BeforeAll

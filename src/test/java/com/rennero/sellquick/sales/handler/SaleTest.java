@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job Q8: a bill with products, taxes and payments is saved, read back, edited and cancelled (Sale). */
+/** A bill with products, taxes and payments is saved, read back, edited and cancelled (Sale). */
 class SaleTest {
 
     private static final String PRODUCTS = "\"products\":[{\"rowNo\":1,\"id\":101,\"quantity\":2,\"price\":50,\"amount\":100,"

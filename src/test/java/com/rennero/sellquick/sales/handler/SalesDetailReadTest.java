@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job Q6: the sales summary (SalesSummaryRead) and the sales detail with serial numbers (SalesDetailRead). */
+/** The sales summary (SalesSummaryRead) and the sales detail with serial numbers (SalesDetailRead). */
 class SalesDetailReadTest {
 
     @BeforeAll

@@ -9,7 +9,7 @@ import com.rennero.test.TestDb;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
-/** Job Q10: a POS sales order is saved once per orderUID, read back, and marked billed by the bill made of it. */
+/** A POS sales order is saved once per orderUID, read back, and marked billed by the bill made of it. */
 class SalesOrderTest {
 
     @Test

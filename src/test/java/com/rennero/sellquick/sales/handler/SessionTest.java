@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job Q11: a session is opened, cash is moved in and out, a bill is made, and the session is closed with its
+ * A session is opened, cash is moved in and out, a bill is made, and the session is closed with its
  * summary (Session, SessionCashTransactions); and the rules of opening, moving cash and closing.
  */
 class SessionTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Smart API rules the receipt-note jobs rest on, over HTTP on the receiptNotes resource: the q grammar and
+ * The Smart API rules the receipt-note resources rest on, over HTTP on the receiptNotes resource: the q grammar and
  * fields, paging with Content-Range, NO_RECORDS, and the rollback of a failed save.
  */
 class SmartApiRulesTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job C3: FileDownload.main fetches the relay's pending files into the NetTrade folders and queues them. */
+/** FileDownload.main fetches the relay's pending files into the NetTrade folders and queues them. */
 class FileDownloadTest {
 
     private static final File DIR = new File("target/filedownload-test").getAbsoluteFile();

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job C3: PeerGroup registration, peer look-up and the communication settings it writes. */
+/** PeerGroup registration, peer look-up and the communication settings it writes. */
 class CmnlUtilTest {
 
     private static HttpServer relay;

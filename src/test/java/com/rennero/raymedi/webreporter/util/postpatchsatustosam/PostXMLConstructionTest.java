@@ -8,7 +8,7 @@ import com.rennero.test.TestDb;
 
 import org.junit.jupiter.api.Test;
 
-/** Job C8: PostXMLConstruction.constructXml, the patch-status XML for SAM. */
+/** PostXMLConstruction.constructXml, the patch-status XML for SAM. */
 class PostXMLConstructionTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job C5: EnvironmentCheck points the project properties at the dev or preprod servers named by localdata.ini. */
+/** EnvironmentCheck points the project properties at the dev or preprod servers named by localdata.ini. */
 class EnvironmentCheckTest {
 
     private static final String PROPS = "SELECT concat(prop_name, '=', prop_value) FROM project_properties"

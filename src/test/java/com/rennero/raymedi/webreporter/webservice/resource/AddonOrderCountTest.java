@@ -9,7 +9,7 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Job E2: the prepaid add-on orders, synced from SAM (/ecom/addonOrder/orderDetails) and counted (/orderCount). */
+/** The prepaid add-on orders, synced from SAM (/ecom/addonOrder/orderDetails) and counted (/orderCount). */
 class AddonOrderCountTest {
 
     @Test
