@@ -76,7 +76,7 @@ public class ConnectionUtil {
 	 * @return a new connection to the database of db_config.ini
 	 */
 	public static Connection getConnection() throws SQLException {
-		return getConnection((String) null);
+		return getConnection(null);
 	}
 
 	/**

@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 public class QueryManager {
 
 	private TreeMap<Double, Hashtable<String, String>> queries = new TreeMap<Double, Hashtable<String, String>>();
-	private Long version = Long.valueOf(0);
+	private Long version = 0L;
 	private String vertical, verticalId, market, marketId;
 
 	public QueryManager(String xmlFile) throws Exception {

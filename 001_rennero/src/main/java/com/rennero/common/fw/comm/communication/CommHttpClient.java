@@ -6,6 +6,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
@@ -33,7 +34,7 @@ public class CommHttpClient {
             }
             post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
             int resultCode = httpClient.executeMethod(post);
-            if (resultCode != 200) {
+            if (resultCode != HttpStatus.SC_OK) {
                 logger.log(Level.SEVERE, "HTTP Error " + resultCode + " from " + url);
                 return null;
             }

@@ -18,7 +18,7 @@ public class TransactionScreen implements EntryPoint, TransactionDataInterface, 
         controlMap.put("TRANS_CAPTION", "acc.trans.journal");
         controlMap.put("SCREEN_CODE", "101");
         controlMap.put("TRANS_SCREEN", "1");
-        controlMap.put("SAVEPROCVALUE", Integer.valueOf(2));
+        controlMap.put("SAVEPROCVALUE", 2);
         controlMap.put("GRID_FILTER", new GFTGrid());
         controlMap.put("GRID_PARTY", party);
         controlMap.put("INITIAL_FOCUS", party);
