@@ -469,20 +469,18 @@ public class DefaultValueUpdate implements DefaultValueUpdateInterface {
 					Element node =  (Element)groupnode.item(j);
 					NodeList  groups1 = node.getChildNodes();
 					for(int k=0; k<groups1.getLength();k++) {
-						Node groupnodes =(Node)groups1.item(k);
+						Node groupnodes =groups1.item(k);
 						String groupname=groupnodes.getNodeName();
 										
 						if(!groupname.equalsIgnoreCase("#text")) {
-							Node groupnodesone =(Node)groupnodes;
 							HashMap groupListAttr = XmlReaderUtil.getAttributes(groupnodes);
 							String namegr = (String)groupListAttr.get("name");
 							NodeList  classes = groupnodes.getChildNodes();
 							List temp=new ArrayList();
 							for(int kk=0; kk<classes.getLength();kk++) {
-								Node classesones=(Node)classes.item(kk);
+								Node classesones=classes.item(kk);
 								String classname = classesones.getNodeName();
 								if(!classname.equalsIgnoreCase("#text")) {
-									Node className = (Node)classesones;
 									HashMap temp1 = XmlReaderUtil.getAttributes(classesones);
 					 				temp.add((String)temp1.get("name"));
 								}

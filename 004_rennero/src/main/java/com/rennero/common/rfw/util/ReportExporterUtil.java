@@ -1117,7 +1117,7 @@ public class ReportExporterUtil {
 			HttpServletResponse response) throws ServletException, IOException, SmartReportException {
 		String rtnString = null;
 		String type = request.getParameter("type");
-		boolean isPrintPreview = "true".equalsIgnoreCase((String) request.getParameter("inline"));
+		boolean isPrintPreview = "true".equalsIgnoreCase(request.getParameter("inline"));
 		boolean createFile=Boolean.valueOf(request.getParameter("createFile")).booleanValue();
 		boolean contentTypeRequired=Boolean.valueOf(request.getParameter("contentTypeRequired")).booleanValue();
 		

@@ -97,7 +97,7 @@ public class Sale extends DefaultAPISave {
 	public void processRequest(APIRequest request, APIResponse response) {
 
 		isBulkPost = request.isBulkOperation();
-		isRepost = (Boolean) Boolean.valueOf(request.getParameter("isRepost"));
+		isRepost = Boolean.valueOf(request.getParameter("isRepost"));
 		tranType = request.getParameter("tranType");
 		isEdit = "edit".equalsIgnoreCase(tranType);
 		isCancel = "cancel".equalsIgnoreCase(tranType);
@@ -537,22 +537,22 @@ public class Sale extends DefaultAPISave {
 								Double taxAmount = Double.valueOf(productTaxData.get("amount").toString());
 								Double taxPercentage = Double.valueOf(productTaxData.get("value").toString());
 								if (isGST) {
-									if ("SGST".equalsIgnoreCase((String) taxType)) {
+									if ("SGST".equalsIgnoreCase(taxType)) {
 										productData.put(SGST_AMOUNT, taxAmount);
 										productData.put("sgstPercentage", taxPercentage);
-									} else if ("CGST".equalsIgnoreCase((String) taxType)) {
+									} else if ("CGST".equalsIgnoreCase(taxType)) {
 										productData.put(CGST_AMOUNT, taxAmount);
 										productData.put("cgstPercentage", taxPercentage);
-									} else if ("IGST".equalsIgnoreCase((String) taxType)) {
+									} else if ("IGST".equalsIgnoreCase(taxType)) {
 										productData.put(IGST_AMOUNT, taxAmount);
 										productData.put("igstPercentage", taxPercentage);
-									} else if ("CESS".equalsIgnoreCase((String) taxType)) {
+									} else if ("CESS".equalsIgnoreCase(taxType)) {
 										productData.put(CESS_AMOUNT, taxAmount);
 										productData.put("cessPercentage", taxPercentage);
 										taxPercentage = 0.0;
 									}
 								} else {
-									if ("ADDITIONAL_VAT".equalsIgnoreCase((String) taxType)) {
+									if ("ADDITIONAL_VAT".equalsIgnoreCase(taxType)) {
 										productData.put("surchargePercentage", taxPercentage);
 										productData.put("surchargeAmount", taxAmount);
 									}
@@ -577,7 +577,7 @@ public class Sale extends DefaultAPISave {
 					productData.put("abatementAmount",
 									itemAmount * Double.valueOf(productData.get("saleAbatementPercentage").toString()) / 100);
 					
-					if ("Y".equalsIgnoreCase((String) productData.get("isInclusiveTax").toString())) {
+					if ("Y".equalsIgnoreCase(productData.get("isInclusiveTax").toString())) {
 						Double grossAmount = itemAmount - totalTaxAmount;
 						productData.put("itemGross", grossAmount);
 						productData.put("subTotal", grossAmount);

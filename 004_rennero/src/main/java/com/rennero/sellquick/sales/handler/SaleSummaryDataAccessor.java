@@ -180,7 +180,7 @@ public class SaleSummaryDataAccessor {
             fieldsToShowLists.add(ID);
         }
         LOGGER.log(Level.INFO, "fieldsToShow   : " + StringUtils.join(fieldsToShow, ","));
-        fieldsToShow = (String[]) (String[]) fieldsToShowLists.toArray(new String[fieldsToShowLists.size()]);
+        fieldsToShow = fieldsToShowLists.toArray(new String[fieldsToShowLists.size()]);
 
         StringBuilder query = new StringBuilder(DEFAULT_SB_SIZE);
         query.append(saleSummaryQuery + getWhereClause(searchCriteriaList));
