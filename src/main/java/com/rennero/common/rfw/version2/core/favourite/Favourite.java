@@ -48,7 +48,7 @@ public class Favourite {
         String baseDb = session.getBaseDb();
 
         if(CommonUtil.checkWebReporter()){
-            loginId = escapeLiteral(loginId, false);
+            loginId = ConnectionUtil.getEscapeString(loginId);
             if(userType!=null) {
                 if(!"ROLE".equalsIgnoreCase(userType)) {
                     table_Condition = " wr_user_menus menu on (menu.userid = rem.id) ";
@@ -60,7 +60,7 @@ public class Favourite {
             qry.append(" inner join SR_USER_FAVRPTS fav on (menu.Reportid = fav.REPORT_ID) left join appl_resource_master on fav.REPORT_NAME = arm_label_key ");
             qry.append(" inner join sr_report_base srb on srb.report_id=fav.report_id and srb."+queryCond+" where login_id='"+ loginId + "'  order by reportName ");
         }else{
-            loginId = escapeLiteral(loginId, true);
+            loginId = ConnectionUtil.getEscapeString(loginId);
             qry.append(" select distinct fav.REPORT_ID "+ Constants.LABEL_REPORTID+" ,ifnull(ARM_EN_VALUE,fav.REPORT_NAME) "+ Constants.LABEL_REPORTNAME
             + ",concat(concat(concat('reports/index.html?reportId=',fav.REPORT_ID),'&productId='),FAV.retail_outlet_id) url "
             + ", fav.retail_outlet_id productId "
@@ -73,14 +73,6 @@ public class Favourite {
         LOGGER.log(Level.INFO, "Fav QUERY ============================>>>" + qry.toString());
     }
     
-    private static String escapeLiteral(String value, boolean escapeBackslash) {
-        if (value == null) {
-            return null;
-        }
-        String escaped = escapeBackslash ? value.replace("\\", "\\\\") : value;
-        return escaped.replace("'", "''");
-    }
-
     /*
      * it add fav report
      * @param Connection, HttpServletResponse, requestBody, userType
