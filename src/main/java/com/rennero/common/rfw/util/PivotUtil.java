@@ -10,9 +10,11 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -361,9 +363,11 @@ public class PivotUtil {
                 }
                 rs2 = DatabaseUtil.getResultSet(con, localQuery2);
                 Map<String, String> titleMap = new HashMap<String, String>();
+                Set<String> reportColumns = new HashSet<String>();
 
                 while (rs2.next()) {
                     String columnName = rs2.getString("SQL_COLUMN");
+                    reportColumns.add(columnName.toLowerCase());
                     if (fromDatePattern != null && toDatePattern != null) {
                         columnName = fromDatePattern.matcher(columnName).replaceAll("'\\$fromdate'");
                         columnName = toDatePattern.matcher(columnName).replaceAll("'\\$todate'");
@@ -474,6 +478,10 @@ public class PivotUtil {
                 }
                 rs2.close();
                 rs2 = null;
+                // the pivot's rows, columns and data go into the SQL, so each must be one of the report's columns
+                if (!reportColumns.containsAll(selectColumnsMap.keySet())) {
+                    throw new SmartReportException("Invalid pivot column");
+                }
 
                 if (request != null) {
                     request.setAttribute("PRINT_VIEW_COLUMNS", printViewColumns);

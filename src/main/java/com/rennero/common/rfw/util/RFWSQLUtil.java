@@ -59,8 +59,7 @@ public class RFWSQLUtil {
 
     private RFWSQLUtil() {
     }
-    private static LinkedHashMap<String, String> colswithformula = new LinkedHashMap();
-    private static Map<String, String> titleMap = new HashMap();
+    private static final ThreadLocal<LinkedHashMap<String, String>> colswithformula = ThreadLocal.withInitial(LinkedHashMap::new);
     private static final String Q = "\"";
     private static boolean debug = false;
 
@@ -85,8 +84,8 @@ public class RFWSQLUtil {
             Hashtable hmap, HttpServletRequest request, int invType, int productId,
             String loginId, boolean needOrder, String grpCol, boolean fromWhatsNow, List<String> sortStrWithoutOrder, String taxType)
             throws SmartReportException, SQLException {
-        colswithformula = new LinkedHashMap<String, String>();
-        titleMap = new HashMap<String, String>();
+        colswithformula.set(new LinkedHashMap<String, String>());
+        Map<String, String> titleMap = new HashMap<String, String>();
         ResultSet rs = null;
         ResultSet rs1 = null;
         ResultSet rs2 = null;
@@ -380,7 +379,7 @@ public class RFWSQLUtil {
                     }
                     dup_formula_condition = dup_formula_condition.replaceAll("<<", "");
                     dup_formula_condition = dup_formula_condition.replaceAll(">>", "");
-                    colswithformula.put(srTitle, dup_formula_condition.trim());
+                    colswithformula.get().put(srTitle, dup_formula_condition.trim());
                 }
                 if (columnName.toUpperCase().contains("DUMMY")) {
                     columnName = "'" + columnName + "'";
@@ -2103,7 +2102,7 @@ public class RFWSQLUtil {
                     LOGGER.log(Level.INFO, " Param :: " + paramName + " , value after replace :: " + paramValue);
                 }
 
-                wmContext.put(paramName, paramValue);
+                wmContext.put(paramName, ConnectionUtil.getEscapeString(paramValue));
                 if (parammap != null) {
                     parammap.put(paramName, paramValue);
                 }
@@ -2163,7 +2162,7 @@ public class RFWSQLUtil {
                     LOGGER.log(Level.INFO, " Param :: " + paramName + " , value after replace :: " + paramValue);
                 }
 
-                wmContext.put(paramName, paramValue);
+                wmContext.put(paramName, ConnectionUtil.getEscapeString(paramValue));
                 if (exportParamMap != null) {
                     exportParamMap.put(paramName, paramValue);
                 }
@@ -2768,7 +2767,7 @@ public class RFWSQLUtil {
             jasperProp.put("HAS_DUPLICATE_NAMES", "1");
         }
 
-        jasperProp.put("COLUMN_WITH_FORMULA", colswithformula);
+        jasperProp.put("COLUMN_WITH_FORMULA", colswithformula.get());
 
         //This is about the export group
         try {

@@ -123,6 +123,26 @@ class ReportDataTest {
     }
 
     @Test
+    void aParameterWithAnApostropheIsMatchedAsTextInTheDataAndThePivot() throws Exception {
+        String path = "/RFWdataProcessServlet/v2?outlet=O%27Hara&qty=";
+        JsonNode rows = json("dora", path, data(1003, true, ""));
+        assertEquals(0, rows.get("data").size(), rows.toString());
+        JsonNode pivot = json("dora", path, "{\"moduleid\":\"1008\",\"reportId\":\"1003\",\"colData\":{\"reportId\":\"1003\","
+                + "\"row\":[{\"column\":\"SR.ITEM_NAME\",\"type\":\"T\"}],\"col\":[],"
+                + "\"data\":[{\"column\":\"SR.AMOUNT\",\"type\":\"C\"}]}}");
+        assertEquals("[]", pivot.get("data").toString(), pivot.toString());
+    }
+
+    @Test
+    void aPivotTakesOnlyTheReportsOwnColumns() throws Exception {
+        String pivot = "{\"moduleid\":\"1008\",\"reportId\":\"1004\",\"colData\":{\"reportId\":\"1004\","
+                + "\"row\":[{\"column\":\"SR.%s\",\"type\":\"T\"}],\"col\":[],\"data\":[{\"column\":\"SR.AMOUNT\",\"type\":\"C\"}]}}";
+        assertEquals("success", json("dora", "/RFWdataProcessServlet/v2", String.format(pivot, "OUTLET_NAME")).get("status").asText());
+        assertEquals("", post("dora", "/RFWdataProcessServlet/v2", String.format(pivot, "SALE_DATE")).body(),
+                "the report does not show the sale date");
+    }
+
+    @Test
     void likeFiltersMatchPercentAndBackslashLiterallyAndSumFiltersJoinTheirColumns() throws Exception {
         String contains = "{\"col\":\"SR.ITEM_NAME\",\"operator\":\"contains\",\"value\":\"%s\",\"type\":\"T\",\"caption\":\"Item\","
                 + "\"opt\":\"contains\",\"condition\":\"OR\"}";

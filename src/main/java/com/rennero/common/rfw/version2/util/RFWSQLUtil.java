@@ -2455,7 +2455,7 @@ public class RFWSQLUtil {
                                + paramValue);
                 }
 
-                wmContext.put(paramName, paramValue);
+                wmContext.put(paramName, ConnectionUtil.getEscapeString(paramValue));
 
                 if (parammap != null) {
                     parammap.put(paramName, paramValue);
@@ -2531,7 +2531,7 @@ public class RFWSQLUtil {
                                + paramValue);
                 }
 
-                wmContext.put(paramName, paramValue);
+                wmContext.put(paramName, ConnectionUtil.getEscapeString(paramValue));
                 if (exportParamMap != null) {
                     exportParamMap.put(paramName, paramValue);
                 }
