@@ -1329,13 +1329,19 @@ public class SmartReportHelper implements ApiHelperInterface {
                 boolean isNumericColumn = CommonUtil.isNumericColumns(type);
                 boolean isDate = type.equalsIgnoreCase("D") || type.equalsIgnoreCase("M");
 
+                if (!opr.matches("[<>=!]{1,2}|!?\\w+")) {
+                    throw new IllegalArgumentException("Invalid filter operator " + opr);
+                }
                 String[] valCond = new String[2];
                 if (!isNumericColumn && !isDate) {
                     valCond = getValueBasedOnOper(val.replace("'", "''"), opr, appendStr);
                     val = valCond[0];
+                } else if (isDate) {
+                    val = val.replace("'", "''");
                 }
                 // Numeric columns are compared on their rounded, null-safe value
                 if (isNumericColumn && !"ed".equalsIgnoreCase(opr) && !"!ed".equalsIgnoreCase(opr)) {
+                    val = new BigDecimal(val.trim()).toPlainString();
                     if (type.equalsIgnoreCase("I")) {
                         colName = "ifnull(" + colName + ",0)";
                     } else {
@@ -1383,7 +1389,7 @@ public class SmartReportHelper implements ApiHelperInterface {
                     filterStr += colName + " " + conditionToBeAdded + " " + val;
                 }
                 if (i != filter.size() - 1) {
-                    filterStr += " " + row.get("condition") + " ";
+                    filterStr += "OR".equalsIgnoreCase(String.valueOf(row.get("condition"))) ? " OR " : " AND ";
                 }
             }
             if (filterStr.trim().length() > 0) {
