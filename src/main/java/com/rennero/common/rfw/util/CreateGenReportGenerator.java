@@ -3029,6 +3029,7 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 					LOGGER.log(Level.INFO,"database name::::::" + dsname );
 					con = ConnectionUtil.getConnection(dsname);
 					con.setAutoCommit(false);
+					clearDuplicateCheckHashMap();
 					u.updateDefaultValue(con, filename);
 					con.commit();
 					con.setAutoCommit(true);

@@ -42,9 +42,6 @@ public class CreateGenReportGeneratorDE implements DefaultValueUpdateInterface
 					
 					localConnection.commit();
 					localConnection.setAutoCommit(true);
-					// Fresh generator for the next database, and reset the shared duplicate-check map
-					obj = new CreateGenReportGenerator();
-					CreateGenReportGenerator.clearDuplicateCheckHashMap();
 				}
 				catch(Exception ex)
 				{
@@ -56,6 +53,9 @@ public class CreateGenReportGeneratorDE implements DefaultValueUpdateInterface
 				} 
 				finally
 				{
+					// Fresh generator for the next database, and reset the shared duplicate-check map
+					obj = new CreateGenReportGenerator();
+					CreateGenReportGenerator.clearDuplicateCheckHashMap();
 					try
 					{
 						localConnection.close();

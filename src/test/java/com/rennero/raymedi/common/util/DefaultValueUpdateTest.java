@@ -8,9 +8,11 @@ import com.rennero.common.rfw.util.CreateGenReportGeneratorDE;
 import com.rennero.test.TestDb;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +59,23 @@ class DefaultValueUpdateTest {
         assertEquals(List.of("settings"), TestDb.column("SELECT name FROM setup_test_log WHERE name = 'settings'"));
         assertEquals(List.of("Sales Register"), TestDb.column("SELECT report_name FROM sr_report_base WHERE report_id = 1001"));
         assertEquals(List.of("Stock DE"), TestDb.column("SELECT report_name FROM sr_report_base WHERE report_id = 9101"));
+    }
+
+    @Test
+    void aDatabaseWhoseLoadFailsDoesNotMakeTheNextSkipTheReports() throws Exception {
+        // jdbc/empty names a database without the report tables, so its load fails after the report ids were read
+        TestDb.exec("CREATE DATABASE IF NOT EXISTS " + TestDb.NAME + "_empty", "DELETE FROM dsname_info",
+                "INSERT INTO dsname_info VALUES ('jdbc/empty'), ('jdbc/mydb')");
+        ConnectionUtil.getDBConfigProperty("Database_Name");
+        Field config = ConnectionUtil.class.getDeclaredField("dbConfig");
+        config.setAccessible(true);
+        ((Properties) config.get(null)).setProperty("empty.Database_Name", TestDb.NAME + "_empty");
+        file("dereportstwo_MYSQL.xml", "<reportlist min_report_id='9102' max_report_id='9102'><report id='9102' name='Stock DE2'"
+                + " base='1'><sql><![CDATA[FROM sales_register SR]]></sql><column name='SR.ITEM_NAME' title='Item'/></report></reportlist>");
+
+        DefaultValueUpdate.mainProxy(new String[] { setup("setup_de.xml", "dereportstwo", CreateGenReportGeneratorDE.class.getName()) });
+
+        assertEquals(List.of("Stock DE2"), TestDb.column("SELECT report_name FROM sr_report_base WHERE report_id = 9102"));
     }
 
     @Test
