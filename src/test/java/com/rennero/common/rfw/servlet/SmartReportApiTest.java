@@ -190,6 +190,15 @@ class SmartReportApiTest {
     }
 
     @Test
+    void aServiceUsersRightsDoNotCarryOverToTheNextUser() throws Exception {
+        TestDb.exec("INSERT IGNORE INTO view_sr_users (ID, NAME, ROLEID, ROLENAME, ISACTIVE, PDF, CSV, SETTINGS) VALUES"
+                + " (15, 'ian', 4, 'ImpEngg', 'A', '1', '1', '0')");
+        json("ian", "GET", api("1001/meta", "/v2", ""), null);
+        String rename = "{\"colName\":[{\"colName\":\"Bill Number\",\"colDefault\":\"Bill No\"}]}";
+        assertEquals("error", json("sam", "PUT", api("1001/settings", "", ""), rename).get("status").asText());
+    }
+
+    @Test
     void theDefaultViewOfTheReportIsUpdated() throws Exception {
         TestDb.exec("INSERT INTO MED_REPORT_BASE (RETAIL_OUTLET_ID, mrb_id) VALUES (5, 1001)");
         for (String v : VERSIONS) {

@@ -52,7 +52,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
 
   public static boolean isAdmin       = false;
   public static String baseDb         = "";
-  public static boolean isServiceUserLogin = false;
+  public static final ThreadLocal<Boolean> isServiceUserLogin = ThreadLocal.withInitial(() -> false);
   public static boolean isScreen       = false;   //if user at large screen
   public static boolean isTab          = false;   //if user at tab screen
   public static boolean isMobile       = false;   //if user at mobile screen
@@ -114,7 +114,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
 
     sessionDefault          = new SessionDefaults(request);
     try {
-      isServiceUserLogin    = false;
+      isServiceUserLogin.set(false);
       userId                = (String) request.getSession().getAttribute("LOGIN_ID");
       con                   = CommonUtil.getConnection(request);
       String taxType = (String) request.getSession().getAttribute("taxType");
@@ -149,7 +149,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
       String tempRoleId = (String) request.getSession().getAttribute("USER_ROLE");
       if ( (tempRoleId != null) && (tempRoleId.trim().length() > 0) && (tempRoleId.equalsIgnoreCase("ImpEngg"))) {
           hasAdminRights = true;
-          isServiceUserLogin = true;
+          isServiceUserLogin.set(true);
       }
       if ( (tempRoleId != null) && (tempRoleId.trim().length() > 0)) {
           roleId = tempRoleId.trim();
@@ -215,6 +215,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
         LOGGER.log(Level.SEVERE, " Response not available :: ", e1);
       }
     } finally {
+      isServiceUserLogin.set(false);
       try {
         if (jGenerator != null) {
           jGenerator.close();
@@ -2193,7 +2194,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
 
 
         } else {
-          if(isServiceUserLogin) {
+          if(isServiceUserLogin.get()) {
             jGenerator.writeStringField("emailId", userId);
             jGenerator.writeBooleanField("isActive", true);
             jGenerator.writeBooleanField("pdf", true);

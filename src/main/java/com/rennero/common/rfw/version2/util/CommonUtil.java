@@ -4988,7 +4988,7 @@ public final class CommonUtil {
 
 			if (permission > 0)
 				havePermission = true;
-			if (SmartReportApiHelper.isServiceUserLogin)
+			if (SmartReportApiHelper.isServiceUserLogin.get())
 				havePermission = true;
 		} catch (Exception e) {
 			havePermission = false;

@@ -813,7 +813,7 @@ public class Meta {
 
             if (SmartReportApiHelper.isSmartReportButtonViewExists(con)) {
                 String tempId = SmartReportApiHelper.userId;
-                if (SmartReportApiHelper.isServiceUserLogin) {
+                if (SmartReportApiHelper.isServiceUserLogin.get()) {
                     tempId = "impengg";
                 }
                 btnQuery =
