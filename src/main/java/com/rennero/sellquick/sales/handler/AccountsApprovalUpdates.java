@@ -68,7 +68,7 @@ public class AccountsApprovalUpdates extends DefaultAPISave {
 
 		List<Map<String, Object>> vouchApprovalDataList =
 			(List) data.remove(APPROVALS);
-		int approvalUpdateId = 1;
+		int approvalUpdateId = SalesCommonUtil.getId(connection, saveQueries.get("APPROVAL_ID_SELECT"));
 
 		if (vouchApprovalDataList != null && !vouchApprovalDataList.isEmpty()) {
 			for (Map<String, Object> vouchApprovalData : vouchApprovalDataList) {

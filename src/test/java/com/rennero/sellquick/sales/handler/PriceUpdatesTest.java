@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A price change reaches the prices the products read (PriceUpdates, Usp_ChangeSellingApp); voucher
- * approvals reach their vouchers (AccountsApprovalUpdates, Usp_Approvals), and an approval of no voucher fails.
+ * approvals reach their vouchers (AccountsApprovalUpdates, Usp_Approvals), each request under its own id, and an
+ * approval of no voucher fails.
  */
 class PriceUpdatesTest {
 
@@ -71,5 +72,22 @@ class PriceUpdatesTest {
         assertEquals(201, next.statusCode(), "a refused approval leaves nothing behind: " + next.body());
         assertEquals(List.of("1 late"), TestDb.column("SELECT CONCAT_WS(' ', approval_status, approval_remarks) FROM acc_voucher_hdr"
                 + " WHERE voucher_no = 72"));
+    }
+
+    @Test
+    void eachApprovalRequestGetsItsOwnId() throws Exception {
+        TestDb.exec("INSERT INTO acc_voucher_hdr (voucher_no, voucher_date, div_id, comp_id) VALUES (73, '2024-05-02', 1, 1),"
+                + " (74, '2024-05-02', 1, 1)");
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            HttpResponse<String> saved = SaleTest.save("POST", "accountsApprovalUpdates", "{\"approvals\":[{\"sNo\":1,\"voucherNo\":"
+                    + (73 + i) + ",\"voucherDate\":\"2024-05-02\",\"approvedDate\":\"2024-05-08\",\"approvalStatus\":true,"
+                    + "\"remarks\":\"ok\",\"divId\":1,\"compId\":1}]}");
+            assertEquals(201, saved.statusCode(), saved.body());
+            ids[i] = new ObjectMapper().readTree(saved.body()).get("id").asText();
+        }
+        assertEquals(List.of(ids[0] + " 73", ids[1] + " 74"), TestDb.column("SELECT CONCAT_WS(' ', id, voucher_no) FROM sq_voucher_approvals"
+                + " WHERE voucher_no IN (73, 74) ORDER BY voucher_no"));
+        assertTrue(!ids[0].equals(ids[1]), ids[0] + " " + ids[1]);
     }
 }
