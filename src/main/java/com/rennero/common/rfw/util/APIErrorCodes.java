@@ -1,5 +1,7 @@
 package com.rennero.common.rfw.util;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public interface APIErrorCodes
 {
 	public enum Errors
@@ -82,7 +84,7 @@ public interface APIErrorCodes
 
 			if (msg != null)
 			{
-				errRes.append(msg);
+				errRes.append(StringEscapeUtils.escapeJava(msg));
 			}
 			errRes.append(ERROR_CODE_STR).append(this.code);
 			errRes.append(END_ERROR_STR);

@@ -140,6 +140,18 @@ class SmartReportApiTest {
     }
 
     @Test
+    void aRelatedReportAddedTwiceIsRefusedInJsonEvenWithAQuoteInItsName() throws Exception {
+        String child = "{\"relatedReports\":[{\"reportId\":\"1002\",\"reportName\":\"Stock \\\"Main\\\" Report\","
+                + "\"url\":\"reports/index.html?reportId=1002\",\"createdUser\":\"sam\"}]}";
+        json("sam", "POST", api("1001/relatedReports", "/v2", ""), child);
+        String twice = call("sam", "POST", api("1001/relatedReports", "/v2", ""), child).body();
+        json("sam", "DELETE", api("1001/relatedReports", "/v2", "?repId=1002"), null);
+        JsonNode again = new ObjectMapper().readTree(twice);
+        assertEquals("6001|Already added as related report::Stock \"Main\" Report", again.get("code").asText() + "|"
+                + again.get("message").asText());
+    }
+
+    @Test
     void usersShortcutsVersionTemplatesPivotsAndListsOfValues() throws Exception {
         TestDb.exec("INSERT INTO med_pivot_reports (MPR_BASE_REPORT_ID, RETAIL_OUTLET_ID, MPR_SEQ_ID, MPR_REPORT_NAME, MPR_USER_ID,"
                 + " MPR_ACCESS) VALUES (1001, 5, 1, 'By outlet', 'rita', 1)");
