@@ -51,10 +51,10 @@ public class Meta {
     private static final Logger LOGGER = Logger.getLogger("Meta.class");
 
 
-    public static String baseDateFilterName;
-    public static String dateFilter;
-    public static String dateColumnFilter;
-    public static String columnDateFilterName;
+    public String baseDateFilterName;
+    public String dateFilter;
+    public String dateColumnFilter;
+    public String columnDateFilterName;
 
 
     public void getMetaData(int reportId, HttpServletRequest request, Connection con, JsonGenerator jGenerator, int productId, boolean includeAllGroupedColumns, SessionDefaults sessionDefault)
@@ -336,7 +336,7 @@ public class Meta {
 
             String grpCol = request.getParameter("groupby");
 
-            MetaColumns mc = new MetaColumns();
+            MetaColumns mc = new MetaColumns(this);
             mc.constructReportJColumns(con, reportId, jGenerator, SmartReportApiHelper.userId, productId, isScreen, grpCol, includeAllGroupedColumns,
                     sessionDefault, request);
 

@@ -21,6 +21,16 @@ public class MetaColumns {
 
     private static final Logger LOGGER = Logger.getLogger("Meta.class");
 
+    private final Meta meta;
+
+    public MetaColumns() {
+        this(new Meta());
+    }
+
+    MetaColumns(Meta meta) {
+        this.meta = meta;
+    }
+
     public int constructReportJColumns(Connection con, int reportId, JsonGenerator jGenerator, String userId, int productId, boolean isScr, String grpCol, boolean includeAllGroupedColumns, SessionDefaults sessionDefault, HttpServletRequest request) throws SmartReportException {
         ResultSet rs = null;
         PreparedStatement ps = null;
@@ -58,8 +68,8 @@ public class MetaColumns {
                     isTotal = true;
                 }
                 if (("D".equalsIgnoreCase(type) || "M".equalsIgnoreCase(type)) && rs.getString("filCont").trim().length() > 0 && !isFilter) {
-                    Meta.dateColumnFilter = rs.getString("filCont").toLowerCase();
-                    Meta.columnDateFilterName = rs.getString("title").replaceAll("\"", "");
+                    meta.dateColumnFilter = rs.getString("filCont").toLowerCase();
+                    meta.columnDateFilterName = rs.getString("title").replaceAll("\"", "");
                 }
 
                 if (isReportGrouped == false) {
@@ -108,16 +118,16 @@ public class MetaColumns {
                     } else if ("D".equalsIgnoreCase(type)) {
                         jGenerator.writeStringField("type", "D");
                         if (rs.getString("filCont").trim().length() > 0 && !isFilter) {
-                            Meta.dateColumnFilter = rs.getString("filCont").toLowerCase();
-                            LOGGER.log(Level.SEVERE, " RFW ^^^^^^^^^^^ type :: D,  filtername ::  " + Meta.dateColumnFilter);
-                            Meta.columnDateFilterName = rs.getString("title").replaceAll("\"", "");
+                            meta.dateColumnFilter = rs.getString("filCont").toLowerCase();
+                            LOGGER.log(Level.SEVERE, " RFW ^^^^^^^^^^^ type :: D,  filtername ::  " + meta.dateColumnFilter);
+                            meta.columnDateFilterName = rs.getString("title").replaceAll("\"", "");
                         }
                     } else if ("M".equalsIgnoreCase(type)) {
                         jGenerator.writeStringField("type", "M");
                         if (rs.getString("filCont").trim().length() > 0 && !isFilter) {
-                            Meta.dateColumnFilter = rs.getString("filCont").toLowerCase();
-                            LOGGER.log(Level.SEVERE, " RFW ^^^^^^^^^^^ type :: M,  filtername :: " + Meta.dateColumnFilter);
-                            Meta.columnDateFilterName = rs.getString("title").replaceAll("\"", "");
+                            meta.dateColumnFilter = rs.getString("filCont").toLowerCase();
+                            LOGGER.log(Level.SEVERE, " RFW ^^^^^^^^^^^ type :: M,  filtername :: " + meta.dateColumnFilter);
+                            meta.columnDateFilterName = rs.getString("title").replaceAll("\"", "");
                         }
                     } else {
                         jGenerator.writeStringField("type", "T");
@@ -150,8 +160,8 @@ public class MetaColumns {
                     temp = temp.replaceAll("[\n\r]", "");
                     jGenerator.writeStringField("zColName", temp);
 
-                    if (temp.trim().equalsIgnoreCase(Meta.dateFilter)) {
-                        Meta.baseDateFilterName = rs.getString("title").replaceAll("\"", "");
+                    if (temp.trim().equalsIgnoreCase(meta.dateFilter)) {
+                        meta.baseDateFilterName = rs.getString("title").replaceAll("\"", "");
                     }
 
                     jGenerator.writeNumberField("totalVal", 0);
