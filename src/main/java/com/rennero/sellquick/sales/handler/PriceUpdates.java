@@ -71,6 +71,7 @@ public class PriceUpdates extends DefaultAPISave {
 
 				SalesCommonUtil.executeupdateMap(connection, saveQueries.get("CREATE_PRICE_UPDATE"), saveQueries.get("CREATE_PRICE_UPDATE_PARAM"), data);
 			}
+			SalesCommonUtil.executeUpdate(connection, saveQueries.get("UPDATE_PRICE_SEQUENCE"));
 		}
 
 		try {
@@ -110,7 +111,6 @@ public class PriceUpdates extends DefaultAPISave {
 
 		resourceId.add(Long.valueOf(String.valueOf(priceUpdateId)));
 
-		SalesCommonUtil.executeUpdate(connection, saveQueries.get("UPDATE_PRICE_SEQUENCE"));
 		return resource;
 	}
 }

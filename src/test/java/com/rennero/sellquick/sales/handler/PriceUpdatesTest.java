@@ -12,9 +12,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A price change reaches the prices the products read (PriceUpdates, Usp_ChangeSellingApp); voucher
- * approvals reach their vouchers (AccountsApprovalUpdates, Usp_Approvals), each request under its own id, and an
- * approval of no voucher fails.
+ * A price change reaches the prices the products read (PriceUpdates, Usp_ChangeSellingApp), and one that the
+ * database refuses leaves its id behind; voucher approvals reach their vouchers (AccountsApprovalUpdates,
+ * Usp_Approvals), each request under its own id, and an approval of no voucher fails.
  */
 class PriceUpdatesTest {
 
@@ -43,6 +43,22 @@ class PriceUpdatesTest {
         assertEquals(List.of("90.00"), TestDb.column("SELECT MRP FROM view_products WHERE ITEM_CODE = 1401 AND location_code = 15"));
         JsonNode change = new ObjectMapper().readTree(SaleTest.save("GET", "priceUpdates/" + id, null).body()).get("priceUpdate");
         assertEquals("1401 1", change.get("itemCode").asText() + " " + change.get("isApplied").asText());
+    }
+
+    @Test
+    void aRefusedPriceChangeLeavesItsIdBehind() throws Exception {
+        TestDb.exec("INSERT INTO view_products (ITEM_CODE, ITEM_NAME, PRODUCT_TYPE, location_code, MRP, MAX_RATE) VALUES"
+                        + " (1402, 'Coffee 200g', 1, 14, 120, 130), (1403, 'Sugar 1kg', 1, 14, 45, 50)",
+                "CREATE TRIGGER price_locked BEFORE UPDATE ON view_products FOR EACH ROW IF NEW.ITEM_CODE = 1402 THEN"
+                        + " SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'Price locked'; END IF");
+        HttpResponse<String> refused = SaleTest.save("POST", "priceUpdates", "{\"products\":[{\"sNo\":1,\"itemCode\":1402,"
+                + "\"newSelling\":125,\"oldSelling\":120,\"newMrp\":135,\"oldMrp\":130,\"locationId\":14}]}");
+        assertEquals(400, refused.statusCode(), refused.body());
+
+        HttpResponse<String> next = SaleTest.save("POST", "priceUpdates", "{\"products\":[{\"sNo\":1,\"itemCode\":1403,"
+                + "\"newSelling\":48,\"oldSelling\":45,\"newMrp\":52,\"oldMrp\":50,\"locationId\":14}]}");
+        assertEquals(201, next.statusCode(), "the next change takes a new id: " + next.body());
+        assertEquals(List.of("48.00"), TestDb.column("SELECT MRP FROM view_products WHERE ITEM_CODE = 1403"));
     }
 
     @Test
