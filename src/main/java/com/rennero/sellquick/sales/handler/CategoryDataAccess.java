@@ -63,10 +63,10 @@ public class CategoryDataAccess {
 
     private static final String CATEGORIES = "categories";
 
-    private static boolean isProductMapped = false;
-    private static boolean isMatrix = false;
-    private static String registerCond = "";
-    private static String locationCode = "0";
+    private boolean isProductMapped = false;
+    private boolean isMatrix = false;
+    private String registerCond = "";
+    private String locationCode = "0";
     private static final boolean isMySQL = ConnectionUtil.getDatabaseTypeName().equalsIgnoreCase("MYSQL");
     private static final String DUAL = isMySQL ? "DDUAL" : "DUAL";
     private static final String DISPLAY_ORDER = isMySQL ? "displayOrder" : "ROW_NUMBER() OVER(ORDER BY mcd_cat_name)";
@@ -143,7 +143,7 @@ public class CategoryDataAccess {
 
     }
 
-    private static String getWhereClause(List<Search> searchCriteriaList) {
+    private String getWhereClause(List<Search> searchCriteriaList) {
 
         StringBuilder whereClause = new StringBuilder(DEFAULT_SB_SIZE);
         List<String> whereList = new ArrayList<>(10);
@@ -168,7 +168,7 @@ public class CategoryDataAccess {
         return whereClause.toString();
     }
 
-    private static String generateQuery(Resource resource, List<Search> searchCriteriaList, String[] fields, int limit, int page, String orderBy, boolean isProductMapped, Map<String, String> saveQueries) throws ModelDefinitionException, SQLException, QueryGenerationException {
+    private String generateQuery(Resource resource, List<Search> searchCriteriaList, String[] fields, int limit, int page, String orderBy, boolean isProductMapped, Map<String, String> saveQueries) throws ModelDefinitionException, SQLException, QueryGenerationException {
         StringBuilder query = new StringBuilder(DEFAULT_SB_SIZE);
         StringBuilder result = new StringBuilder(500);
 
@@ -204,7 +204,7 @@ public class CategoryDataAccess {
         return result.toString();
     }
 
-    private static String getJoin(String locationCode) {
+    private String getJoin(String locationCode) {
         String sJoin = " INNER ";
         if("0".equalsIgnoreCase(locationCode) || isMatrix) {
             sJoin = " LEFT ";
@@ -212,7 +212,7 @@ public class CategoryDataAccess {
         return sJoin;
     }
 
-    private static String getItemCount(String locationCode) {
+    private String getItemCount(String locationCode) {
 
         String getWhereCond = isMatrix ? " where 1 = 1 " : " where MCD_APPLIES_SELLQUICK = 1 ";
 
@@ -238,7 +238,7 @@ public class CategoryDataAccess {
         return locationValue;
     }
 
-    private static String generateQuery(Segment segment, List<Search> searchCriteriaList, String[] fields, boolean isProductMapped) throws ModelDefinitionException, SQLException {
+    private String generateQuery(Segment segment, List<Search> searchCriteriaList, String[] fields, boolean isProductMapped) throws ModelDefinitionException, SQLException {
         String[] fieldsToShow = segment.getAttributeNamesToShow(fields);
 
         List fieldsToShowList = Arrays.asList(fieldsToShow);
@@ -286,7 +286,7 @@ public class CategoryDataAccess {
 
     }
 
-    private static String generateMySQLQuery(Segment segment, List<Search> searchCriteriaList, String[] fields) throws ModelDefinitionException, SQLException {
+    private String generateMySQLQuery(Segment segment, List<Search> searchCriteriaList, String[] fields) throws ModelDefinitionException, SQLException {
         String[] fieldsToShow = segment.getAttributeNamesToShow(fields);
         List fieldsToShowList = Arrays.asList(fieldsToShow);
         List fieldsToShowLists = new ArrayList();
@@ -414,7 +414,7 @@ public class CategoryDataAccess {
 
 
 
-    public static int getCount(List<Search> searchParams, Segment segment, Connection connection) throws DataAccessException {
+    public int getCount(List<Search> searchParams, Segment segment, Connection connection) throws DataAccessException {
 
         NamedPreparedStatement countStatement = null;
         ResultSet countRs = null;
@@ -444,7 +444,7 @@ public class CategoryDataAccess {
     }
 
 
-    public static String getCountQuery(Segment segment, List<Search> searchCriteriaList) throws QueryGenerationException {
+    public String getCountQuery(Segment segment, List<Search> searchCriteriaList) throws QueryGenerationException {
         if (segment == null) {
             throw new QueryGenerationException("Found null segment to for generating count queries ");
         }

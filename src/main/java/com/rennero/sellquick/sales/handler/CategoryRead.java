@@ -108,7 +108,7 @@ public class CategoryRead extends DefaultAPIRead {
 
 				serializer.writeRecordStart(CATEGORY);
 				serializer.writeArrayStart();
-				totalRecords = CategoryDataAccess.getCount(searchList, resource.getRootSegment(), connection);
+				totalRecords = categoryDataAccess.getCount(searchList, resource.getRootSegment(), connection);
 				totalPages = CategoryDataAccess.getTotalPages(totalRecords, request.getLimit());
 
 				while (hasRecords) {
