@@ -530,7 +530,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
      */
     private void updateReportSettings(int reportId, Connection con, HttpServletResponse response, Map requestBody, int productId, HttpServletRequest request) throws SmartReportException {
 	try {
-	    boolean valid = false;
+	    boolean valid = true;
 	    con.setAutoCommit(false);
 	    String taxType = (String) request.getSession().getAttribute("taxType");
 	    if (requestBody.get("colTotal") != null) {
@@ -539,7 +539,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 		    return;
 		}
 		List columns = (ArrayList) requestBody.get("colTotal");
-		valid = SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_TOTAL", taxType);
+		valid &= SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_TOTAL", taxType);
 	    }
 	    if (requestBody.get("colContrPer") != null) {
 		if (!hasAdminRights) {
@@ -547,7 +547,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 		    return;
 		}
 		List columns = (ArrayList) requestBody.get("colContrPer");
-		valid = SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_CONTRIBUTION", taxType);
+		valid &= SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_CONTRIBUTION", taxType);
 	    }
 	    if (requestBody.get("colAvg") != null) {
 		if (!hasAdminRights) {
@@ -555,7 +555,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 		    return;
 		}
 		List columns = (ArrayList) requestBody.get("colAvg");
-		valid = SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_AVERAGE", taxType);
+		valid &= SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_AVERAGE", taxType);
 	    }
 	    if (requestBody.get("colName") != null) {
 		if (!hasAdminRights) {
@@ -563,7 +563,7 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 		    return;
 		}
 		List columns = (ArrayList) requestBody.get("colName");
-		valid = SmartReportUpdate.updateCommonTitles(con, reportId, columns, userId, productId);
+		valid &= SmartReportUpdate.updateCommonTitles(con, reportId, columns, userId, productId);
 	    }
 	    if (requestBody.get("colImage") != null) {
 		if (!hasAdminRights) {
@@ -571,13 +571,13 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 		    return;
 		}
 		Map columns = (HashMap) requestBody.get("colImage");
-		valid = CommonUtil.updateImgFields(reportId, con, userId, response, columns, productId);
+		valid &= CommonUtil.updateImgFields(reportId, con, userId, response, columns, productId);
 	    }
 	    if (requestBody.get("colFilters") != null) {
 		String insertLov = getSettingLovInserQry(userId, reportId, productId);
 		DatabaseUtil.executeQuery(con, insertLov);
 		List columns = (ArrayList) requestBody.get("colFilters");
-		valid = SmartReportUpdate.updateLOVCols(con, reportId, columns, userId, productId, taxType);
+		valid &= SmartReportUpdate.updateLOVCols(con, reportId, columns, userId, productId, taxType);
 	    }
 	    String qry = getSettingsInsertQry(userId, reportId, productId);
 	    DatabaseUtil.executeQuery(con, qry);
@@ -585,46 +585,46 @@ public class SmartReportApiHelpler implements ApiHelperInterface {
 		List columns = (ArrayList) requestBody.get("colDisplay");
 		LOGGER.info("Column List :::::::::::::::;" + columns.toString());
 		if (!columns.isEmpty()) {
-		    valid = SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_ADD", taxType);
+		    valid &= SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_ADD", taxType);
 		}
 	    }
 	    if (requestBody.get("colScreenDisplay") != null) {
 		List columns = (ArrayList) requestBody.get("colScreenDisplay");
 		if (!columns.isEmpty()) {
-		    valid = SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_SCREEN_VISIBLE", taxType);
+		    valid &= SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_SCREEN_VISIBLE", taxType);
 		}
 	    }
 	    if (requestBody.get("colTabDisplay") != null) {
 		List columns = (ArrayList) requestBody.get("colTabDisplay");
 		if (!columns.isEmpty()) {
-		    valid = SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_TABLET_VISIBLE", taxType);
+		    valid &= SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_TABLET_VISIBLE", taxType);
 		}
 	    }
 	    if (requestBody.get("colExportDisplay") != null) {
 		List columns = (ArrayList) requestBody.get("colExportDisplay");
 		if (!columns.isEmpty()) {
-		    valid = SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_EXPORT_ENABLED", taxType);
+		    valid &= SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_EXPORT_ENABLED", taxType);
 		}
 	    }
 	    if (requestBody.get("colPositions") != null) {
 		List columns = (ArrayList) requestBody.get("colPositions");
 		if (!columns.isEmpty()) {
-		    valid = SmartReportUpdate.updateColPostion(con, reportId, columns, userId, productId, taxType);
+		    valid &= SmartReportUpdate.updateColPostion(con, reportId, columns, userId, productId, taxType);
 		}
 	    }
 	    if (requestBody.get("colGroup") != null) {
 		List columns = (ArrayList) requestBody.get("colGroup");
-		valid = SmartReportUpdate.updateRepGroupCol(con, reportId, columns, userId, productId, "COL_GROUPBY_ENABLED", taxType);
+		valid &= SmartReportUpdate.updateRepGroupCol(con, reportId, columns, userId, productId, "COL_GROUPBY_ENABLED", taxType);
 	    }
 	    if (requestBody.get("colWidth") != null) {
 		List columns = (ArrayList) requestBody.get("colWidth");
 		if (!columns.isEmpty()) {
-		    valid = SmartReportUpdate.updateRepColWidth(con, reportId, columns, userId, productId);
+		    valid &= SmartReportUpdate.updateRepColWidth(con, reportId, columns, userId, productId);
 		}
 	    }
 	    if (requestBody.get("colOrder") != null) {
 		List columns = (ArrayList) requestBody.get("colOrder");
-		valid = SmartReportUpdate.updateRepColOrder(con, reportId, columns, userId, productId, taxType);
+		valid &= SmartReportUpdate.updateRepColOrder(con, reportId, columns, userId, productId, taxType);
 	    }
 	    if (valid) {
 		con.commit();

@@ -102,6 +102,15 @@ class SmartReportApiTest {
     }
 
     @Test
+    void aSettingsSaveWithAFailedPartKeepsNoneOfItAndOneWithNothingToChangeIsAnswered() throws Exception {
+        String body = "{\"colImage\":{\"header\":\"\",\"subHeader\":\"\"},\"colWidth\":[{\"colDefault\":\"Outlet\",\"width\":\"44\"}]}";
+        assertEquals(5002, json("rita", "PUT", api("1001/settings", "", ""), body).get("code").asInt());
+        assertEquals(List.of(), TestDb.column("SELECT COL_WIDTH FROM sr_report_disp_config"
+                + " WHERE LOGIN_ID = 'rita' AND REPORT_ID = 1001 AND COL_NAME = 'Outlet' AND COL_WIDTH = 44"));
+        assertEquals("success", json("rita", "PUT", api("1001/settings", "", ""), "{\"colDisplay\":[]}").get("status").asText());
+    }
+
+    @Test
     void savedFiltersAreSavedReadAndDeleted() throws Exception {
         for (String v : VERSIONS) {
             String filter = "{\"savefilters\":[{\"colDefault\":\"Item\",\"connector\":\"AND\",\"opr\":\"=\",\"value\":\"Pen\",\"type\":\"T\"}]}";
