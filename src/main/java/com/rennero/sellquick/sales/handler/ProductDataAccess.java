@@ -73,12 +73,12 @@ public class ProductDataAccess {
 	private static final String PRODUCT_TABLE = "productTable";
 	private static final String INGREDIENTS = "ingredients";
 	private static Map<String, String> saveQueries = new HashMap<String, String>();
-	private static boolean isProductMapped = false;
+	private boolean isProductMapped = false;
 	private static boolean isSerial = false;
-	private static boolean isAssembly = false;
-	private static boolean isMatrix = false;
-	private static String locationCode = "0";
-	private static String registerCond = "";
+	private boolean isAssembly = false;
+	private boolean isMatrix = false;
+	private String locationCode = "0";
+	private String registerCond = "";
 
 	private Map<String, NamedPreparedStatement> statementMap = new HashMap<String, NamedPreparedStatement>();
 
@@ -90,9 +90,9 @@ public class ProductDataAccess {
 
 	public ProductDataAccess(Boolean isSerial, Boolean isAssembly, Map<String, String> saveQueries, Boolean isMatrix) {
 		ProductDataAccess.isSerial = isSerial;
-		ProductDataAccess.isAssembly = isAssembly;
+		this.isAssembly = isAssembly;
 		ProductDataAccess.saveQueries = saveQueries;
-		ProductDataAccess.isMatrix = isMatrix;
+		this.isMatrix = isMatrix;
 	}
 
 	private static final String ITEM_SEGMENT_QUERY = new StringBuilder()
@@ -343,7 +343,7 @@ public class ProductDataAccess {
 	 * @param searchCriteriaList
 	 * @return
 	 */
-	private static String getWhereClause(List<Search> searchCriteriaList) {
+	private String getWhereClause(List<Search> searchCriteriaList) {
 
 		StringBuilder whereClause = new StringBuilder(DEFAULT_SB_SIZE);
 		List<String> whereList = new ArrayList<String>(10);
@@ -403,7 +403,7 @@ public class ProductDataAccess {
 		return whereClause.toString();
 	}
 
-	private static String getRegisterCond(StringBuilder whereClause) {
+	private String getRegisterCond(StringBuilder whereClause) {
 
 		String registerValue = "";
 
@@ -415,7 +415,7 @@ public class ProductDataAccess {
 		return registerValue;
 	}
 
-	private static String getLocationCond(StringBuilder whereClause) {
+	private String getLocationCond(StringBuilder whereClause) {
 
 		String locationValue = "";
 
@@ -441,7 +441,7 @@ public class ProductDataAccess {
 		return typeValue;
 	}
 
-	private static String getAssemblyCond(StringBuilder whereClause) {
+	private String getAssemblyCond(StringBuilder whereClause) {
 
 		String typeValue = "";
 
@@ -496,7 +496,7 @@ public class ProductDataAccess {
 	 * @throws SQLException
 	 * @throws QueryGenerationException
 	 */
-	private static String generateQuery(Resource resource, List<Search> searchCriteriaList, String[] fields,
+	private String generateQuery(Resource resource, List<Search> searchCriteriaList, String[] fields,
 			int limit, int page, String orderBy, boolean isProductMapped, String locationCode)
 					throws ModelDefinitionException, SQLException, QueryGenerationException {
 
@@ -570,7 +570,7 @@ public class ProductDataAccess {
 		return sJoin;
 	}
 
-	private static String generateQuery(Segment segment, List<Search> searchCriteriaList, String[] fields,
+	private String generateQuery(Segment segment, List<Search> searchCriteriaList, String[] fields,
 			boolean isProductMapped, String locationCode) throws ModelDefinitionException, SQLException {
 
 		String[] fieldsToShow = segment.getAttributeNamesToShow(fields);
@@ -749,7 +749,7 @@ public class ProductDataAccess {
 				(StringUtils.isEmpty(attrTableName) ? segmentTableName : attrTableName) + DOT + attrColumnName);
 	}
 
-	public static int getCount(List<Search> searchParams, Segment segment, Connection connection)
+	public int getCount(List<Search> searchParams, Segment segment, Connection connection)
 			throws DataAccessException {
 		NamedPreparedStatement countStatement = null;
 		ResultSet countRs = null;
@@ -774,7 +774,7 @@ public class ProductDataAccess {
 		return count;
 	}
 
-	public static String getCountQuery(Segment segment, List<Search> searchCriteriaList)
+	public String getCountQuery(Segment segment, List<Search> searchCriteriaList)
 			throws QueryGenerationException {
 		if (segment == null) {
 			throw new QueryGenerationException("Found null segment to for generating count queries ");

@@ -139,7 +139,7 @@ public class ProductRead extends DefaultAPIRead {
 
         serializer.writeArrayStart();
 
-        totalRecords = ProductDataAccess.getCount(searchList, resource.getRootSegment(), connection);
+        totalRecords = productDataAccess.getCount(searchList, resource.getRootSegment(), connection);
         totalPages = ProductDataAccess.getTotalPages(totalRecords, request.getLimit());
 
         while(hasRecords)
