@@ -564,7 +564,7 @@ public class JasperUtil
 			if ( isPrintPreview && pageWidth > 595&&exportType!=null&&exportType.equalsIgnoreCase("pdf")) {
 				jasperDesign.setOrientation(OrientationEnum.LANDSCAPE);
 				jasperDesign.setPageHeight(595);
-				jasperDesign.setPageWidth(842);
+				jasperDesign.setPageWidth(Math.max(842, pageWidth));
 			}else if( isPrintPreview &&exportType!=null&&exportType.equalsIgnoreCase("pdf")&&pageWidth<=595){
 			    jasperDesign.setOrientation(OrientationEnum.PORTRAIT);
 			    jasperDesign.setPageHeight(842);
