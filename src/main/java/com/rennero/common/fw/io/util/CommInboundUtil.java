@@ -252,6 +252,13 @@ public class CommInboundUtil {
 			if(!"1".equalsIgnoreCase(cmn_params.get("IS_GLOBAL_CONNECTION")) && !"default".equalsIgnoreCase(connectionFileName)&&con_inbound_xml!=null){
 				con_inbound_xml.close();
 			}
+			if(paramObject.get("connObjects")!=null){
+				HashMap<String,Connection> connObjects = (HashMap<String,Connection>)paramObject.get("connObjects");
+				for(Connection conn:connObjects.values()){
+					conn.close();
+				}
+				connObjects.clear();
+			}
 		}
 		
 		String ACK_MASTER_ID=(String)inboundParams.get("ACK_MASTER_ID");
