@@ -3034,7 +3034,9 @@ private void checkUniqueId(String id,String retailOutletId) throws SmartReportEx
 					con.commit();
 					con.setAutoCommit(true);
 				}catch(Exception ex) {
-					con.rollback();
+					if(con != null) {
+						con.rollback();
+					}
 					LOGGER.log(Level.INFO,"Exception" , ex);
 				}finally {
 					try {
