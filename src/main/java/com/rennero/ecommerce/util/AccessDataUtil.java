@@ -200,9 +200,10 @@ public class AccessDataUtil {
 		PreparedStatement preparedStatement = null;
 
 		if ("Y".equals(isLocationSpec)) {
-		    query = queryGenInterface.getCountQuery(isLocationSpec) + getWhereClause(searchList, selectAll, queryGenInterface) + ALIAS;
+		    query = queryGenInterface.getCountQuery(isLocationSpec) + getWhereClause(searchList, selectAll, queryGenInterface) + " and b.locationid= ? " + ALIAS;
 			LOGGER.log(Level.INFO, QUERY + query);
 			preparedStatement = connection.prepareStatement(query);
+			preparedStatement.setInt(1, EcommerceUtil.getUserLocation(userId, connection));
 		} else if ("N".equals(isLocationSpec)) {
 		    query = queryGenInterface.getCountQuery(isLocationSpec) + getWhereClause(searchList, selectAll, queryGenInterface) + queryGenInterface.getGroupBy() + ALIAS;
 			LOGGER.log(Level.INFO, QUERY + query);
