@@ -73,7 +73,7 @@ public class ReportExporterUtil {
 	private static final String HTML_EXT = ".html";
 	
 
-	private static String XLSX_EXT = ".xlsx";
+	private static final ThreadLocal<String> XLSX_EXT = ThreadLocal.withInitial(() -> ".xlsx");
 
 	private static final String WARNING1 = "WARNING: return without processing due to file already exists ... [";
 
@@ -139,16 +139,16 @@ public class ReportExporterUtil {
 				LOGGER.info("ISREPORTGROUPED:::::::::::::::::"+isReportGrouped);
 				
 				if (isReportGrouped) {
-					XLSX_EXT = ".xls";
+					XLSX_EXT.set(".xls");
 				} else if (exportType != null && ("xls".equalsIgnoreCase(exportType) || ".xls".equalsIgnoreCase(exportType))) {
-					XLSX_EXT = ".xls";
+					XLSX_EXT.set(".xls");
 				} else {
-					XLSX_EXT = ".xlsx";
+					XLSX_EXT.set(".xlsx");
 				}
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception while setting xls extension: " + e);
-			XLSX_EXT = ".xls";
+			XLSX_EXT.set(".xls");
 		} finally {
 			if (rs != null) {
 				try {
@@ -378,7 +378,7 @@ public class ReportExporterUtil {
 		Map parameters = new HashMap();
 		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner);
 		if (createFile) {
-			String fileNameWithExt = fileName + XLSX_EXT;
+			String fileNameWithExt = fileName + XLSX_EXT.get();
 			if (checkFileExist(fileNameWithExt)) {
 				LOGGER.log(Level.SEVERE, WARNING1 + fileNameWithExt + "]");
 				return;
@@ -420,7 +420,7 @@ public class ReportExporterUtil {
 		Map parameters = new HashMap();
 		String fileName = CommonUtil.getCustomizedFileName(smartReportDesigner, repName, reporttitle);
 		if (createFile) {
-			String filePath = exportpath + fileName + XLSX_EXT;
+			String filePath = exportpath + fileName + XLSX_EXT.get();
 			if (checkFileExist(filePath)) {
 				LOGGER.log(Level.SEVERE, WARNING1 + filePath + "]");
 				return;
@@ -629,16 +629,16 @@ public class ReportExporterUtil {
 	public static void exportAsXls(JasperPrint print, String toolID,
 			HttpServletResponse response, boolean createFile) throws IOException, JRException {
 		JRExporter exporter = null;
-		exporter = ".xls".equals(XLSX_EXT) ? new JExcelApiExporter() : new JRXlsxExporter();
+		exporter = ".xls".equals(XLSX_EXT.get()) ? new JExcelApiExporter() : new JRXlsxExporter();
 		exporter.setParameter(JRExporterParameter.JASPER_PRINT, print);
 		exporter.setParameter(JRXlsExporterParameter.IS_DETECT_CELL_TYPE, true);
 		OutputStream os = null;
 
 		if (createFile) {
-			os = new FileOutputStream(toolID + XLSX_EXT);
+			os = new FileOutputStream(toolID + XLSX_EXT.get());
 		} else {
 			response.setContentType("application/vnd.ms-excel");
-			response.setHeader(CONTENT_DISP, ATTACH_FILE + toolID + XLSX_EXT);
+			response.setHeader(CONTENT_DISP, ATTACH_FILE + toolID + XLSX_EXT.get());
 			os = response.getOutputStream();
 		}
 		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, os);
@@ -1061,7 +1061,7 @@ public class ReportExporterUtil {
 	}
 
 	public static String getXlsxExt() {
-		return XLSX_EXT;
+		return XLSX_EXT.get();
 	}
 
 	public static String setAndGetXlsxExt(Connection con, String userName, String reportId, String productId) {
@@ -1077,7 +1077,7 @@ public class ReportExporterUtil {
 			if ("xls".equalsIgnoreCase(type) || "xlsx".equalsIgnoreCase(type)) {
 
 				
-				type = XLSX_EXT.substring(1);
+				type = XLSX_EXT.get().substring(1);
 			}
 			
 			File exportedFile = new File(fileName + "." + type);
