@@ -103,11 +103,13 @@ class SmartReportApiTest {
 
     @Test
     void aSettingsSaveWithAFailedPartKeepsNoneOfItAndOneWithNothingToChangeIsAnswered() throws Exception {
-        String body = "{\"colImage\":{\"header\":\"\",\"subHeader\":\"\"},\"colWidth\":[{\"colDefault\":\"Outlet\",\"width\":\"44\"}]}";
-        assertEquals(5002, json("rita", "PUT", api("1001/settings", "", ""), body).get("code").asInt());
-        assertEquals(List.of(), TestDb.column("SELECT COL_WIDTH FROM sr_report_disp_config"
-                + " WHERE LOGIN_ID = 'rita' AND REPORT_ID = 1001 AND COL_NAME = 'Outlet' AND COL_WIDTH = 44"));
-        assertEquals("success", json("rita", "PUT", api("1001/settings", "", ""), "{\"colDisplay\":[]}").get("status").asText());
+        for (String v : VERSIONS) {
+            String body = "{\"colImage\":{\"header\":\"\",\"subHeader\":\"\"},\"colWidth\":[{\"colDefault\":\"Outlet\",\"width\":\"44\"}]}";
+            assertEquals(5002, json("rita", "PUT", api("1001/settings", v, ""), body).get("code").asInt(), v);
+            assertEquals(List.of(), TestDb.column("SELECT COL_WIDTH FROM sr_report_disp_config"
+                    + " WHERE LOGIN_ID = 'rita' AND REPORT_ID = 1001 AND COL_NAME = 'Outlet' AND COL_WIDTH = 44"));
+            assertEquals("success", json("rita", "PUT", api("1001/settings", v, ""), "{\"colDisplay\":[]}").get("status").asText());
+        }
     }
 
     @Test

@@ -526,7 +526,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
       LOGGER.log(Level.INFO, "UPDATE REPORT SETTINGS colMobileDisplay :::::::::::::::::::::: " );
       String taxType = (String) request.getSession().getAttribute("taxType");
       List columns;
-      boolean valid = false;
+      boolean valid = true;
       con.setAutoCommit(false);
       if (requestBody.get("colTotal")!=null) {
         if (!hasAdminRights) {
@@ -534,7 +534,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
           return;
         }
         columns = (ArrayList) requestBody.get("colTotal");
-        valid = SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_TOTAL", taxType);
+        valid &= SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_TOTAL", taxType);
       }
       if (requestBody.get("colContrPer")!=null) {
         if (!hasAdminRights) {
@@ -542,7 +542,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
           return;
         }
         columns = (ArrayList) requestBody.get("colContrPer");
-        valid = SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_CONTRIBUTION",taxType);
+        valid &= SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_CONTRIBUTION",taxType);
       }
       if (requestBody.get("colAvg")!=null) {
         if (!hasAdminRights) {
@@ -550,7 +550,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
           return;
         }
         columns = (ArrayList) requestBody.get("colAvg");
-        valid = SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_AVERAGE",taxType);
+        valid &= SmartReportUpdate.updateCommonCols(con, reportId, columns, userId, productId, "IS_AVERAGE",taxType);
       }
       if (requestBody.get(LABEL_COL_NAME)!=null) {
         if (!hasAdminRights) {
@@ -558,7 +558,7 @@ public class SmartReportApiHelper implements ApiHelperInterface {
           return;
         }
         columns = (ArrayList) requestBody.get(LABEL_COL_NAME);
-        valid = SmartReportUpdate.updateCommonTitles(con, reportId, columns, userId, productId);
+        valid &= SmartReportUpdate.updateCommonTitles(con, reportId, columns, userId, productId);
       }
       if (requestBody.get("colImage")!=null) {
         if (!hasAdminRights) {
@@ -566,13 +566,13 @@ public class SmartReportApiHelper implements ApiHelperInterface {
           return;
         }
         Map columns1 = (HashMap) requestBody.get("colImage");
-        valid = CommonUtil.updateImgFields(reportId, con, userId, response, columns1, productId);
+        valid &= CommonUtil.updateImgFields(reportId, con, userId, response, columns1, productId);
       }
       if (requestBody.get("colFilters")!=null) {
         String insertLov = getSettingLovInserQry(userId, reportId, productId);
         DatabaseUtil.executeQuery(con, insertLov);
         columns = (ArrayList) requestBody.get("colFilters");
-        valid = SmartReportUpdate.updateLOVCols(con, reportId, columns, userId, productId, taxType);
+        valid &= SmartReportUpdate.updateLOVCols(con, reportId, columns, userId, productId, taxType);
       }
       String qry = getSettingsInsertQry(userId, reportId, productId);
       LOGGER.log(Level.INFO, "getSettingsInsertQry :::::::::::::::::::::: " + qry);
@@ -581,53 +581,53 @@ public class SmartReportApiHelper implements ApiHelperInterface {
       if (requestBody.get("colDisplay")!=null) {
         columns = (ArrayList) requestBody.get("colDisplay");
         if (!columns.isEmpty()) {
-          valid = SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_ADD", taxType);
+          valid &= SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_ADD", taxType);
         }
       }
       if (requestBody.get("colScreenDisplay")!=null) {
         columns = (ArrayList) requestBody.get("colScreenDisplay");
         if (!columns.isEmpty()) {
-          valid = SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_SCREEN_VISIBLE", taxType);
+          valid &= SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_SCREEN_VISIBLE", taxType);
         }
       }
       if (requestBody.get("colTabDisplay")!=null) {
         columns = (ArrayList) requestBody.get("colTabDisplay");
         if (!columns.isEmpty()) {
-          valid = SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_TABLET_VISIBLE", taxType);
+          valid &= SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_TABLET_VISIBLE", taxType);
         }
       }
       if (requestBody.get("colMobileDisplay")!=null) {
         LOGGER.log(Level.INFO, "colMobileDisplay :::::::::::::::::::::: " );
         columns = (ArrayList) requestBody.get("colMobileDisplay");
         if (!columns.isEmpty()) {
-          valid = SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_MOBILE_VISIBLE", taxType);
+          valid &= SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_MOBILE_VISIBLE", taxType);
         }
       }
       if (requestBody.get("colExportDisplay")!=null) {
         columns = (ArrayList) requestBody.get("colExportDisplay");
         if (!columns.isEmpty()) {
-          valid = SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_EXPORT_ENABLED", taxType);
+          valid &= SmartReportUpdate.updateRepSettingCol(con, reportId, columns, userId, productId, "COL_EXPORT_ENABLED", taxType);
         }
       }
       if (requestBody.get("colPositions")!=null) {
         columns = (ArrayList) requestBody.get("colPositions");
         if (!columns.isEmpty()) {
-          valid = SmartReportUpdate.updateColPostion(con, reportId, columns, userId, productId, taxType);
+          valid &= SmartReportUpdate.updateColPostion(con, reportId, columns, userId, productId, taxType);
         }
       }
       if (requestBody.get("colGroup")!=null) {
         columns = (ArrayList) requestBody.get("colGroup");
-        valid = SmartReportUpdate.updateRepGroupCol(con, reportId, columns, userId, productId, "COL_GROUPBY_ENABLED", taxType);
+        valid &= SmartReportUpdate.updateRepGroupCol(con, reportId, columns, userId, productId, "COL_GROUPBY_ENABLED", taxType);
       }
       if (requestBody.get("colWidth")!=null) {
         columns = (ArrayList) requestBody.get("colWidth");
         if (!columns.isEmpty()) {
-          valid = SmartReportUpdate.updateRepColWidth(con, reportId, columns, userId, productId);
+          valid &= SmartReportUpdate.updateRepColWidth(con, reportId, columns, userId, productId);
         }
       }
       if (requestBody.get("colOrder")!=null) {
         columns = (ArrayList) requestBody.get("colOrder");
-        valid = SmartReportUpdate.updateRepColOrder(con, reportId, columns, userId, productId, taxType);
+        valid &= SmartReportUpdate.updateRepColOrder(con, reportId, columns, userId, productId, taxType);
       }
       if (valid) {
         con.commit();
