@@ -156,5 +156,9 @@ class ReportDataTest {
                 + "\"caption\":\"Quantity and amount\",\"opt\":\">\"}]";
         assertEquals(List.of("Disc 500", "Tray A\\B"), texts(json("dora", "/RFWdataProcessServlet/v2?outlet=West",
                 data(1003, true, sum)).get("data"), "Item"));
+
+        String notANumber = "\"filters\":[{\"col\":\"SR.QTY\",\"operator\":\">\",\"value\":\"1,000\",\"type\":\"Q\"}]";
+        assertEquals("1", json("dora", "/RFWdataProcessServlet/v2", data(1001, false, notANumber)).path("error").asText(),
+                "a quantity that is no number fails the request instead of showing every row");
     }
 }

@@ -1397,6 +1397,9 @@ public class SmartReportHelper implements ApiHelperInterface {
             }
             LOGGER.log(Level.INFO, " After FILTER STRING " + filterStr);
             return filterStr;
+        } catch (IllegalArgumentException e) {
+            // a value or an operator that cannot go into the SQL fails the request rather than dropping the filters
+            throw e;
         } catch (Exception e) {
             LOGGER.log(Level.INFO, LABEL_SORT, filter);
             LOGGER.log(Level.INFO, LABEL_EXCEPTION, e);
