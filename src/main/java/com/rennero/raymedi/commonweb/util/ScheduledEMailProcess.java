@@ -21,7 +21,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,13 +31,17 @@ import org.quartz.Job;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.SchedulerException;
+import org.quartz.Trigger;
 import org.quartz.TriggerKey;
 import org.quartz.impl.matchers.GroupMatcher;
 
 /**
  * The mail jobs of the report schedules made from templates (table med_report_schedule), one Quartz
- * trigger a report: [#tenant#]EMAIL_<reportId>_ScheduleTrigger, at the schedule's time (MRS_FROM_TIME, "min hour")
- * each day, or every MRS_REPEAT minutes. When it fires, each schedule of the report that is due (MRS_NEXT_DATE) is
+ * job a report with a trigger for each of its schedules: [#tenant#]EMAIL_<reportId>_<n>_ScheduleTrigger, at the
+ * schedule's time (MRS_FROM_TIME, "min hour") each day, or every MRS_REPEAT minutes. When one fires, each schedule of
+ * the report that is due (MRS_NEXT_DATE) is
  * exported and mailed to its users or roles the way the Smart Reports' schedules are, and its dates move on.
  */
 public class ScheduledEMailProcess implements Job, SMSJobsInterface {
@@ -218,9 +224,13 @@ public class ScheduledEMailProcess implements Job, SMSJobsInterface {
 		}
 	}
 
-	/** Stops the mail job of one report. */
+	/** Stops the mail job of one report, with the trigger of each of its schedules. */
 	public static void stopJob(String reportId, String tenant) {
-		CommonSchedulerUtil.unScheduleTrigger(getTriggerName(reportId, tenant), GROUP);
+		try {
+			CommonSchedulerUtil.getScheduler().deleteJob(JobKey.jobKey(getPrefix(tenant) + "EMAIL_" + reportId + "_ScheduleJob", GROUP));
+		} catch (SchedulerException e) {
+			logger.log(Level.SEVERE, "Unable to stop the mail job of report " + reportId, e);
+		}
 	}
 
 	/** Starts the mail job of one report from its med_report_schedule row, while the mails are Active. */
@@ -240,17 +250,21 @@ public class ScheduledEMailProcess implements Job, SMSJobsInterface {
 					return;
 				}
 				JobDetail jobDetail = CommonSchedulerUtil.createJobDetail(job, GROUP, ScheduledEMailProcess.class);
-				String trigger = getTriggerName(String.valueOf(reportId), tenant);
-				String nextDate = rs.getString("MRS_NEXT_DATE");
-				if (rs.getInt("MRS_REPEAT") > 0 && nextDate.length() > 10) {
-					CommonSchedulerUtil.scheduleJob(jobDetail, CommonSchedulerUtil.createRepeatForeverSimpleTrigger(trigger, GROUP,
-							getDueDate(nextDate, null).getTime(), rs.getInt("MRS_REPEAT") * 60));
-				} else {
-					// every day at the schedule's time; the job sends only what is due
-					String[] time = rs.getString("MRS_FROM_TIME").trim().split(" ");
-					CommonSchedulerUtil.scheduleJob(jobDetail, CommonSchedulerUtil.createCronTrigger(trigger, GROUP,
-							"0 " + Integer.parseInt(time[0]) + " " + Integer.parseInt(time[1]) + " * * ?"));
-				}
+				Set<Trigger> triggers = new HashSet<Trigger>();
+				do {
+					String trigger = getTriggerName(reportId + "_" + triggers.size(), tenant);
+					String nextDate = rs.getString("MRS_NEXT_DATE");
+					if (rs.getInt("MRS_REPEAT") > 0 && nextDate.length() > 10) {
+						triggers.add(CommonSchedulerUtil.createRepeatForeverSimpleTrigger(trigger, GROUP,
+								getDueDate(nextDate, null).getTime(), rs.getInt("MRS_REPEAT") * 60));
+					} else {
+						// every day at the schedule's time; the job sends only what is due
+						String[] time = rs.getString("MRS_FROM_TIME").trim().split(" ");
+						triggers.add(CommonSchedulerUtil.createCronTrigger(trigger, GROUP,
+								"0 " + Integer.parseInt(time[0]) + " " + Integer.parseInt(time[1]) + " * * ?"));
+					}
+				} while (rs.next());
+				CommonSchedulerUtil.getScheduler().scheduleJob(jobDetail, triggers, false);
 				rs.close();
 			} finally {
 				ps.close();

@@ -254,6 +254,26 @@ class ReportMailTest {
     }
 
     @Test
+    void eachTemplateScheduleOfAReportFiresAtItsOwnTime() throws Exception {
+        StringBuilder reports = new StringBuilder();
+        for (String time : new String[] {"09.15AM", "05.30PM"}) {
+            json("ines", "POST", "/reportsApi/templates/v2", "{\"templateId\":\"0\",\"templateName\":\"Daily " + time + "\","
+                    + "\"repeatType\":\"DAILY\",\"repeatDays\":\"1\",\"endDate\":\"\",\"timings\":\"" + time + "\",\"attachType\":\"csv\","
+                    + "\"receverType\":\"USERLIST\",\"receverName\":\"otto\",\"receverId\":\"72\",\"message\":\"The day\"}");
+            reports.append(reports.length() > 0 ? "," : "").append("{\"templateId\":\"").append(TestDb.column("SELECT SST_SCHEDULE_ID"
+                    + " FROM sr_schedule_templete WHERE SST_TEMPLETE_NAME = 'Daily " + time + "'").get(0)).append("\",\"reportId\":\"1001\",\"RETAILOUTLETID\":\"5\"}");
+        }
+        json("ines", "POST", "/reportsApi/1001/mailschedule/v2", "{\"reports\":[" + reports + "]}");
+        List<String> times = new java.util.ArrayList<>();
+        for (org.quartz.Trigger trigger : CommonSchedulerUtil.getScheduler().getTriggersOfJob(JobKey.jobKey("EMAIL_1001_ScheduleJob", "DEFAULT"))) {
+            times.add(new java.text.SimpleDateFormat("HH:mm").format(trigger.getNextFireTime()));
+        }
+        java.util.Collections.sort(times);
+        json("ines", "POST", "/reportsApi/1001/mailschedule/v2", "{\"reports\":[]}");
+        assertEquals(List.of("09:15", "17:30"), times);
+    }
+
+    @Test
     void theReportOnScreenIsMailedAtOnce() throws Exception {
         smtpPort();
         HttpResponse<String> data = TestWebApp.call("POST", "/RFWdataProcessServlet/v2", "{\"moduleid\":\"1001\",\"reportId\":\"1001\","
