@@ -41,8 +41,8 @@ import org.quartz.impl.matchers.GroupMatcher;
  * The mail jobs of the report schedules made from templates (table med_report_schedule), one Quartz
  * job a report with a trigger for each of its schedules: [#tenant#]EMAIL_<reportId>_<n>_ScheduleTrigger, at the
  * schedule's time (MRS_FROM_TIME, "min hour") each day, or every MRS_REPEAT minutes. When one fires, each schedule of
- * the report that is due (MRS_NEXT_DATE) is
- * exported and mailed to its users or roles the way the Smart Reports' schedules are, and its dates move on.
+ * the report that is due (MRS_NEXT_DATE) is exported and mailed to its users or roles the way the Smart Reports'
+ * schedules are, and its dates move on.
  */
 public class ScheduledEMailProcess implements Job, SMSJobsInterface {
 
@@ -233,7 +233,7 @@ public class ScheduledEMailProcess implements Job, SMSJobsInterface {
 		}
 	}
 
-	/** Starts the mail job of one report from its med_report_schedule row, while the mails are Active. */
+	/** Starts the mail job of one report from its med_report_schedule rows, while the mails are Active. */
 	public static void startJob(Connection con, int reportId, String tenant) {
 		if (!"Active".equalsIgnoreCase(ScheduledSmartEMailService.getHQEMAILProp(con, "EMAIL_STATUS"))) {
 			logger.log(Level.INFO, "E-Mail status is not Active: no mail job for report " + reportId);
