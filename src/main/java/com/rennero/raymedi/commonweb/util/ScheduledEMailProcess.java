@@ -54,6 +54,10 @@ public class ScheduledEMailProcess implements Job, SMSJobsInterface {
 		return tenant == null || tenant.length() == 0 ? "" : "#" + tenant + "#";
 	}
 
+	private static String getJobName(String reportId, String tenant) {
+		return getPrefix(tenant) + "EMAIL_" + reportId + "_ScheduleJob";
+	}
+
 	private static String getTriggerName(String reportId, String tenant) {
 		return getPrefix(tenant) + "EMAIL_" + reportId + "_ScheduleTrigger";
 	}
@@ -227,7 +231,7 @@ public class ScheduledEMailProcess implements Job, SMSJobsInterface {
 	/** Stops the mail job of one report, with the trigger of each of its schedules. */
 	public static void stopJob(String reportId, String tenant) {
 		try {
-			CommonSchedulerUtil.getScheduler().deleteJob(JobKey.jobKey(getPrefix(tenant) + "EMAIL_" + reportId + "_ScheduleJob", GROUP));
+			CommonSchedulerUtil.getScheduler().deleteJob(JobKey.jobKey(getJobName(reportId, tenant), GROUP));
 		} catch (SchedulerException e) {
 			logger.log(Level.SEVERE, "Unable to stop the mail job of report " + reportId, e);
 		}
@@ -239,7 +243,7 @@ public class ScheduledEMailProcess implements Job, SMSJobsInterface {
 			logger.log(Level.INFO, "E-Mail status is not Active: no mail job for report " + reportId);
 			return;
 		}
-		String job = getPrefix(tenant) + "EMAIL_" + reportId + "_ScheduleJob";
+		String job = getJobName(String.valueOf(reportId), tenant);
 		try {
 			PreparedStatement ps = con.prepareStatement("select MRS_FROM_TIME, MRS_NEXT_DATE, MRS_REPEAT from med_report_schedule"
 					+ " where MRS_REPORT_ID = ? and MRS_NEXT_DATE is not null");
